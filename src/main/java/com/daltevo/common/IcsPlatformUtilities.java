@@ -1,0 +1,8 @@
+package com.daltevo.common;
+
+/**
+ * Inherits the Honeycomb behaviour unchanged.
+ */
+public class IcsPlatformUtilities extends HoneycombPlatformUtilities
+{
+}

@@ -1,0 +1,8 @@
+package com.daltevo.mkv;
+
+/**
+ * Has no fields or methods, so instances carry no state.
+ */
+public class MetaSeekInformation
+{
+}
