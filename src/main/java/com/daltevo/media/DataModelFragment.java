@@ -1499,6 +1499,17 @@ public class DataModelFragment extends ViewModel implements DeleteFilesTask.Medi
     }
 
     /**
+     * Jumps count tracks from the current one (negative goes back), stopping at either end of
+     * the queue.
+     */
+    public void skipTrack(int count) {
+        int size = currentPlaylist.size();
+        if (size == 0)
+            return;
+        seekToTrack(Math.max(0, Math.min(size - 1, currentTrack + count)));
+    }
+
+    /**
      * Sends the whole queue as an array snapshot, together with the index to play and a start
      * offset. Nothing is sent while the player service is unbound. overridePlayerState is true for
      * explicit jumps (playNow, seekToTrack, setPlaylistPlayPosition) and false for queue edits

@@ -9,9 +9,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.DummyDrmSession;
-import com.google.android.exoplayer2.drm.ExoMediaCrypto;
 import com.google.android.exoplayer2.extractor.DefaultExtractorInput;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.Extractor;
@@ -42,9 +39,12 @@ import com.google.android.exoplayer2.text.ttml.TtmlDecoder;
 import com.google.android.exoplayer2.text.tx3g.Tx3gDecoder;
 import com.google.android.exoplayer2.text.webvtt.Mp4WebvttDecoder;
 import com.google.android.exoplayer2.text.webvtt.WebvttDecoder;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionUtil;
 import com.google.android.exoplayer2.upstream.Allocator;
+import com.google.android.exoplayer2.upstream.DataReader;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
@@ -211,10 +211,14 @@ public class ExoSubtitleExtractor implements Closeable
 		}
 
 		@Override
-		public int sampleData(ExtractorInput input, int length, boolean allowEndOfStream)
-			throws IOException, InterruptedException
+		public int sampleData(DataReader input, int length, boolean allowEndOfStream, int sampleDataPart)
+			throws IOException
 		{
-			int ret = input.skip(length);
+			// Extractors hand over their ExtractorInput, which can skip; a plain reader is read
+			// into a scratch buffer instead.
+			int ret = input instanceof ExtractorInput
+					? ((ExtractorInput) input).skip(length)
+					: input.read(new byte[length], 0, length);
 			if (ret == C.RESULT_END_OF_INPUT)
 			{
 				// End of input is returned only when allowEndOfStream is true; otherwise it raises
@@ -227,7 +231,7 @@ public class ExoSubtitleExtractor implements Closeable
 		}
 
 		@Override
-		public void sampleData(ParsableByteArray data, int length)
+		public void sampleData(ParsableByteArray data, int length, int sampleDataPart)
 		{
 			data.skipBytes(length);
 		}
@@ -269,8 +273,9 @@ public class ExoSubtitleExtractor implements Closeable
 		public int readData(
 				FormatHolder formatHolder,
 				DecoderInputBuffer buffer,
-				boolean requireFormat)
+				int readFlags)
 		{
+			boolean requireFormat = (readFlags & SampleStream.FLAG_REQUIRE_FORMAT) != 0;
 			return ExoSubtitleExtractor.this.readData(track, formatHolder, buffer, requireFormat);
 		}
 
@@ -643,11 +648,10 @@ public class ExoSubtitleExtractor implements Closeable
 	public void selectSubtitleTracks(SubtitleTrackInfo[] trackInfo)
 	{
 		long positionUs = 0;
-		FixedTrackSelection.Factory trackSelectionFactory = new FixedTrackSelection.Factory();
 		boolean[] mayRetainStreamFlags = new boolean[tracks.length];
 		SampleStream[] streams = new SampleStream[tracks.length];
 		boolean[] streamResetFlags = new boolean[tracks.length];
-		List<TrackSelection.Definition> trackSelectDefinitions = new ArrayList<TrackSelection.Definition>(tracks.length);
+		List<ExoTrackSelection.Definition> trackSelectDefinitions = new ArrayList<ExoTrackSelection.Definition>(tracks.length);
 		for (int i = 0; i < tracks.length; i++)
 		{
 			streamResetFlags[i] = mayRetainStreamFlags[i] = trackInfo[i] != null;
@@ -656,10 +660,13 @@ public class ExoSubtitleExtractor implements Closeable
 			boolean isText = format.sampleMimeType != null
 					&& format.sampleMimeType.startsWith("text/");
 			if (isText)
-				trackSelectDefinitions.add(new TrackSelection.Definition(trackGroup, new int[] {0}));
+				trackSelectDefinitions.add(new ExoTrackSelection.Definition(trackGroup, new int[] {0}));
 		}
 
-		TrackSelection[] trackSelection = trackSelectionFactory.createTrackSelections(trackSelectDefinitions.toArray(new TrackSelection.Definition[trackSelectDefinitions.size()]), null);
+		// Each definition names one track, so each becomes a fixed selection of it.
+		TrackSelection[] trackSelection = TrackSelectionUtil.createTrackSelectionsForDefinitions(
+				trackSelectDefinitions.toArray(new ExoTrackSelection.Definition[trackSelectDefinitions.size()]),
+				definition -> new FixedTrackSelection(definition.group, definition.tracks[0]));
 
 		positionUs = selectTracks(trackSelection,
 				mayRetainStreamFlags,
@@ -717,12 +724,11 @@ public class ExoSubtitleExtractor implements Closeable
 					SampleQueue sampleQueue = getSampleQueue(track);
 					if (sampleQueue != null)
 					{
-						sampleQueue.rewind();
+						sampleQueue.seekTo(sampleQueue.getFirstIndex());
 						// A seek is needed when the queued samples cannot reach positionUs and the
 						// queue had already been read from.
-						seekRequired = sampleQueue.advanceTo(positionUs,
-								true,
-								true) == SampleQueue.ADVANCE_FAILED
+						seekRequired = !sampleQueue.seekTo(positionUs,
+								true)
 								&& sampleQueue.getReadIndex() != 0;
 					}
 				}
@@ -803,7 +809,8 @@ public class ExoSubtitleExtractor implements Closeable
 		if (suppressRead())
 			return C.RESULT_NOTHING_READ;
 		SampleQueue sampleQueue = getSampleQueue(track);
-		int result = sampleQueue.read(formatHolder, buffer, requireFormat, loadingFinished, lastSeekPositionUs);
+		sampleQueue.setStartTimeUs(lastSeekPositionUs);
+		int result = sampleQueue.read(formatHolder, buffer, requireFormat ? SampleStream.FLAG_REQUIRE_FORMAT : 0, loadingFinished);
 		if (result == C.RESULT_BUFFER_READ)
 			maybeNotifyTrackFormat(track);
 		else if (result == C.RESULT_NOTHING_READ)
@@ -833,12 +840,14 @@ public class ExoSubtitleExtractor implements Closeable
 			if (sampleQueue == null)
 				skipCount = 0;
 			else if (loadingFinished && positionUs > sampleQueue.getLargestQueuedTimestampUs())
-				skipCount = sampleQueue.advanceToEnd();
+			{
+				skipCount = sampleQueue.getSkipCount(positionUs, true);
+				sampleQueue.skip(skipCount);
+			}
 			else
 			{
-				skipCount = sampleQueue.advanceTo(positionUs, false, true);
-				if (skipCount == SampleQueue.ADVANCE_FAILED)
-					skipCount = 0;
+				skipCount = sampleQueue.getSkipCount(positionUs, false);
+				sampleQueue.skip(skipCount);
 			}
 			if (skipCount > 0)
 				maybeNotifyTrackFormat(track);
@@ -905,7 +914,8 @@ public class ExoSubtitleExtractor implements Closeable
 				return new Tx3gDecoder(format.initializationData);
 			case MimeTypes.APPLICATION_CEA608:
 			case MimeTypes.APPLICATION_MP4CEA608:
-				return new Cea608Decoder(format.sampleMimeType, format.accessibilityChannel);
+				return new Cea608Decoder(format.sampleMimeType, format.accessibilityChannel,
+						Cea608Decoder.MIN_DATA_CHANNEL_TIMEOUT_MS);
 			case MimeTypes.APPLICATION_DVBSUBS:
 				return new DvbDecoder(format.initializationData);
 			case MimeTypes.APPLICATION_PGS:
@@ -1254,8 +1264,7 @@ public class ExoSubtitleExtractor implements Closeable
 			// Only text tracks are buffered in a SampleQueue; every other type is discarded.
 			if (type == C.TRACK_TYPE_TEXT)
 			{
-				DrmSessionManager<ExoMediaCrypto> drmSessionManager = DummyDrmSession.get();
-				SampleQueue queue = new SampleQueue(allocator, drmSessionManager);
+				SampleQueue queue = SampleQueue.createWithoutDrm(allocator);
 				queue.setUpstreamFormatChangeListener(upstreamFormatChangeListener);
 				trackOutput = queue;
 			}

@@ -2237,7 +2237,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
             case NameDescending:
                 return MediaStore.Audio.Albums.ALBUM_KEY + " DESC";
             case SizeAscending:
-                return MediaStore.Audio.Albums.NUMBER_OF_SONGS + "ASC";
+                return MediaStore.Audio.Albums.NUMBER_OF_SONGS + " ASC";
             case SizeDescending:
                 return MediaStore.Audio.Albums.NUMBER_OF_SONGS + " DESC";
 
@@ -2245,7 +2245,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
             case LastModifiedAscending:
             case LastModifiedDescending:
-                return MediaStore.Audio.Albums.MINIMUM_YEAR + " ASC";
+                return MediaStore.Audio.Albums.FIRST_YEAR + " ASC";
 
             case NameAscending:
             default:

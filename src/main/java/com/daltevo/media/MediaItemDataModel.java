@@ -30,6 +30,11 @@ public class MediaItemDataModel implements Closeable
     private static final long STALE_RESULT_TIMEOUT_MS = 2 * 60 * 1000;
     private final DataModelFragment dataModel;
     private final Context context;
+
+    private Context getContext()
+    {
+        return context;
+    }
     private AsyncResult<ClientDeviceInfo> clientDeviceInfo = new AsyncResult<ClientDeviceInfo>();
     private AsyncResult<SmbDeviceInfo> smbDeviceInfo = new AsyncResult<SmbDeviceInfo>();
     private static boolean settingStatus = false;

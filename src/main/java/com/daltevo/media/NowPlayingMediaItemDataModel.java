@@ -227,7 +227,7 @@ public class NowPlayingMediaItemDataModel extends MediaItemDataModel {
 	 */
 	private MediaItemList makeUniqueIds(MediaItemList copies) {
 		copies = new MediaItemList(copies);
-		HashSet<String> tagSet = new HashSet<String> ();
+		HashSet<Long> tagSet = new HashSet<Long> ();
 		for (int i = 0; i < mediaItems.size(); i++) {
 			MediaItem item = mediaItems.get(i);
 			tagSet.add(item.getID());

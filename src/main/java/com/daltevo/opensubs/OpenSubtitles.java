@@ -25,7 +25,11 @@ import okhttp3.Response;
  */
 public class OpenSubtitles implements AutoCloseable {
     public static final String OPEN_SUBTITLES_USER_AGENT = "NetCaster/1.0";
-    private static final String OS_URL = "https://api.opensubtitles.org:443/xml-rpc";
+    /**
+     * The system property com.daltevo.opensubs.url points the client at another endpoint (runs
+     * and tests use a loopback stand-in); without it the service's own endpoint is used.
+     */
+    private static final String OS_URL = System.getProperty("com.daltevo.opensubs.url", "https://api.opensubtitles.org:443/xml-rpc");
     private static final int DEFAULT_QUERY_LIMIT = 30;
 
 

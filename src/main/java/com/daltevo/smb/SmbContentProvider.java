@@ -171,7 +171,7 @@ public class SmbContentProvider extends DocumentsProvider {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             PendingIntent pendingIntent = SmbLoginActivity.getPendingIntent(
                     this.getContext(),
-                    connection.getConnectionInfo().getServerGuid(),
+                    connection.getConnectionContext().getServerGuid(),
                     smbPath,
                     packageName);
             android.app.AuthenticationRequiredException authenticationRequiredException = new android.app.AuthenticationRequiredException(e,pendingIntent);
@@ -430,7 +430,7 @@ public class SmbContentProvider extends DocumentsProvider {
      * is anonymous.
      */
     private AuthenticationContext getAuthenticationContext(Connection connection, ParsedId parsedId) {
-        SmbPasswordRegistry.PasswordEntry passwordEntry = passwordRegistry.getPassword(connection.getConnectionInfo().getServerGuid(),parsedId.getSmbPath(),true);
+        SmbPasswordRegistry.PasswordEntry passwordEntry = passwordRegistry.getPassword(connection.getConnectionContext().getServerGuid(),parsedId.getSmbPath(),true);
         if (passwordEntry != null) {
             return new AuthenticationContext(
                     passwordEntry.getUserId(),
@@ -673,7 +673,7 @@ public class SmbContentProvider extends DocumentsProvider {
 
         try ( SMBClient client = new SMBClient(this.smbConfig)) {
             
-            try (Connection connection = client.connect(address.getHostName())) {
+            try (Connection connection = client.connect(address.getHostAddress())) {
 
 
                 AuthenticationContext authContext = getAuthenticationContext(connection, parsedId);
@@ -1050,7 +1050,7 @@ public class SmbContentProvider extends DocumentsProvider {
                             // Reads are capped at both the provider buffer and the server's
                             // negotiated maximum. For example, a 64 KiB server limit gives a
                             // 65536-byte buffer instead of 131072.
-                            byte[] buffer = new byte[Math.min(FILE_BUFFER_SIZE, fileState.connection.getConnectionInfo().getNegotiatedProtocol().getMaxReadSize())];
+                            byte[] buffer = new byte[Math.min(FILE_BUFFER_SIZE, fileState.connection.getNegotiatedProtocol().getMaxReadSize())];
 
                             ParcelFileDescriptor pfdInput = finalResult;
                             ParcelFileDescriptor pfdOutput = finalSink;

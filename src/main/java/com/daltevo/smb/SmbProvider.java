@@ -128,14 +128,14 @@ public class SmbProvider implements Closeable
         String serverName = resolveServerName(hostName);
         SMBClient client = getSmbClient();
         Connection connection = client.connect(serverName);
-        return connection.getConnectionInfo().getServerGuid();
+        return connection.getConnectionContext().getServerGuid();
     }
 
     public UUID getServerGuid(InetAddress inetAddress) throws IOException
     {
         SMBClient client = getSmbClient();
         Connection connection = client.connect(inetAddress.getHostAddress());
-        return connection.getConnectionInfo().getServerGuid();
+        return connection.getConnectionContext().getServerGuid();
     }
 
     public UUID verifyPassword(AuthenticationContext authenticationContext, SmbPath path) throws IOException
@@ -145,7 +145,7 @@ public class SmbProvider implements Closeable
 
         Connection connection = getConnection(resolveServerName(path.getServerName()));
         list(authenticationContext, path);
-        return connection.getConnectionInfo().getServerGuid();
+        return connection.getConnectionContext().getServerGuid();
     }
 
     public void addDeviceObserver(DeviceObserver observer)
@@ -349,7 +349,7 @@ public class SmbProvider implements Closeable
             case STATUS_ACCOUNT_DISABLED:
             case STATUS_ACCESS_DENIED:
             case STATUS_LOGON_FAILURE:
-                throw new AuthenticationRequiredException(errorMessage, connection.getConnectionInfo().getServerGuid(), path);
+                throw new AuthenticationRequiredException(errorMessage, connection.getConnectionContext().getServerGuid(), path);
             case STATUS_NO_SUCH_FILE:
                 throw new SmbFileNotFoundException(context, path);
             default:
@@ -526,7 +526,7 @@ public class SmbProvider implements Closeable
      */
     private AuthenticationContext getAuthenticationContext(Connection connection, SmbPath path)
     {
-        UUID serverGuid = connection.getConnectionInfo().getServerGuid();
+        UUID serverGuid = connection.getConnectionContext().getServerGuid();
         SmbPasswordRegistry.PasswordEntry entry = passwordRegistry.getPassword(serverGuid,path,true);
         if (entry != null)
         {
@@ -1022,7 +1022,7 @@ public class SmbProvider implements Closeable
          */
         private AuthenticationContext getAuthenticationContext(Connection connection, SmbPath path)
         {
-            UUID serverGuid = connection.getConnectionInfo().getServerGuid();
+            UUID serverGuid = connection.getConnectionContext().getServerGuid();
             SmbPasswordRegistry.PasswordEntry entry = SmbPasswordRegistry.getInstance(context).getPassword(serverGuid,path,true);
             if (entry != null)
             {

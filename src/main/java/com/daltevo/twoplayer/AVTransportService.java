@@ -27,7 +27,7 @@ import android.telephony.TelephonyManager;
 import com.daltevo.twoplayer.Upnp.DlnaProtocolInfo;
 import com.daltevo.twoplayer.Upnp.UpnpDevice;
 import com.daltevo.twoplayer.Upnp.UpnpDeviceObserver;
-import com.daltevo.twoplayer.Upnp.UpnpException;
+import com.daltevo.upnp.UpnpException;
 import com.daltevo.twoplayer.Upnp.UpnpHttpException;
 import com.daltevo.twoplayer.Upnp.UpnpService;
 import com.daltevo.twoplayer.UpnpMedia.IContentDirectory;

@@ -3,6 +3,7 @@ package com.daltevo.twoplayer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import com.daltevo.common.Log;
 
 public class ErrorDialog
 {

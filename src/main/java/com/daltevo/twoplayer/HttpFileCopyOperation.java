@@ -13,6 +13,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import com.daltevo.common.Log;
 
 /**
  * Downloads a URL to a local file on a background thread and reports the outcome through an

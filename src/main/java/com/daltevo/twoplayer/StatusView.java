@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import com.daltevo.common.Utility;
 
 /**
  * Overlay panel inflated from status_panel and added as a child, hidden until setStatus is called.

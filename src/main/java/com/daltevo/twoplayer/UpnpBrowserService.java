@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import com.daltevo.twoplayer.Upnp.UpnpBrowser;
 import com.daltevo.twoplayer.Upnp.UpnpDeviceObserver;
-import com.daltevo.twoplayer.Upnp.UpnpException;
+import com.daltevo.upnp.UpnpException;
 import com.daltevo.twoplayer.imageloader.ImageLoader;
 
 import java.util.Vector;

@@ -21,6 +21,8 @@ import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
+import androidx.media.session.MediaButtonReceiver;
+
 import com.bumptech.glide.util.Util;
 import com.google.android.gms.cast.framework.AppVisibilityListener;
 import com.google.android.gms.cast.framework.CastContext;

@@ -64,16 +64,18 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
     private WifiManager.WifiLock contentWifiLock;
     private boolean isConnected;
     /*
-     * The UPD port used for multicast receivers.
+     * The UPD port used for multicast receivers. Runs and tests set the system property
+     * com.daltevo.upnp.ssdpPort (with ssdpAddress) to keep SSDP on this machine.
      */
-    private final static int SSDP_PORT = 1900;
+    private final static int SSDP_PORT = Integer.getInteger("com.daltevo.upnp.ssdpPort", 1900);
     private static final boolean ENABLE_UNICAST_RECEIVERS = true;
     private static int receiverInstanceNumber;
     private static final int WATCHDOG_INTERVAL = 5000;
     /*
-     * The IPV4 address used for rendevous. 239.255.255.250
+     * The IPV4 address used for rendevous. 239.255.255.250 unless the system property
+     * com.daltevo.upnp.ssdpAddress names another (a loopback address for runs and tests).
      */
-    private static String IPV4_SSDPADDRESS = "239.255.255.250";
+    private static String IPV4_SSDPADDRESS = System.getProperty("com.daltevo.upnp.ssdpAddress", "239.255.255.250");
     private static final boolean ENABLE_IPV6 = false;
     /*
      * The IPV6 address used for rendevous. FF02::C

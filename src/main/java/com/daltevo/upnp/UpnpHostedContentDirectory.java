@@ -346,7 +346,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		else if( requestUrl.equals("/icon/ricon120.jpg"))
 		{
 			response.addHeader("Content-Type", "image/jpeg");
-			id = R.raw.upnp_icon120_jpg;
+			id = R.raw.upnp_ricon120_jpg;
 		}
 		else if( requestUrl.equals("/icon/ricon48.png"))
 		{
@@ -366,7 +366,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		else if( requestUrl.equals("/icon/icon120.jpg"))
 		{
 			response.addHeader("Content-Type", "image/jpeg");
-			id = R.raw.upnp_ricon120_jpg;
+			id = R.raw.upnp_icon120_jpg;
 		}
 		else if( requestUrl.equals("/icon/icon48.png"))
 		{

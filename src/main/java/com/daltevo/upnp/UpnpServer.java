@@ -14,7 +14,6 @@ import com.daltevo.httpserver.MicroHttpServer;
 import java.net.InetAddress;
 import java.util.ArrayList;
 
-import org.apache.http.Header;
 
 /**
  * Requests go to each hosted device in list order, then the content server, then the Chromecast

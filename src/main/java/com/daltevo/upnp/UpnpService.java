@@ -453,7 +453,7 @@ public class UpnpService
 	 */
 	public Object[] invokeAction(
 		String actionName,
-		Object[] inVector
+		Object... inVector
 		)
 			throws CodedUpnpException
 		{
@@ -471,7 +471,7 @@ public class UpnpService
 	public Object[] invokeAction(
 		Header[] explicitHeaders,
 		String actionName,
-		Object[] inVector
+		Object... inVector
 		)
 			throws CodedUpnpException
 		{

@@ -177,12 +177,15 @@ public class TreeView extends ViewGroup {
 
 
         // set up tree view drawables
+        iconBounds = new Rect(0, 0, Math.round(dpToPixels(iconHeight)), Math.round(dpToPixels(iconHeight)));
         tvOpen = getContext().getResources().getDrawable(R.drawable.tv_folder_filled);
         tvOpen.setBounds(iconBounds);
 
         tvClosed = getContext().getResources().getDrawable(R.drawable.tv_folder);
+        tvClosed.setBounds(iconBounds);
 
         tvFolder = getContext().getResources().getDrawable(R.drawable.tv_folder);
+        tvFolder.setBounds(iconBounds);
 
         // These sizes come from the drawables' current bounds, so they depend on the setBounds
         // calls made above. The indent per level equals the icon width.

@@ -308,6 +308,11 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 		}
 		if (responseCode != BillingResponseCode.OK) {
 			failSkuDetailResult(responseCode);
+		} else if (onSkuDetailsResult != null) {
+			// Runs after the posted SKU map is set, so the waiting purchase finds it.
+			OnSkuDetailsResult onSkuDetailsResult = this.onSkuDetailsResult;
+			this.onSkuDetailsResult = null;
+			handler.post(onSkuDetailsResult::onSkuDetaisUpdated);
 		}
 	}
 
@@ -451,7 +456,7 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 		if (purchasesList != null) {
 			for (int i = 0; i < purchasesList.size(); i++) {
 				Purchase purchase = purchasesList.get(i);
-				if (Constants.TWOPLAYER_LICENSE_SKU.equals(purchase.getSku())) {
+				if (purchase.getSkus().contains(Constants.TWOPLAYER_LICENSE_SKU)) {
 					return purchase;
 				}
 			}
@@ -553,8 +558,8 @@ public class BillingClientLifecycle implements LifecycleObserver, PurchasesUpdat
 		BillingFlowParams params = BillingFlowParams.newBuilder()
 			.setSkuDetails(skuDetails)
 			.build();
-		String sku = params.getSku();
-		String oldSku = params.getOldSku();
+		String sku = skuDetails.getSku();
+		String oldSku = null; // billing 4: the params no longer give their SKUs back; no old SKU is set here
 		if (!billingClient.isReady()) {
 			Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
 		}

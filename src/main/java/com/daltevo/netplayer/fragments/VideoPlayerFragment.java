@@ -33,14 +33,15 @@ import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback;
 import com.google.android.exoplayer2.drm.UnsupportedDrmException;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.MergingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -153,15 +154,16 @@ public class VideoPlayerFragment extends PlayerFragment implements
         }
 
         MyTrackSelector(BandwidthMeter bandwidthMeter) {
-            super(bandwidthMeter);
+            // Adaptive selections now take the bandwidth meter from the player.
+            super(new AdaptiveTrackSelection.Factory());
         }
 
-        MyTrackSelector(TrackSelection.Factory trackSelectionFactory) {
+        MyTrackSelector(ExoTrackSelection.Factory trackSelectionFactory) {
             super(trackSelectionFactory);
         }
 
         @Override
-        protected Pair<TrackSelection.Definition, TextTrackScore> selectTextTrack(
+        protected Pair<ExoTrackSelection.Definition, TextTrackScore> selectTextTrack(
                 TrackGroupArray groups, int[][] formatSupport, Parameters params,
                 String selectedAudioLanguage)
                 throws ExoPlaybackException {
@@ -237,7 +239,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
 
             return selectedTrackGroup == null
                    ? null
-                   : Pair.create(new TrackSelection.Definition(selectedTrackGroup, rendererIndex),
+                   : Pair.create(new ExoTrackSelection.Definition(selectedTrackGroup, rendererIndex),
                                  Assertions.checkNotNull(selectedTextTrackScore));
 
         }
@@ -894,7 +896,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
                                                ? new SmbDataSourceFactory(getContext(), bandwidthMeter)
                                                : defaultDatasourceFactory;
 
-        MediaSource videoSource = new ExtractorMediaSource.Factory(datasourceFactory)
+        MediaSource videoSource = new ProgressiveMediaSource.Factory(datasourceFactory)
                 .createMediaSource(uri);
         // The CC button stays hidden until a later state change calls updatePlayerControls after
         // prepare.
@@ -1050,7 +1052,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
 
     private void createExoPlayer() {
         bandwidthMeter = new DefaultBandwidthMeter();
-        videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         trackSelector = new MyTrackSelector();
 
         // Restored parameters are applied before the player is built, so the first selection
@@ -1097,7 +1099,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
         String[] keyRequestPropertiesArray =
                 intent.getStringArrayExtra(DRM_KEY_REQUEST_PROPERTIES_EXTRA);
         boolean multiSession = intent.getBooleanExtra(DRM_MULTI_SESSION_EXTRA, false);
-        DefaultDrmSessionManager<FrameworkMediaCrypto> drmSessionManager = null;
+        DefaultDrmSessionManager drmSessionManager = null;
         int errorStringId;
         if (Util.SDK_INT < 18) {
             errorStringId = R.string.error_drm_not_supported;
@@ -1129,7 +1131,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
         }
     }
 
-    private DefaultDrmSessionManager<FrameworkMediaCrypto> buildDrmSessionManagerV18(UUID uuid,
+    private DefaultDrmSessionManager buildDrmSessionManagerV18(UUID uuid,
                                                                                      String licenseUrl, String[] keyRequestPropertiesArray,
                                                                                      boolean multiSession) throws UnsupportedDrmException {
         VideoPlayerFragment.IIDrmEnabledActivity drmActivity = null;
@@ -1150,7 +1152,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
             }
         }
         return
-                new DefaultDrmSessionManager<>(uuid,
+                new DefaultDrmSessionManager(uuid,
                                                FrameworkMediaDrm.newInstance(uuid),
                                                drmCallback,
                                                null,

@@ -9,6 +9,7 @@ import com.daltevo.twoplayer.Log;
 import com.daltevo.twoplayer.Utility;
 import com.daltevo.twoplayer.asyncio.AsyncOperation;
 import com.daltevo.twoplayer.asyncio.WorkerThread;
+import com.daltevo.upnp.UpnpException;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;

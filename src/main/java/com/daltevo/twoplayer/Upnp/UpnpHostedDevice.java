@@ -9,6 +9,7 @@ import android.provider.Settings;
 
 import com.daltevo.twoplayer.R;
 import com.daltevo.twoplayer.Utility;
+import com.daltevo.upnp.UpnpException;
 
 import java.io.IOException;
 import java.io.InputStream;

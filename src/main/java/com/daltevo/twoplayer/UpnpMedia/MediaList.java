@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.daltevo.twoplayer.R;
-import com.daltevo.twoplayer.Upnp.UpnpException;
+import com.daltevo.upnp.UpnpException;
 import com.daltevo.twoplayer.didl.Didl;
 import com.daltevo.twoplayer.didl.DidlContainer;
 import com.daltevo.twoplayer.didl.DidlItem;

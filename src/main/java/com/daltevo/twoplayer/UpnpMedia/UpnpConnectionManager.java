@@ -2,7 +2,7 @@ package com.daltevo.twoplayer.UpnpMedia;
 
 import com.daltevo.twoplayer.Log;
 import com.daltevo.twoplayer.Upnp.UpnpDevice;
-import com.daltevo.twoplayer.Upnp.UpnpException;
+import com.daltevo.upnp.UpnpException;
 import com.daltevo.twoplayer.Upnp.UpnpScpdDescription;
 import com.daltevo.twoplayer.Upnp.UpnpService;
 import com.daltevo.twoplayer.Utility;

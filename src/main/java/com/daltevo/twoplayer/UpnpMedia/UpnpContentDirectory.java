@@ -6,7 +6,7 @@ import com.daltevo.twoplayer.ErrorDialog;
 import com.daltevo.twoplayer.Log;
 import com.daltevo.twoplayer.R;
 import com.daltevo.twoplayer.Upnp.UpnpDevice;
-import com.daltevo.twoplayer.Upnp.UpnpException;
+import com.daltevo.upnp.UpnpException;
 import com.daltevo.twoplayer.Upnp.UpnpScpdDescription;
 import com.daltevo.twoplayer.Upnp.UpnpServerFaultException;
 import com.daltevo.twoplayer.Upnp.UpnpService;

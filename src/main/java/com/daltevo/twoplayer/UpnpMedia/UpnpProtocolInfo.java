@@ -1,6 +1,6 @@
 package com.daltevo.twoplayer.UpnpMedia;
 
-import com.daltevo.twoplayer.Utility;
+import com.daltevo.common.Utility;
 
 public class UpnpProtocolInfo
 {

@@ -1,7 +1,7 @@
 package com.daltevo.twoplayer.UpnpMedia;
 
 import com.daltevo.twoplayer.Upnp.UpnpDevice;
-import com.daltevo.twoplayer.Upnp.UpnpException;
+import com.daltevo.upnp.UpnpException;
 import com.daltevo.twoplayer.Upnp.UpnpScpdDescription;
 import com.daltevo.twoplayer.Upnp.UpnpScpdStateVariable;
 import com.daltevo.twoplayer.Upnp.UpnpService;

@@ -11,7 +11,7 @@ import android.provider.MediaStore;
 
 import com.daltevo.twoplayer.ErrorDialog;
 import com.daltevo.twoplayer.R;
-import com.daltevo.twoplayer.Upnp.UpnpException;
+import com.daltevo.upnp.UpnpException;
 import com.daltevo.twoplayer.UpnpMedia.AlbumMediaItem;
 import com.daltevo.twoplayer.UpnpMedia.ContainerMediaItem;
 import com.daltevo.twoplayer.UpnpMedia.IContentDirectory;

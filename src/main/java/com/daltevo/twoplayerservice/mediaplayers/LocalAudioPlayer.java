@@ -552,6 +552,8 @@ public class LocalAudioPlayer implements IMediaPlayer
         }
     }
 
+    private PcmPlayer pcmPlayer;
+
     private void setPcmPlayer(PcmPlayer player)
     {
 

@@ -7,7 +7,8 @@ import com.solmezo.nbns.NetbiosNameType;
 import java.io.IOException;
 
 public class NetbiosStatusPacket extends NetbiosPacket {
-    public static final String NODE_STATUS_ANY_NAME = "";
+    // The wildcard name "*" padded with NULs (RFC 1002): nodes answer a status request for it.
+    public static final String NODE_STATUS_ANY_NAME = "*\0\0\0\0\0\0\0\0\0\0\0\0\0\0";
 
     public enum  ResultCode {
         Ok(0),
@@ -44,7 +45,7 @@ public class NetbiosStatusPacket extends NetbiosPacket {
         NetbiosPacket.Header header = getHeader();
         header.setQuestionCount(1);
         this.questions = new Question[1];
-        this.questions[0] = new Question(new NetbiosName("",NetbiosNameType.Workstation),NBSTAT,IN);
+        this.questions[0] = new Question(new NetbiosName(NODE_STATUS_ANY_NAME,NetbiosNameType.Workstation),NBSTAT,IN);
 
         header.setOpCode(QUERY_OPCODE);
 

@@ -1,0 +1,83 @@
+#!/bin/bash
+# Installs and starts the UPnP hosts the com.daltevo.upnp tests use, all on loopback:
+#  - minidlna (media server) over a folder of small media files, HTTP on 127.0.0.1:8200
+#    (SSDP on UDP 1900 of the lo interface);
+#  - gmediarender (renderer), on the lo interface, port 49494, no sound output.
+# Idempotent: a running host is left as it is. Tests read the locations from
+# /tmp/upnp-hosts/hosts.properties.
+set -u
+D=${UPNP_HOSTS_DIR:-/tmp/upnp-hosts}
+MEDIA=$D/media
+mkdir -p "$D/db" "$D/log" "$MEDIA/Music" "$MEDIA/Pictures"
+
+need=""
+command -v minidlnad >/dev/null || need="$need minidlna"
+command -v gmediarender >/dev/null || need="$need gmediarender"
+if [ -n "$need" ]; then
+  export DEBIAN_FRONTEND=noninteractive
+  apt-get install -y --no-install-recommends $need >/dev/null 2>&1 || { apt-get update >/dev/null 2>&1; apt-get install -y --no-install-recommends $need >/dev/null; }
+fi
+# gmediarender's GStreamer output needs the base plugins for fakesink/playbin.
+dpkg -s gstreamer1.0-plugins-base >/dev/null 2>&1 || DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends gstreamer1.0-plugins-base >/dev/null 2>&1 || true
+
+# Small media files: two short WAV tones and two solid PNG pictures.
+python3 - "$MEDIA" <<'PY'
+import sys, os, wave, struct, math, zlib
+m = sys.argv[1]
+def tone(path, hz, title):
+    if os.path.exists(path): return
+    w = wave.open(path, 'wb'); w.setnchannels(1); w.setsampwidth(2); w.setframerate(8000)
+    w.writeframes(b''.join(struct.pack('<h', int(8000 * math.sin(2 * math.pi * hz * i / 8000))) for i in range(8000)))
+    w.close()
+def png(path, rgb):
+    if os.path.exists(path): return
+    w = h = 16
+    raw = b''.join(b'\x00' + bytes(rgb) * w for _ in range(h))
+    ch = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    open(path, 'wb').write(b'\x89PNG\r\n\x1a\n' + ch(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) + ch(b'IDAT', zlib.compress(raw)) + ch(b'IEND', b''))
+tone(os.path.join(m, 'Music', 'Tone A.wav'), 440, 'Tone A')
+tone(os.path.join(m, 'Music', 'Tone B.wav'), 660, 'Tone B')
+png(os.path.join(m, 'Pictures', 'Red.png'), (200, 30, 30))
+png(os.path.join(m, 'Pictures', 'Blue.png'), (30, 30, 200))
+PY
+
+cat > "$D/minidlna.conf" <<CONF
+media_dir=A,$MEDIA/Music
+media_dir=P,$MEDIA/Pictures
+db_dir=$D/db
+log_dir=$D/log
+port=8200
+network_interface=lo
+friendly_name=Loopback Test Server
+serial=12345678
+model_number=1
+inotify=no
+enable_tivo=no
+notify_interval=86400
+CONF
+
+running() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
+
+if ! running "$D/minidlna.pid"; then
+  minidlnad -f "$D/minidlna.conf" -P "$D/minidlna.pid" -R
+fi
+if ! running "$D/gmediarender.pid"; then
+  gmediarender -I lo -p 49494 -u 2c7c1e6a-58e4-4c1a-9f0e-3a1d5d0b7e11 -f "Loopback Test Renderer" \
+    --gstout-audiosink=fakesink --gstout-videosink=fakesink -P "$D/gmediarender.pid" --logfile "$D/log/gmediarender.log" -d
+fi
+
+# Wait until both answer and minidlna has indexed the files.
+for i in $(seq 1 60); do
+  ok=1
+  curl -s -m 2 -o /dev/null http://127.0.0.1:8200/rootDesc.xml || ok=0
+  curl -s -m 2 -o /dev/null http://127.0.0.1:49494/description.xml || ok=0
+  n=$(curl -s -m 2 http://127.0.0.1:8200/ 2>/dev/null | grep -o 'Audio files</td><td>[0-9]*' | grep -o '[0-9]*$')
+  [ "${n:-0}" -ge 2 ] || ok=0
+  [ $ok = 1 ] && break
+  sleep 1
+done
+cat > "$D/hosts.properties" <<P
+server.description=http://127.0.0.1:8200/rootDesc.xml
+renderer.description=http://127.0.0.1:49494/description.xml
+P
+[ $ok = 1 ] && echo "upnp hosts ready" || { echo "upnp hosts NOT ready"; exit 1; }

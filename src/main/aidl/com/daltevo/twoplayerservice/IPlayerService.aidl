@@ -1,0 +1,56 @@
+package com.daltevo.twoplayerservice;
+
+import com.daltevo.media.MediaItem;
+import com.daltevo.media.MediaResource;
+import com.daltevo.media.RepeatMode;
+import com.daltevo.media.SubtitleTrack;
+import com.daltevo.twoplayerservice.ClientDeviceInfo;
+import com.daltevo.twoplayerservice.IDatasourceListener;
+import com.daltevo.twoplayerservice.IForegroundPlayerServices;
+import com.daltevo.twoplayerservice.IPlayerStateObserver;
+import com.daltevo.twoplayerservice.PlayerMetadata;
+
+interface IPlayerService {
+    void play();
+    void stop();
+    void stopIfHasFocus();
+    void upnpStopCommand();
+    void pause();
+    int addPlayerStateObserver(IPlayerStateObserver observer);
+    boolean removePlayerStateObserver(int observerHandle);
+    void setRepeatMode(in RepeatMode repeatMode);
+    void setShuffleMode(boolean shuffleMode);
+    void nextTrack();
+    void previousTrack();
+    void seek(long positionMs);
+    void seekToTrack(int track);
+    void setSupportedAudioFormats(int supportFlags);
+    void setVolume(int volume);
+    void updateTrackQueue(in MediaItem[] mediaItems, int selectedTrack, long positionMs, boolean changingMediaSource);
+    void setDevice(in ClientDeviceInfo clientDeviceInfo, boolean userChangedDevice);
+    void setPlayerAttached(boolean value);
+    IForegroundPlayerServices getForegroundPlayerServices();
+    void saveVideoPosition(String deviceID, String nodeID, String title, long position, long fileLength);
+    long getSavedVideoPostion(String deviceID, String nodeID, String title);
+    int getMaxVolume();
+    int getVolume();
+    void setAVTransport(in MediaResource mediaResource, String metadata, int resumeState);
+    void onForegroundUpnpError(int errorCode, String errorMessage);
+    void reset();
+    boolean isSupportedMimeType(String mimeType);
+    void setChromecastDatasourceListener(IDatasourceListener chromecastDatasourceListener);
+    void setSubtitleTrack(in SubtitleTrack track);
+    void cancelSubtitleConversion();
+    void onSubtitleDownloaded(in PlayerMetadata mediaMetadata, String fileName, String languageCode);
+    void removeCachedSubtitle(long id);
+    void importSubtitleUri(String deviceID, String nodeID, String subtitleUri);
+    void setNextAVTransportURI(in MediaResource mediaResource, String metadata);
+    void volumeUp();
+    void volumeDown();
+    void addReference();
+    void releaseReference();
+    void toggleMute();
+    void setMute(boolean mute);
+    void joystickChange(float thumbstickX, float thumbstickY);
+    int getVersion();
+}

@@ -1,0 +1,8 @@
+package com.daltevo.twoplayerservice;
+
+import com.daltevo.twoplayerservice.ClientDeviceInfo;
+
+interface IUpnpDeviceSubscriptionCallback {
+    void onDeviceAdded(in ClientDeviceInfo deviceInfo);
+    void onDeviceRemoved(String deviceId);
+}

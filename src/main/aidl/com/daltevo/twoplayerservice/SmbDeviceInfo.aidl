@@ -1,0 +1,3 @@
+package com.daltevo.twoplayerservice;
+
+parcelable SmbDeviceInfo;
