@@ -425,7 +425,10 @@ public class MkvReader implements Closeable
                             {
                                 readSubtitleDirectly(cue.getCueTime(), pbs);
                                 logProgress();
-                            } else if (clusterOffset >= this.reader.tell())
+                            }
+                            // Cluster positions are relative to the segment data, tell() is a file
+                            // position; a cluster already demuxed lies behind tell().
+                            else if (this.documentStart + clusterOffset >= this.reader.tell())
                             {
                                 this.seekToFilePosition(clusterOffset);
 

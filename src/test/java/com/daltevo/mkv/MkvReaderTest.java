@@ -86,7 +86,7 @@ public class MkvReaderTest {
         byte[] payload = concat(parts);
         byte[] size = new byte[8];
         size[0] = 0x01;
-        for (int i = 1; i < 8; i++) size[i] = (byte) (payload.length >>> (8 * (7 - i)));
+        for (int i = 1; i < 8; i++) size[i] = (byte) ((long) payload.length >>> (8 * (7 - i)));
         return concat(id(id), size, payload);
     }
 

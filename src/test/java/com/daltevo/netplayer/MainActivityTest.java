@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.daltevo.host.AndroidHost;
 import com.daltevo.media.LocalDeviceTreeViewItem;
 import com.daltevo.netcaster.R;
 import com.daltevo.stubs.MediaStoreStub;
@@ -49,7 +48,6 @@ public class MainActivityTest {
         write("Music/one.mp3", new byte[200]);
         write("Music/two.mp3", new byte[200]);
         MediaStoreStub.register(root);
-        AndroidHost.startServices(app);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -57,7 +55,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) controller.pause().stop().destroy();
     }
 
     private void write(String name, byte[] data) throws Exception {

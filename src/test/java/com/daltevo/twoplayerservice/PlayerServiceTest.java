@@ -5,22 +5,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 
+import com.daltevo.cast.ShadowCastContext;
 import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.MediaItem;
 import com.daltevo.media.MediaItemList;
 import com.daltevo.media.MediaProvider;
 import com.daltevo.media.SubtitleTrack;
+import com.daltevo.netcaster.R;
 import com.daltevo.stubs.MediaStoreStub;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -30,8 +40,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
 
-/** The player engine as the app binds it: a queue of two local audio tracks through IPlayerService. */
+/** The player engine as the app binds it, with a queue of two local audio tracks. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCastContext.class)
 public class PlayerServiceTest {
 
     /** Keeps what the service last reported. */
@@ -55,6 +66,12 @@ public class PlayerServiceTest {
         @Override public void onSubtitleConversionError(String errorMessage) {}
     }
 
+    private Application app;
+    private ServiceController<LocalPlayerService> controller;
+    private IPlayerService player;
+    private final Observer observer = new Observer();
+    private MediaItem[] queue;
+
     private static void writeWav(File f, int seconds) throws Exception {
         int n = 8000 * seconds;
         ByteBuffer wav = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
@@ -67,9 +84,9 @@ public class PlayerServiceTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    @Test
-    public void queuePlayPauseSkipSeek() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         File root = new File(app.getCacheDir(), "media");
         writeWav(new File(root, "Music/one.wav"), 5);
         writeWav(new File(root, "Music/two.wav"), 5);
@@ -78,21 +95,26 @@ public class PlayerServiceTest {
         MediaItemList tracks = MediaProvider.getMediaProvider(app, local, null)
                 .getMediaItemList(app, local, LocalMediaItemProvider.TracksNodeID, 0);
         assertEquals(2, tracks.size());
-        MediaItem[] queue = new MediaItem[] { tracks.get(0), tracks.get(1) };
+        queue = new MediaItem[] { tracks.get(0), tracks.get(1) };
         for (int i = 1; i <= 2; i++) {
             Uri uri = Uri.parse("content://media/external/audio/media/" + i);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(5000, 0));
         }
-
+        // The player binds the discovery hub on create, as on a device.
+        Intent hub = NetCasterService.createIntent(app);
+        IBinder hubBinder = Robolectric.buildService(NetCasterService.class, hub).create().get().onBind(hub);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(hub, new ComponentName(app, NetCasterService.class), hubBinder);
         Intent intent = LocalPlayerService.makeIntent(app);
-        LocalPlayerService service = Robolectric.buildService(LocalPlayerService.class, intent).create().get();
-        IPlayerService player = IPlayerService.Stub.asInterface(service.onBind(intent));
-        Observer observer = new Observer();
+        controller = Robolectric.buildService(LocalPlayerService.class, intent).create();
+        player = IPlayerService.Stub.asInterface(controller.get().onBind(intent));
         player.addPlayerStateObserver(observer);
-
         player.updateTrackQueue(queue, 0, 0, true);
         player.play();
         idle();
+    }
+
+    @Test
+    public void queuePlayPauseSkipSeek() throws Exception {
         assertTrue(observer.state.isPlaying());
         assertEquals("one", observer.metadata.getTitle());
 
@@ -109,5 +131,17 @@ public class PlayerServiceTest {
         idle();
         assertEquals(3000, observer.position);
         assertEquals(5000, observer.duration);
+    }
+
+    @Test
+    public void widgetButtonsReachThePlayer() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(AppWidget.class, R.layout.twoplayer_appwidget);
+        View next = widgets.getViewFor(id).findViewById(R.id.nextButton);
+        next.performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        controller.withIntent(started).startCommand(0, 1);
+        idle();
+        assertEquals("two", observer.metadata.getTitle());
     }
 }
