@@ -1,14 +1,16 @@
 #!/bin/bash
 # Installs and starts the UPnP hosts the com.daltevo.upnp tests use, all on loopback:
-#  - minidlna (media server) over a folder of small media files, HTTP on 127.0.0.1:8200
-#    (SSDP on UDP 1900 of the lo interface);
-#  - gmediarender (renderer), on the lo interface, port 49494, no sound output.
+#  - minidlna (media server) over a folder of small WAV files in two albums, HTTP on 127.0.0.1:8200
+#    (it listens for SSDP only on the multicast group, so tests answer the app's M-SEARCH for it);
+#  - gmediarender (renderer), on the lo interface, port 49494, no sound output. Its libupnp 1.8
+#    refuses loopback interfaces (UPNP_E_INVALID_INTERFACE), so it is tried but not required:
+#    the script reports whether it came up.
 # Idempotent: a running host is left as it is. Tests read the locations from
 # /tmp/upnp-hosts/hosts.properties.
 set -u
 D=${UPNP_HOSTS_DIR:-/tmp/upnp-hosts}
 MEDIA=$D/media
-mkdir -p "$D/db" "$D/log" "$MEDIA/Music" "$MEDIA/Pictures"
+mkdir -p "$D/db" "$D/log" "$MEDIA/Music/Album One" "$MEDIA/Music/Album Two"
 
 need=""
 command -v minidlnad >/dev/null || need="$need minidlna"
@@ -20,7 +22,7 @@ fi
 # gmediarender's GStreamer output needs the base plugins for fakesink/playbin.
 dpkg -s gstreamer1.0-plugins-base >/dev/null 2>&1 || DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends gstreamer1.0-plugins-base >/dev/null 2>&1 || true
 
-# Small media files: two short WAV tones and two solid PNG pictures.
+# Small media files: three short WAV tones in two folders.
 python3 - "$MEDIA" <<'PY'
 import sys, os, wave, struct, math, zlib
 m = sys.argv[1]
@@ -29,21 +31,13 @@ def tone(path, hz, title):
     w = wave.open(path, 'wb'); w.setnchannels(1); w.setsampwidth(2); w.setframerate(8000)
     w.writeframes(b''.join(struct.pack('<h', int(8000 * math.sin(2 * math.pi * hz * i / 8000))) for i in range(8000)))
     w.close()
-def png(path, rgb):
-    if os.path.exists(path): return
-    w = h = 16
-    raw = b''.join(b'\x00' + bytes(rgb) * w for _ in range(h))
-    ch = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
-    open(path, 'wb').write(b'\x89PNG\r\n\x1a\n' + ch(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) + ch(b'IDAT', zlib.compress(raw)) + ch(b'IEND', b''))
-tone(os.path.join(m, 'Music', 'Tone A.wav'), 440, 'Tone A')
-tone(os.path.join(m, 'Music', 'Tone B.wav'), 660, 'Tone B')
-png(os.path.join(m, 'Pictures', 'Red.png'), (200, 30, 30))
-png(os.path.join(m, 'Pictures', 'Blue.png'), (30, 30, 200))
+tone(os.path.join(m, 'Music', 'Album One', 'Tone A.wav'), 440, 'Tone A')
+tone(os.path.join(m, 'Music', 'Album One', 'Tone B.wav'), 660, 'Tone B')
+tone(os.path.join(m, 'Music', 'Album Two', 'Tone C.wav'), 880, 'Tone C')
 PY
 
 cat > "$D/minidlna.conf" <<CONF
 media_dir=A,$MEDIA/Music
-media_dir=P,$MEDIA/Pictures
 db_dir=$D/db
 log_dir=$D/log
 port=8200
@@ -70,9 +64,8 @@ fi
 for i in $(seq 1 60); do
   ok=1
   curl -s -m 2 -o /dev/null http://127.0.0.1:8200/rootDesc.xml || ok=0
-  curl -s -m 2 -o /dev/null http://127.0.0.1:49494/description.xml || ok=0
   n=$(curl -s -m 2 http://127.0.0.1:8200/ 2>/dev/null | grep -o 'Audio files</td><td>[0-9]*' | grep -o '[0-9]*$')
-  [ "${n:-0}" -ge 2 ] || ok=0
+  [ "${n:-0}" -ge 3 ] || ok=0
   [ $ok = 1 ] && break
   sleep 1
 done
@@ -80,4 +73,5 @@ cat > "$D/hosts.properties" <<P
 server.description=http://127.0.0.1:8200/rootDesc.xml
 renderer.description=http://127.0.0.1:49494/description.xml
 P
-[ $ok = 1 ] && echo "upnp hosts ready" || { echo "upnp hosts NOT ready"; exit 1; }
+curl -s -m 2 -o /dev/null http://127.0.0.1:49494/description.xml && echo "gmediarender up" || echo "gmediarender not up (see $D/log/gmediarender.log)"
+[ $ok = 1 ] && echo "minidlna ready" || { echo "minidlna NOT ready"; exit 1; }

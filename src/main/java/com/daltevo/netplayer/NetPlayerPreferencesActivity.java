@@ -59,7 +59,9 @@ public class NetPlayerPreferencesActivity extends AppCompatActivity implements P
 
     public static final String EXTERNAL_VIDEO_PLAYER_KEY="externalVideoPlayer";
     public static final String DEFAULT_EXTERNAL_VIDEO_PLAYER ="";
-    public static final String PROMPT_FOR_EXTERNAL_VIDEO_PLAYER_KEY ="externalVideoPlayer";
+    // Its own key: externalVideoPlayer holds the player's name as a string, and a boolean stored
+    // under the same key would make either read throw ClassCastException.
+    public static final String PROMPT_FOR_EXTERNAL_VIDEO_PLAYER_KEY ="promptForExternalVideoPlayer";
     public static final boolean DEFAULT_PROMPT_FOR_EXTERNAL_VIDEO_PLAYER =true;
     public static final String IMAGE_PLAYER_DELAY_KEY = "imagePlayerDelay";
 

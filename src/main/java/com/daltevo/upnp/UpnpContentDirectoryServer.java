@@ -229,6 +229,10 @@ public class UpnpContentDirectoryServer extends UpnpHostedService
 		// split sort criteria
 		String[] sortCriteria = ((String)inputArguments[5]).split(",");
 		
+		// a requested count of 0 means all children, as in search
+		if (requestedCount == 0)
+			requestedCount = -1;
+		
 		Log.debug("browse: " + containerId + "/" + browseFlag + "/" + filter + "/" + startingIndex + "/" + requestedCount);
 		boolean browseDirectChildren = false;
 		

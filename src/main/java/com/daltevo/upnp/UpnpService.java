@@ -1516,7 +1516,8 @@ public class UpnpService
 		try
 			{
 			// A value that does not parse as its declared type fails the whole response.
-			Object argParsedValue = scpdArgument.FromString((String)arg);
+			// An empty element (no text, so a null result) is an empty string.
+			Object argParsedValue = scpdArgument.FromString(arg == null ? "" : (String)arg);
 			vectorResult.add(argParsedValue);
 			}
 		catch(ParseException e)

@@ -68,7 +68,8 @@ public class UpnpSoapRequest {
 			// checked that this index is in range.
 			PreparedScpdArgument argument = action.arguments[ixArgument++];
 			try {
-				value = argument.FromString((String) childResult);
+				// An empty element (no text, so a null result) is an empty string.
+				value = argument.FromString(childResult == null ? "" : (String) childResult);
 			} catch (ParseException e) {
 				throw new SAXException("Can't convert SOAP argument " + localName);
 			}

@@ -140,6 +140,8 @@ public class TreeView extends ViewGroup {
      * The densities are read first because dpToPixels and spToPixels depend on them.
      */
     private void init() {
+        // A ViewGroup skips onDraw unless told otherwise, and the rows are drawn there.
+        setWillNotDraw(false);
         DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
         densityScale = dm.density;
         textDensityScale = dm.scaledDensity;

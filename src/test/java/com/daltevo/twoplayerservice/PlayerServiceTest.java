@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.daltevo.cast.ShadowCastContext;
 import com.daltevo.media.LocalMediaItemProvider;
@@ -21,6 +22,8 @@ import com.daltevo.media.MediaProvider;
 import com.daltevo.media.SubtitleTrack;
 import com.daltevo.netcaster.R;
 import com.daltevo.stubs.MediaStoreStub;
+
+import com.solmezo.nbns.NetBiosClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCastContext.class)
 public class PlayerServiceTest {
+    static {
+        // Discovery traffic stays on this machine.
+        System.setProperty(NetBiosClient.BROADCAST_ADDRESSES_PROPERTY, "10.213.77.255");
+        System.setProperty("com.daltevo.upnp.ssdpAddress", "127.0.0.1");
+        System.setProperty("com.daltevo.upnp.ssdpPort", "21900");
+    }
 
     /** Keeps what the service last reported. */
     static class Observer extends IPlayerStateObserver.Stub {
@@ -137,8 +146,10 @@ public class PlayerServiceTest {
     public void widgetButtonsReachThePlayer() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(AppWidget.class, R.layout.twoplayer_appwidget);
-        View next = widgets.getViewFor(id).findViewById(R.id.nextButton);
-        next.performClick();
+        View widget = widgets.getViewFor(id);
+        assertEquals("one", ((TextView) widget.findViewById(R.id.albumTitle)).getText().toString());
+        shadowOf(app).clearStartedServices();
+        widget.findViewById(R.id.nextButton).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         controller.withIntent(started).startCommand(0, 1);
         idle();

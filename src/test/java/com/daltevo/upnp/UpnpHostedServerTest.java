@@ -7,13 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.daltevo.common.Utility;
+import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.stubs.MediaStoreStub;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,14 +39,11 @@ public class UpnpHostedServerTest {
     }
     private static final String CD = "urn:schemas-upnp-org:service:ContentDirectory:1";
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private UpnpBroadcastServer server;
-
-    @After
-    public void tearDown() {
-        if (server != null) server.dispose();
+    public static class HostService extends android.app.Service {
+        @Override public android.os.IBinder onBind(android.content.Intent intent) { return null; }
     }
 
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     static void writeWav(File f, int seconds) throws Exception {
         int n = 8000 * seconds;
         ByteBuffer b = ByteBuffer.allocate(44 + n * 2).order(ByteOrder.LITTLE_ENDIAN);
@@ -79,50 +77,49 @@ public class UpnpHostedServerTest {
         return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
     }
 
-    @Test
-    public void browseRootAndFolderThenGetTheServedItem() throws Exception {
-        File media = tmp.newFolder("Music");
+    /** Starts the media server as NetCasterService does, over two WAV files; returns its ContentDirectory control URL. */
+    static String startMediaServer(UpnpBroadcastServer[] holder, File media) throws Exception {
         writeWav(new File(media, "Tone A.wav"), 1);
+        writeWav(new File(media, "Tone B.wav"), 2);
         MediaStoreStub.register(media);
-        Context app = RuntimeEnvironment.getApplication();
-
-        server = new UpnpBroadcastServer(app);
+        // The server is built in a Service, as NetCasterService builds it.
+        Context service = Robolectric.buildService(HostService.class).create().get();
+        UpnpBroadcastServer server = holder[0] = new UpnpBroadcastServer(service);
         final String[] address = new String[1];
         server.setOnWebServerAddressChanged(a -> address[0] = a);
         server.setMediaServerEnabled(true, false);
         server.onNetworkChanged("loopback", 0, new InetAddress[] { InetAddress.getByName("127.0.0.1") });
         assertNotNull("media server did not start", address[0]);
-        String base = "http://" + address[0];
 
         // The device description names the ContentDirectory control URL.
         String descriptionXml;
-        try (InputStream in = new URL(base + "/DeviceDescription.xml").openStream()) { descriptionXml = Utility.StreamToString(in); }
+        try (InputStream in = new URL("http://" + address[0] + "/DeviceDescription.xml").openStream()) { descriptionXml = Utility.StreamToString(in); }
         UpnpDeviceDescription description = UpnpDeviceDescription.parse(descriptionXml, null);
         assertEquals("urn:schemas-upnp-org:device:MediaServer:1", description.getDeviceType());
-        String control = null;
         for (UpnpServiceDescription s : description.getServiceDescriptions())
-            if (CD.equals(s.getServiceType())) control = new URL(new URL(description.getURLBase()), s.getControlURL()).toString();
-        assertNotNull(control);
+            if (CD.equals(s.getServiceType())) return new URL(new URL(description.getURLBase()), s.getControlURL()).toString();
+        throw new AssertionError("no ContentDirectory");
+    }
 
-        String root = unescape(post(control, CD, "Browse", browseArgs("0", 0, 0)));
-        Matcher container = Pattern.compile("<container[^>]*id=\"([^\"]+)\"").matcher(root);
-        assertTrue("root has no containers: " + root, container.find());
+    @Test
+    public void browseRootAndFolderThenGetTheServedItem() throws Exception {
+        UpnpBroadcastServer[] holder = new UpnpBroadcastServer[1];
+        try {
+            String control = startMediaServer(holder, tmp.newFolder("Music"));
+            String root = unescape(post(control, CD, "Browse", browseArgs("0", 0, 0)));
+            assertTrue(root, root.contains("<container id=\"" + LocalMediaItemProvider.MusicNodeID + "\""));
+            String music = unescape(post(control, CD, "Browse", browseArgs(LocalMediaItemProvider.MusicNodeID, 0, 0)));
+            assertTrue(music, music.contains("<container id=\"" + LocalMediaItemProvider.TracksNodeID + "\""));
 
-        // Walk down containers until an item with a resource URL turns up.
-        String itemUrl = null;
-        java.util.ArrayDeque<String> queue = new java.util.ArrayDeque<>();
-        do queue.add(container.group(1)); while (container.find());
-        for (int visited = 0; itemUrl == null && !queue.isEmpty() && visited < 40; visited++) {
-            String didl = unescape(post(control, CD, "Browse", browseArgs(queue.poll(), 0, 0)));
-            Matcher res = Pattern.compile("<item[^>]*>.*?<res[^>]*>([^<]+)</res>", Pattern.DOTALL).matcher(didl);
-            if (res.find() && didl.contains("Tone A")) itemUrl = res.group(1);
-            Matcher sub = Pattern.compile("<container[^>]*id=\"([^\"]+)\"").matcher(didl);
-            while (sub.find()) queue.add(sub.group(1));
+            String songs = unescape(post(control, CD, "Browse", browseArgs(LocalMediaItemProvider.TracksNodeID, 0, 0)));
+            Matcher res = Pattern.compile("<item[^>]*>.*?Tone A.*?<res[^>]*>([^<]+)</res>", Pattern.DOTALL).matcher(songs);
+            assertTrue(songs, res.find());
+
+            HttpURLConnection get = (HttpURLConnection) new URL(res.group(1)).openConnection();
+            assertEquals(200, get.getResponseCode());
+            assertEquals(44 + 16000, get.getContentLength());
+        } finally {
+            if (holder[0] != null) holder[0].dispose();
         }
-        assertNotNull("no item found under the root", itemUrl);
-
-        HttpURLConnection get = (HttpURLConnection) new URL(itemUrl).openConnection();
-        assertEquals(200, get.getResponseCode());
-        assertEquals(44 + 16000, get.getContentLength());
     }
 }

@@ -8,7 +8,8 @@ import android.database.sqlite.SQLiteQueryBuilder;
 
 import com.daltevo.twoplayer.Directories;
 import com.daltevo.twoplayer.R;
-import com.daltevo.twoplayer.Upnp.UpnpDevice;
+import com.daltevo.media.MediaDbException;
+import com.daltevo.upnp.UpnpDevice;
 
 import java.io.BufferedReader;
 import java.io.File;

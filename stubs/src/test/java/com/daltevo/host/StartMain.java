@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's launcher: starts MainActivity under Robolectric the way Android does
- * (launcher intent, with the app's services running), keeps it running for start.seconds
- * (default 10), prints the text on the screen and writes a screenshot to target/screenshot.png.
+ * (launcher intent, with the app's services running, and the Cast and Play store stand-ins), keeps it running for start.seconds
+ * (default 10), with the media of folder media.dir (default src/test/resources/media) in the
+ * media store, prints the text on the screen and writes a screenshot to target/screenshot.png.
  * README's start command runs it: mvn -B test -Dtest=StartMain
  */
 package com.daltevo.host;
@@ -18,8 +19,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.daltevo.cast.ShadowCastContext;
 import com.daltevo.netplayer.MainActivity;
+import com.daltevo.playstore.ShadowBillingClientBuilder;
+import com.daltevo.stubs.MediaStoreStub;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -28,14 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { ShadowCastContext.class, ShadowBillingClientBuilder.class })
 public class StartMain {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        MediaStoreStub.register(new File(System.getProperty("media.dir", "src/test/resources/media")));
         AndroidHost.startServices(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -297,31 +297,33 @@ public class MediaStoreStub extends ContentProvider {
             if (selectionArgs != null)
                 args.addAll(Arrays.asList(selectionArgs));
         }
-        return db.delete("files", String.join(" AND ", where), args.toArray(new String[0]));
+        String sel = String.join(" AND ", where);
+        String[] a = args.toArray(new String[0]);
+        // As on Android 10+, removing a row removes its file.
+        try (Cursor c = db.query("files", new String[] { "_data" }, sel, a, null, null, null)) {
+            while (c.moveToNext())
+                new File(c.getString(0)).delete();
+        }
+        return db.delete("files", sel, a);
     }
 
     /**
      * MediaStore.getDocumentUri asks for a document URI; it is answered with one under this
-     * authority, so DocumentsContract.deleteDocument comes back here and deletes the file.
+     * authority, so DocumentsContract.deleteDocument comes back here and deletes file and row.
      */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Bundle out = new Bundle();
         Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
-        try {
-            if ("get_document_uri".equals(method)) {
-                out.putParcelable(DocumentsContract.EXTRA_URI,
-                        DocumentsContract.buildDocumentUri(MediaStore.AUTHORITY, uri.getPath()));
-            } else if ("android:deleteDocument".equals(method)) {
-                String path = data(Uri.parse("content://" + MediaStore.AUTHORITY
-                        + DocumentsContract.getDocumentId(uri)));
-                if (!new File(path).delete())
-                    throw new IllegalStateException("Can't delete " + path);
-            } else {
-                throw new UnsupportedOperationException(method);
-            }
-        } catch (FileNotFoundException e) {
-            throw new IllegalArgumentException(e);
+        if ("get_document_uri".equals(method)) {
+            out.putParcelable(DocumentsContract.EXTRA_URI,
+                    DocumentsContract.buildDocumentUri(MediaStore.AUTHORITY, uri.getPath()));
+        } else if ("android:deleteDocument".equals(method)) {
+            Uri media = Uri.parse("content://" + MediaStore.AUTHORITY + DocumentsContract.getDocumentId(uri));
+            if (delete(media, null, null) != 1)
+                throw new IllegalArgumentException("No such document " + uri);
+        } else {
+            throw new UnsupportedOperationException(method);
         }
         return out;
     }

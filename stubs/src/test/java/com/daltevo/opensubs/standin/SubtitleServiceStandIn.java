@@ -194,7 +194,9 @@ public class SubtitleServiceStandIn implements AutoCloseable {
         Element paramsElement = firstChild(root, "params");
         if (paramsElement != null) {
             for (Element param : children(paramsElement, "param")) {
-                params.add(decodeValue(firstChild(param, "value")));
+                // The client writes a param's typed value with no <value> around it.
+                Element value = firstChild(param, "value");
+                params.add(decodeValue(value != null ? value : param));
             }
         }
         Map<String, Object> result;
@@ -483,8 +485,9 @@ public class SubtitleServiceStandIn implements AutoCloseable {
                 return null;
             case "array": {
                 List<Object> items = new ArrayList<>();
-                for (Element v : children(firstChild(t, "data"), "value")) {
-                    items.add(decodeValue(v));
+                for (Element v : children(firstChild(t, "data"), null)) {
+                    // items come with or without a <value> around them
+                    items.add(v.getTagName().equals("value") ? decodeValue(v) : decodeValue(wrap(v)));
                 }
                 return items.toArray();
             }
@@ -498,6 +501,13 @@ public class SubtitleServiceStandIn implements AutoCloseable {
             default:
                 return text;
         }
+    }
+
+    /** A detached <value> holding a copy of the typed element, so decodeValue reads it. */
+    private static Element wrap(Element typed) {
+        Element value = typed.getOwnerDocument().createElement("value");
+        value.appendChild(typed.cloneNode(true));
+        return value;
     }
 
     @SuppressWarnings("unchecked")

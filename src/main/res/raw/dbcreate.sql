@@ -1,0 +1,13 @@
+CREATE TABLE t_device (
+  id INTEGER PRIMARY KEY AUTOINCREMENT,
+  deviceID TEXT NOT NULL UNIQUE,
+  date INTEGER
+);
+CREATE TABLE t_cache (
+  id INTEGER PRIMARY KEY AUTOINCREMENT,
+  idDevice INTEGER NOT NULL REFERENCES t_device(id),
+  uri TEXT NOT NULL,
+  expiryDate INTEGER,
+  data BLOB,
+  UNIQUE (idDevice, uri)
+);

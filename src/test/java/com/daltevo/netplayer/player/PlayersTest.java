@@ -1,0 +1,206 @@
+package com.daltevo.netplayer.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.daltevo.cast.ShadowCastContext;
+import com.daltevo.media.LocalMediaItemProvider;
+import com.daltevo.media.MediaItemList;
+import com.daltevo.media.MediaProvider;
+import com.daltevo.media.SubtitleTrack;
+import com.daltevo.netcaster.R;
+import com.daltevo.netplayer.ImagePlayerActivity;
+import com.daltevo.netplayer.MainActivity;
+import com.daltevo.netplayer.VideoPlayerActivity;
+import com.daltevo.stubs.MediaStoreStub;
+import com.daltevo.twoplayerservice.LocalPlayerService;
+import com.daltevo.twoplayerservice.NetCasterService;
+import com.daltevo.twoplayerservice.SubtitleTrackType;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Local video and a slideshow, opened from the main screen and played by the service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCastContext.class)
+public class PlayersTest {
+    private Application app;
+    private File root;
+    private ActivityController<MainActivity> mainController;
+    private MainActivity main;
+    private final List<ActivityController<?>> players = new ArrayList<>();
+
+    private void write(String name, byte[] data) throws Exception {
+        File f = new File(root, name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(data);
+        }
+    }
+
+    /** A 1x1 PNG. */
+    private static final byte[] PNG = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
+
+    /** A few seconds of 8 kHz mono PCM: the player's extractors read it whatever its name. */
+    private static byte[] wav(int seconds) {
+        int n = 8000 * seconds;
+        ByteBuffer wav = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
+                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+        return wav.array();
+    }
+
+    private static void waitFor(BooleanSupplier condition, long stepMs) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private void bind(Class<?> serviceClass, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass),
+                new ComponentName(app, serviceClass), binder);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        root = new File(app.getCacheDir(), "media");
+        write("Movies/clip.mp4", wav(60));
+        write("Pictures/first.png", PNG);
+        write("Pictures/second.png", PNG);
+        MediaStoreStub.register(root);
+        // the discovery hub first: the player service binds it when created
+        Intent hubIntent = new Intent(app, NetCasterService.class);
+        bind(NetCasterService.class,
+                Robolectric.buildService(NetCasterService.class, hubIntent).create().get().onBind(hubIntent));
+        Intent playerIntent = new Intent(app, LocalPlayerService.class);
+        bind(LocalPlayerService.class,
+                Robolectric.buildService(LocalPlayerService.class, playerIntent).create().get().onBind(playerIntent));
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        main = mainController.get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screens let go of the shared data model, so the next test starts afresh. */
+    @After
+    public void tearDown() {
+        for (ActivityController<?> player : players) {
+            if (!player.get().isDestroyed()) player.pause().stop().destroy();
+        }
+        mainController.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MediaItemList items(String node) throws Exception {
+        String local = LocalMediaItemProvider.LOCAL_DEVICE_ID;
+        return MediaProvider.getMediaProvider(app, local, null).getMediaItemList(app, local, node, 0);
+    }
+
+    private <T extends Activity> ActivityController<T> startedPlayer(Class<T> type) throws Exception {
+        waitFor(() -> {
+            Intent next = shadowOf(main).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(type.getName());
+        }, 50);
+        ActivityController<T> player = Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup();
+        players.add(player);
+        return player;
+    }
+
+    @Test
+    public void localVideoPlaysAndOffersToResumeWhenOpenedAgain() throws Exception {
+        MediaItemList videos = items(LocalMediaItemProvider.VideosNodeID);
+        assertEquals(1, videos.size());
+        main.playVideo(videos.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull("first open plays at once", main.getSupportFragmentManager().findFragmentByTag("resumeDialog"));
+
+        ActivityController<VideoPlayerActivity> player = startedPlayer(VideoPlayerActivity.class);
+        TextView title = player.get().findViewById(R.id.player_title_view);
+        waitFor(() -> "clip".equals(title.getText().toString()), 50);
+        // play past the 15 s below which no resume point is kept, then leave the player
+        waitFor(() -> main.getDataModel().getPlayerState() != null
+                && main.getDataModel().getPlayerState().isPlaying(), 100);
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(5);
+        }
+        player.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        main.playVideo(videos.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("resumeDialog"));
+    }
+
+    @Test
+    public void subtitleFileChosenInThePlayerIsLoadedIntoTheVideo() throws Exception {
+        write("clip.srt", "1\n00:00:01,000 --> 00:00:04,000\nHello\n\n".getBytes());
+        main.playVideo(items(LocalMediaItemProvider.VideosNodeID).get(0));
+        VideoPlayerActivity player = startedPlayer(VideoPlayerActivity.class).get();
+        TextView title = player.findViewById(R.id.player_title_view);
+        waitFor(() -> "clip".equals(title.getText().toString()), 50);
+
+        player.findViewById(R.id.player_subtitles).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment video = player.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        DialogFragment choose = (DialogFragment) video.getChildFragmentManager().findFragmentByTag("SelectTrackDlg");
+        choose.getDialog().findViewById(R.id.select_file).performClick();
+        Intent pick = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(player).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(root, "clip.srt"))));
+
+        waitFor(() -> {
+            List<SubtitleTrack> tracks = main.getDataModel().getSubtitleTracks();
+            return tracks != null && tracks.size() == 1 && tracks.get(0).getSubtitleTrackType() == SubtitleTrackType.SelectedFile;
+        }, 100);
+    }
+
+    @Test
+    public void slideshowAdvancesToTheNextImage() throws Exception {
+        MediaItemList galleries = items(LocalMediaItemProvider.PicturesNodeID);
+        MediaItemList pictures = items(galleries.get(0).getNodeID());
+        assertEquals(2, pictures.size());
+        main.getDataModel().playNow(pictures, 0);
+
+        ActivityController<ImagePlayerActivity> player = startedPlayer(ImagePlayerActivity.class);
+        TextView title = player.get().findViewById(R.id.player_title_view);
+        waitFor(() -> "first".equals(title.getText().toString()), 50);
+        // the viewer opens paused; play starts the slideshow
+        player.get().findViewById(R.id.player_play).performClick();
+        waitFor(() -> "second".equals(title.getText().toString()), 1000);
+    }
+}

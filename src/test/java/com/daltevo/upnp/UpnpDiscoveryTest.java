@@ -1,0 +1,83 @@
+package com.daltevo.upnp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.daltevo.common.Utility;
+import com.daltevo.twoplayerservice.ClientDeviceInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Discovery of the loopback media server (minidlna). SSDP is pointed at a loopback port (the
+ * com.daltevo.upnp.ssdp* properties); minidlna listens only on the multicast group, so the test
+ * receives the app's M-SEARCH there and answers it with minidlna's own location and UDN.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpnpDiscoveryTest {
+    static {
+        System.setProperty("com.daltevo.upnp.ssdpAddress", "127.0.0.1");
+        System.setProperty("com.daltevo.upnp.ssdpPort", "21900");
+    }
+    static final String ST = "urn:schemas-upnp-org:device:MediaServer:1";
+
+    @Test
+    public void mSearchAnswerLeadsToTheServersDescription() throws Exception {
+        String xml;
+        try (InputStream in = new URL(UpnpLoopbackServerTest.DESCRIPTION).openStream()) { xml = Utility.StreamToString(in); }
+        Matcher udn = Pattern.compile("<UDN>([^<]+)</UDN>").matcher(xml);
+        assertTrue(udn.find());
+
+        final ClientDeviceInfo[] found = new ClientDeviceInfo[1];
+        UpnpBroadcastServer server = null;
+        try (DatagramSocket ssdp = new DatagramSocket(new InetSocketAddress("127.0.0.1", 21900))) {
+            ssdp.setSoTimeout(10000);
+            Context service = Robolectric.buildService(UpnpHostedServerTest.HostService.class).create().get();
+            server = new UpnpBroadcastServer(service);
+            server.onNetworkChanged("loopback", 0, new InetAddress[] { InetAddress.getByName("127.0.0.1") });
+            server.watch(ST, new UpnpBroadcastServer.UpnpBroadcastObserver() {
+                @Override public void onDeviceAdded(ClientDeviceInfo device) { found[0] = device; }
+                @Override public void onDeviceRemoved(String deviceId) { }
+                @Override public void onAllDevicesRemoved() { }
+            });
+
+            DatagramPacket query = new DatagramPacket(new byte[4096], 4096);
+            ssdp.receive(query);
+            String search = new String(query.getData(), 0, query.getLength(), StandardCharsets.UTF_8);
+            assertTrue(search, search.startsWith("M-SEARCH * HTTP/1.1") && search.contains("ST: " + ST));
+
+            byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + UpnpLoopbackServerTest.DESCRIPTION
+                    + "\r\nSERVER: Linux UPnP/1.0 MiniDLNA/1.3.0\r\nST: " + ST + "\r\nUSN: " + udn.group(1) + "::" + ST + "\r\n\r\n")
+                    .getBytes(StandardCharsets.UTF_8);
+            ssdp.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));
+
+            for (int i = 0; i < 200 && found[0] == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+        } finally {
+            if (server != null) server.dispose();
+        }
+        assertNotNull("the server was not reported", found[0]);
+        assertEquals("Loopback Test Server", found[0].getFriendlyName());
+        assertEquals("upnp:" + udn.group(1), found[0].getDeviceId());
+    }
+}
