@@ -3,10 +3,10 @@
 # (no system config touched), makes a share holding a small folder tree and media files, a user with
 # a password, and starts both daemons. Idempotent: a second run leaves running daemons alone.
 #
-# Everything stays on this machine: nmbd refuses loopback-only setups, so the script puts a private
-# address (SMB_TEST_ADDRESS, default 10.213.77.1/24) on the loopback interface `lo` and binds smbd and
-# nmbd to it and to 127.0.0.1 only. The tests point NetBIOS broadcasts at that subnet's broadcast
-# address (system property com.solmezo.nbns.broadcastAddresses).
+# Everything stays on this machine: nmbd refuses loopback-only setups, so Samba runs in a network
+# namespace of its own, the test host, at SMB_TEST_ADDRESS (default 10.213.77.1/24), joined to this
+# machine by a veth pair. The tests point NetBIOS broadcasts at that subnet's broadcast address
+# (system property com.solmezo.nbns.broadcastAddresses).
 #
 # Test constants (src/test/java/com/daltevo/smb/SambaHost.java): NetBIOS name TPSMBTEST, share
 # "media", user smbtest, password Smb-Test-Pw1.
@@ -27,9 +27,20 @@ if ! command -v smbd >/dev/null || ! command -v nmbd >/dev/null || ! command -v 
   apt-get install -y -qq --no-install-recommends samba smbclient > /dev/null
 fi
 
-# The private address on loopback.
-if ! ip -4 addr show dev lo | grep -q " $ADDR/"; then
-  ip addr add "$ADDR/$PREFIX" brd "$BCAST" dev lo
+# The test host: a network namespace of its own ($NS), joined to this machine by a veth pair;
+# Samba answers at $ADDR inside it, this machine's side is $HOST_SIDE.
+NS=tpsmb
+HOST_SIDE=${ADDR%.*}.2
+if ip -4 addr show dev lo | grep -q " $ADDR/"; then ip addr del "$ADDR/$PREFIX" dev lo; fi
+if ! ip netns list | grep -qw "$NS"; then
+  ip netns add "$NS"
+  ip link add tpsmb0 type veth peer name tpsmb1
+  ip link set tpsmb1 netns "$NS"
+  ip addr add "$HOST_SIDE/$PREFIX" brd "$BCAST" dev tpsmb0
+  ip link set tpsmb0 up
+  ip netns exec "$NS" ip addr add "$ADDR/$PREFIX" brd "$BCAST" dev tpsmb1
+  ip netns exec "$NS" ip link set tpsmb1 up
+  ip netns exec "$NS" ip link set lo up
 fi
 
 mkdir -p "$DIR"/{private,lock,state,cache,pid,log,ncalrpc,share}
@@ -97,13 +108,13 @@ if ! pdbedit -s "$CONF" -L 2>/dev/null | grep -q "^$SMB_USER:"; then
 fi
 
 running() { [ -f "$DIR/pid/$1.pid" ] && kill -0 "$(cat "$DIR/pid/$1.pid")" 2>/dev/null; }
-running smbd || smbd -D -s "$CONF"
-running nmbd || nmbd -D -s "$CONF"
+running smbd || ip netns exec "$NS" smbd -D -s "$CONF"
+running nmbd || ip netns exec "$NS" nmbd -D -s "$CONF"
 
 # Ready when nmbd answers for the name on the subnet and smbd lists the share for the user.
 for i in $(seq 1 90); do
-  if nmblookup -s "$CONF" -B "$BCAST" "$NAME" 2>/dev/null | grep -q "^$ADDR $NAME<00>" \
-     && smbclient -s "$CONF" -U "$SMB_USER%$SMB_PASSWORD" -c 'ls' "//$ADDR/media" >/dev/null 2>&1; then
+  if ip netns exec "$NS" nmblookup -s "$CONF" -B "$BCAST" "$NAME" 2>/dev/null | grep -q "^$ADDR $NAME<00>" \
+     && smbclient -s /dev/null -U "$SMB_USER%$SMB_PASSWORD" -c 'ls' "//$ADDR/media" >/dev/null 2>&1; then
     echo "samba ready: $NAME at $ADDR, share media, user $SMB_USER"
     exit 0
   fi

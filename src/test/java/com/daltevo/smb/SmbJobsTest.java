@@ -162,8 +162,9 @@ public class SmbJobsTest {
         assertTrue(names(provider.list(new SmbPath(SERVER))).contains("media"));
         List<String> top = names(provider.list(SHARE));
         assertTrue(top.toString(), top.containsAll(java.util.Arrays.asList("Music", "Video", "Pictures", "readme.txt")));
-        assertEquals(java.util.Arrays.asList("01 First Track.mp3", "02 Second Track.mp3"),
-                new java.util.TreeSet<>(names(provider.list(new SmbPath(SHARE, "Music\\Album")))).stream().collect(java.util.stream.Collectors.toList()));
+        List<String> album = names(provider.list(new SmbPath(SHARE, "Music\\Album")));
+        java.util.Collections.sort(album);
+        assertEquals(java.util.Arrays.asList("01 First Track.mp3", "02 Second Track.mp3"), album);
 
         SmbByteStreamReader reader = provider.open(new SmbPath(SHARE, TRACK), null);
         try {

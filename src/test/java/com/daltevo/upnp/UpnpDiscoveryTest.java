@@ -52,7 +52,8 @@ public class UpnpDiscoveryTest {
             ssdp.setSoTimeout(10000);
             Context service = Robolectric.buildService(UpnpHostedServerTest.HostService.class).create().get();
             server = new UpnpBroadcastServer(service);
-            server.onNetworkChanged("loopback", 0, new InetAddress[] { InetAddress.getByName("127.0.0.1") });
+            // The app takes 127.0.0.2 as its own address: packets from its own addresses are ignored.
+            server.onNetworkChanged("loopback", 0, new InetAddress[] { InetAddress.getByName("127.0.0.2") });
             server.watch(ST, new UpnpBroadcastServer.UpnpBroadcastObserver() {
                 @Override public void onDeviceAdded(ClientDeviceInfo device) { found[0] = device; }
                 @Override public void onDeviceRemoved(String deviceId) { }
@@ -64,7 +65,8 @@ public class UpnpDiscoveryTest {
             String search = new String(query.getData(), 0, query.getLength(), StandardCharsets.UTF_8);
             assertTrue(search, search.startsWith("M-SEARCH * HTTP/1.1") && search.contains("ST: " + ST));
 
-            byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + UpnpLoopbackServerTest.DESCRIPTION
+            // Locations on 127.0.0.x count as this device's own, so the answer names minidlna at 127.77.0.1 (also loopback).
+            byte[] reply = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: " + UpnpLoopbackServerTest.DESCRIPTION.replace("127.0.0.1", "127.77.0.1")
                     + "\r\nSERVER: Linux UPnP/1.0 MiniDLNA/1.3.0\r\nST: " + ST + "\r\nUSN: " + udn.group(1) + "::" + ST + "\r\n\r\n")
                     .getBytes(StandardCharsets.UTF_8);
             ssdp.send(new DatagramPacket(reply, reply.length, query.getSocketAddress()));

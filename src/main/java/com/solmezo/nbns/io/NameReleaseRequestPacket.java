@@ -38,9 +38,9 @@ public class NameReleaseRequestPacket extends NetbiosPacket
         this.releaseName = NetbiosName.read(context, reader);
         this.rrReleaseClass = reader.readUInt2();
         this.rrReleaseAddressType = reader.readUInt2();
-        // Read only to move the reader past the TTL.
+        // Read only to move the reader past the TTL. The rdata length that follows is read by
+        // readAddressResourceData.
         int ttl = reader.readInt4(); // ignored
-        int rdataLength = reader.readUInt2();
         this.resources = InetAddressResourceData.readAddressResourceData(context, reader,rrReleaseClass,rrReleaseAddressType );
 
     }

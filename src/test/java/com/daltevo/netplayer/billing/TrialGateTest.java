@@ -9,14 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
+import com.daltevo.cast.ShadowCastContext;
+import com.daltevo.host.AndroidHost;
 import com.daltevo.netcaster.R;
-import com.daltevo.netplayer.fragments.MyTrialLicenseChecker;
+import com.daltevo.netplayer.MainActivity;
 import com.daltevo.playstore.ShadowBillingClientBuilder;
 import com.daltevo.playstore.StoreBillingClient;
 
@@ -26,32 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
-/** The trial gate: usable within the trial; past it, purchase or leave. */
+/** The trial gate from the program's start: usable within the trial; past it, purchase or leave. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBillingClientBuilder.class)
+@Config(shadows = { ShadowCastContext.class, ShadowBillingClientBuilder.class })
 public class TrialGateTest {
-    /** A screen that runs the trial gate as the app's screens do. */
-    public static class Host extends AppCompatActivity {
-        MyTrialLicenseChecker gate;
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            gate = new MyTrialLicenseChecker(this);
-        }
-
-        @Override
-        protected void onDestroy() {
-            gate.close();
-            super.onDestroy();
-        }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -59,14 +42,15 @@ public class TrialGateTest {
         Field instance = BillingClientLifecycle.class.getDeclaredField("INSTANCE");
         instance.setAccessible(true);
         instance.set(null, null);
+        AndroidHost.startServices(app);
     }
 
-    private Host start(long installedHoursAgo) {
+    private ActivityController<MainActivity> start(long installedHoursAgo) {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .firstInstallTime = System.currentTimeMillis() - installedHoursAgo * 3600_000L;
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return host;
+        return main;
     }
 
     private static AlertDialog shownDialog() {
@@ -76,34 +60,35 @@ public class TrialGateTest {
 
     @Test
     public void withinTrialTheScreenIsUsable() {
-        Host host = start(1);
+        MainActivity main = start(1).get();
         assertNull(shownDialog());
-        assertFalse(host.isFinishing());
+        assertFalse(main.isFinishing());
     }
 
     @Test
     public void pastTrialThePurchaseDialogShowsAndCancelClosesTheScreen() {
-        Host host = start(31);
+        MainActivity main = start(31).get();
         AlertDialog dialog = shownDialog();
         assertEquals(app.getString(R.string.trial_expired_prompt),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(host.isFinishing());
+        assertTrue(main.isFinishing());
     }
 
     @Test
     public void aPaidPurchaseLiftsTheGate() {
-        Host host = start(31);
+        ActivityController<MainActivity> main = start(31);
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         StoreBillingClient.latest().completePurchase(Constants.TWOPLAYER_LICENSE_SKU);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shownDialog());
-        assertFalse(host.isFinishing());
-        // A later screen of the same run stays open too: the store keeps the purchase.
-        host.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.get().isFinishing());
+        // The next start of the program stays open too: the store keeps the purchase.
+        main.pause().stop().destroy();
+        MainActivity again = start(31).get();
         assertNull(shownDialog());
+        assertFalse(again.isFinishing());
     }
 }

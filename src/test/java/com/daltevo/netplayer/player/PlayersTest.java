@@ -119,8 +119,12 @@ public class PlayersTest {
     @After
     public void tearDown() {
         for (ActivityController<?> player : players) {
-            if (!player.get().isDestroyed()) player.pause().stop().destroy();
+            if (!player.get().isDestroyed()) {
+                player.get().finish();
+                player.pause().stop().destroy();
+            }
         }
+        main.finish();
         mainController.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -158,6 +162,7 @@ public class PlayersTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Thread.sleep(5);
         }
+        player.get().finish();
         player.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -183,6 +188,10 @@ public class PlayersTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(player).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(root, "clip.srt"))));
 
+        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10); }
+        System.out.println("DIAG cached=" + com.daltevo.twoplayerservice.SubtitleCacheManager.getInstance(app)
+                .getAllCachedSubtitles(LocalMediaItemProvider.LOCAL_DEVICE_ID, items(LocalMediaItemProvider.VideosNodeID).get(0).getNodeID()).size()
+                + " tracks=" + main.getDataModel().getSubtitleTracks() + " toasts=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         waitFor(() -> {
             List<SubtitleTrack> tracks = main.getDataModel().getSubtitleTracks();
             return tracks != null && tracks.size() == 1 && tracks.get(0).getSubtitleTrackType() == SubtitleTrackType.SelectedFile;

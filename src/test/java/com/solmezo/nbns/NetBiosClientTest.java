@@ -1,0 +1,68 @@
+package com.solmezo.nbns;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solmezo.nbns.io.BufferWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Names learned from the Samba of .ci/samba.sh (TPSMBTEST on 10.213.77.1) are reported to the
+ * listeners, and dropped again when a name release request for them arrives.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetBiosClientTest {
+    private static final int LISTENER_PORT = 47137;
+
+    @Test
+    public void resolvedNameIsReportedAndDroppedWhenItsOwnerReleasesIt() throws Exception {
+        System.setProperty(NetBiosClient.BROADCAST_ADDRESSES_PROPERTY, "10.213.77.255");
+        NetbiosContext context = new NetbiosContext.Builder().setLocalPort(LISTENER_PORT).build();
+        List<String> events = new CopyOnWriteArrayList<>();
+        context.getNetbiosClient().addNamesChangedListener(new NetBiosClient.NamesChangedListener() {
+            public void onNameAdded(NetbiosName name, InetAddress address) { events.add("+" + name + " " + address.getHostAddress()); }
+            public void onNameRemoved(NetbiosName name) { events.add("-" + name); }
+        });
+        NetbiosName name = new NetbiosName("TPSMBTEST", NetbiosNameType.Workstation);
+        try {
+            assertEquals("10.213.77.1", context.getHostAddress("TPSMBTEST").getHostAddress());
+            assertEquals("[+" + name + " 10.213.77.1]", events.toString());
+
+            // Name release request (RFC 1002 4.2.9): one question and one record of the address.
+            BufferWriter writer = new BufferWriter(100);
+            writer.writeInt2(0x4242);
+            writer.write((byte) 0x30);
+            writer.write((byte) 0x10);
+            writer.writeInt2(1);
+            writer.writeInt2(0);
+            writer.writeInt2(0);
+            writer.writeInt2(1);
+            name.write(context, writer);
+            writer.writeInt2(0x20);
+            writer.writeInt2(1);
+            name.write(context, writer);
+            writer.writeInt2(0x20);
+            writer.writeInt2(1);
+            writer.writeInt4(0);
+            writer.writeInt2(6);
+            writer.writeInt2(0);
+            for (byte b : InetAddress.getByName("10.213.77.1").getAddress()) writer.write(b);
+            byte[] bytes = writer.getBytes();
+            try (DatagramSocket socket = new DatagramSocket()) {
+                socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), LISTENER_PORT));
+            }
+            for (int i = 0; i < 100 && events.size() < 2; ++i) Thread.sleep(50);
+            assertEquals("-" + name, events.get(events.size() - 1));
+        } finally {
+            context.close();
+        }
+    }
+}
