@@ -2,9 +2,10 @@
 # Installs and starts the UPnP hosts the com.daltevo.upnp tests use, all on loopback:
 #  - minidlna (media server) over a folder of small WAV files in two albums, HTTP on 127.0.0.1:8200
 #    (it listens for SSDP only on the multicast group, so tests answer the app's M-SEARCH for it);
-#  - gmediarender (renderer), on the lo interface, port 49494, no sound output. Its libupnp 1.8
-#    refuses loopback interfaces (UPNP_E_INVALID_INTERFACE), so it is tried but not required:
-#    the script reports whether it came up.
+#  - gmediarender (renderer), port 49494, no sound output (fakesink). Its libupnp 1.8 refuses
+#    loopback interfaces (UPNP_E_INVALID_INTERFACE), so it runs in a network namespace of its own
+#    (tpupnp) at 10.213.78.1, joined to this machine (10.213.78.2) by the veth pair tpupnp0/tpupnp1,
+#    as .ci/samba.sh does for Samba. Items it plays must be served at 10.213.78.2.
 # Idempotent: a running host is left as it is. Tests read the locations from
 # /tmp/upnp-hosts/hosts.properties.
 set -u
@@ -19,8 +20,11 @@ if [ -n "$need" ]; then
   export DEBIAN_FRONTEND=noninteractive
   apt-get install -y --no-install-recommends $need >/dev/null 2>&1 || { apt-get update >/dev/null 2>&1; apt-get install -y --no-install-recommends $need >/dev/null; }
 fi
-# gmediarender's GStreamer output needs the base plugins for fakesink/playbin.
-dpkg -s gstreamer1.0-plugins-base >/dev/null 2>&1 || DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends gstreamer1.0-plugins-base >/dev/null 2>&1 || true
+# gmediarender's GStreamer output needs the base plugins (fakesink, playbin) and the good ones
+# (souphttpsrc for http URIs, wavparse).
+for p in gstreamer1.0-plugins-base gstreamer1.0-plugins-good; do
+  dpkg -s $p >/dev/null 2>&1 || DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends $p >/dev/null 2>&1 || true
+done
 
 # Small media files: three short WAV tones in two folders.
 python3 - "$MEDIA" <<'PY'
@@ -55,8 +59,22 @@ running() { [ -f "$1" ] && kill -0 "$(cat "$1")" 2>/dev/null; }
 if ! running "$D/minidlna.pid"; then
   minidlnad -f "$D/minidlna.conf" -P "$D/minidlna.pid" -R
 fi
+# The renderer's test host: netns $NS, this machine's side $HOST_SIDE, the renderer at $RADDR.
+NS=tpupnp
+RADDR=10.213.78.1
+HOST_SIDE=10.213.78.2
+if ! ip netns list | grep -qw "$NS"; then
+  ip netns add "$NS"
+  ip link add tpupnp0 type veth peer name tpupnp1
+  ip link set tpupnp1 netns "$NS"
+  ip addr add "$HOST_SIDE/24" dev tpupnp0
+  ip link set tpupnp0 up
+  ip netns exec "$NS" ip addr add "$RADDR/24" dev tpupnp1
+  ip netns exec "$NS" ip link set tpupnp1 up
+  ip netns exec "$NS" ip link set lo up
+fi
 if ! running "$D/gmediarender.pid"; then
-  gmediarender -I lo -p 49494 -u 2c7c1e6a-58e4-4c1a-9f0e-3a1d5d0b7e11 -f "Loopback Test Renderer" \
+  ip netns exec "$NS" gmediarender -I tpupnp1 -p 49494 -u 2c7c1e6a-58e4-4c1a-9f0e-3a1d5d0b7e11 -f "Loopback Test Renderer" \
     --gstout-audiosink=fakesink --gstout-videosink=fakesink -P "$D/gmediarender.pid" --logfile "$D/log/gmediarender.log" -d
 fi
 
@@ -71,7 +89,8 @@ for i in $(seq 1 60); do
 done
 cat > "$D/hosts.properties" <<P
 server.description=http://127.0.0.1:8200/rootDesc.xml
-renderer.description=http://127.0.0.1:49494/description.xml
+renderer.description=http://$RADDR:49494/description.xml
 P
-curl -s -m 2 -o /dev/null http://127.0.0.1:49494/description.xml && echo "gmediarender up" || echo "gmediarender not up (see $D/log/gmediarender.log)"
+for i in $(seq 1 30); do curl -s -m 2 -o /dev/null "http://$RADDR:49494/description.xml" && break; sleep 1; done
+curl -s -m 2 -o /dev/null "http://$RADDR:49494/description.xml" && echo "gmediarender ready" || { echo "gmediarender NOT ready (see $D/log/gmediarender.log)"; exit 1; }
 [ $ok = 1 ] && echo "minidlna ready" || { echo "minidlna NOT ready"; exit 1; }

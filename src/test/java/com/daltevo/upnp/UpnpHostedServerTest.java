@@ -64,7 +64,8 @@ public class UpnpHostedServerTest {
                 + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:" + action
                 + " xmlns:u=\"" + serviceType + "\">" + args + "</u:" + action + "></s:Body></s:Envelope>";
         try (OutputStream o = c.getOutputStream()) { o.write(body.getBytes("UTF-8")); }
-        assertEquals(200, c.getResponseCode());
+        if (c.getResponseCode() != 200)
+            try (InputStream e = c.getErrorStream()) { throw new AssertionError(c.getResponseCode() + " " + Utility.StreamToString(e)); }
         try (InputStream in = c.getInputStream()) { return Utility.StreamToString(in); }
     }
 

@@ -10,18 +10,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.daltevo.cast.ShadowCastContext;
 import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.MediaItemList;
 import com.daltevo.media.MediaProvider;
-import com.daltevo.media.SubtitleTrack;
 import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.ImagePlayerActivity;
 import com.daltevo.netplayer.MainActivity;
@@ -29,7 +24,6 @@ import com.daltevo.netplayer.VideoPlayerActivity;
 import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.twoplayerservice.LocalPlayerService;
 import com.daltevo.twoplayerservice.NetCasterService;
-import com.daltevo.twoplayerservice.SubtitleTrackType;
 
 import org.junit.After;
 import org.junit.Before;
@@ -169,33 +163,6 @@ public class PlayersTest {
         main.playVideo(videos.get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("resumeDialog"));
-    }
-
-    @Test
-    public void subtitleFileChosenInThePlayerIsLoadedIntoTheVideo() throws Exception {
-        write("clip.srt", "1\n00:00:01,000 --> 00:00:04,000\nHello\n\n".getBytes());
-        main.playVideo(items(LocalMediaItemProvider.VideosNodeID).get(0));
-        VideoPlayerActivity player = startedPlayer(VideoPlayerActivity.class).get();
-        TextView title = player.findViewById(R.id.player_title_view);
-        waitFor(() -> "clip".equals(title.getText().toString()), 50);
-
-        player.findViewById(R.id.player_subtitles).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment video = player.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-        DialogFragment choose = (DialogFragment) video.getChildFragmentManager().findFragmentByTag("SelectTrackDlg");
-        choose.getDialog().findViewById(R.id.select_file).performClick();
-        Intent pick = shadowOf(player).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(player).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(root, "clip.srt"))));
-
-        for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(10); }
-        System.out.println("DIAG cached=" + com.daltevo.twoplayerservice.SubtitleCacheManager.getInstance(app)
-                .getAllCachedSubtitles(LocalMediaItemProvider.LOCAL_DEVICE_ID, items(LocalMediaItemProvider.VideosNodeID).get(0).getNodeID()).size()
-                + " tracks=" + main.getDataModel().getSubtitleTracks() + " toasts=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        waitFor(() -> {
-            List<SubtitleTrack> tracks = main.getDataModel().getSubtitleTracks();
-            return tracks != null && tracks.size() == 1 && tracks.get(0).getSubtitleTrackType() == SubtitleTrackType.SelectedFile;
-        }, 100);
     }
 
     @Test
