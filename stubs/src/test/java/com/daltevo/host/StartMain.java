@@ -3,6 +3,7 @@
  * (launcher intent, with the app's services running, and the Cast and Play store stand-ins), keeps it running for start.seconds
  * (default 10), with the media of folder media.dir (default src/test/resources/media) in the
  * media store, prints the text on the screen and writes a screenshot to target/screenshot.png.
+ * With -Dstart.open=TEXT it then taps the source of that name in the tree, as a user would.
  * README's start command runs it: mvn -B test -Dtest=StartMain
  */
 package com.daltevo.host;
@@ -23,6 +24,8 @@ import com.daltevo.cast.ShadowCastContext;
 import com.daltevo.netplayer.MainActivity;
 import com.daltevo.playstore.ShadowBillingClientBuilder;
 import com.daltevo.stubs.MediaStoreStub;
+import com.daltevo.xcontrols.TreeView;
+import com.daltevo.xcontrols.TreeViewItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,12 +51,15 @@ public class StartMain {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        long end = System.currentTimeMillis() + Long.getLong("start.seconds", 10) * 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
+        run(Long.getLong("start.seconds", 10));
         View root = activity.getWindow().getDecorView();
+        String open = System.getProperty("start.open");
+        if (open != null) {
+            // a user's tap on a source in the tree, e.g. -Dstart.open="This device"
+            TreeView tree = activity.findViewById(com.daltevo.netcaster.R.id.source_tree);
+            tree.setSelectedItem(findItem(tree.getRootItem(), open));
+            run(Long.getLong("start.seconds", 10));
+        }
         System.out.println("=== screen of " + activity.getClass().getSimpleName() + " ===");
         printText(root, "");
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
@@ -64,11 +70,35 @@ public class StartMain {
         System.out.println("=== screenshot: target/screenshot.png ===");
     }
 
+    private static void run(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    private static TreeViewItem findItem(TreeViewItem item, String text) {
+        if (item == null || text.equals(item.getText())) return item;
+        for (TreeViewItem child : item.getChildren()) {
+            TreeViewItem found = findItem(child, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void printItem(TreeViewItem item, String indent) {
+        if (item == null) return;
+        System.out.println(indent + item.getText());
+        if (item.getIsExpanded()) for (TreeViewItem child : item.getChildren()) printItem(child, indent + "  ");
+    }
+
     private static void printText(View view, String indent) {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(indent + ((TextView) view).getText());
         }
+        if (view instanceof TreeView) printItem(((TreeView) view).getRootItem(), indent + "  ");
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) printText(group.getChildAt(i), indent + "  ");
