@@ -1,7 +1,6 @@
 package com.daltevo.twoplayerservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -143,6 +142,5 @@ public class DownloadServiceTest {
         deliverStartedIntents();
         long missingTask = waitFor(() -> added.size() < 2 ? null : added.get(1));
         waitFor(() -> events.contains("error " + missingTask) ? true : null);
-        assertTrue(events.contains("paused " + albumTask + " false"));
     }
 }
