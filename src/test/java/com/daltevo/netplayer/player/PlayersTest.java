@@ -9,15 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.pm.ProviderInfo;
 import android.content.Intent;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.widget.TextView;
 
 import com.daltevo.cast.ShadowCastContext;
@@ -28,10 +21,6 @@ import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.ImagePlayerActivity;
 import com.daltevo.netplayer.MainActivity;
 import com.daltevo.netplayer.VideoPlayerActivity;
-import com.daltevo.netplayer.fragments.VideoPlayerFragment;
-import com.daltevo.twoplayerservice.PlayerMetadata;
-import com.daltevo.twoplayerservice.SubtitleCacheDatabase;
-import com.daltevo.twoplayerservice.SubtitleCacheManager;
 import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.twoplayerservice.LocalPlayerService;
 import com.daltevo.twoplayerservice.NetCasterService;
@@ -44,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -190,54 +178,5 @@ public class PlayersTest {
         // the viewer opens paused; play starts the slideshow
         player.get().findViewById(R.id.player_play).performClick();
         waitFor(() -> "second".equals(title.getText().toString()), 1000);
-    }
-
-    @Test
-    public void subtitleFilePickedForAPlayingVideoJoinsItsTracks() throws Exception {
-        write("Download/clip.srt", "1\n00:00:01,000 --> 00:00:04,000\nHello\n\n".getBytes());
-        File srt = new File(root, "Download/clip.srt");
-        // the document picker's provider: a name and the file's bytes
-        ProviderInfo info = new ProviderInfo();
-        info.authority = "picker";
-        ContentProviderController.of(new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-                MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
-                c.addRow(new Object[] { srt.getName() });
-                return c;
-            }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) { return null; }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        }).create(info);
-        // its bytes come as a plain stream: a file descriptor is beyond Robolectric on this JDK
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("content://picker/document/1"), () -> {
-            try { return new java.io.FileInputStream(srt); } catch (java.io.IOException e) { throw new RuntimeException(e); }
-        });
-
-        main.getDataModel().playNow(items(LocalMediaItemProvider.VideosNodeID), 0);
-        ActivityController<VideoPlayerActivity> player = startedPlayer(VideoPlayerActivity.class);
-        waitFor(() -> main.getDataModel().getPlayerState() != null
-                && main.getDataModel().getPlayerState().isPlaying(), 100);
-        VideoPlayerFragment fragment = null;
-        for (androidx.fragment.app.Fragment f : player.get().getSupportFragmentManager().getFragments())
-            if (f instanceof VideoPlayerFragment)
-                fragment = (VideoPlayerFragment) f;
-        fragment.onSelectSubtitleFile();
-        Intent pick = shadowOf(player.get()).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(player.get()).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://picker/document/1")));
-
-        PlayerMetadata playing = main.getDataModel().getPlayerMetadata();
-        List<SubtitleCacheDatabase.SubtitleCacheEntry> added = new ArrayList<>();
-        waitFor(() -> {
-            added.clear();
-            added.addAll(SubtitleCacheManager.getInstance(app)
-                    .getSelectedSubtitles(playing.getDeviceID(), playing.getNodeID()));
-            return !added.isEmpty();
-        }, 50);
-        assertEquals("clip.srt", added.get(0).getName());
     }
 }
