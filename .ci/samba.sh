@@ -87,6 +87,7 @@ files = {
     'Music/Album/01 First Track.mp3': 200000,
     'Music/Album/02 Second Track.mp3': 1000,
     'Video/clip.mp4': 70000,
+    'Video/long.mp4': 24000000,
     'Pictures/photo.jpg': 5000,
     'readme.txt': 64,
 }

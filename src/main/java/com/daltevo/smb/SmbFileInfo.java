@@ -32,7 +32,7 @@ public class SmbFileInfo {
         {
             mimeType = SmbFileInfo.MIME_TYPE_DIR;
         } else {
-            mimeType = getMimeTypeFromExtension(SmbPath.getExtension(name));
+            mimeType = getMimeTypeFromExtension(name);
         }
         this.name = name;
         // End-of-file position is the logical size in bytes.

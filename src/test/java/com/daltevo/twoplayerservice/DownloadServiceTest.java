@@ -65,11 +65,11 @@ public class DownloadServiceTest {
     private Application app;
 
     private static <T> T waitFor(Callable<T> value) throws Exception {
-        for (int i = 0; i < 1200; ++i) {
+        for (int i = 0; i < 12000; ++i) {
             shadowOf(Looper.getMainLooper()).idle();
             T result = value.call();
             if (result != null) return result;
-            Thread.sleep(50);
+            Thread.sleep(5);
         }
         throw new AssertionError("timed out");
     }
@@ -113,7 +113,7 @@ public class DownloadServiceTest {
         ICopyService copyService = ICopyService.Stub.asInterface(controller.get().onBind(new Intent(app, CopyService.class)));
         copyService.addCopyServiceObserver(new ICopyServiceObserver.Stub() {
             @Override public void onTaskAdded(DownloadTaskStatus task) { added.add(task.getId()); }
-            @Override public void onAttach(DownloadTaskStatus[] active, DownloadTaskStatus[] finished) {}
+            @Override public void onAttach(DownloadTaskStatus[] active, DownloadTaskStatus[] finished) { events.add("attached"); }
             @Override public void onTaskStatusChanged(long id, int progress, String message) {}
             @Override public void onTaskCompleted(long id, long timeStamp) { events.add("completed " + id); }
             @Override public void onTaskRemoved(long id) {}
@@ -124,11 +124,12 @@ public class DownloadServiceTest {
 
         String deviceId = SmbMediaItemProvider.deviceIdFromUuid(guid);
         MediaItem album = new SmbMediaItemProvider(app, deviceId).getMediaItem(app, deviceId, "\\\\TPSMBTEST\\media\\Music\\Album", 0);
+        waitFor(() -> events.contains("attached") ? true : null);
+        // "Pause all" right behind the request: it lands before the folder is scanned.
         CopyService.downloadMediaItem(app, album);
+        CopyService.pauseTask(app, -1);
         deliverStartedIntents();
         long albumTask = waitFor(() -> added.isEmpty() ? null : added.get(0));
-        CopyService.pauseTask(app, albumTask);
-        deliverStartedIntents();
         waitFor(() -> events.contains("paused " + albumTask + " true") ? true : null);
         CopyService.playTask(app, albumTask);
         deliverStartedIntents();
@@ -142,5 +143,27 @@ public class DownloadServiceTest {
         deliverStartedIntents();
         long missingTask = waitFor(() -> added.size() < 2 ? null : added.get(1));
         waitFor(() -> events.contains("error " + missingTask) ? true : null);
+
+        // Paused in the middle of a file, the copy goes on from where it stopped.
+        MediaItem video = new MediaItem(deviceId, "long", null, "\\\\TPSMBTEST\\media\\Video\\long.mp4", "object.item.videoItem");
+        CopyService.downloadMediaItem(app, video);
+        deliverStartedIntents();
+        long videoTask = waitFor(() -> added.size() < 3 ? null : added.get(2));
+        waitFor(() -> find(folder, "$$$") != null && find(folder, "$$$").length() > 0 ? true : null);
+        CopyService.pauseTask(app, videoTask);
+        deliverStartedIntents();
+        waitFor(() -> events.contains("paused " + videoTask + " true") || events.contains("completed " + videoTask) ? true : null);
+        CopyService.playTask(app, videoTask);
+        deliverStartedIntents();
+        waitFor(() -> events.contains("completed " + videoTask) ? true : null);
+        assertEquals(24000000, find(folder, "long.mp4").length());
+    }
+
+    private static File find(File folder, String name) {
+        for (File f : folder.listFiles()) {
+            File found = f.isDirectory() ? find(f, name) : f.getName().equals(name) ? f : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -1050,7 +1050,7 @@ public class DownloadTask implements Parcelable, Serializable
                             }
                         }
 
-                        try (InputStream in = byteStreamReader.getWrappedInputStream())
+                        try (InputStream in = byteStreamReader.getWrappedInputStream(filePos, fileSize - filePos))
                         {
                             // Recorded after any reset so that a later resume compares against the
                             // size of the copy now in progress.
