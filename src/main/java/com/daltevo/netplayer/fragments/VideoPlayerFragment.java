@@ -196,7 +196,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
                             positions.add(new TrackPosition(group, trackIndex));
 
                             boolean isBetterTrack = false;
-                            if (areSubtitlesEnabled && preferredSubtitleType == SubtitleTrackType.Embedded) {
+                            if (areSubtitlesEnabled) {
 
                                 // A fixed index wins outright, whatever its score.
                                 // SUBTITLES_DISABLED (-1) can never equal an index, and it is not
@@ -204,11 +204,12 @@ public class VideoPlayerFragment extends PlayerFragment implements
                                 // areSubtitlesEnabled may be true.
                                 if (subtitleIndex == fixedSubtitleSelection) {
                                     isBetterTrack = true;
-                                } else if (fixedSubtitleSelection == SUBTITLE_AUTO_SELECT) {
-                                    // Auto mode keeps the highest-scoring track that also meets
-                                    // the parameter constraints. A track with an equal score does
-                                    // not replace the earlier one, so the first of equal tracks
-                                    // stays.
+                                } else if (fixedSubtitleSelection == SUBTITLE_AUTO_SELECT
+                                        && preferredSubtitleType == subtitles.get(subtitles.size() - 1).getSubtitleTrackType()) {
+                                    // Auto mode keeps, among tracks of the preferred type, the
+                                    // highest-scoring track that also meets the parameter
+                                    // constraints. A track with an equal score does not replace
+                                    // the earlier one, so the first of equal tracks stays.
                                     isBetterTrack =
                                             (selectedTextTrackScore == null
                                              || trackScore.compareTo(selectedTextTrackScore) > 0)

@@ -9,8 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.widget.TextView;
 
 import com.daltevo.cast.ShadowCastContext;
@@ -21,6 +28,9 @@ import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.ImagePlayerActivity;
 import com.daltevo.netplayer.MainActivity;
 import com.daltevo.netplayer.VideoPlayerActivity;
+import com.daltevo.netplayer.fragments.VideoPlayerFragment;
+import com.daltevo.twoplayerservice.PlayerMetadata;
+import com.daltevo.twoplayerservice.SubtitleCacheManager;
 import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.twoplayerservice.LocalPlayerService;
 import com.daltevo.twoplayerservice.NetCasterService;
@@ -33,8 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -178,5 +190,44 @@ public class PlayersTest {
         // the viewer opens paused; play starts the slideshow
         player.get().findViewById(R.id.player_play).performClick();
         waitFor(() -> "second".equals(title.getText().toString()), 1000);
+    }
+
+    @Test
+    public void subtitleFilePickedForAPlayingVideoIsCachedForIt() throws Exception {
+        Uri picked = Uri.parse("content://picker/document/1");
+        // the document picker's provider: the file's name, and its bytes as a plain stream
+        ProviderInfo info = new ProviderInfo();
+        info.authority = picked.getAuthority();
+        ContentProviderController.of(new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+                MatrixCursor c = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME });
+                c.addRow(new Object[] { "clip.srt" });
+                return c;
+            }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        }).create(info);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () ->
+                new ByteArrayInputStream("1\n00:00:01,000 --> 00:00:04,000\nHello\n\n".getBytes()));
+
+        main.getDataModel().playNow(items(LocalMediaItemProvider.VideosNodeID), 0);
+        ActivityController<VideoPlayerActivity> player = startedPlayer(VideoPlayerActivity.class);
+        waitFor(() -> main.getDataModel().getPlayerState() != null
+                && main.getDataModel().getPlayerState().isPlaying(), 100);
+        ((VideoPlayerFragment) player.get().getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame)).onSelectSubtitleFile();
+        Intent pick = shadowOf(player.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(player.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        // imported into the subtitle cache of the video that plays
+        PlayerMetadata playing = main.getDataModel().getPlayerMetadata();
+        waitFor(() -> SubtitleCacheManager.getInstance(app).getSelectedSubtitles(playing.getDeviceID(), playing.getNodeID())
+                .stream().anyMatch(e -> "clip.srt".equals(e.getName())), 50);
+        // the import's last step, the restart that joins the file to the tracks, runs on the live player
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
