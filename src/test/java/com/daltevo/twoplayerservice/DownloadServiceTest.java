@@ -149,7 +149,7 @@ public class DownloadServiceTest {
         CopyService.downloadMediaItem(app, video);
         deliverStartedIntents();
         long videoTask = waitFor(() -> added.size() < 3 ? null : added.get(2));
-        waitFor(() -> find(folder, "$$$") != null && find(folder, "$$$").length() > 0 ? true : null);
+        waitFor(() -> { File copying = find(folder, "$$$"); return copying != null && copying.length() > 0 ? true : null; });
         CopyService.pauseTask(app, videoTask);
         deliverStartedIntents();
         waitFor(() -> events.contains("paused " + videoTask + " true") || events.contains("completed " + videoTask) ? true : null);
