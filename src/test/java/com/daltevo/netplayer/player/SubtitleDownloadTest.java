@@ -51,7 +51,7 @@ public class SubtitleDownloadTest {
         service = new SubtitleServiceStandIn(folder);
         service.addAccount("alice", "secret");
         service.start();
-        // OpenSubtitles reads the endpoint once, when the class loads.
+        // The subtitle client reads the endpoint once, when the class loads.
         System.setProperty("com.daltevo.opensubs.url", service.getUrl());
     }
 
