@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Samba for the SMB tests: installs Debian's samba, configures smbd and nmbd under their own folder
 # (no system config touched), makes a share holding a small folder tree and media files, a user with
-# a password, and starts both daemons. Idempotent: a second run leaves running daemons alone.
+# a password, and starts both daemons. Idempotent: a second run leaves running daemons running and has
+# them reload the config, so that a changed config takes effect.
 #
 # Everything stays on this machine: nmbd refuses loopback-only setups, so Samba runs in a network
 # namespace of its own, the test host, at SMB_TEST_ADDRESS (default 10.213.77.1/24), joined to this
@@ -44,6 +45,10 @@ if ! ip netns list | grep -qw "$NS"; then
 fi
 
 mkdir -p "$DIR"/{private,lock,state,cache,pid,log,ncalrpc,share}
+# Signing in with no password must end in the sign-in prompt, as with a server that refuses anonymous
+# users: smbj 0.12.2 throws a NullPointerException on an anonymous SMB3 session with Samba (which does
+# not flag the session as null), so at most SMB 2.1 is offered, and anonymous users are refused the
+# IPC$ share (which lists the shares) with ACCESS_DENIED, as they are refused "media".
 cat > "$CONF" <<EOF
 [global]
   netbios name = $NAME
@@ -61,6 +66,8 @@ cat > "$CONF" <<EOF
   log file = $DIR/log/%m.log
   passdb backend = tdbsam:$DIR/private/passdb.tdb
   server min protocol = SMB2_02
+  server max protocol = SMB2_10
+  restrict anonymous = 2
   map to guest = never
   load printers = no
   printing = bsd
@@ -109,8 +116,13 @@ if ! pdbedit -s "$CONF" -L 2>/dev/null | grep -q "^$SMB_USER:"; then
 fi
 
 running() { [ -f "$DIR/pid/$1.pid" ] && kill -0 "$(cat "$DIR/pid/$1.pid")" 2>/dev/null; }
-running smbd || ip netns exec "$NS" smbd -D -s "$CONF"
-running nmbd || ip netns exec "$NS" nmbd -D -s "$CONF"
+for daemon in smbd nmbd; do
+  if running $daemon; then
+    ip netns exec "$NS" smbcontrol -s "$CONF" $daemon reload-config
+  else
+    ip netns exec "$NS" $daemon -D -s "$CONF"
+  fi
+done
 
 # Ready when nmbd answers for the name on the subnet and smbd lists the share for the user.
 for i in $(seq 1 90); do

@@ -2,12 +2,15 @@
 # Installs and starts the UPnP hosts the com.daltevo.upnp tests use, all on loopback:
 #  - minidlna (media server) over a folder of small WAV files in two albums, HTTP on 127.0.0.1:8200
 #    (it listens for SSDP only on the multicast group, so tests answer the app's M-SEARCH for it);
-#  - gmediarender (renderer), port 49494, no sound output (fakesink). Its libupnp 1.8 refuses
+#  - gmediarender (renderer), port 49494, no sound output: its sound goes as UDP datagrams to its
+#    own namespace's loopback (udpsink, localhost:5004), where nothing listens; unlike fakesink,
+#    udpsink keeps to the clock, so a track plays in real time. Its libupnp 1.8 refuses
 #    loopback interfaces (UPNP_E_INVALID_INTERFACE), so it runs in a network namespace of its own
 #    (tpupnp) at 10.213.78.1, joined to this machine (10.213.78.2) by the veth pair tpupnp0/tpupnp1,
-#    as .ci/samba.sh does for Samba. Items it plays must be served at 10.213.78.2.
-# Idempotent: a running host is left as it is. Tests read the locations from
-# /tmp/upnp-hosts/hosts.properties.
+#    as .ci/samba.sh does for Samba. Its default route leads back to this machine, so it reaches
+#    items served at any of this machine's addresses (the app hands out its first one).
+# Idempotent: a running host is left as it is (a renderer still on fakesink is restarted).
+# Tests read the locations from /tmp/upnp-hosts/hosts.properties.
 set -u
 D=${UPNP_HOSTS_DIR:-/tmp/upnp-hosts}
 MEDIA=$D/media
@@ -21,7 +24,7 @@ if [ -n "$need" ]; then
   apt-get install -y --no-install-recommends $need >/dev/null 2>&1 || { apt-get update >/dev/null 2>&1; apt-get install -y --no-install-recommends $need >/dev/null; }
 fi
 # gmediarender's GStreamer output needs the base plugins (fakesink, playbin) and the good ones
-# (souphttpsrc for http URIs, wavparse).
+# (souphttpsrc for http URIs, wavparse, udpsink).
 for p in gstreamer1.0-plugins-base gstreamer1.0-plugins-good; do
   dpkg -s $p >/dev/null 2>&1 || DEBIAN_FRONTEND=noninteractive apt-get install -y --no-install-recommends $p >/dev/null 2>&1 || true
 done
@@ -73,9 +76,14 @@ if ! ip netns list | grep -qw "$NS"; then
   ip netns exec "$NS" ip link set tpupnp1 up
   ip netns exec "$NS" ip link set lo up
 fi
+ip netns exec "$NS" ip route replace default via "$HOST_SIDE"
+# a renderer started by an older version of this script, with fakesink, is started anew
+if running "$D/gmediarender.pid" && ! grep -q udpsink "/proc/$(cat "$D/gmediarender.pid")/cmdline"; then
+  kill "$(cat "$D/gmediarender.pid")"; while running "$D/gmediarender.pid"; do sleep 1; done
+fi
 if ! running "$D/gmediarender.pid"; then
   ip netns exec "$NS" gmediarender -I tpupnp1 -p 49494 -u 2c7c1e6a-58e4-4c1a-9f0e-3a1d5d0b7e11 -f "Loopback Test Renderer" \
-    --gstout-audiosink=fakesink --gstout-videosink=fakesink -P "$D/gmediarender.pid" --logfile "$D/log/gmediarender.log" -d
+    --gstout-audiosink=udpsink --gstout-videosink=fakesink -P "$D/gmediarender.pid" --logfile "$D/log/gmediarender.log" -d
 fi
 
 # Wait until both answer and minidlna has indexed the files.

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.daltevo.common.AsyncIoTask;
 import com.daltevo.common.Utility;
 import com.daltevo.media.AvailableDevices;
 import com.daltevo.media.DeviceTreeViewItem;
@@ -28,6 +29,7 @@ import com.daltevo.media.MediaItemsDataModel;
 import com.daltevo.media.MenuTreeViewItem;
 import com.daltevo.media.PlaylistMediaProvider;
 import com.daltevo.media.RootTreeViewItem;
+import com.daltevo.media.providers.SmbMediaItemProvider;
 import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.controls.ActionModeEx;
 import com.daltevo.netplayer.controls.AlbumBottomSheetBehavior;
@@ -43,6 +45,7 @@ import com.daltevo.netplayer.fragments.PromptForFavoriteNameDialogFragment;
 import com.daltevo.netplayer.fragments.RenameFavoriteDialogFragment;
 import com.daltevo.netplayer.fragments.SortDialogFragment;
 import com.daltevo.smb.SmbPath;
+import com.daltevo.smb.SmbProvider;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
 import com.daltevo.xcontrols.IntroductoryOverlay;
 import com.daltevo.xcontrols.TreeView;
@@ -91,6 +94,7 @@ public class MainActivity extends MediaActivity
     private MenuTreeViewItem sourcesRoot;
     private RootTreeViewItem devicesRoot;
     private MenuTreeViewItem mediaServersItem;
+    private MenuTreeViewItem smbSharesItem;
     private MenuTreeViewItem playlistsItem;
     private MenuTreeViewItem favoritesItem;
     private MenuItem searchMenuItem;
@@ -217,6 +221,8 @@ public class MainActivity extends MediaActivity
         sourcesRoot.addChild(playlistsItem);
         favoritesItem = new MenuTreeViewItem(this, R.string.favorite_locations, null, PlaylistMediaProvider.FAVORITE_LOCATIONS_CONTAINER_NODE_ID);
         sourcesRoot.addChild(favoritesItem);
+        smbSharesItem = new MenuTreeViewItem(this, R.string.smb_root_node_title, null, null);
+        sourcesRoot.addChild(smbSharesItem);
 
         treeView.setRootItem(sourcesRoot);
         devicesRoot.setIsExpanded(true);
@@ -274,6 +280,10 @@ public class MainActivity extends MediaActivity
         else if (item == favoritesItem)
         {
             stack = PlaylistMediaProvider.getFavoriteLocationsRootLocation();
+        }
+        else if (item == smbSharesItem)
+        {
+            stack = SmbMediaItemProvider.getSmbLocationsRootLocation(this);
         }
 
         if (stack != null)
@@ -689,7 +699,33 @@ public class MainActivity extends MediaActivity
         }
         try
         {
-            getDataModel().addSmbServer(SmbPath.parse(server), UUID.randomUUID());
+            SmbPath path = SmbPath.parse(server);
+            // The discovery service lists the server only once it reports the GUID given here.
+            new AsyncIoTask()
+            {
+                private UUID serverGuid;
+
+                @Override
+                protected void doInBackground() throws Exception
+                {
+                    serverGuid = SmbProvider.getCurrentInstance(MainActivity.this).getServerGuid(path);
+                }
+
+                @Override
+                protected void onPostExecute()
+                {
+                    getDataModel().addSmbServer(path, serverGuid);
+                }
+
+                @Override
+                protected void onPostExecuteException(Exception e)
+                {
+                    if (!isDestroyed())
+                    {
+                        AddSmbServerDlgFragment.showDialog(MainActivity.this, server, e.getMessage());
+                    }
+                }
+            }.execute();
         }
         catch (IllegalArgumentException e)
         {

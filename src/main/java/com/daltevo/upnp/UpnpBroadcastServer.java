@@ -2441,8 +2441,12 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
         try {
             socket = new MulticastSocket(SSDP_PORT);
             socket.setTimeToLive(4);
-            socket.joinGroup(ssdpaddress);
-            Log.debug("Multicast group joined.");
+            // A loopback SSDP address (runs and tests) has no group to join: the socket on the
+            // wildcard address already receives what is sent to the port.
+            if (ssdpaddress.isMulticastAddress()) {
+                socket.joinGroup(ssdpaddress);
+                Log.debug("Multicast group joined.");
+            }
             return socket;
         } catch (IOException e) {
             Log.error("Failed to open broadcast socket.", e);

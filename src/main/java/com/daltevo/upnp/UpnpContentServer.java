@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
@@ -675,10 +676,32 @@ public class UpnpContentServer {
 			return length;
 		}
 		@Override
-		public InputStream getWrappedStream(long offset, long length) throws IOException {
+		public InputStream getWrappedStream(long offset, final long length) throws IOException {
 			FileInputStream fis = new FileInputStream(file);
 			fis.skip(offset);
-			return fis;
+			// The stream ends after length bytes, so a range sends no more than its Content-Length.
+			return new FilterInputStream(fis) {
+				private long remaining = length;
+				@Override
+				public int read() throws IOException {
+					if (remaining <= 0) {
+						return -1;
+					}
+					remaining--;
+					return super.read();
+				}
+				@Override
+				public int read(byte[] buffer, int bufferOffset, int count) throws IOException {
+					if (remaining <= 0) {
+						return -1;
+					}
+					int bytesRead = super.read(buffer, bufferOffset, (int) Math.min(count, remaining));
+					if (bytesRead > 0) {
+						remaining -= bytesRead;
+					}
+					return bytesRead;
+				}
+			};
 		}
 		@Override
 		public void close() throws IOException {

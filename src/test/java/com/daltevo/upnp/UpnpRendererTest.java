@@ -1,72 +1,126 @@
 package com.daltevo.upnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import com.daltevo.common.Utility;
-import com.daltevo.didl.DidlContainer;
-import com.daltevo.didl.DidlItem;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daltevo.cast.ShadowCastContext;
+import com.daltevo.host.AndroidHost;
+import com.daltevo.media.LocalDeviceTreeViewItem;
+import com.daltevo.netcaster.R;
+import com.daltevo.netplayer.MainActivity;
+import com.daltevo.playstore.ShadowBillingClientBuilder;
+import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
 import com.daltevo.twoplayerservice.UpnpAVTransportService;
 import com.daltevo.twoplayerservice.UpnpRenderingControlService;
+import com.daltevo.xcontrols.TreeView;
+import com.daltevo.xcontrols.TreeViewItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Properties;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
- * Playback handed to the test renderer (gmediarender in its own network namespace, started by
- * .ci/upnp-hosts.sh), through the app's AVTransport and RenderingControl clients: an item of the
- * loopback server (minidlna), which the renderer reaches at this machine's side of the veth pair.
+ * A device WAV played from MainActivity to the test renderer (gmediarender in its own network
+ * namespace, started by .ci/upnp-hosts.sh), picked in the play bar's Play to list: the renderer
+ * fetches it from the app's own media server and plays it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowCastContext.class, ShadowBillingClientBuilder.class })
 public class UpnpRendererTest {
-    static final String HOST_SIDE = "10.213.78.2";
+    private MainActivity activity;
 
-    /** The URL of Tone A on the loopback server. */
-    static String toneA() throws Exception {
-        UpnpContentDirectoryService cd = UpnpLoopbackServerTest.connect();
-        DidlContainer music = UpnpLoopbackServerTest.container(cd.browseChildren("0", "*", 0, 0, ""), "Music");
-        DidlContainer folders = UpnpLoopbackServerTest.container(cd.browseChildren(music.getID(), "*", 0, 0, ""), "Folders");
-        DidlContainer albumOne = UpnpLoopbackServerTest.container(cd.browseChildren(folders.getID(), "*", 0, 0, ""), "Album One");
-        return ((DidlItem) cd.browseChildren(albumOne.getID(), "*", 0, 0, "").didl.getItems().get(0)).getResources().get(0).getURL();
+    private static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Taps the row of that title in the media list, once it is shown. */
+    private void tap(String title) throws Exception {
+        View[] row = new View[1];
+        waitFor(() -> {
+            RecyclerView list = activity.findViewById(R.id.media_item_list_view);
+            if (list == null) return false;
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.item_text);
+                if (text == null) text = list.getChildAt(i).findViewById(R.id.item_caption_view);
+                if (text != null && title.equals(text.getText().toString())) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
     }
 
     @Test
-    public void playAnItemOnTheRendererAndSetItsVolume() throws Exception {
-        Properties hosts = new Properties();
-        try (InputStream in = new FileInputStream("/tmp/upnp-hosts/hosts.properties")) { hosts.load(in); }
-        String location = hosts.getProperty("renderer.description");
-        HttpURLConnection c = (HttpURLConnection) new URL(location).openConnection();
-        String xml;
-        try (InputStream in = c.getInputStream()) { xml = Utility.StreamToString(in); }
-        UpnpDeviceDescription description = UpnpDeviceDescription.parse(xml, c.getHeaderField("Server"));
-        if (description.getURLBase() == null) description.setURLBase(location);
-        ClientDeviceInfo renderer = new ClientDeviceInfo(description);
+    public void deviceWavPlaysOnTheRendererPickedInPlayTo() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File root = new File(app.getCacheDir(), "media");
+        int n = 8000 * 30; // 30 s, 8 kHz, 8-bit mono
+        ByteBuffer wav = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
+        new File(root, "Music").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(root, "Music/Long tone.wav"))) { out.write(wav.array()); }
+        MediaStoreStub.register(root);
+        AndroidHost.answerSearches();
+        AndroidHost.startServices(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        // Tone A from the loopback server, at the address the renderer can reach.
-        String uri = toneA().replace("127.0.0.1", HOST_SIDE);
+        // Play to: the renderer, as found on the LAN
+        waitFor(() -> activity.getDataModel().getTargetDevices().size() == 1);
+        ClientDeviceInfo renderer = activity.getDataModel().getTargetDevices().get(0);
+        assertEquals("Loopback Test Renderer", renderer.getFriendlyName());
+        activity.findViewById(R.id.play_bar_cast_button).findViewById(R.id.cast_button_image_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 
-        UpnpAVTransportService transport = new UpnpAVTransportService(RuntimeEnvironment.getApplication(), renderer, false);
+        // This device > Music > Songs > Long tone
+        TreeView tree = activity.findViewById(R.id.source_tree);
+        for (TreeViewItem item : tree.getRootItem().getChild(0).getChildren())
+            if (item instanceof LocalDeviceTreeViewItem) tree.setSelectedItem(item);
+        tap(app.getString(R.string.music_node_name));
+        tap(app.getString(R.string.songs_node_name));
+        tap("Long tone");
+
+        UpnpAVTransportService transport = new UpnpAVTransportService(app, renderer, false);
         transport.loadSCPD();
-        transport.setAVTransportURI(0, uri, "");
-        transport.play(0, "1");
-        String state = null;
-        for (int i = 0; i < 50 && !"PLAYING".equals(state); i++) {
-            state = transport.getTransportInfo(0).getCurrentTransportState();
-            if (!"PLAYING".equals(state)) Thread.sleep(100);
-        }
-        assertEquals("PLAYING", state);
-        assertEquals(uri, transport.getMediaInfo(0).getCurrentUri());
+        waitFor(() -> {
+            try {
+                return "PLAYING".equals(transport.getTransportInfo(0).getCurrentTransportState())
+                        && transport.getPositionInfo(0).getPosition() > 0;
+            } catch (UpnpException e) {
+                throw new AssertionError(e);
+            }
+        });
         transport.stop(0);
 
-        UpnpRenderingControlService rendering = new UpnpRenderingControlService(RuntimeEnvironment.getApplication(), renderer, false);
+        UpnpRenderingControlService rendering = new UpnpRenderingControlService(app, renderer, false);
         rendering.loadSCPD();
         rendering.setVolume(0, "Master", 37);
         assertEquals(37, rendering.getVolume(0, "Master"));

@@ -79,17 +79,20 @@ public class CastTest {
     public void castButtonWithNoRouteAsksForANetworkThenFindsNoDevice() throws Exception {
         media(new byte[16]);
         AndroidHost.startServices(app);
+        // the phone leaves its Wi-Fi: only mobile data is connected
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             shadowOf(Looper.getMainLooper()).idle();
             // the play bar's cast button, with no Cast or UPnP output device found
             View cast = controller.get().findViewById(R.id.play_bar_cast_button)
                     .findViewById(R.id.cast_button_image_button);
 
-            cast.performClick(); // only mobile data is connected
+            cast.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(app.getString(R.string.no_network_connection_error), dialogMessage());
 
-            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
             cast.performClick();

@@ -1,8 +1,10 @@
 /*
  * Stand-in for the device's launcher: starts MainActivity under Robolectric the way Android does
- * (launcher intent, with the app's services running, and the Cast and Play store stand-ins), keeps it running for start.seconds
- * (default 10), with the media of folder media.dir (default src/test/resources/media) in the
- * media store, prints the text on the screen and writes a screenshot to target/screenshot.png.
+ * (launcher intent, with the app's services running on a phone on Wi-Fi whose LAN holds the UPnP
+ * test hosts, and every stand-in of stubs/: Cast, Play store, media scanner, and the subtitle service
+ * on loopback over the folder Subtitles of media.dir), keeps it running for start.seconds (default
+ * 10), with the media of folder media.dir (default src/test/resources/media) in the media store,
+ * prints the text on the screen and writes a screenshot to target/screenshot.png.
  * With -Dstart.open=TEXT it then taps the source of that name in the tree, as a user would.
  * README's start command runs it: mvn -B test -Dtest=StartMain
  */
@@ -22,8 +24,10 @@ import android.widget.TextView;
 
 import com.daltevo.cast.ShadowCastContext;
 import com.daltevo.netplayer.MainActivity;
+import com.daltevo.opensubs.standin.SubtitleServiceStandIn;
 import com.daltevo.playstore.ShadowBillingClientBuilder;
 import com.daltevo.stubs.MediaStoreStub;
+import com.daltevo.stubs.ShadowMediaScanner;
 import com.daltevo.xcontrols.TreeView;
 import com.daltevo.xcontrols.TreeViewItem;
 
@@ -41,12 +45,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { ShadowCastContext.class, ShadowBillingClientBuilder.class })
+@Config(shadows = { ShadowCastContext.class, ShadowBillingClientBuilder.class, ShadowMediaScanner.class })
 public class StartMain {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        MediaStoreStub.register(new File(System.getProperty("media.dir", "src/test/resources/media")));
+        File media = new File(System.getProperty("media.dir", "src/test/resources/media"));
+        MediaStoreStub.register(media);
+        SubtitleServiceStandIn subtitles = new SubtitleServiceStandIn(new File(media, "Subtitles"));
+        subtitles.start();
+        System.setProperty("com.daltevo.opensubs.url", subtitles.getUrl());
+        AndroidHost.answerSearches();
         AndroidHost.startServices(app);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
