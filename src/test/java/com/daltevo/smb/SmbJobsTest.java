@@ -205,8 +205,7 @@ public class SmbJobsTest {
     }
 
     @Test
-    public void filePickerListsAndOpensThroughTheDocumentsProvider() throws Exception {
-        savePassword();
+    public void filePickerSignsInThroughTheOfferedLoginThenListsAndOpens() throws Exception {
         String authority = SmbContentProvider.getAuthority(app);
         Robolectric.setupContentProvider(SmbContentProvider.class);
         ContentResolver resolver = app.getContentResolver();
@@ -216,6 +215,19 @@ public class SmbJobsTest {
             rootId = roots.getString(roots.getColumnIndexOrThrow(DocumentsContract.Root.COLUMN_DOCUMENT_ID));
         }
         String serverId = childId(resolver, authority, rootId, "\\\\" + SERVER);
+        // the server refuses anonymous users: listing its shares hands over the login screen
+        try {
+            childId(resolver, authority, serverId, "media");
+            fail("listed without signing in");
+        } catch (android.app.AuthenticationRequiredException e) {
+            SmbLoginActivity login = Robolectric.buildActivity(SmbLoginActivity.class,
+                    shadowOf(e.getUserAction()).getSavedIntent()).setup().get();
+            ((EditText) login.findViewById(R.id.user_id)).setText(USER);
+            ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+            login.findViewById(R.id.ok_button).performClick();
+            waitFor(() -> login.isFinishing() ? true : null);
+            assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        }
         String shareId = childId(resolver, authority, serverId, "media");
         String musicId = childId(resolver, authority, shareId, "Music");
         String albumId = childId(resolver, authority, musicId, "Album");

@@ -1,22 +1,18 @@
 package com.daltevo.upnp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltevo.cast.ShadowCastContext;
 import com.daltevo.host.AndroidHost;
 import com.daltevo.media.LocalDeviceTreeViewItem;
 import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.MainActivity;
+import com.daltevo.netplayer.MainScreen;
 import com.daltevo.playstore.ShadowBillingClientBuilder;
 import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
@@ -37,8 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * A device WAV played from MainActivity to the test renderer (gmediarender in its own network
@@ -49,32 +43,12 @@ import java.util.function.BooleanSupplier;
 @Config(shadows = { ShadowCastContext.class, ShadowBillingClientBuilder.class })
 public class UpnpRendererTest {
     private MainActivity activity;
-
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
+    private MainScreen screen;
 
     /** Taps the row of that title in the media list, once it is shown. */
     private void tap(String title) throws Exception {
-        View[] row = new View[1];
-        waitFor(() -> {
-            RecyclerView list = activity.findViewById(R.id.media_item_list_view);
-            if (list == null) return false;
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView text = list.getChildAt(i).findViewById(R.id.item_text);
-                if (text == null) text = list.getChildAt(i).findViewById(R.id.item_caption_view);
-                if (text != null && title.equals(text.getText().toString())) row[0] = list.getChildAt(i);
-            }
-            return row[0] != null;
-        });
-        row[0].performClick();
+        screen.waitFor(() -> screen.shownTexts().contains(title));
+        screen.clickRow(title);
     }
 
     @Test
@@ -91,9 +65,10 @@ public class UpnpRendererTest {
         AndroidHost.answerSearches();
         AndroidHost.startServices(app);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = new MainScreen(activity);
 
         // Play to: the renderer, as found on the LAN
-        waitFor(() -> activity.getDataModel().getTargetDevices().size() == 1);
+        screen.waitFor(() -> activity.getDataModel().getTargetDevices().size() == 1);
         ClientDeviceInfo renderer = activity.getDataModel().getTargetDevices().get(0);
         assertEquals("Loopback Test Renderer", renderer.getFriendlyName());
         activity.findViewById(R.id.play_bar_cast_button).findViewById(R.id.cast_button_image_button).performClick();
@@ -110,7 +85,7 @@ public class UpnpRendererTest {
 
         UpnpAVTransportService transport = new UpnpAVTransportService(app, renderer, false);
         transport.loadSCPD();
-        waitFor(() -> {
+        screen.waitFor(() -> {
             try {
                 return "PLAYING".equals(transport.getTransportInfo(0).getCurrentTransportState())
                         && transport.getPositionInfo(0).getPosition() > 0;
