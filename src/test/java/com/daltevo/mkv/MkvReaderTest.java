@@ -2,6 +2,7 @@ package com.daltevo.mkv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.daltevo.mkv.Ebml.*;
 
 import android.content.Context;
 import android.net.Uri;
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringWriter;
@@ -47,7 +47,7 @@ public class MkvReaderTest {
         }
     }
 
-    private static byte[] makeMkv() throws Exception {
+    private static byte[] makeMkv() {
         byte[] info = el(0x1549A966, uint(0x2AD7B1, 1000000));
         byte[] tracks = el(0x1654AE6B, el(0xAE, uint(0xD7, 1), uint(0x83, 0x11), str(0x86, "S_TEXT/ASS"),
                 str(0x22B59C, "eng"), el(0x63A2, "[Script Info]\nScriptType: v4.00+\n".getBytes(StandardCharsets.UTF_8))));
@@ -61,48 +61,14 @@ public class MkvReaderTest {
         long cuesPos = clusterPos + cluster.length;
         byte[] cues = el(0x1C53BB6B, el(0xBB, uint(0xB3, 1000), el(0xB7, uint(0xF7, 1), uint(0xF1, clusterPos))));
         byte[] segment = el(0x18538067, seekHead(infoPos, tracksPos, cuesPos), info, tracks, cluster, cues);
-        byte[] ebml = el(0x1A45DFA3, uint(0x4286, 1), uint(0x42F7, 1), uint(0x42F2, 4), uint(0x42F3, 8),
-                str(0x4282, "matroska"), uint(0x4287, 4), uint(0x4285, 2));
-        return concat(ebml, segment);
+        return concat(header(), segment);
     }
 
-    private static byte[] seekHead(long infoPos, long tracksPos, long cuesPos) throws Exception {
+    private static byte[] seekHead(long infoPos, long tracksPos, long cuesPos) {
         return el(0x114D9B74, seek(0x1549A966, infoPos), seek(0x1654AE6B, tracksPos), seek(0x1C53BB6B, cuesPos));
     }
 
-    private static byte[] seek(int id, long position) throws Exception {
+    private static byte[] seek(int id, long position) {
         return el(0x4DBB, el(0x53AB, id(id)), uint(0x53AC, position));
-    }
-
-    private static byte[] id(int id) {
-        int n = id > 0xFFFFFF ? 4 : id > 0xFFFF ? 3 : id > 0xFF ? 2 : 1;
-        byte[] b = new byte[n];
-        for (int i = 0; i < n; i++) b[i] = (byte) (id >>> (8 * (n - 1 - i)));
-        return b;
-    }
-
-    /** An element with an 8-byte size, so positions do not change the layout. */
-    private static byte[] el(int id, byte[]... parts) throws Exception {
-        byte[] payload = concat(parts);
-        byte[] size = new byte[8];
-        size[0] = 0x01;
-        for (int i = 1; i < 8; i++) size[i] = (byte) ((long) payload.length >>> (8 * (7 - i)));
-        return concat(id(id), size, payload);
-    }
-
-    private static byte[] uint(int id, long value) throws Exception {
-        byte[] b = new byte[8];
-        for (int i = 0; i < 8; i++) b[i] = (byte) (value >>> (8 * (7 - i)));
-        return el(id, b);
-    }
-
-    private static byte[] str(int id, String value) throws Exception {
-        return el(id, value.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] concat(byte[]... parts) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] p : parts) out.write(p);
-        return out.toByteArray();
     }
 }

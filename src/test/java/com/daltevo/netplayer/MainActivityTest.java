@@ -25,7 +25,6 @@ import com.daltevo.netcaster.R;
 import com.daltevo.playstore.ShadowBillingClientBuilder;
 import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.xcontrols.TreeView;
-import com.daltevo.xcontrols.TreeViewItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,12 +89,9 @@ public class MainActivityTest {
     }
 
     private void openSongs() throws Exception {
-        ((TreeView) activity.findViewById(R.id.source_tree)).setSelectedItem(source(LocalDeviceTreeViewItem.class));
-        idle();
-        screen.waitFor(() -> screen.shownTexts().contains(app.getString(R.string.music_node_name)));
-        screen.clickRow(app.getString(R.string.music_node_name));
-        screen.waitFor(() -> screen.shownTexts().contains(app.getString(R.string.songs_node_name)));
-        screen.clickRow(app.getString(R.string.songs_node_name));
+        screen.selectSource(LocalDeviceTreeViewItem.class);
+        screen.tap(app.getString(R.string.music_node_name));
+        screen.tap(app.getString(R.string.songs_node_name));
         screen.waitFor(() -> screen.shownTexts().contains("two"));
     }
 
@@ -120,24 +116,12 @@ public class MainActivityTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    private TreeViewItem source(Class<?> type) {
-        TreeView tree = activity.findViewById(R.id.source_tree);
-        TreeViewItem devices = tree.getRootItem().getChild(0);
-        for (TreeViewItem item : devices.getChildren()) {
-            if (type.isInstance(item)) return item;
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
     @Test
     public void browseLocalMediaIntoAFolderAndBack() throws Exception {
         TreeView tree = activity.findViewById(R.id.source_tree);
         assertTrue(tree.isShown());
-        tree.setSelectedItem(source(LocalDeviceTreeViewItem.class));
-        idle();
-        screen.waitFor(() -> screen.shownTexts().contains(app.getString(R.string.music_node_name)));
-
-        screen.clickRow(app.getString(R.string.music_node_name));
+        screen.selectSource(LocalDeviceTreeViewItem.class);
+        screen.tap(app.getString(R.string.music_node_name));
         screen.waitFor(() -> screen.shownTexts().contains(app.getString(R.string.songs_node_name)));
 
         activity.onBackPressed();

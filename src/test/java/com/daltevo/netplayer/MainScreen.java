@@ -12,6 +12,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltevo.netcaster.R;
+import com.daltevo.xcontrols.TreeView;
+import com.daltevo.xcontrols.TreeViewItem;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -73,6 +75,25 @@ public class MainScreen {
     public void clickRow(String title) {
         row(title).performClick();
         idle();
+    }
+
+    /** Taps the row of that title once it is shown. */
+    public void tap(String title) throws Exception {
+        waitFor(() -> shownTexts().contains(title));
+        clickRow(title);
+    }
+
+    /** Selects the source of that type, among the devices of the source tree. */
+    public void selectSource(Class<?> type) {
+        TreeView tree = activity.findViewById(R.id.source_tree);
+        for (TreeViewItem item : tree.getRootItem().getChild(0).getChildren()) {
+            if (type.isInstance(item)) {
+                tree.setSelectedItem(item);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
     /** Taps the row's "more" button and returns the popup's list of actions. */

@@ -77,11 +77,6 @@ public class SmbSharesTest {
         controller.pause().stop().destroy();
     }
 
-    private void open(String title) throws Exception {
-        screen.waitFor(() -> screen.shownTexts().contains(title));
-        screen.clickRow(title);
-    }
-
     private void openNetworkShares() {
         TreeView tree = activity.findViewById(R.id.source_tree);
         for (TreeViewItem item : tree.getRootItem().getChildren()) {
@@ -118,7 +113,7 @@ public class SmbSharesTest {
     @Test
     public void signInPanelOpensTheLoginAndTheRightPasswordListsTheShare() throws Exception {
         openNetworkShares();
-        open(SERVER);
+        screen.tap(SERVER);
         View signIn = activity.findViewById(R.id.sign_in_button);
         screen.waitFor(signIn::isShown);
         signIn.performClick();
@@ -143,12 +138,12 @@ public class SmbSharesTest {
         // the audio player plays an SMB file from a MediaDataSource; Robolectric's player reads none
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource((MediaDataSource) null), new ShadowMediaPlayer.MediaInfo(10000, 0));
         openNetworkShares();
-        open(SERVER);
-        open("media");
-        open("Music");
-        open("Album");
+        screen.tap(SERVER);
+        screen.tap("media");
+        screen.tap("Music");
+        screen.tap("Album");
         screen.waitFor(() -> screen.shownTexts().contains("02 Second Track.mp3"));
-        open("01 First Track.mp3");
+        screen.tap("01 First Track.mp3");
         screen.waitFor(() -> activity.getDataModel().getPlayerState() != null
                 && activity.getDataModel().getPlayerState().isPlaying());
     }

@@ -18,8 +18,6 @@ import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
 import com.daltevo.twoplayerservice.UpnpAVTransportService;
 import com.daltevo.twoplayerservice.UpnpRenderingControlService;
-import com.daltevo.xcontrols.TreeView;
-import com.daltevo.xcontrols.TreeViewItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +42,6 @@ import java.nio.ByteOrder;
 public class UpnpRendererTest {
     private MainActivity activity;
     private MainScreen screen;
-
-    /** Taps the row of that title in the media list, once it is shown. */
-    private void tap(String title) throws Exception {
-        screen.waitFor(() -> screen.shownTexts().contains(title));
-        screen.clickRow(title);
-    }
 
     @Test
     public void deviceWavPlaysOnTheRendererPickedInPlayTo() throws Exception {
@@ -76,12 +68,10 @@ public class UpnpRendererTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
 
         // This device > Music > Songs > Long tone
-        TreeView tree = activity.findViewById(R.id.source_tree);
-        for (TreeViewItem item : tree.getRootItem().getChild(0).getChildren())
-            if (item instanceof LocalDeviceTreeViewItem) tree.setSelectedItem(item);
-        tap(app.getString(R.string.music_node_name));
-        tap(app.getString(R.string.songs_node_name));
-        tap("Long tone");
+        screen.selectSource(LocalDeviceTreeViewItem.class);
+        screen.tap(app.getString(R.string.music_node_name));
+        screen.tap(app.getString(R.string.songs_node_name));
+        screen.tap("Long tone");
 
         UpnpAVTransportService transport = new UpnpAVTransportService(app, renderer, false);
         transport.loadSCPD();

@@ -233,8 +233,15 @@ public class VideoPlayerFragment extends PlayerFragment implements
             }
 
             // The two lists are sorted together so each subtitle stays paired with its group and
-            // track position. selectedSubtitleIndex is not remapped here.
+            // track position. selectedSubtitleIndex then becomes the selected track's sorted
+            // position, the row the subtitle list shows it in.
             sortSubtitles(subtitles, positions);
+            for (int i = 0; i < subtitles.size(); i++) {
+                if (subtitles.get(i).getTrackNumber() == selectedSubtitleIndex) {
+                    selectedSubtitleIndex = i;
+                    break;
+                }
+            }
 
             postSubtitleSelection(selectedSubtitleIndex, subtitles);
 
@@ -1432,7 +1439,8 @@ public class VideoPlayerFragment extends PlayerFragment implements
             } else {
                 mServicePrefs.setAutoselectSubtitles(true, selectedTrack.getLanguage(), selectedTrack.getSubtitleTrackType());
             }
-            trackSelector.setFixedSubtitleSelection(selectedIndex);
+            // The selector counts tracks in discovery order, the track number, not the sorted list's.
+            trackSelector.setFixedSubtitleSelection(selectedIndex == -1 ? -1 : selectedTrack.getTrackNumber());
         }
     }
 

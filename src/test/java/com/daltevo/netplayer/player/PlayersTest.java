@@ -1,5 +1,11 @@
 package com.daltevo.netplayer.player;
 
+import static com.daltevo.mkv.Ebml.concat;
+import static com.daltevo.mkv.Ebml.el;
+import static com.daltevo.mkv.Ebml.flt;
+import static com.daltevo.mkv.Ebml.header;
+import static com.daltevo.mkv.Ebml.str;
+import static com.daltevo.mkv.Ebml.uint;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,15 +25,21 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.daltevo.cast.ShadowCastContext;
+import com.daltevo.media.LocalDeviceTreeViewItem;
 import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.MediaItemList;
 import com.daltevo.media.MediaProvider;
 import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.ImagePlayerActivity;
 import com.daltevo.netplayer.MainActivity;
+import com.daltevo.netplayer.MainScreen;
 import com.daltevo.netplayer.VideoPlayerActivity;
 import com.daltevo.netplayer.fragments.VideoPlayerFragment;
 import com.daltevo.twoplayerservice.PlayerMetadata;
@@ -34,6 +47,11 @@ import com.daltevo.twoplayerservice.SubtitleCacheManager;
 import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.twoplayerservice.LocalPlayerService;
 import com.daltevo.twoplayerservice.NetCasterService;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.util.MimeTypes;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,12 +63,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,14 +95,24 @@ public class PlayersTest {
     private static final byte[] PNG = java.util.Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
 
-    /** A few seconds of 8 kHz mono PCM: the player's extractors read it whatever its name. */
-    private static byte[] wav(int seconds) {
-        int n = 8000 * seconds;
-        ByteBuffer wav = ByteBuffer.allocate(44 + n).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + n).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000)
-                .putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
-        return wav.array();
+    /**
+     * 40 s of Matroska: a second of 8 kHz mono PCM in English and one in French, and an English
+     * SubRip line. The player plays PCM as fast as it is written, then runs on the clock to the end.
+     */
+    private static byte[] mkv() {
+        byte[] info = el(0x1549A966, uint(0x2AD7B1, 1000000), flt(0x4489, 40000));
+        byte[] tracks = el(0x1654AE6B, audioTrack(1, "eng"), audioTrack(2, "fre"),
+                el(0xAE, uint(0xD7, 3), uint(0x73C5, 3), uint(0x83, 0x11), str(0x86, "S_TEXT/UTF8"), str(0x22B59C, "eng")));
+        byte[] cluster = el(0x1F43B675, uint(0xE7, 0),
+                el(0xA3, concat(new byte[] {(byte) 0x81, 0, 0, (byte) 0x80}, new byte[8000])),
+                el(0xA3, concat(new byte[] {(byte) 0x82, 0, 0, (byte) 0x80}, new byte[8000])),
+                el(0xA0, el(0xA1, concat(new byte[] {(byte) 0x83, 0, 0, 0}, "Hello".getBytes())), uint(0x9B, 30000)));
+        return concat(header(), el(0x18538067, info, tracks, cluster));
+    }
+
+    private static byte[] audioTrack(int number, String language) {
+        return el(0xAE, uint(0xD7, number), uint(0x73C5, number), uint(0x83, 2), str(0x86, "A_PCM/INT/LIT"),
+                str(0x22B59C, language), el(0xE1, flt(0xB5, 8000), uint(0x9F, 1), uint(0x6264, 8)));
     }
 
     private static void waitFor(BooleanSupplier condition, long stepMs) throws InterruptedException {
@@ -105,7 +132,7 @@ public class PlayersTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         root = new File(app.getCacheDir(), "media");
-        write("Movies/clip.mp4", wav(60));
+        write("Movies/clip.mkv", mkv());
         write("Pictures/first.png", PNG);
         write("Pictures/second.png", PNG);
         MediaStoreStub.register(root);
@@ -178,6 +205,69 @@ public class PlayersTest {
     }
 
     @Test
+    public void mkvAudioAndSubtitleTracksArePickedInThePlayer() throws Exception {
+        MainScreen screen = new MainScreen(main);
+        screen.selectSource(LocalDeviceTreeViewItem.class);
+        screen.tap(app.getString(R.string.videos_node_name));
+        screen.tap("clip");
+        VideoPlayerActivity player = startedPlayer(VideoPlayerActivity.class).get();
+        Player exo = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
+        // two audio tracks and a text track, beside any subtitle file cached for the video
+        waitFor(() -> exo.getCurrentTrackGroups().length >= 3, 100);
+
+        player.findViewById(R.id.audio_track_button).performClick();
+        Dialog audio = ShadowDialog.getLatestDialog();
+        List<String> names = new ArrayList<>();
+        CheckedTextView french = null;
+        for (View view : views(audio.getWindow().getDecorView())) {
+            if (!(view instanceof CheckedTextView) || !view.isShown()) continue;
+            names.add(((CheckedTextView) view).getText().toString());
+            if (names.get(names.size() - 1).contains("French")) french = (CheckedTextView) view;
+        }
+        assertTrue(names.toString(), names.stream().anyMatch(n -> n.contains("English")));
+        assertNotNull(names.toString(), french);
+        assertEquals("en", selected(exo, C.TRACK_TYPE_AUDIO));
+        french.performClick();
+        audio.findViewById(android.R.id.button1).performClick();
+        waitFor(() -> "fr".equals(selected(exo, C.TRACK_TYPE_AUDIO)), 50);
+
+        int row = pickSubtitle(player, "English");
+        waitFor(() -> "en".equals(selected(exo, C.TRACK_TYPE_TEXT)), 100);
+        assertEquals(row - 1, main.getDataModel().getActiveSubtitleTrack());
+    }
+
+    /** Taps the subtitles button, then the row of that name after "No selection"; returns the row. */
+    private static int pickSubtitle(VideoPlayerActivity player, String name) {
+        player.findViewById(R.id.player_subtitles).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) rows.add(list.getItemAtPosition(i));
+        int row = rows.indexOf(name);
+        assertTrue(rows.toString(), row > 0);
+        list.performItemClick(null, row, row);
+        return row;
+    }
+
+    /** The language of the track that the player plays of that type, or null. */
+    private static String selected(Player player, int trackType) {
+        for (int i = 0; i < player.getCurrentTrackSelections().length; i++) {
+            TrackSelection selection = player.getCurrentTrackSelections().get(i);
+            if (selection != null && MimeTypes.getTrackType(selection.getFormat(0).sampleMimeType) == trackType)
+                return selection.getFormat(0).language;
+        }
+        return null;
+    }
+
+    private static List<View> views(View view) {
+        List<View> all = new ArrayList<>();
+        all.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(views(((ViewGroup) view).getChildAt(i)));
+        return all;
+    }
+
+    @Test
     public void slideshowAdvancesToTheNextImage() throws Exception {
         MediaItemList galleries = items(LocalMediaItemProvider.PicturesNodeID);
         MediaItemList pictures = items(galleries.get(0).getNodeID());
@@ -227,7 +317,11 @@ public class PlayersTest {
         waitFor(() -> SubtitleCacheManager.getInstance(app).getSelectedSubtitles(playing.getDeviceID(), playing.getNodeID())
                 .stream().anyMatch(e -> "clip.srt".equals(e.getName())), 50);
         // the import's last step, the restart that joins the file to the tracks, runs on the live player
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        Player exo = ((PlayerView) player.get().findViewById(R.id.player_view)).getPlayer();
+        waitFor(() -> exo.getCurrentTrackGroups().length == 4, 100);
+        // the file is listed before the embedded track; picking the embedded one plays it
+        assertEquals(2, pickSubtitle(player.get(), "English"));
+        waitFor(() -> "en".equals(selected(exo, C.TRACK_TYPE_TEXT)), 100);
+        assertEquals(1, main.getDataModel().getActiveSubtitleTrack());
     }
 }
