@@ -18,12 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltevo.cast.ShadowCastContext;
 import com.google.android.material.textfield.TextInputLayout;
-import com.daltevo.host.AndroidHost;
 import com.daltevo.media.LocalDeviceTreeViewItem;
 import com.daltevo.media.MediaItem;
 import com.daltevo.netcaster.R;
 import com.daltevo.playstore.ShadowBillingClientBuilder;
-import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.xcontrols.TreeView;
 
 import org.junit.After;
@@ -60,12 +58,9 @@ public class MainActivityTest {
         write("Music/one.mp3", new byte[200]);
         write("Music/two.mp3", new byte[200]);
         write("Pictures/red.png", Files.readAllBytes(new File("src/test/resources/media/Pictures/Red square.png").toPath()));
-        MediaStoreStub.register(root);
-        AndroidHost.startServices(app);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = MainScreen.launch(root);
         activity = controller.get();
         screen = new MainScreen(activity);
-        idle();
     }
 
     @After

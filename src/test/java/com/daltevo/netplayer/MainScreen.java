@@ -11,10 +11,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.daltevo.host.AndroidHost;
 import com.daltevo.netcaster.R;
+import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.xcontrols.TreeView;
 import com.daltevo.xcontrols.TreeViewItem;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,6 +34,15 @@ public class MainScreen {
 
     public MainScreen(MainActivity activity) {
         this.activity = activity;
+    }
+
+    /** Puts the media folder in the media store, starts the app's services and launches MainActivity. */
+    public static ActivityController<MainActivity> launch(File media) {
+        MediaStoreStub.register(media);
+        AndroidHost.startServices(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
     }
 
     public static void idle() {

@@ -17,12 +17,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.daltevo.cast.ShadowCastContext;
-import com.daltevo.host.AndroidHost;
 import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.MainActivity;
 import com.daltevo.netplayer.MainScreen;
 import com.daltevo.playstore.ShadowBillingClientBuilder;
-import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.xcontrols.TreeView;
 import com.daltevo.xcontrols.TreeViewItem;
 
@@ -64,12 +62,9 @@ public class SmbSharesTest {
         SmbProvider.onNetworkConnected();
         File media = new File(app.getCacheDir(), "media");
         media.mkdirs();
-        MediaStoreStub.register(media);
-        AndroidHost.startServices(app);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = MainScreen.launch(media);
         activity = controller.get();
         screen = new MainScreen(activity);
-        idle();
     }
 
     @After

@@ -14,14 +14,12 @@ import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.MainActivity;
 import com.daltevo.netplayer.MainScreen;
 import com.daltevo.playstore.ShadowBillingClientBuilder;
-import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
 import com.daltevo.twoplayerservice.UpnpAVTransportService;
 import com.daltevo.twoplayerservice.UpnpRenderingControlService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -53,10 +51,8 @@ public class UpnpRendererTest {
                 .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8).put("data".getBytes()).putInt(n);
         new File(root, "Music").mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(root, "Music/Long tone.wav"))) { out.write(wav.array()); }
-        MediaStoreStub.register(root);
         AndroidHost.answerSearches();
-        AndroidHost.startServices(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = MainScreen.launch(root).get();
         screen = new MainScreen(activity);
 
         // Play to: the renderer, as found on the LAN
