@@ -156,6 +156,8 @@ public class PrivateThreadPool
                             i++;
                         }
                         this.threads[this.allocatedThreads] = null;
+                        if(!this.queue.isEmpty())
+                            allocateThread();
                     }
                 }
             }
@@ -212,6 +214,7 @@ public class PrivateThreadPool
             // queued.
             if(this.threads == null)
             {
+                task.setThreadPool(this);
                 task.setException(new Exception("Thread pool terminated"));
                 task.postCompletion();
                 return;
@@ -222,9 +225,9 @@ public class PrivateThreadPool
                 this.outstandingRequests++;
                 this.queue.put(task);
                 // Add a worker while requests outnumber workers and the cap is not reached. With
-                // poolSize 8, no ninth worker starts. With -1 there is no cap.
+                // poolSize 8, no ninth worker starts. With zero or less there is no cap.
                 if( this.outstandingRequests > this.allocatedThreads &&
-                        (this.allocatedThreads != this.poolSize || this.poolSize == -1))
+                        (this.allocatedThreads != this.poolSize || this.poolSize <= 0))
                     allocateThread();
             }
         }
@@ -265,7 +268,7 @@ public class PrivateThreadPool
             int count = this.allocatedThreads;
             for(int i = 0; i < count; i++)
             {
-                execute(new AsyncOperation()
+                this.queue.offer(new AsyncOperation()
                 {
                     @Override
                     public void run() throws Exception
@@ -280,8 +283,8 @@ public class PrivateThreadPool
                 });
             }
         }
-        // Gives each thread up to 150 ms to end, then interrupts any that are still alive.
-        for(int i = 0; i < threads.length; i++)
+        // When killing, gives each thread up to 150 ms to end, then interrupts any that are still alive.
+        for(int i = 0; killThreads && i < threads.length; i++)
         {
             try
             {
