@@ -26,7 +26,7 @@ public class WorkerThread
     /**
      * Blocks until the new thread has created its Handler.
      */
-    public void Start() throws InterruptedException
+    public synchronized void Start() throws InterruptedException
     {
         if(getIsStarted())
             return;
@@ -60,8 +60,8 @@ public class WorkerThread
     public void close()
     {
         if(workerThread!= null) {
-            // Quit goes to the front of the queue. Looper.quit() then discards pending messages,
-            // so queued operations neither run nor complete.
+            // Quit goes to the back of the queue, so operations queued before it fail with
+            // InterruptedException and complete before Looper.quit() runs.
             workerThread.Quit();
             workerThread = null;
         }
@@ -151,7 +151,7 @@ public class WorkerThread
         {
             setIsQuitting(true);
             Message msg = mThreadHandler.obtainMessage(MSG_QUIT);
-            mThreadHandler.sendMessageAtFrontOfQueue(msg);
+            mThreadHandler.sendMessage(msg);
         }
 
         private void OnQuit()
