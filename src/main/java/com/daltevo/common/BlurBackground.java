@@ -105,8 +105,10 @@ public class BlurBackground extends View {
         Canvas tmp = new Canvas(bLayer);
         // The source is drawn at its own intrinsic size from the top-left corner, not stretched to
         // the content size; any uncovered area stays transparent.
-        mBlurBackground.setBounds(0, 0, mBlurBackground.getIntrinsicWidth(), mBlurBackground.getIntrinsicHeight());
-        mBlurBackground.draw(tmp);
+        if (mBlurBackground != null) {
+            mBlurBackground.setBounds(0, 0, mBlurBackground.getIntrinsicWidth(), mBlurBackground.getIntrinsicHeight());
+            mBlurBackground.draw(tmp);
+        }
         bLayer = BlurBuilder.blur(getContext(), bLayer, radius);
         RoundedBitmapDrawable r = RoundedBitmapDrawableFactory.create(getResources(), bLayer);
         r.setCircular(true);
