@@ -219,7 +219,7 @@ public class DeleteMediaItemTask extends BackgroundIntentManager.IntentTask {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Uri documentUri= resolveDocumentUri(getContext(), mediaInfo.contentUri);
                 if (documentUri == null) {
-                    return true;
+                    return false;
                 }
                 if (DocumentsContract.deleteDocument(getContext().getContentResolver(), documentUri)) {
                     return true;
