@@ -39,6 +39,9 @@ class FileAndroidFile extends com.daltevo.common.AndroidFile
         // Each child is wrapped in its own FileAndroidFile, in the order the file system returns
         // them.
         java.io.File [] files = file.listFiles();
+        if (files == null) {
+            return new ArrayList<com.daltevo.common.AndroidFile>();
+        }
         ArrayList<com.daltevo.common.AndroidFile> androidFiles = new ArrayList<com.daltevo.common.AndroidFile>(files.length);
         int count = files.length;
         for (int i = 0; i < count; i++) {
