@@ -118,6 +118,7 @@ public class Log {
             setLogLevel(defaultLogLevel);
 
             Utility.safeClose(logWriter);
+            logWriter = null;
             File traceFile = getTraceFileName(context);
             if (traceFile.exists())
                 sendLog(context, traceFile, isApplication);
@@ -322,20 +323,22 @@ public class Log {
 
     /**
      * Each entry is named after the text following the last '/', so the archive is flat:
-     * "/x/y/t.txt" is stored as "t.txt". Exceptions are swallowed, so the zip may be partial or
-     * absent after a failure.
+     * "/x/y/t.txt" is stored as "t.txt". A failure is rethrown unchecked, and the zip may be partial
+     * or absent after it.
      */
     private static void zip(String[] files, String zipFile) {
         byte[] buffer = new byte[BUFFER_SIZE];
 
         // create a ZipOutputStream to zip the data to
+        ZipOutputStream zos = null;
+        BufferedInputStream in = null;
         try {
             FileOutputStream fos = new FileOutputStream(zipFile);
-            ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(fos));
+            zos = new ZipOutputStream(new BufferedOutputStream(fos));
 
             for (int i = 0; i < files.length; i++) {
                 FileInputStream fis = new FileInputStream(files[i]);
-                BufferedInputStream in = new BufferedInputStream(fis, BUFFER_SIZE);
+                in = new BufferedInputStream(fis, BUFFER_SIZE);
 
                 ZipEntry entry = new ZipEntry(files[i].substring(files[i].lastIndexOf("/") + 1));
                 zos.putNextEntry(entry);
@@ -346,7 +349,16 @@ public class Log {
                 in.close();
             }
             zos.close();
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+                if (zos != null)
+                    zos.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 
@@ -548,7 +560,7 @@ public class Log {
             }
             try {
                 logWriter.flush();
-            } catch (IOException ignored) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -583,7 +595,7 @@ public class Log {
             }
             try {
                 logWriter.flush();
-            } catch (IOException ignored) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -618,7 +630,7 @@ public class Log {
             }
             try {
                 logWriter.flush();
-            } catch (IOException ignored) {
+            } catch (Exception ignored) {
             }
         }
     }
