@@ -35,7 +35,7 @@ public class LongList {
 
     public void add(long value) {
         if (values.length == size) {
-            values = Arrays.copyOf(values, values.length * 3/2);
+            values = Arrays.copyOf(values, Math.max(values.length + 1, values.length * 3/2));
         }
         values[size++] = value;
     }
