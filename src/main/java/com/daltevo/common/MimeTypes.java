@@ -16,7 +16,7 @@ public class MimeTypes {
     private static String FLASH_MIME_TYPE = "video/x-flv";
     public static final String UNKNOWN_MIME_TYPE = "application/x-unknown";
     public static final String PNG_MIME_TYPE = "image/png";
-    public static final String JPEG_MIME_TYPE = "image/jpgeg";
+    public static final String JPEG_MIME_TYPE = "image/jpeg";
     public static final String FAST_ICON_IMAGE_TYPE = "image/x.vnd.com.daltevo.fasticon";
     public static final String SRT_MIME_TYPE = "application/x-subrip";
     public static final String VTT_MIME_TYPE = "text/vtt";
