@@ -99,8 +99,9 @@ public class ProtectedPasswordBehavior {
                     textInputEdit.setText("");
                 }
                 else if (replacementText != null) {
-                    textInputEdit.setText(replacementText);
-                    textInputEdit.setSelection(replacementText.length());
+                    String text = replacementText;
+                    textInputEdit.setText(text);
+                    textInputEdit.setSelection(text.length());
                 }
             }
         });
