@@ -71,7 +71,7 @@ public abstract class ServiceBinder<T> implements Closeable {
         // Listeners hear onDisconnected only while a service is held. The subclass hook runs
         // either way.
         if (boundResult != null) {
-            for (Listener<T> listener : listeners) {
+            for (Listener<T> listener : new ArrayList<>(listeners)) {
                 listener.onDisconnected();
             }
         }
