@@ -55,13 +55,17 @@ public class SiteMap {
             InputStream siteMapStream;
             AssetManager assetManager = context.getAssets();
             siteMapStream = assetManager.open(filename);
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-            parser.setInput(siteMapStream, null);
-            // Moves past the prolog and whitespace onto the root element, which the recursive
-            // readSiteMap requires to be "siteMap".
-            parser.nextTag();
-            return readSiteMap(parser);
+            try {
+                XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+                parser.setInput(siteMapStream, null);
+                // Moves past the prolog and whitespace onto the root element, which the recursive
+                // readSiteMap requires to be "siteMap".
+                parser.nextTag();
+                return readSiteMap(parser);
+            } finally {
+                siteMapStream.close();
+            }
         } catch (IOException e) {
             throw new RuntimeException("Invalid site map.");
         }
