@@ -184,7 +184,7 @@ public class StorageAccessFile extends AndroidFile {
         Uri childrenUri = buildChildDocumentsUriUsingTree(uri, getDocumentId(uri));
         try (Cursor cursor = contentResolver.query(childrenUri, LIST_FILES_PROJECTION, null, null, null)) {
             List<AndroidFile> rez = new ArrayList<>();
-            while (cursor.moveToNext()) {
+            while (cursor != null && cursor.moveToNext()) {
                 String documentId = cursor.getString(0);
                 String documentName = cursor.getString(1);
                 String documentMimeType = cursor.getString(2);
@@ -262,6 +262,8 @@ public class StorageAccessFile extends AndroidFile {
         }
         ContentResolver contentResolver = context.getContentResolver();
         Uri newUri = DocumentsContract.createDocument(contentResolver, uri, mimeType, fileName);
+        if (newUri == null)
+            throw new IOException(String.format(context.getString(R.string.cant_create_file_error), this.uri.toString(), fileName));
         // Records size 0 and this directory's flags instead of querying the new document.
         StorageAccessFile newFile = new StorageAccessFile(this, newUri, fileName, mimeType, 0, this.flags);
         // getExistingChild already ran listFiles, so fileList is non-null here. Adding the entry
