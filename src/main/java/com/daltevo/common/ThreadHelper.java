@@ -13,15 +13,17 @@ public class ThreadHelper {
             return;
         }
         VoidResultHolder result = new VoidResultHolder();
+        final RuntimeException[] failure = new RuntimeException[1];
         new AsyncIoTask() {
             @Override
             protected void doInBackground() throws Exception {
-                // Exceptions are swallowed so setResult always runs. Without it, getResult would
-                // wait forever.
+                // Exceptions are caught and rethrown on the caller's thread so setResult always
+                // runs. Without it, getResult would wait forever.
                 try {
                     operation.execute();
                 }
-                catch (Exception ex) {
+                catch (RuntimeException ex) {
+                    failure[0] = ex;
                 }
                 result.setResult();
             }
@@ -35,6 +37,9 @@ public class ThreadHelper {
             }
         }.execute();
         result.getResult();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     public interface BackgroundOperation {
