@@ -1126,6 +1126,17 @@ public class Utility {
                 .create();
         }
 
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            if (getArguments().getBoolean("fatalError")) {
+                Activity activity = getActivity();
+                if (activity != null)
+                    activity.finish();
+            }
+            fireRequestCode(getArguments().getInt("completionRequestCode", -1), Activity.RESULT_CANCELED);
+        }
+
         /**
          * Clicking OK and cancelling are both followed by a dismiss, which calls this again. The
          * flag makes sure only the first result is delivered.
@@ -1193,6 +1204,12 @@ public class Utility {
                 .setMessage(prompt)
                 .setOnDismissListener(dialog -> fireActivityResult(Activity.RESULT_CANCELED));
             return builder.create();
+        }
+
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            super.onDismiss(dialog);
+            fireActivityResult(Activity.RESULT_CANCELED);
         }
 
         /**
