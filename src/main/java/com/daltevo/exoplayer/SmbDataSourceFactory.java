@@ -83,9 +83,9 @@ public class SmbDataSourceFactory implements DataSource.Factory {
             smbReader = provider.open(smbPath, null);
             opened = true;
             closed = false;
-            // C.LENGTH_UNSET falls back to the whole file size.
-            long dataLength = dataSpec.length != C.LENGTH_UNSET ? dataSpec.length : smbReader.size();
-            length = dataLength;
+            // C.LENGTH_UNSET falls back to the file size remaining after the start position.
+            long dataLength = dataSpec.length != C.LENGTH_UNSET ? dataSpec.length : smbReader.size() - dataSpec.absoluteStreamPosition;
+            length = dataSpec.absoluteStreamPosition + dataLength;
 
             // fileOffset is an absolute file position, and read() stops once it equals length.
             fileOffset = dataSpec.absoluteStreamPosition;
