@@ -61,6 +61,9 @@ public class FastIcon implements Model {
     public boolean isEquivalentTo(Object other) {
         if (other instanceof FastIcon) {
             FastIcon otherFastIcon = (FastIcon) other;
+            if (otherFastIcon.getDeviceInfo() == null || getDeviceInfo() == null)
+                return otherFastIcon.getDeviceInfo() == getDeviceInfo()
+                    && otherFastIcon.getNodeId().equals(getNodeId());
             return otherFastIcon.getDeviceInfo().getDeviceId().equals(getDeviceInfo().getDeviceId())
                 && otherFastIcon.getNodeId().equals(getNodeId());
         }
