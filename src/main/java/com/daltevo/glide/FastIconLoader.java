@@ -47,7 +47,7 @@ public class FastIconLoader implements ModelLoader<FastIcon, InputStream> {
         private final int width;
         private final int height;
         private InputStream stream;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         public Fetcher(FastIcon fastIcon, int width, int height, Options options) {
             this.fastIcon = fastIcon;
             this.width = width;
@@ -111,8 +111,10 @@ public class FastIconLoader implements ModelLoader<FastIcon, InputStream> {
 
             Response response = client.newCall(r).execute();
             // Only a plain 200 counts. Other success codes are treated as not found.
-            if (!response.isSuccessful() || response.code() != 200)
+            if (!response.isSuccessful() || response.code() != 200) {
+                response.close();
                 throw new FileNotFoundException();
+            }
 
             ResponseBody responseBody = response.body();
             InputStream stream = OkHttpClientInstance.wrapInputStream(responseBody, responseBody.byteStream());
