@@ -78,6 +78,7 @@ public class UpnpImageLoader implements ModelLoader<UpnpImage, InputStream>
         public void loadData(Priority priority, DataCallback<? super InputStream> callback)
         {
             stream = null;
+            boolean delivered = false;
 
             try {
                 if (cancelled)
@@ -100,6 +101,7 @@ public class UpnpImageLoader implements ModelLoader<UpnpImage, InputStream>
                     return;
                 }
 
+                delivered = true;
                 callback.onDataReady(stream);
             }
             catch (UpnpException e)
@@ -120,7 +122,7 @@ public class UpnpImageLoader implements ModelLoader<UpnpImage, InputStream>
             }
             finally
             {
-                if (stream != null) {
+                if (stream != null && !delivered) {
                     try {
                         stream.close();
                     } catch (IOException ignored) {
@@ -214,8 +216,10 @@ public class UpnpImageLoader implements ModelLoader<UpnpImage, InputStream>
             // Only a plain 200 counts; other success codes such as 206 are refused. The
             // FileNotFoundException is an IOException, so loadData reports it as "HTTP request
             // failed."
-            if (!response.isSuccessful() || response.code() != 200)
+            if (!response.isSuccessful() || response.code() != 200) {
+                response.close();
                 throw new FileNotFoundException();
+            }
 
             ResponseBody body = response.body();
 
