@@ -181,6 +181,7 @@ public class HttpConnection
                     socket.close();
                 } catch (IOException ignored) {
                 }
+                return true;
             }
         }
         return false;
@@ -197,6 +198,7 @@ public class HttpConnection
                 if (duration > keepAliveTimeout)
                 {
                     keepingAlive = false;
+                    isClosed = true;
                     try {
                         this.close();
 
@@ -222,7 +224,7 @@ public class HttpConnection
 
     public void receiveRequestEntity(HttpEntityEnclosingRequest request) throws HttpException, IOException
     {
-        if (entityStream != null)
+        if (entityStream != null && !entityStream.isConsumed())
             throw new IllegalStateException("Entity stream already open.");
 
         BasicHttpEntity entity = new BasicHttpEntity();
@@ -232,6 +234,8 @@ public class HttpConnection
         if (lengthHeader != null) {
             try {
                 length = Long.parseLong(lengthHeader.getValue().trim());
+                if (length < -1)
+                    throw new HttpBadRequestException();
             }
             catch (NumberFormatException ex) {
                 throw new HttpBadRequestException();
@@ -341,7 +345,7 @@ public class HttpConnection
             if (n <= 0)
                 return 0;
 
-            long p = super.skip(n);
+            long p = stream.skip(n);
             position += p;
             return p;
         }
