@@ -85,6 +85,14 @@ public class HttpConnectionManager {
 				connection.shutdown();
 			}
 			activeConnections.clear();
+			for (Socket queued : queuedConnections) {
+				try {
+					queued.close();
+				} catch (IOException e) {
+				}
+			}
+			openSockets -= queuedConnections.size();
+			queuedConnections.clear();
 		}
 	}
 
