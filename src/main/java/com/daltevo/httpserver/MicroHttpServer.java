@@ -76,7 +76,13 @@ public abstract class MicroHttpServer
     Runnable connectionLockTimer = new Runnable() {
         @Override
         public void run() {
-            MicroHttpServer.this.cancelLocks();
+            synchronized (connectionLock)
+            {
+                if(connectionCount == 0)
+                {
+                    MicroHttpServer.this.cancelLocks();
+                }
+            }
         }
     };
 
@@ -138,6 +144,7 @@ public abstract class MicroHttpServer
         // tried.
         while(true)
         {
+            listener = null;
             try
             {
                 listener = new ServerSocket();
@@ -146,6 +153,16 @@ public abstract class MicroHttpServer
             }
             catch (IOException e)
             {
+                if(listener != null)
+                {
+                    try
+                    {
+                        listener.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                }
                 portNumber++;
                 if(portNumber > lastPortNumber)
                 {
@@ -465,14 +482,15 @@ public abstract class MicroHttpServer
                         ProtocolVersion httpVersion = new ProtocolVersion("HTTP", 1, 1);
                         BasicHttpResponse response = new BasicHttpResponse(httpVersion, 500, "Server error.");
 
-                        response.setEntity(createErrorEntity(501, "Server error. " + t.getMessage()));
+                        HttpEntity errorEntity = createErrorEntity(500, "Server error. " + t.getMessage());
+                        response.setEntity(errorEntity);
 
                         response.addHeader(new Header("Server", serverHeader));
                         response.addHeader(new Header("Connection", "close"));
 
                         if (head == false)
                         {
-                            response.setEntity(requestEntity);
+                            response.setEntity(errorEntity);
                         }
 
                         writeResponse(connection, request, response, head);
