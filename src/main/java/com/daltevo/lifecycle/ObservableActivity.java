@@ -19,7 +19,6 @@ public class ObservableActivity extends AppCompatActivity implements IObservable
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        observableActivityDelegate.setCreated(true);
         // The extra reference is taken only on a fresh start, not on recreation after a
         // configuration change. It is released in onDestroy only when the activity is finishing. A
         // rotation therefore keeps the count, and dependents survive.
