@@ -56,7 +56,8 @@ public class ViewModel implements IViewModel {
                     viewModel.onAttach(attachedActivity.getContext());
                 }
             }
-            viewModel.onDetach();
+            finishReferenceCount--;
+            maybeFinish();
         }
 
         @Override
@@ -147,7 +148,6 @@ public class ViewModel implements IViewModel {
             result.onCreate();
             subscription = new ViewModelLifetimeManager(activity, result, tag);
             registry.put(tag, subscription);
-            subscription.addActivity(activity);
             return result;
         }
     }
