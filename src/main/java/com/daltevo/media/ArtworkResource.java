@@ -282,9 +282,11 @@ public class ArtworkResource implements Parcelable, Serializable
     		bgPaint
     		.setStyle(
     			Paint.Style.FILL);
+    		bgPaint.setColor(color);
 
 
-    		canvas.drawRect(0.0f,0.0f,640.0f,640.0f, bgPaint);}
+    		canvas.drawRect(0.0f,0.0f,640.0f,640.0f, bgPaint);
+    		drawable.draw(canvas);}
     		try(final OutputStream iconOut =
     			new BufferedOutputStream(
     				new
@@ -352,7 +354,7 @@ public class ArtworkResource implements Parcelable, Serializable
 	    			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	    			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 	    			byte[] bytes = stream.toByteArray();
-    				result = new BytesByteStreamReader(context, bytes, "image/jpgeg");
+    				result = new BytesByteStreamReader(context, bytes, "image/jpeg");
 				}
 				finally{
 	    			// The JPEG bytes are already copied into the stream, so the bitmap can be
@@ -362,12 +364,12 @@ public class ArtworkResource implements Parcelable, Serializable
     		}
     		else
     		{
-    			if(this.getUrl().startsWith(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI.toString()))
+    			if(this.getUrl().startsWith(ArtworkResource.ALBUM_ARTWORK_URI_STRING))
         		{
     	    		long id = ContentUris.parseId(uri);
     	    		File path = ArtworkResource.getAlbumArtworkFile(id, context.getContentResolver());
     	    		if(path != null)
-    	    				result = new FileByteStreamReader(context, Uri.fromFile(path), "image/jpgeg");
+    	    				result = new FileByteStreamReader(context, Uri.fromFile(path), "image/jpeg");
     			}
     		}
     	}
@@ -567,7 +569,7 @@ public class ArtworkResource implements Parcelable, Serializable
 	public int hashCode() {
 		// The sum is computed in int and may wrap before being widened. Type.hashCode is the
 		// enum's identity hash, so this value differs between processes and must not be persisted.
-		long result = this.mimeType.hashCode() * 3927 +
+		long result = (this.mimeType == null ? 0 : this.mimeType.hashCode()) * 3927 +
 				this.type.hashCode() * 37 + (int)this.size * 314 + this.url.hashCode();
 		return (int)(result ^ (result >> 32));
 	}
