@@ -203,8 +203,7 @@ public class AvailableDevices implements NetworkDeviceDirectory {
                 observer.onUpnpDeviceAdded(device.getDeviceId(), device);
             for (SmbDeviceInfo device : smbDevices)
                 observer.onSmbDeviceAdded(device.getDeviceId(), device);
-            for (SmbDeviceInfo device : smbDevices)
-                observer.onDevicesChanged();
+            observer.onDevicesChanged();
         }
     }
 
@@ -390,10 +389,10 @@ public class AvailableDevices implements NetworkDeviceDirectory {
                             smbDevices.remove(i);
                             for (DeviceListObserver observer: deviceListObservers)
                                 observer.onSmbDeviceRemoved(smbDevice.getDeviceId());
+                            for (DeviceListObserver observer: deviceListObservers)
+                                observer.onDevicesChanged();
                             break;
                         }
-                        for (DeviceListObserver observer: deviceListObservers)
-                            observer.onDevicesChanged();
                     }
                 }
             });
