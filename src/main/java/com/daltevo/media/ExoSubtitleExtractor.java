@@ -81,6 +81,7 @@ public class ExoSubtitleExtractor implements Closeable
 		private boolean inputComplete;
 		private boolean decoderInputComplete;
 		private long lastReadPositionUs;
+		private SubtitleReader.TimedCue previousCue;
 
 		SubtitleTrackInfo(int trackIndex, SubtitleDecoder decoder)
 		{
@@ -641,8 +642,8 @@ public class ExoSubtitleExtractor implements Closeable
 		{ return notifyDiscontinuity || isPendingReset(); }
 
 	/**
-	 * trackInfo needs at least tracks.length entries. Only groups whose first format has a MIME
-	 * type starting with "text/" get a selection. Streams are filled in selection order, so entry
+	 * trackInfo needs at least tracks.length entries. Only groups whose first format has a text
+	 * track MIME type get a selection. Streams are filled in selection order, so entry
 	 * i need not be group i; SampleStreamImpl carries the group index.
 	 */
 	public void selectSubtitleTracks(SubtitleTrackInfo[] trackInfo)
@@ -658,7 +659,7 @@ public class ExoSubtitleExtractor implements Closeable
 			TrackGroup trackGroup = tracks.get(i);
 			Format format = trackGroup.getFormat(0);
 			boolean isText = format.sampleMimeType != null
-					&& format.sampleMimeType.startsWith("text/");
+					&& MimeTypes.getTrackType(format.sampleMimeType) == C.TRACK_TYPE_TEXT;
 			if (isText)
 				trackSelectDefinitions.add(new ExoTrackSelection.Definition(trackGroup, new int[] {0}));
 		}
@@ -893,7 +894,8 @@ public class ExoSubtitleExtractor implements Closeable
 
 	/**
 	 * Maps a sample MIME type to a decoder. Callers pass only formats
-	 * SubtitleDecoderFactory.DEFAULT supports; any type not listed throws.
+	 * SubtitleDecoderFactory.DEFAULT supports; types not listed are created by that factory, and
+	 * any it does not support throws.
 	 */
 	private static SubtitleDecoder createDecoder(Format format)
 	{
@@ -921,6 +923,8 @@ public class ExoSubtitleExtractor implements Closeable
 			case MimeTypes.APPLICATION_PGS:
 				return new PgsDecoder();
 			default:
+				if (SubtitleDecoderFactory.DEFAULT.supportsFormat(format))
+					return SubtitleDecoderFactory.DEFAULT.createDecoder(format);
 				break;
 		}
 		throw new IllegalArgumentException("Attempted to create decoder for unsupported format");
@@ -941,6 +945,8 @@ public class ExoSubtitleExtractor implements Closeable
 			long conversionTime = SystemClock.uptimeMillis();
 			callback.onStartSubtitleConversion();
 			prepare();
+			if (tracks == null)
+				return new SubtitleCues[0];
 
 			activeTracks = new SubtitleTrackInfo[tracks.length];
 			int activeTrackCount = 0;
@@ -1032,7 +1038,9 @@ public class ExoSubtitleExtractor implements Closeable
 											activeTrackCount--;
 											break;
 										}
+										previousCue = activeTrack.previousCue;
 										addSubtitle(activeTrack.getCues(), subtitleOutputBuffer);
+										activeTrack.previousCue = previousCue;
 										subtitleOutputBuffer.release();
 										notifiedUpdate = true;
 										notifiedLoad = true;
@@ -1118,6 +1126,11 @@ public class ExoSubtitleExtractor implements Closeable
 								continue;
 							}
 
+							// A seek result leaves the inner loop so the source is reopened at
+							// the offset the extractor put in positionHolder.
+							if (result == Extractor.RESULT_SEEK)
+								break;
+
                             if (callback != null)
 							{
 								// On cancel, the read offset is kept in positionHolder unless the
@@ -1179,7 +1192,8 @@ public class ExoSubtitleExtractor implements Closeable
 					bytesLoaded = positionHolder.position - dataSpec.absoluteStreamPosition;
 				}
 				Util.closeQuietly(dataSource);
-				callback.onStopSubtitleConversion();
+				if (activeTrackCount == 0)
+					callback.onStopSubtitleConversion();
 			}
 
             long now = SystemClock.uptimeMillis();
@@ -1201,6 +1215,14 @@ public class ExoSubtitleExtractor implements Closeable
 		}
 		finally
 		{
+			if (activeTracks != null)
+			{
+				for (SubtitleTrackInfo activeTrack : activeTracks)
+				{
+					if (activeTrack != null)
+						activeTrack.getDecoder().release();
+				}
+			}
 			Thread.currentThread().setPriority(oldPriority);
 		}
 	}
@@ -1227,8 +1249,8 @@ public class ExoSubtitleExtractor implements Closeable
 		for (int i = 0; i < buffer.getEventTimeCount(); i++)
 		{
 			long offsetUs = buffer.getEventTime(i);
-			// previousCue is one field for the whole extractor, so the next event processed sets
-			// its end time, whatever track or call that event comes from.
+			// previousCue holds the last cue of the track being decoded, so the next event of
+			// that track sets its end time.
 			if (previousCue != null)
 				previousCue.setEndTime(buffer.timeUs + offsetUs);
 			List<Cue> cueList = buffer.getCues(offsetUs);
@@ -1269,7 +1291,11 @@ public class ExoSubtitleExtractor implements Closeable
 				trackOutput = queue;
 			}
 			else
-				trackOutput = new DummySampleQueue();
+			{
+				DummySampleQueue dummy = new DummySampleQueue();
+				dummy.setUpstreamFormatChangeListener(upstreamFormatChangeListener);
+				trackOutput = dummy;
+			}
 
 			sampleQueueTrackIds = Arrays.copyOf(sampleQueueTrackIds, trackCount + 1);
 			sampleQueueTrackIds[trackCount] = id;
