@@ -1106,7 +1106,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
                     projection.add(MediaStore.Audio.Media.MIME_TYPE);
                 }
 
-                if (selections.isFieldIncluded("res@size"))
+                if (selections.isAttributeIncluded("res@size"))
                 {
                     aiFileSize = ai++;
                     projection.add(MediaStore.Audio.Media.SIZE);
@@ -1219,11 +1219,13 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 				
 				result.set(destIndex++, resultItem);
 
-                if (destIndex % 50 == 50)
+                if (destIndex % 50 == 0)
                     deliverInterimResults(result);
 				if (!cursor.moveToNext())
 					break;
 			}
+			while (result.size() > destIndex)
+				result.remove(destIndex);
 		} finally {
 			cursor.close();
 		}
@@ -1312,7 +1314,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 				projection.add(MediaStore.Images.Media.MIME_TYPE);
 			}
 
-			if ( selectFields.isFieldIncluded("res@size")) {
+			if ( selectFields.isAttributeIncluded("res@size")) {
 				aiFileSize = ai++;
 				projection.add(MediaStore.Images.Media.SIZE);
 			}
@@ -1369,12 +1371,14 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
 				result.set(destIndex++, mediaItem);
 
-                if (destIndex % 50 == 50)
+                if (destIndex % 50 == 0)
                     deliverInterimResults(result);
 
 				if (!cursor.moveToNext())
 					break;
 			}
+			while (result.size() > destIndex)
+				result.remove(destIndex);
 		} finally {
 			cursor.close();
 		}
@@ -1475,7 +1479,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 				projection.add(MediaStore.Video.Media.DURATION);
 			}
 
-			if ( selectFields.isFieldIncluded("res@size")) {
+			if ( selectFields.isAttributeIncluded("res@size")) {
 				aiFileSize = ai++;
 				projection.add(MediaStore.Video.Media.SIZE);
 			}
@@ -1548,12 +1552,14 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
                 result.set(destIndex++, resultItem);
 
-                if (destIndex % 50 == 50)
+                if (destIndex % 50 == 0)
                     deliverInterimResults(result);
 
                 if (!cursor.moveToNext())
 					break;
 			}
+			while (result.size() > destIndex)
+				result.remove(destIndex);
 		} finally {
 			cursor.close();
 		}
@@ -1613,6 +1619,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
         if ( interimResultsListener != null ) {
             MediaItemList interimResults = new MediaItemList(currentList.getMediaItem());
             interimResults.addAll(currentList);
+            interimResults.removeAll(Collections.singleton(null));
             interimResultsListener.onInterimResults(interimResults);
         }
     }
