@@ -696,7 +696,8 @@ public class MediaItemDataModel implements Closeable
                 {
                     if (this.searchString == null || this.searchString.length() == 0)
                     {
-                        result = new MediaItemList();
+                        result = new MediaItemList(mediaItem);
+                        postFinalResult(result);
                     } else {
                         MediaItemList searchResults = mediaItemProvider.search(context, mediaItem, this.searchString);
                         SearchSorter.sort(this.searchString, searchResults);
@@ -1081,6 +1082,7 @@ public class MediaItemDataModel implements Closeable
         {
             this.loadTask.cancel(true);
             this.loadTask = null;
+            this.loadRequested = true;
         }
     }
 
