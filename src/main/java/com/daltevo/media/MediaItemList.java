@@ -530,7 +530,7 @@ public class MediaItemList extends Observable
     @Override
     public MediaItemList createFromParcel(Parcel source)
     {
-      MediaItemList mediaItemList = new MediaItemList(MediaItem.CREATOR.createFromParcel(source));
+      MediaItemList mediaItemList = new MediaItemList((MediaItem)source.readParcelable(MediaItem.class.getClassLoader()));
       
       int size = source.readInt();
       
@@ -546,7 +546,7 @@ public class MediaItemList extends Observable
       
       for (int i = 0; i < size; ++i)
       {
-        mediaItemList.set(i, MediaItem.CREATOR.createFromParcel(source));
+        mediaItemList.set(i, (MediaItem)source.readParcelable(MediaItem.class.getClassLoader()));
       }
       
       mediaItemList.nowPlaying = source.readInt();
@@ -703,7 +703,10 @@ public class MediaItemList extends Observable
   @Override
   public void sort(Comparator<? super MediaItem> comparator)
   {
-    Collections.sort(items, comparator);
+    synchronized (items)
+    {
+      Collections.sort(items, comparator);
+    }
     
     setChanged();
     notifyObservers();
@@ -854,16 +857,16 @@ public class MediaItemList extends Observable
       clear();
       
       addAll(list);
+      
+      nowPlaying = list.nowPlaying;
+      isPaused = list.isPaused;
+      nowPlayingDeviceID = list.nowPlayingDeviceID;
+      nowPlayingNodeID = list.nowPlayingNodeID;
     }
     finally
     {
       unlockUpdates();
     }
-    
-    nowPlaying = list.nowPlaying;
-    isPaused = list.isPaused;
-    nowPlayingDeviceID = list.nowPlayingDeviceID;
-    nowPlayingNodeID = list.nowPlayingNodeID;
   }
   
   /**
@@ -887,6 +890,7 @@ public class MediaItemList extends Observable
       if (items.get(i).getID() == mediaID)
       {
         remove(i);
+        i--;
       }
     }
   }
