@@ -67,6 +67,11 @@ public class MediaResource implements Parcelable
         this.valid = res.valid;
         this.isTranscoded = res.isTranscoded;
         this.lastModifiedDate = res.lastModifiedDate;
+        this.channels = res.channels;
+        this.sampleFrequency = res.sampleFrequency;
+        this.fitness = res.fitness;
+        this.width = res.width;
+        this.height = res.height;
     }
 
     public MediaResource(DidlResource didl) {
