@@ -44,7 +44,7 @@ public class MimeTypeList
                     }
                     else if (profile.startsWith("DLNA.ORG_PN="))
                     {
-                        dlnaProf = profile.substring(11);
+                        dlnaProf = profile.substring("DLNA.ORG_PN=".length());
                     }
                 }
                 // L16 variants carry parameters, e.g. "audio/L16;rate=44100;channels=2".
@@ -106,7 +106,7 @@ public class MimeTypeList
         MimeEntry entry = getEntry(mimeType, dlnaProfile);
         if (entry == null)
         {
-            entry = new MimeEntry(mimeType, fileExt);
+            entry = new MimeEntry(mimeType, fileExt, dlnaProfile);
             entries.add(entry);
             if (mimeType.startsWith("audio/L16"))
             {
