@@ -375,7 +375,14 @@ public class MusicUtils {
                 // The album art thumbnail does not actually exist.  Maybe the user deleted it, or
                 // maybe it never existed to begin with.
 
-                b = getArtworkFromFile(context, -1, song_index);
+                Cursor c = res.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        new String[] { "_ID" }, MediaStore.Audio.Media.ALBUM_ID + "=?",
+                        new String[] { String.valueOf(song_index) }, null);
+                try {
+                    b = c != null && c.moveToNext() ? getArtworkFromFile(context, c.getLong(0), -1) : null;
+                } finally {
+                    Utility.safeClose(c);
+                }
                 // A found bitmap is saved as a JPEG under albumthumbs and registered with the
                 // provider so later lookups find it.
                 if (b != null) {
@@ -450,17 +457,26 @@ public class MusicUtils {
                 uri = Uri.parse("content://media/external/audio/media/" + songid + "/albumart");
                 ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd != null) {
-                    bm = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                    try {
+                        bm = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                    } finally {
+                        pfd.close();
+                    }
                 }
             } else {
                 uri = ContentUris.withAppendedId(sArtworkUri, albumid);
                 ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
                 if (pfd != null) {
-                    bm = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                    try {
+                        bm = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor());
+                    } finally {
+                        pfd.close();
+                    }
                 }
             }
         } catch (IllegalStateException ex) {
         } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
         }
         return bm;
     }
