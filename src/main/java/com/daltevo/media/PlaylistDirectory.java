@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 class PlaylistDirectory {
 
@@ -41,7 +42,7 @@ class PlaylistDirectory {
 	private static PlaylistDirectory instance;
 
 	/** Playlist event listeners. */
-	private List<PlaylistMediaProvider.Listener> listeners = new ArrayList<>();
+	private List<PlaylistMediaProvider.Listener> listeners = new CopyOnWriteArrayList<>();
 
 	/** Flag indicating the directory is dirty. */
 	private boolean directoryDirty;
@@ -880,14 +881,16 @@ class PlaylistDirectory {
 
 		MediaItem parentItem = createPlaylistItem(ctx, type);
 		MediaItemList ret = new MediaItemList(parentItem);
-		try {
-			loadDirectory();
-		} catch (IOException e) {
-			Log.e(TAG, "Failed to load playlist directory.", e);
-		}
-		for (PlaylistEntry entry : directory){
-			if (entry.getPlaylistType() == type){
-				ret.add(createMediaItem(type, entry));
+		synchronized (syncLock){
+			try {
+				loadDirectory();
+			} catch (IOException e) {
+				Log.e(TAG, "Failed to load playlist directory.", e);
+			}
+			for (PlaylistEntry entry : directory){
+				if (entry.getPlaylistType() == type){
+					ret.add(createMediaItem(type, entry));
+				}
 			}
 		}
 
@@ -928,6 +931,7 @@ class PlaylistDirectory {
 				directory.remove(entry);
 				File fileName = getFileNameFromId(entry.getId());
 				fileName.delete();
+				onPlaylistDeleted(entry.getPlaylistType(), entry.getId(), entry.getDisplayName());
 				lazyWrite();
 			}
 		}
@@ -983,16 +987,18 @@ class PlaylistDirectory {
 	 * @param item	MediaItem representing the item to remove.
 	 */
 	void removeItemFromPlaylist(PlaylistType type, long playlistId, MediaItem item) throws IOException {
-		List<MediaItem> list = getPlaylist(playlistId, type);
-		// All items with a matching id are removed. Stepping i back re-examines the element that
-		// moved into the freed slot.
-		for (int i = 0; i < list.size(); ++i){
-			if (list.get(i).getID() == item.getID()){
-				list.remove(i);
-				--i;
+		synchronized (syncLock){
+			List<MediaItem> list = getPlaylist(playlistId, type);
+			// All items with a matching id are removed. Stepping i back re-examines the element that
+			// moved into the freed slot.
+			for (int i = 0; i < list.size(); ++i){
+				if (list.get(i).getID() == item.getID()){
+					list.remove(i);
+					--i;
+				}
 			}
+			setModifiedPlaylist(type, playlistId, list);
 		}
-		setModifiedPlaylist(type, playlistId, list);
 	}
 
 	/**
