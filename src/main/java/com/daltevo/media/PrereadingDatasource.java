@@ -7,6 +7,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * DataSource wrapper that reads ahead from another data source on a background thread
@@ -80,8 +81,7 @@ public class PrereadingDatasource implements DataSource {
           available = reader.readBuffer(this.buffer);
         } catch (InterruptedException e) {
           Thread.currentThread().interrupt();
-          available = -1;
-          return -1;
+          throw new InterruptedIOException();
         }
         readIndex = 0;
         if (available == -1) {
@@ -232,8 +232,8 @@ public class PrereadingDatasource implements DataSource {
             Thread.currentThread().interrupt();
           }
         }
-        dataSource.close();
       }
+      dataSource.close();
     }
   }
 }
