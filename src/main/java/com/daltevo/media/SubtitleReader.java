@@ -47,7 +47,12 @@ public class SubtitleReader {
     public static List<SubtitleTrack> getSubtitleTracks(File file) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
 
-        extractor.setDataSource(file.toString());
+        try {
+            extractor.setDataSource(file.toString());
+        } catch(IOException ex) {
+            extractor.release();
+            throw ex;
+        }
 
         try {
             return getSubtitleTracks(extractor);
@@ -80,9 +85,9 @@ public class SubtitleReader {
             }
 
             String language = format.getString(MediaFormat.KEY_LANGUAGE);
-            // Stores the extractor index i as the track number, with selection flags 0 and
-            // duration -1.
-            SubtitleTrack subtitleTrack = new SubtitleTrack(SubtitleTrackType.Embedded, i, language, mime,0,-1);
+            // Stores the position among supported subtitle tracks as the track number, with
+            // selection flags 0 and duration -1.
+            SubtitleTrack subtitleTrack = new SubtitleTrack(SubtitleTrackType.Embedded, tracks.size(), language, mime,0,-1);
             tracks.add(subtitleTrack);
         }
 
@@ -92,10 +97,10 @@ public class SubtitleReader {
     public static void convertSubtitleStream(File file, int track, File outputFile) throws IOException, SubtitleDecoderException, InterruptedException {
         MediaExtractor extractor = new MediaExtractor();
 
-        // Attempt to set data source.  If we can't then we can't do anything.
-        extractor.setDataSource(file.toString());
-
         try {
+            // Attempt to set data source.  If we can't then we can't do anything.
+            extractor.setDataSource(file.toString());
+
             // On any failure the partial output file is deleted before the exception is rethrown.
             FileWriter writer = new FileWriter(outputFile);
             try {
@@ -120,13 +125,14 @@ public class SubtitleReader {
     public static void convertSubtitleStream(File file, int track, Writer writer) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
 
-        // Attempt to set data source.  If we can't then we can't do anything.
-        extractor.setDataSource(file.toString());
-
         try {
+            // Attempt to set data source.  If we can't then we can't do anything.
+            extractor.setDataSource(file.toString());
+
             processSubtitleStream(extractor, track, writer);
         } catch(Throwable ex) {
             Log.e("TEST", "Failed to parse subtitles.", ex);
+            throw new IOException("Failed to read subtitles", ex);
         } finally {
             extractor.release();
         }
@@ -138,10 +144,10 @@ public class SubtitleReader {
     public static void convertSubtitleStream(Context context, Uri uri, int track, File outputFile) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
 
-        // Attempt to set data source.  If we can't then we can't do anything.
-        extractor.setDataSource(context, uri, null);
-
         try {
+            // Attempt to set data source.  If we can't then we can't do anything.
+            extractor.setDataSource(context, uri, null);
+
             FileWriter writer = new FileWriter(outputFile);
             try {
                 processSubtitleStream(extractor, track, writer);
@@ -195,10 +201,10 @@ public class SubtitleReader {
 
     private static void writeCues(Writer w, long offset, long endOffset, List<Cue> cues) throws IOException {
         // Only events with exactly one cue are written. Events with several cues are logged and
-        // dropped, and empty ones are skipped.
+        // dropped, and empty ones or ones without text are skipped.
         if (cues.size() > 1) {
             Log.e(TAG, "Subtitle with more than one cue found.");
-        } else if(cues.size() == 1) {
+        } else if(cues.size() == 1 && cues.get(0).text != null) {
             Cue cue = cues.get(0);
 
             w.write(formatTime(offset));
@@ -297,6 +303,7 @@ public class SubtitleReader {
 
         // If no supported track matches, the list stays empty, and writeVtt then writes only the
         // header.
+        try {
         if(trackFound) {
             ByteBuffer sampleData = ByteBuffer.allocate(16384);
             boolean decoderDone = false;
@@ -384,6 +391,10 @@ public class SubtitleReader {
                     Thread.sleep(10);
                 }
             }
+        }
+        } finally {
+            if (decoder != null)
+                decoder.release();
         }
 
         extractor.release();
