@@ -96,6 +96,16 @@ public class SubtitleTrackProvider
             catch( Exception ignore )
             {
             }
+            finally
+            {
+                try
+                {
+                    extractor.close();
+                }
+                catch( Exception ignore )
+                {
+                }
+            }
         }
 
         return tracks;
