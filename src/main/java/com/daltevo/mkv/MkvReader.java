@@ -437,8 +437,9 @@ public class MkvReader implements Closeable
                             }
                         }
                     }
-                } catch (IOException ignored)
+                } catch (IOException e)
                 {
+                    throw e;
                 }
             }
         }
@@ -623,6 +624,12 @@ public class MkvReader implements Closeable
         if (!this.cuesRead)
         {
             this.cuesRead = true;
+            // Cues are optional; without them demuxing starts at the first cluster.
+            if (!hasSection(MkvNodeId.Cues))
+            {
+                this.cues = new ArrayList<>();
+                return;
+            }
             seekToSection(MkvNodeId.Cues);
 
             MkvVariant cuesEl = this.reader.read();
@@ -637,6 +644,16 @@ public class MkvReader implements Closeable
             // seek first.
             this.seekRequired = true;
         }
+    }
+
+    private boolean hasSection(MkvNodeId id)
+    {
+        for (SeekPosition o : this.metaSeekInformation)
+        {
+            if (o.getNodeId() == id)
+                return true;
+        }
+        return false;
     }
 
     private List<CuePoint> readCues(MkvVariant cuesEl) throws LocalizedIoException, InterruptedException
@@ -735,7 +752,8 @@ public class MkvReader implements Closeable
                 return;
             }
         }
-        seekToFilePosition(this.firstClusterPosition);
+        // firstClusterPosition is a file position, while seekToFilePosition takes segment offsets.
+        seekToFilePosition(this.firstClusterPosition - this.documentStart);
     }
 
     /**
@@ -824,6 +842,9 @@ public class MkvReader implements Closeable
                     case EncryptedBlock:
                         this.reader.skip(element);
                         throw new LocalizedIoException(this.context.getString(R.string.error_encrypted));
+                    default:
+                        this.reader.skip(element);
+                        break;
                 }
             }
         } finally
@@ -1040,6 +1061,8 @@ public class MkvReader implements Closeable
         this.reader.read(buf, 0, remainingSize);
 
         DataBlock data = new DataBlock((int) trackNumber, clusterTime + timecode, timecode, lflags, -1, buf);
+        if (groupInfo.duration > 0)
+            data.setDurationMs(groupInfo.duration);
 
         return data;
     }
