@@ -27,8 +27,7 @@ public class VttCodec extends SubtitleDecoder {
         if (block.getAdditionById(1) == null) {
             return null;
         }
-        BlockMore block_more = (BlockMore) block.getAdditions().get(0);
-        String ext = bytesToString(block_more.getAddtionalData());
+        String ext = bytesToString(block.getAdditionById(1));
         int j = ext.length();
         // A trailing CR or LF would end the timing line early, so it is stripped.
         return trimEnd(ext);
