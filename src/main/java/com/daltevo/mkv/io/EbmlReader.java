@@ -59,7 +59,7 @@ public class EbmlReader implements Closeable
         maxIdLength = DEFAULT_MAX_ID_LENGTH;
         maxSizeElement = DEFAULT_MAX_SIZE_ELEMENT;
         MkvVariant rootNode = read();
-        if (rootNode.getId() != MkvNodeId.EBML)
+        if (rootNode == null || rootNode.getId() != MkvNodeId.EBML)
         {
             throw new InvalidFileFormatException(context);
         }
