@@ -311,7 +311,7 @@ public class MkvVariant
 
                 for(int i = 0; i < length; i++)
                 {
-                    if (i != 32)
+                    if (i != 0)
                         sb.append(' ');
 
                     String stringByte = Integer.toString(bytes[i]);
