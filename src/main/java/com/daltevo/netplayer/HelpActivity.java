@@ -1,5 +1,6 @@
 package com.daltevo.netplayer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -187,7 +188,14 @@ public class HelpActivity extends AppCompatActivity
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            try
+            {
+                startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                // No installed app handles this link, so it is ignored.
+            }
 
             return true;
 
