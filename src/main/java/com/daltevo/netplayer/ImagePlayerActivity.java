@@ -27,6 +27,9 @@ public class ImagePlayerActivity extends PlayerActivity
 
         intent.putExtra("com.twoplayer.MEDIA_ITEM", (Parcelable) item);
 
+        if(!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
         context.startActivity(intent);
     }
 
