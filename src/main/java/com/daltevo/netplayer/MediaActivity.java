@@ -920,8 +920,8 @@ public abstract class MediaActivity extends ActivityEx
 
         private void fetchPlaylistMetadata(MediaItem mediaItem) throws Exception {
             // The mask depends on the item type, and any other type keeps 0. For example, 22 is 16
-            // + 4 + 2, so type 1 runs the bit-4 and bit-2 copies below. 8 runs only the date copy,
-            // and 16 matches none of the 2, 4 or 8 tests.
+            // + 4 + 2, so type 1 runs the bit-16, bit-4 and bit-2 copies below. 8 runs only the
+            // date copy, and 16 only the duration copy.
             int metadata = 0;
 
             switch (mediaItem.getItemType()) {
@@ -952,7 +952,7 @@ public abstract class MediaActivity extends ActivityEx
                 // keeps the same objects.
                 MediaItem updatedItem = mediaItemProvider.getMediaItem(context, mediaItem.getNodeID(), mediaItem.getNodeID(), metadata);
 
-                if ((metadata & 4) != 0) {
+                if ((metadata & 16) != 0) {
                     mediaItem.setDuration(updatedItem.getDuration());
                 }
 
@@ -1022,7 +1022,7 @@ public abstract class MediaActivity extends ActivityEx
                     if (childItem.isContainer()) {
                         // recurse and check for children
                         getChildNodes(result, childItem);
-                    } else if (playlistType == PlaylistType.Invalid || (playlistType == PlaylistMediaProvider.getPlaylistType(mediaItem))) {
+                    } else if (playlistType == PlaylistType.Invalid || (playlistType == PlaylistMediaProvider.getPlaylistType(childItem))) {
                         result.add(childItem);
                     }
                 }
