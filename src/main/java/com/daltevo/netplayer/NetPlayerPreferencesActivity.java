@@ -586,6 +586,7 @@ public class NetPlayerPreferencesActivity extends AppCompatActivity implements P
          * null once the fragment is detached.
          */
         private void refreshCachePreferences(){
+            if(this.getContext()==null) return;
             final File subtitleCache= SubtitleCacheDatabase.getFileStorageDirectory(this.getContext());
             final File glideCache= MyAppGlideModule.getDiskCacheDirectory(this.getContext());
             final Context applicationContext=this.getContext().getApplicationContext();
