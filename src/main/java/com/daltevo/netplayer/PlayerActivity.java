@@ -179,9 +179,9 @@ public abstract class PlayerActivity extends AppCompatActivity
 
         sharedPrefs = new NetPlayerPreferences(this);
         dataModelFragment = DataModelFragment.getInstance(this);
-        // A saved item takes precedence over the intent extra. Only the field is set here; no
-        // fragment is created until setMediaItem receives a different item.
-        mediaItem = getMediaItemArg();
+        // A saved item takes precedence over the intent extra. On a fresh start the intent extra
+        // is passed to setMediaItem once the content view is set.
+        MediaItem argMediaItem = getMediaItemArg();
         if (savedInstanceState != null) {
             mediaItem = (MediaItem) savedInstanceState.getParcelable(MEDIA_ITEM_KEY);
         }
@@ -199,6 +199,8 @@ public abstract class PlayerActivity extends AppCompatActivity
             if (playerFragment != null) {
                 setMediaItem(playerFragment.getMediaItem());
             }
+        } else {
+            setMediaItem(argMediaItem);
         }
     }
 
