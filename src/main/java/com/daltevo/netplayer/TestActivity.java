@@ -226,7 +226,7 @@ public class TestActivity extends ObservableActivity implements ActivityTest.Act
         // super.onActivityResult is not called for it.
         if (testDelegate.onActivityResult(this, requestCode, resultCode, resultData)) {
             return;
-        } else if (requestCode == READ_REQUEST_CODE) {
+        } else if (requestCode == READ_REQUEST_CODE || requestCode == DOCUMENT_REQUEST_CODE) {
             // Only RESULT_OK is processed, so a cancelled picker is ignored.
             if (resultCode == Activity.RESULT_OK) {
                 processUri(resultData.getData());
