@@ -28,6 +28,8 @@ public class VideoPlayerActivity extends PlayerActivity {
         // The cast throws ClassCastException at runtime if the MediaItem is not Parcelable. This
         // overload starts the activity without a scene transition.
         intent.putExtra("com.twoplayer.MEDIA_ITEM", (Parcelable) mediaItem);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -74,7 +76,8 @@ public class VideoPlayerActivity extends PlayerActivity {
 
     @Override
     protected PlayerFragment createFragment(MediaItem mediaItem) {
-        return VideoPlayerFragment.newInstance(mediaItem);
+        playerFragment = (VideoPlayerFragment) VideoPlayerFragment.newInstance(mediaItem);
+        return playerFragment;
     }
 
     @Override
