@@ -2283,7 +2283,7 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
                     i--;
                 }
             }
-            if (nowPlayingIndex > xitemList.size()) {
+            if (nowPlayingIndex >= xitemList.size()) {
                 xitemList.setNowPlaying(-1);
             } else if (nowPlayingIndex != -1) {
                 xitemList.setNowPlaying(nowPlayingIndex);
@@ -2294,7 +2294,7 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
 
                 for (int i = 0; i < visibleItemList.size() ; i++) {
                     if (visibleItemList.get(i) instanceof SwipedPlaceholderItem) {
-                        MediaItem oldItem = ((SwipedPlaceholderItem) xitemList.get(i)).getOldItem();
+                        MediaItem oldItem = ((SwipedPlaceholderItem) visibleItemList.get(i)).getOldItem();
                         xitemList.remove(oldItem);
                         if (commitEditListener != null) {
                             deletedItems.add(oldItem);
@@ -2418,7 +2418,10 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
             if (findById) {
                 for (int i = 0; i < visibleItemList.size(); i++) {
                     if (visibleItemList.get(i).getID() == mediaItem.getID()) {
-                        visibleItemList.remove(i);
+                        MediaItem removed = visibleItemList.remove(i);
+                        if (visibleItemList != xitemList) {
+                            xitemList.remove(removed);
+                        }
                         notifyItemRemoved(i);
                         return;
                     }
