@@ -106,7 +106,7 @@ public class MetadataFetcher
                 synchronized (threadSignal)
                 {
                     // Waits only when the queue is empty; any wake just re-reads the state.
-                    if (requestQueue.isEmpty())
+                    if (requestQueue.isEmpty() && !destroyed)
                         threadSignal.wait();
                     localSuspended = suspended;
                     localDestroyed = destroyed;
@@ -122,8 +122,8 @@ public class MetadataFetcher
                     continue;
 
                 MediaItem mediaItem = request.mediaItem;
-                // Only look up a new provider when the request targets a different device.
-                if (!request.mediaItem.getDeviceID().equals(currentDeviceID))
+                // Look up a provider when none is held or the request targets a different device.
+                if (mediaProvider == null || !request.mediaItem.getDeviceID().equals(currentDeviceID))
                 {
                     mediaProvider = MediaProvider.getMediaProvider(context, fragment, request.mediaItem);
                     // The device ID is recorded only when a provider is found, so a failed lookup
@@ -132,7 +132,16 @@ public class MetadataFetcher
                         currentDeviceID = request.mediaItem.getDeviceID();
                 }
                 if (mediaProvider == null)
+                {
+                    // Sleeps until a device is added, a request arrives, or the fetcher resumes or
+                    // is destroyed, then retries.
+                    synchronized (threadSignal)
+                    {
+                        if (!destroyed)
+                            threadSignal.wait();
+                    }
                     continue;
+                }
                 MediaItem resultMediaItem = null;
                 Exception exception = null;
                 try
