@@ -82,6 +82,7 @@ public class NowPlayingAnimation extends ViewGroup {
 
     public NowPlayingAnimation(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        init(attrs, defStyleAttr);
     }
 
     private void init(AttributeSet attrs, int defStyle){
