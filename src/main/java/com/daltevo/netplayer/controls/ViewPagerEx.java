@@ -110,6 +110,8 @@ public class ViewPagerEx extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         mUnderscrollDragDetector.processTouchEvent(event);
+        if (isLocked())
+            return false;
         return super.onTouchEvent(event);
     }
 
@@ -118,7 +120,8 @@ public class ViewPagerEx extends ViewPager {
     }
 
     public void setScrollDuration(int duration) {
-        mScroller.setScrollDuration(duration);
+        if (mScroller != null)
+            mScroller.setScrollDuration(duration);
     }
 
     @Override
