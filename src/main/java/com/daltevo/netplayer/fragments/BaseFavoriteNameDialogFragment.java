@@ -112,8 +112,8 @@ public abstract class BaseFavoriteNameDialogFragment extends DialogFragment impl
             .setCancelable(true);
 
         builder.setView(view);
-        // show() both creates and displays the dialog, and returns it.
-        return builder.show();
+        // create() builds the dialog without displaying it; the fragment displays it.
+        return builder.create();
     }
 
     private void selectIcon(ArtworkResource imageUrl)
@@ -125,6 +125,7 @@ public abstract class BaseFavoriteNameDialogFragment extends DialogFragment impl
     public void onSaveInstanceState(Bundle outState)
     {
         // Saves the current edits rather than the original info.
+        super.onSaveInstanceState(outState);
         outState.putParcelable("locationInfo", getResult());
 
     }
