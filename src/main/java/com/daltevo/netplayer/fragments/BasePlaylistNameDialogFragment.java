@@ -160,9 +160,9 @@ public abstract class BasePlaylistNameDialogFragment extends DialogFragment
 
         // Gather up the data passed in.
         Bundle envelope;
-        // Saved state takes precedence over the arguments. Either bundle must carry
-        // "playlistInfo", or the lines below throw.
-        if (savedInstanceState != null) {
+        // Saved state takes precedence over the arguments when it carries "playlistInfo";
+        // otherwise the arguments are used.
+        if (savedInstanceState != null && savedInstanceState.containsKey("playlistInfo")) {
             envelope = savedInstanceState;
         } else {
             envelope = getArguments();
@@ -213,10 +213,10 @@ public abstract class BasePlaylistNameDialogFragment extends DialogFragment
                     onComplete(result, list);
 
                 } else {
-                    // Uses the child manager when hosted in a fragment and the activity's manager
+                    // Uses the parent's child manager when hosted in a fragment and the activity's manager
                     // otherwise. The relaunch is posted so it runs after this click callback has
                     // returned.
-                    final FragmentManager fragmentManager = (getParentFragment() != null) ? getChildFragmentManager() : getActivity().getSupportFragmentManager();
+                    final FragmentManager fragmentManager = (getParentFragment() != null) ? getParentFragment().getChildFragmentManager() : getActivity().getSupportFragmentManager();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -235,7 +235,7 @@ public abstract class BasePlaylistNameDialogFragment extends DialogFragment
 
         builder.setCancelable(true);
 
-        return builder.show();
+        return builder.create();
     }
 
     /**
