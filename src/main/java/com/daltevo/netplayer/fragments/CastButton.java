@@ -212,9 +212,9 @@ public class CastButton extends FrameLayout {
     private void refreshButtonState() {
         castButton.setVisibility(View.VISIBLE);
         int state = 0;
-        hasRoute = false;
+        boolean newHasRoute = false;
         if (dataModel != null && dataModel.getTargetDevices().size() != 0) {
-            hasRoute = true;
+            newHasRoute = true;
             state = 1;
             if (dataModel.isRemoteSessionConnecting()){
                 state = 2;
@@ -224,7 +224,7 @@ public class CastButton extends FrameLayout {
             }
         }
         castButton.setState(state);
-        setHasRoute(true);
+        setHasRoute(newHasRoute);
     }
 
     /**
