@@ -488,7 +488,7 @@ public class CastControlDialogFragment extends DialogFragment
         controlHeight = mediaControllerHeight + Math.max(artViewHeight, 0);
         if (controlHeight > maximumHeight)
         {
-            groupListHeight -= (controlHeight - maximumHeight);
+            groupListHeight = Math.max(0, groupListHeight - (controlHeight - maximumHeight));
             controlHeight = maximumHeight;
         }
 
@@ -689,6 +689,8 @@ public class CastControlDialogFragment extends DialogFragment
                         trackTitleView.setText("");
                         trackSubtitleView.setText("");
                         mArtView.setImageDrawable(null);
+                        mCurrentUrl = null;
+                        glideRequest.cancel();
                     } else {
                         mArtView.setVisibility(View.VISIBLE);
                         String trackTitle = pendingPlayerMetadata.getTitle();
