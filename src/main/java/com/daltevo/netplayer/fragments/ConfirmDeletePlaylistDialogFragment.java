@@ -59,7 +59,7 @@ public class ConfirmDeletePlaylistDialogFragment extends DialogFragment {
 
         builder.setCancelable(true);
 
-        return builder.show();
+        return builder.create();
     }
 
     private Listener getListener() {
