@@ -157,9 +157,9 @@ class DownloadSubtitlesViewModel
             //  finish initialization
             //---------------------------
             if (loginState != LoginState.Idle && loginState != LoginState.PromptingForCredentials) {
-                // The result array is not saved. A completed search is marked pending so it runs
-                // again once the new login succeeds.
-                if (loginState == LoginState.SearchComplete) {
+                // The result array is not saved. A completed or running search is marked pending
+                // so it runs again once the new login succeeds.
+                if (loginState == LoginState.SearchComplete || loginState == LoginState.Searching) {
                     queryPending = true;
                 }
                 login(userId, password, rememberPassword);
@@ -585,6 +585,7 @@ class DownloadSubtitlesViewModel
                         saveCredentials(userId, password, true, true);
                     } else {
                         saveCredentials(userId, "", remember, false);
+                        loginCredentialsChanged |= errorMessage != null;
                     }
                 }
             }
