@@ -442,11 +442,11 @@ public class ImagePlayerFragment extends PlayerFragment
 
             // Wrapping around counts as a step in the same direction. With 5 items, 4 → 0 slides
             // forward and 0 → 4 slides back.
-            if (currentPosition == 0 && previousPlaylistPosition == trackMetadata.getPlaylistCount() - 1)
+            if (trackMetadata.getPlaylistCount() > 2 && currentPosition == 0 && previousPlaylistPosition == trackMetadata.getPlaylistCount() - 1)
             {
                 translateUp = true;
             }
-            else if (previousPlaylistPosition == 0 && currentPosition == trackMetadata.getPlaylistCount() - 1)
+            else if (trackMetadata.getPlaylistCount() > 2 && previousPlaylistPosition == 0 && currentPosition == trackMetadata.getPlaylistCount() - 1)
             {
                 translateUp = false;
             }
