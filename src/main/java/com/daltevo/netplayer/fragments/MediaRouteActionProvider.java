@@ -72,7 +72,7 @@ public class MediaRouteActionProvider extends ActionProvider
 
     public static void prepare(MenuItem item, AppCompatActivity activity, Resources.Theme theme)
     {
-        getMyActionProvider(item).prepare(activity, activity.getTheme());
+        getMyActionProvider(item).prepare(activity, theme);
     }
 
     /**
