@@ -93,6 +93,7 @@ public class NowPlayingPlayBar extends Fragment {
                             // Skipped if a tick has already raised seekCounter, so a second timer
                             // is not posted alongside one that is running.
                             if (seekCounter == 0 && timedSeekHandler != null) {
+                                timedSeekHandler.removeCallbacks(timedSeekRunnable);
                                 timedSeekHandler.postDelayed(timedSeekRunnable, timedSeekInterval);
                             }
                         }
