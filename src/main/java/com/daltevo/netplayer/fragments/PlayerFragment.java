@@ -468,6 +468,7 @@ implements PlayerActivity.ControlVisiblityChangedListener
       try
       {
         setDatasourceListener(foregroundPlayerServices, datasourceListener);
+        hasDatasourceListener = true;
       }
       catch (RemoteException e)
       {
