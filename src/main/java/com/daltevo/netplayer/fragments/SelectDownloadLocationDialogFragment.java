@@ -123,14 +123,14 @@ public class SelectDownloadLocationDialogFragment extends DialogFragment {
                 Uri customLocation = preferences.getCustomDownloadUri();
                 if (customLocation != null) {
                     // Asks the picker to open at the saved custom location when there is one.
-                    intent.putExtra("android.provider.extra.INITIAL_URI", customLocation.toString());
+                    intent.putExtra("android.provider.extra.INITIAL_URI", customLocation);
                 }
 
                 getParentFragment().startActivityForResult(intent, getArguments().getInt(REQUEST_CODE_ARG));
             }
         });
 
-        AlertDialog dlg = builder.show();
+        AlertDialog dlg = builder.create();
         return dlg;
     }
 
