@@ -4,11 +4,14 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Parcelable;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.daltevo.netcaster.R;
 import com.daltevo.opensubs.OpenSubtitles;
+
+import java.util.Arrays;
 
 public class SelectOpenSubtitlesLanguageDialogFragment extends DialogFragment {
     public static void show(DownloadSubtitlesFragment fragment, OpenSubtitles.SubLanguage[] languages, String selectedLanguageCode) {
@@ -25,7 +28,8 @@ public class SelectOpenSubtitlesLanguageDialogFragment extends DialogFragment {
 
         // The array and the selected code come from show(). The language whose code equals
         // selectedLang is checked; otherwise selected stays -1 and no item is checked.
-        final OpenSubtitles.SubLanguage[] languages = (OpenSubtitles.SubLanguage[]) getArguments().getParcelableArray("sublanguages");
+        Parcelable[] parcelables = getArguments().getParcelableArray("sublanguages");
+        final OpenSubtitles.SubLanguage[] languages = Arrays.copyOf(parcelables, parcelables.length, OpenSubtitles.SubLanguage[].class);
         String selectedLang = getArguments().getString("selected");
         int selected = -1;
 
