@@ -80,7 +80,7 @@ public class SortDialogFragment extends DialogFragment {
 		builder.setAdapter(myAdapter, listener);
 		builder.setTitle(R.string.sort_dlg_title);
 
-		return builder.show();
+		return builder.create();
 	}
 
 	private Listener getListener() {
