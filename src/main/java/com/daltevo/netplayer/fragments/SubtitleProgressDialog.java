@@ -22,9 +22,9 @@ public class SubtitleProgressDialog {
 	private AlertDialog dialog;
 	private Context context;
 	/**
-	 * Static, so each new instance replaces the bar that every instance updates.
+	 * The bar that this instance updates.
 	 */
-	private static ProgressBar progressBar;
+	private ProgressBar progressBar;
 	private TextView captionText;
 
 	public void setProgress(long startTime, long totalBytesRead, long totalBytesExpected) {
