@@ -656,6 +656,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
 
         // Created here so the track selector parameters and subtitle choice restored in onCreate
         // are applied to the new selector.
+        releaseExoPlayer();
         createExoPlayer();
         dataModelFragment = DataModelFragment.getInstance(getContext());
 
@@ -1006,6 +1007,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
             this.mediaResource = mediaResource;
             // Forces state 7, so prepareMediaItem starts with autoplay on.
             mediaPlayerState = 7;
+            startAutoPlay = true;
             startVideo();
         }
     }
@@ -1015,7 +1017,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
         // Does nothing until a data source has been set once. Otherwise it re-prepares the last
         // media at resumePosition and applies startAutoPlay.
         if (trackMetadata != null) {
-            prepareMediaItem(trackMetadata, mediaResource, (int) resumePosition, mediaPlayerState);
+            prepareMediaItem(trackMetadata, mediaResource, (int) resumePosition, startAutoPlay ? 7 : 8);
             player.setPlayWhenReady(startAutoPlay);
         }
     }
