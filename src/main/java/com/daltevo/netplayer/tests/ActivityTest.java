@@ -90,6 +90,8 @@ public abstract class ActivityTest
                 else
                 {
                     getActivityResultRegistry().onTestComplete(ActivityTest.this);
+                    if (resultListener != null)
+                        resultListener.onTestResult(result, getText());
                 }
             }
         });
@@ -197,7 +199,7 @@ public abstract class ActivityTest
         public void onActivityResult(Activity activity, int resultCode, Intent data)
         {
             // Reattaches the returning activity before the test's handler runs.
-            ActivityTest.this.activity = activity;
+            onAttach(activity);
             handler.onActivityResult(activity, resultCode, data);
         }
     }
