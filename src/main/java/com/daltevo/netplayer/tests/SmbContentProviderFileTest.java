@@ -57,7 +57,7 @@ public class SmbContentProviderFileTest extends ActivityTest
             }
 
             // execute3 does blocking I/O off the main thread and reports through setResult itself.
-            // The completion callbacks do nothing.
+            // Only onPostExecuteException reports, for an exception that escapes execute3.
             new AsyncIoTask()
             {
                 @Override
@@ -74,6 +74,9 @@ public class SmbContentProviderFileTest extends ActivityTest
                 @Override
                 protected void onPostExecuteException(Exception e)
                 {
+                    writeLine("Test threw an exception.");
+                    write(e);
+                    setResult(false);
                 }
             }.execute();
         }
