@@ -33,8 +33,7 @@ public class SmbContentProviderTest extends ActivityTest
     }
 
     /**
-     * Only RESULT_OK continues. Any other code returns without writing output or calling
-     * setResult.
+     * Only RESULT_OK continues. Any other code fails the test.
      */
     private void execute2(int resultCode, Intent data)
     {
@@ -69,8 +68,15 @@ public class SmbContentProviderTest extends ActivityTest
                 @Override
                 protected void onPostExecuteException(Exception e)
                 {
+                    writeLine("Failed to list files: " + e);
+                    setResult(false);
                 }
             }.execute();
+        }
+        else
+        {
+            writeLine("Directory selection was cancelled.");
+            setResult(false);
         }
     }
 
