@@ -431,7 +431,7 @@ public class OpenSubtitles implements AutoCloseable {
             this.movieName = struct.getString("MovieName", null);
             this.movieYear = struct.getInteger("MovieYear", -1);
             this.movieImdbRating = struct.getFloat("MovieImdbRating", -1);
-            this.userNickname = struct.getString("SubFeatured", null);
+            this.userNickname = struct.getString("UserNickName", null);
             this.iso639 = struct.getString("ISO639", null);
             this.languageName = struct.getString("LanguageName", null);
             this.userRank = struct.getString("UserRank", null);
