@@ -553,6 +553,9 @@ public class XmlRpc {
                 case "int" :
                     n = 0;
                     break;
+                case "boolean" :
+                    n = 1;
+                    break;
                 case "double" :
                     n = 2;
                     break;
@@ -577,6 +580,9 @@ public class XmlRpc {
                     } catch (NumberFormatException e) {
                         throw new SAXException(e);
                     }
+                    break;
+                case 1 :
+                    result = "1".equals(text);
                     break;
                 case 2 :
                     try {
