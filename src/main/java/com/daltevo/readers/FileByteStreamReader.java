@@ -128,7 +128,7 @@ public class FileByteStreamReader implements ByteStreamReader
 			else
 			{
 				if (!fillBuffer())
-					return -1;
+					return totalLength == 0 ? -1 : totalLength;
 			}
 		}
 
