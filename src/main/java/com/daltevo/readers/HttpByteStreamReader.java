@@ -162,7 +162,7 @@ public class HttpByteStreamReader implements ByteStreamReader {
 			}
 			else {
 				if (!this.fillBuffer())
-					return -1;
+					return totalBytesRead > 0 ? totalBytesRead : -1;
 			}
 		}
 		
@@ -251,6 +251,7 @@ public class HttpByteStreamReader implements ByteStreamReader {
 	 */
 	private boolean fillBuffer() throws LocalizedIoException {
 		this.bufferPosition += available;
+		this.available = 0;
 		
 		if (this.currentInputStream == null)
 			this.reopenStream(this.bufferPosition = filePosition);
@@ -377,9 +378,10 @@ public class HttpByteStreamReader implements ByteStreamReader {
 		try {
 			this.closeStream();
 			this.available = 0;
+			if (this.buffer == null)
+				this.buffer = new byte[bufferSize];
 			this.readFixedData(filePosition, this.buffer, 0, length);
 			this.bufferPosition = filePosition;
-			this.available = length;
 		}
 		catch (IOException ex) {
 			ByteStreamReader.rethrowException(context, ex);
