@@ -238,7 +238,7 @@ public class SmbContentProvider extends DocumentsProvider {
         if (this.isEnabled()) {
             MatrixCursor.RowBuilder row = cursor.newRow();
             row.add(Root.COLUMN_ROOT_ID, SmbContentProvider.ROOT_NODE_ID);
-            row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_RECENTS | Root.FLAG_SUPPORTS_IS_CHILD);
+            row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_IS_CHILD);
             row.add(Root.COLUMN_TITLE, this.getContext().getString(R.string.smb_provider_name));
             row.add(Root.COLUMN_DOCUMENT_ID, SmbContentProvider.ROOT_DOCUMENT_ID);
             row.add(Root.COLUMN_MIME_TYPES, SUPPORTED_MIME_TYPES);
@@ -509,8 +509,7 @@ public class SmbContentProvider extends DocumentsProvider {
         } else {
             MatrixCursor.RowBuilder row = cursor.newRow();
             row.add(Document.COLUMN_DOCUMENT_ID, parsedId.getDocumentId(filePath));
-            // createWebLinkIntent always throws FileNotFoundException for these files.
-            row.add(Document.COLUMN_FLAGS, Document.FLAG_WEB_LINKABLE);
+            row.add(Document.COLUMN_FLAGS, 0);
             row.add(Document.COLUMN_DISPLAY_NAME, displayName);
             row.add(Document.COLUMN_LAST_MODIFIED, lastModified);
             row.add(Document.COLUMN_SIZE, size);
@@ -1032,7 +1031,11 @@ public class SmbContentProvider extends DocumentsProvider {
                 } catch (SMBApiException smbApiException) {
                     // handleAuthenticationException always throws, so past this block
                     // fileState.file is open.
-                    this.handleAuthenticationException(smbApiException, fileState.connection, parsedId.getSmbPath());
+                    try {
+                        this.handleAuthenticationException(smbApiException, fileState.connection, parsedId.getSmbPath());
+                    } catch (SMBApiException otherStatusException) {
+                        rethrowOpenException(otherStatusException, parsedId, documentId);
+                    }
                 } 
                 final ParcelFileDescriptor finalResult = result;
                 final ParcelFileDescriptor finalSink = sink;
@@ -1574,10 +1577,16 @@ public class SmbContentProvider extends DocumentsProvider {
             if (!this.serverName.equals(other.serverName)) {
                 return false;
             }
-            if (!this.shareName.equals(other.shareName)) {
+            if (other.shareName == null) {
+                return true;
+            }
+            if (!other.shareName.equals(this.shareName)) {
                 return false;
             }
-            if (this.pathName.length() < other.pathName.length()) {
+            if (other.pathName == null) {
+                return true;
+            }
+            if (this.pathName == null || this.pathName.length() < other.pathName.length()) {
                 return false;
             }
             if (!this.pathName.startsWith(other.pathName)) {
