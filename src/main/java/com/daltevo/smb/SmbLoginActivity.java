@@ -63,7 +63,7 @@ public class SmbLoginActivity extends AppCompatActivity {
                 context,
                 DUMMY_REQUEST_CODE,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT | Intent.FILL_IN_DATA);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         return pendingIntent;
     }
@@ -191,6 +191,12 @@ public class SmbLoginActivity extends AppCompatActivity {
         return result;
     }
 
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        protectedPasswordBehavior.saveState(outState);
+    }
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState, @NonNull PersistableBundle outPersistentState) {
