@@ -211,6 +211,11 @@ public class SmbPath
     public String toString()
     {
         // Server "srv", share "s" and path "a\b" give "\\srv\s\a\b".
+        if(serverName == null)
+        {
+            return "";
+        }
+
         StringBuilder sb = new StringBuilder();
         sb.append("\\\\");
         sb.append(serverName);
