@@ -197,7 +197,7 @@ public class SmbProvider implements Closeable
     public SmbFileInfo getFileInfo(SmbPath path) throws SmbException, AuthenticationRequiredException {
         if (path == null || path.isRoot())
         {
-            return SmbFileInfo.makeServerInfo(path.getServerName());
+            return SmbFileInfo.makeServerInfo(path == null ? null : path.getServerName());
         } else if (path.isShare())
         {
             return SmbFileInfo.makeShareInfo(path.getShareName());
@@ -652,7 +652,6 @@ public class SmbProvider implements Closeable
      */
     public SmbByteStreamReader open(SmbPath path, AuthenticationContext authenticationContext, String mimeType) throws AuthenticationRequiredException,  SmbException {
         SmbByteStreamReaderImplementation reader  = new SmbByteStreamReaderImplementation(this);
-        this.closed = false;
         this.mimeType = mimeType;
         try {
             reader.open(path,authenticationContext,mimeType);
@@ -726,6 +725,11 @@ public class SmbProvider implements Closeable
                 {
                     Log.w(TAG, "MediaMetadataRetriever failed: " + path.toString(), error);
                 } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception ignored)
+                    {
+                    }
                     // The data source is closed in every case, releasing any reader it opened.
                     try {
                         dataSource.close();
@@ -785,8 +789,8 @@ public class SmbProvider implements Closeable
 
 
     /**
-     * MediaDataSource over an SMB file. The reader is opened on the first readAt rather than in
-     * the constructor.
+     * MediaDataSource over an SMB file. The reader is opened on the first readAt or getSize call
+     * rather than in the constructor.
      */
     private static class SmbMediaDataSource extends android.media.MediaDataSource
     {
@@ -830,7 +834,19 @@ public class SmbProvider implements Closeable
 
         @Override
         public long getSize() throws IOException {
-            return reader.size();
+            return getOpenReader().size();
+        }
+
+        private SmbByteStreamReader getOpenReader() throws IOException {
+            synchronized (CLOSE_LOCK) {
+                if (this.reader == null) {
+                    if (closed) {
+                        throw new IOException("Closed.");
+                    }
+                    this.reader = smbProvider.open(path, null);
+                }
+                return this.reader;
+            }
         }
 
         @Override
