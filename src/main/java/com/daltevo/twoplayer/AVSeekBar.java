@@ -140,13 +140,19 @@ public class AVSeekBar extends RelativeLayout {
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 		isAttached = true;
+		if (transportService != null)
+			transportService.observe(transportObserver);
 		updateTransportInfo();
 	}
 
 	@Override
 	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		isAttached = false;
+		if (transportService != null)
+			transportService.unobserve(transportObserver);
 		// Stops the blink and restores the label so a detached view leaves no pending callback.
 		setPaused(false);
 	}
@@ -154,11 +160,11 @@ public class AVSeekBar extends RelativeLayout {
 	public void setAVTransportService(AVTransportService value) {
 		// Unsubscribes from the old service first so a replaced service stops driving this view.
 		// The new service's state appears only with its next update or on attach.
-		if (transportService != null) {
+		if (transportService != null && isAttached) {
 			transportService.unobserve(transportObserver);
 		}
 		transportService = value;
-		if (transportService != null) {
+		if (transportService != null && isAttached) {
 			transportService.observe(transportObserver);
 		}
 	}
