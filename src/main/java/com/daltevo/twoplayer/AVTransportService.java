@@ -1880,11 +1880,11 @@ public class AVTransportService extends Service implements TransportControls {
         updateErrorGiven = false;
         updateWakeLock();
         TwoPlayerWidgetProvider widgetProvider = TwoPlayerWidgetProvider.getInstance();
-        boolean hasWidget = widgetProvider.notifyChange(this, false);
+        boolean hasWidget = widgetProvider != null && widgetProvider.notifyChange(this, false);
 
         playNotificationNotifyChange(transportInfo);
         TwoPlayerSmallWidgetProvider smallWidgetProvider = TwoPlayerSmallWidgetProvider.getInstance_2();
-        hasWidget |= smallWidgetProvider.notifyChange(this, false);
+        hasWidget |= smallWidgetProvider != null && smallWidgetProvider.notifyChange(this, false);
         setWidgetActive(hasWidget);
 
         for (TransportControlObserver o : observers) {
@@ -2485,18 +2485,20 @@ public class AVTransportService extends Service implements TransportControls {
                 avRenderingControl = null;
             }
 
-            avRenderingControl.beginInitialize(new UpnpRenderingControl.EndInitializeListener() {
+            if (avRenderingControl != null) {
+                avRenderingControl.beginInitialize(new UpnpRenderingControl.EndInitializeListener() {
 
-                @Override
-                public void onEndInitialize() {
-                    setTransportState(TransportState.Connected);
-                }
+                    @Override
+                    public void onEndInitialize() {
+                        setTransportState(TransportState.Connected);
+                    }
 
-                @Override
-                public void onError(Exception e) {
-                    avRenderingControl = null;
-                }
-            });
+                    @Override
+                    public void onError(Exception e) {
+                        avRenderingControl = null;
+                    }
+                });
+            }
 
             stopUpdateTimer();
             // Captured so a late error is reported against this transport; fireError drops it if a
@@ -3053,7 +3055,16 @@ public class AVTransportService extends Service implements TransportControls {
                 connection.setUseCaches(true);
                 Object response = connection.getContent();
                 if (response instanceof InputStream) {
-                    return BitmapFactory.decodeStream((InputStream) response);
+                    InputStream stream = (InputStream) response;
+                    try {
+                        return BitmapFactory.decodeStream(stream);
+                    } finally {
+                        try {
+                            stream.close();
+                        } catch (IOException closeError) {
+                            // The bitmap has already been decoded.
+                        }
+                    }
                 }
             } catch (Exception e) {
                 Log.error("Unexpected error fetching " + transportInfo.albumArtworkUri, e);
@@ -3591,7 +3602,7 @@ public class AVTransportService extends Service implements TransportControls {
         if (playImmediatelyRequested) {
             return;
         }
-        if (!playingMySong && getTransportInfo().canDeviceNext) {
+        if (!playingMySong && getTransportInfo().canDevicePrevious) {
             // Request the device skip to the previous track.
             avTransport.beginPrevious(0, new UpnpAVTransport.EndPrevious() {
 
@@ -4747,6 +4758,7 @@ public class AVTransportService extends Service implements TransportControls {
                 newDirectory = new UpnpContentDirectory(device);
             } catch (UpnpException e1) {
                 myCallback.onError(e1);
+                return;
             }
         }
         final IContentDirectory contentDirectory = newDirectory;
