@@ -310,11 +310,12 @@ class AlphabetFastScroller {
 			if (sectionCount == 0) {
 				return 0;
 			}
+			itemIndex = Math.max(0, itemIndex - mListOffset);
 			int sectionIndex = mSectionIndexer.getSectionForPosition(itemIndex);
 			int sectionStartIndex = mSectionIndexer.getPositionForSection(sectionIndex);
 			int numberOfItemsInSection;
 			if (sectionIndex + 1 >= sectionCount) {
-				numberOfItemsInSection = mList.getAdapter().getCount() - sectionStartIndex;
+				numberOfItemsInSection = ((Adapter) mSectionIndexer).getCount() - sectionStartIndex;
 			} else {
 				numberOfItemsInSection = mSectionIndexer.getPositionForSection(sectionIndex + 1) - sectionStartIndex;
 			}
@@ -334,7 +335,12 @@ class AlphabetFastScroller {
 			// item's at the end, so the cursor reaches the last section.
 			float finalSectionIndex = scrollPercentage * lastVisibleSectionIndex + (1f - scrollPercentage) * visibleSectionIndex;
 			// Dividing by the position of the last item brings the result into the 0..1 range.
-			return finalSectionIndex/getFractionalSectionPosition(itemCount - 1);
+			// Without usable sections the plain scroll percentage is used.
+			float lastSectionPosition = getFractionalSectionPosition(itemCount - 1);
+			if (lastSectionPosition <= 0) {
+				return scrollPercentage;
+			}
+			return finalSectionIndex/lastSectionPosition;
 		}
 
 		SectionIndexer getSectionIndexer() {
@@ -586,7 +592,10 @@ class AlphabetFastScroller {
 					cancelFling();
 					return true;
 				}
-			} else if (action == MotionEvent.ACTION_UP) {
+			} else if (action == MotionEvent.ACTION_UP
+					// cancelFling sends its cancel, with event time 0, through the list while a
+					// drag starts, so that one is not taken as the end of the drag.
+					|| (action == MotionEvent.ACTION_CANCEL && me.getEventTime() != 0)) {
 				if (mState == STATE_DRAGGING) {
 					setState(STATE_VISIBLE);
 					mHandler.removeCallbacks(mScrollFade);
