@@ -44,8 +44,6 @@ public class EditPlaylistActivity extends Activity {
 		super.onCreate(icicle);
 
 		setContentView(R.layout.twoplayer);
-		
-		bindToPlaylistService();
 
 		Intent launchingIntent = getIntent();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
