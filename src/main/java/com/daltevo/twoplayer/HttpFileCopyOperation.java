@@ -24,7 +24,7 @@ public class HttpFileCopyOperation
 	HttpClient httpClient;
 	String url;
 	String fileName;
-	boolean isCancelled;
+	volatile boolean isCancelled;
 	
 	
 	public HttpFileCopyOperation(HttpClient httpClient, String url, String fileName) 
