@@ -191,8 +191,8 @@ public class ImageFlipperView extends RelativeLayout
 
 				// After the swap the view just shown becomes the previous image for the next call.
 				previousImageVisible = true;
-				currentImage++;
-				if (currentImage >= 2) currentImage = 0;
+				// bringToFront moved the view just shown to the last index, so index 0 is next.
+				currentImage = 0;
 			}
 		}
 		else
