@@ -104,6 +104,8 @@ public class LazyImageView extends View
 	{
 		if (drawable != null)
 			drawable.setColorFilter(mColorFilter);
+		if (resDrawable != null)
+			resDrawable.setColorFilter(mColorFilter);
 	}
 
 	
@@ -118,7 +120,7 @@ public class LazyImageView extends View
 	public void setURL(IContentDirectory provider, String cacheKey, String nodeID)
 	{
 		// Returns early when cacheKey is unchanged, so redraws do not restart the load.
-		if (this.cacheKey != null && this.cacheKey.equals(cacheKey) && this.deviceUniqueName.equals(this.deviceUniqueName))
+		if (this.cacheKey != null && this.cacheKey.equals(cacheKey) && this.deviceUniqueName.equals(provider.getDeviceUniqueName()))
 			return;
 		
 		this.cacheKey = cacheKey;
@@ -202,6 +204,7 @@ public class LazyImageView extends View
 						{
 							drawable = new BitmapDrawable(getResources(), url);
 							drawable.setBounds(0, 0, getWidth(), getHeight());
+							applyColorMod();
 						}
 						catch (Exception e) {}
 					}
@@ -256,6 +259,9 @@ public class LazyImageView extends View
 	public void setImage(int resID)
 	{
 		invalidate();
+		ImageLoader.GetDefaultInstance(getContext()).CancelRequest(loaderListener);
+		cacheKey = null;
+		provider = null;
 		url = null;
 		drawable = null;
 		
@@ -274,7 +280,8 @@ public class LazyImageView extends View
 			}
 			
 			// On lookup failure resDrawable keeps its previous value.
-			resDrawable = res;
+			resDrawable = res.mutate();
+			applyColorMod();
 		}
 	}
 }
