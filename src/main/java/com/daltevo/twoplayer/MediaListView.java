@@ -370,11 +370,11 @@ public class MediaListView extends ListViewEx  {
 
 		@Override
 		public int getSectionForPosition(int position) {
-			// Walks forward while position lies past the next section start. With offsets [0,2,5],
+			// Walks forward while position lies at or past the next section start. With offsets [0,2,5],
 			// position 3 gives 1 and position 6 gives 2. Empty offsets give 0.
 			int ix = 0;
 			while (ix < sectionOffsets.length - 1) {
-				if (position > sectionOffsets[ix + 1]) {
+				if (position >= sectionOffsets[ix + 1]) {
 					ix++;
 				}
 				else {
@@ -404,8 +404,9 @@ public class MediaListView extends ListViewEx  {
     }
 
 	public int getSavedScrollPosition() {
-		// Returns the selected row, which is -1 when nothing is selected.
-		return getSelectedItemPosition();
+		// Returns the selected row, or the first visible row when nothing is selected.
+		int pos = getSelectedItemPosition();
+		return (pos >= 0) ? pos : getFirstVisiblePosition();
 	}
 
 	public void restoreScrollPosition(int deferredScrollPosition) {
