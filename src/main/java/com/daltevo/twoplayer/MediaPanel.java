@@ -54,6 +54,7 @@ public class MediaPanel extends LinearLayout implements PanelWithStatusMessage, 
 	public MediaPanel(Context context, boolean showAds, boolean isVideoPanel) {
 		super(context);
 
+		this.showAds = showAds;
 		this.isVideoPanel = isVideoPanel;
 		
 		initialize();
@@ -209,6 +210,7 @@ public class MediaPanel extends LinearLayout implements PanelWithStatusMessage, 
 		
 		if (mediaList.getTitle() != null) {
 			mediaListTitleView.setText(mediaList.getTitle());
+			mediaListTitleView.setVisibility(View.VISIBLE);
 			separator.setVisibility(View.VISIBLE);
 		}
 		else {
