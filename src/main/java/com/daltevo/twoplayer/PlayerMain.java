@@ -70,7 +70,7 @@ public class PlayerMain extends ActivityWithServices {
                 listStack.remove(ix);
                 View v = viewWorkspace.getChildAt(ix);
                 disconnectPanel(v);
-                viewWorkspace.removeViewAt(screen + 1);
+                viewWorkspace.removeViewAt(ix);
             }
         }
 
@@ -421,7 +421,7 @@ public class PlayerMain extends ActivityWithServices {
                             break;
                         }
 
-                        int scrollPos = savedState.getInt("scrollPos", 0);
+                        int scrollPos = savedState.getInt("scrollOffset", 0);
                         MediaList mediaList = MediaList.createFromSavedInstanceState(provider, savedState);
                         mediaLists.add(mediaList);
                         pushMediaList(viewIndex, mediaList, false, scrollPos);
@@ -767,6 +767,10 @@ public class PlayerMain extends ActivityWithServices {
             if (level >= listStack.size()) {
                 // add back stack level
                 level = listStack.size();
+                listStack.add(list);
+            }
+            else {
+                listStack.setSize(level);
                 listStack.add(list);
             }
 
@@ -1990,6 +1994,8 @@ public class PlayerMain extends ActivityWithServices {
                     try {
                         // For the local source, onComplete runs before the state is set to
                         // connected. The UPnP path below does the reverse.
+                        if (error != null)
+                            throw error;
                         myOnComplete.run();
                         setInputState(INPUT_CONNECTED);
                     } catch (Exception e) {
@@ -2029,6 +2035,8 @@ public class PlayerMain extends ActivityWithServices {
                 @Override
                 public void onEndInitialize(Exception error) {
                     try {
+                        if (error != null)
+                            throw error;
                         setInputState(INPUT_CONNECTED);
                         myOnComplete.run();
                     }
