@@ -157,10 +157,13 @@ public class PlayerPanel extends RelativeLayout {
     String albumArtworkCacheKey;
     String currentArtworkURI="";
     String waitingForItem;
+    String waitingFromItem;
+    String lastItemID;
     Drawable suspendedArtworkChange;
     
     void waitForItemUpdate(String itemID){
     	waitingForItem=itemID;
+    	waitingFromItem=lastItemID;
     	
     	// The layout has either one marquee view or separate title, artist and album views. A
     	// non-null marqueeView decides which set is used.
@@ -191,12 +194,13 @@ public class PlayerPanel extends RelativeLayout {
 
 	private boolean suspendUpdates;
 	private void updateTransportInfo(AVTransportService.TransportInfo transportInfo) {
+		lastItemID=transportInfo.itemID;
 		if (!suspendUpdates){
 			
-			if (waitingForItem!=null && waitingForItem.equals(transportInfo.itemID)){
+			if (waitingForItem!=null && (waitingForItem.equals(transportInfo.itemID) || !Utility.compareStrings(waitingFromItem, transportInfo.itemID))){
 				waitingForItem=null;
 			}
-			{
+			if (waitingForItem==null){
 			    setIsDownloading(transportInfo.isDownloading);
 			    
 			    if (marqueeView != null) {
