@@ -53,7 +53,7 @@ public class PlaylistService extends Service {
 		while(ix < fn.length()) {
 			char c = fn.charAt(ix++);
 			if(c == '-') {
-				if(ix >= fn.length() - 4)
+				if(ix > fn.length() - 4)
 					continue;
 				
 				int ordinal = 0;
@@ -94,7 +94,7 @@ public class PlaylistService extends Service {
 			
 			//if invalid char, encode it as 4 hex digits.  
 			//		Preceded by an ESCAPE_CHARACTER (when we get when we decode, it means the next four chars are hex ordinal value
-			if(c < 32 || RESERVED_CHARACTERS.indexOf(c) != -1) 
+			if(c < 32 || c == ESCAPE_CHARACTER || RESERVED_CHARACTERS.indexOf(c) != -1) 
 			{				
 				result.append("-");
 				for(int iStr=0; iStr < 4; iStr++)
@@ -171,8 +171,6 @@ public class PlaylistService extends Service {
 
 		private void writeFile() throws Exception 
 		{
-			setIsDirty(false);
-
 			File file = getPlaylistFile(this.name);
 
 			if (null == file) 
@@ -201,6 +199,7 @@ public class PlaylistService extends Service {
 			if (file.exists())
 				file.delete();
 			newFile.renameTo(file);
+			setIsDirty(false);
 		}
 
 		public boolean getIsDirty() {
@@ -461,7 +460,7 @@ public class PlaylistService extends Service {
 			}
 			if (result == null) {
 				File file = getPlaylistFile(name);
-				if (file.exists() || create) {
+				if ((file != null && file.exists()) || create) {
 					// this constructor may throw an exception if it can't
 					// access the SDCard.
 					result = new PlaylistControlRecord(this, name);
@@ -543,6 +542,8 @@ public class PlaylistService extends Service {
 	public MediaList getPlaylist(String name) throws Exception 
 	{
 		PlaylistControlRecord playlistControlRecord = getPlaylistRecord(name, false);
+		if (playlistControlRecord == null)
+			throw new Exception("Playlist not found.");
 		return playlistControlRecord.getPlaylist();
 	}
 
@@ -561,7 +562,7 @@ public class PlaylistService extends Service {
 		
 		File file = getPlaylistFile(name);
 
-		if (file.exists()) 
+		if (file != null && file.exists()) 
 			file.delete();
 		
 		if(playlists.contains(name)) 
