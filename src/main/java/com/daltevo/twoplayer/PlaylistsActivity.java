@@ -276,9 +276,9 @@ public class PlaylistsActivity extends ActivityWithServices {
 	        	MediaList listTop = listStack.get(1);
 	        	// Service lists are matched by identity. Any other level-1 list is saved by its
 	        	// title as a playlist.
-	        	if (getAVTransportService().getNowPlayingList() == listTop) {
+	        	if (isNowPlayingList(listTop)) {
 	        		activeView = "0";
-	        	} else if (getAVTransportService().getRecentlyPlayedList() == listTop) {
+	        	} else if (isRecentlyPlayedList(listTop)) {
 	        		activeView = "1";
 	        	} else {
 	        		activeView = "$" + listTop.getTitle();
@@ -492,7 +492,10 @@ public class PlaylistsActivity extends ActivityWithServices {
 		if (index >= listStack.size()) {
             index = listStack.size();
 			listStack.add(mediaList);
-		} 
+		} else {
+			listStack.setSize(index);
+			listStack.add(mediaList);
+		}
 		View newView;
 		// The panel type depends on the media class. "error" gets an error panel, album and
 		// playlist containers get an AlbumPanel, and everything else gets a MediaPanel.
