@@ -234,7 +234,7 @@ public class RemoteControllerActivity extends ActivityWithServices
         }
 
         // Rebuilds the flipper with one entry per non-empty field, in the order album, artist,
-        // year. The year is the first four characters of the date. If every field is empty, a
+        // year. The year is at most the first four characters of the date. If every field is empty, a
         // single blank entry is added so the flipper always has a child to display.
         private void fillMetadataViewFlipper(TransportInfo transportInfo)
         {
@@ -255,7 +255,7 @@ public class RemoteControllerActivity extends ActivityWithServices
 
             if (transportInfo.date != null && transportInfo.date.length() != 0)
             {
-                String year = transportInfo.date.substring(0, 4);
+                String year = transportInfo.date.substring(0, Math.min(4, transportInfo.date.length()));
                 addMetadataViewItem(year);
                 metadataCount++;
             }
