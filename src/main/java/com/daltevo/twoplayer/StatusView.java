@@ -45,7 +45,7 @@ public class StatusView extends RelativeLayout
 
     public StatusView(Context context, AttributeSet attrs, int defStyle)
     {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         Initialize();
     }
 
