@@ -171,6 +171,8 @@ public class TrackMediaItemView extends LinearLayout
                 // Without a content directory no request is queued, and the icon stays cleared.
                 if (contentDirectory != null)
                 {
+                    if (pendingAlbumArtUpdateHandle != null)
+                        contentDirectory.cancelMetadataRequest(pendingAlbumArtUpdateHandle);
                     pendingAlbumArtUpdateHandle = contentDirectory.queueMetadataRequest(item, "upnp:albumArtURI", pendingAlbumArtUpdate);
                 }
             }
@@ -193,8 +195,24 @@ public class TrackMediaItemView extends LinearLayout
     }
 
     @Override
+    protected void onAttachedToWindow()
+    {
+        super.onAttachedToWindow();
+        if (item != null && itemObserver != null)
+        {
+            item.addObserver(itemObserver);
+            updateControls();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow()
     {
+        super.onDetachedFromWindow();
+        if (item != null && itemObserver != null)
+        {
+            item.deleteObserver(itemObserver);
+        }
         // Cancels the outstanding art request so it doesn't outlive the row.
         if (pendingAlbumArtUpdateHandle != null)
         {
