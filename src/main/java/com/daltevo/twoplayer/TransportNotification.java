@@ -61,6 +61,7 @@ public class TransportNotification
     	
     	PendingIntent playIntent = createMediaButtonIntent(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         remoteView.setOnClickPendingIntent(R.id.playButton, playIntent );
+        remoteView.setOnClickPendingIntent(R.id.pauseButton, playIntent );
         
     	return remoteView;
     }
@@ -158,6 +159,7 @@ public class TransportNotification
     		currentBitmapArtworkURI = transportInfo.albumArtworkUri;
     		// Old artwork is dropped at once, even before any new load finishes.
     		currentBitmap = null;
+    		this.mostRecentArtworkRequest = "";
 
 			if(!Utility.isNullOrEmpty(currentBitmapArtworkURI))
 			{
