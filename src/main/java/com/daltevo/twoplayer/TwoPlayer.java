@@ -501,12 +501,12 @@ public class TwoPlayer extends TabActivityEx {
 			return;		// Bail if we're not on the eclair platform or later.
 		
 		// Lock the screen for three seconds.
-		int windowOrientation = getWindowManager().getDefaultDisplay().getOrientation();
+		int windowOrientation = getResources().getConfiguration().orientation;
 	
 		// On other platforms the orientation is forced for 3000 ms. It is then handed back to the
 		// sensor and the timer is discarded.
 		if( !Platform.getIsFroyo() ) {
-			setRequestedOrientation(windowOrientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
+			setRequestedOrientation(windowOrientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT );
 			orientationTimer = new Timer();
 	
 			orientationTimer.schedule(new TimerTask(){
