@@ -25,6 +25,7 @@ public class TwoPlayerPreferenceActivity extends PreferenceActivity {
         deviceScreen = (PreferenceScreen)findPreference("devices");
         if (null != deviceScreen)
         	deviceScreen.setEnabled(false);
+        bindToUpnpService();
 	}
 	
 	@Override
@@ -45,7 +46,7 @@ public class TwoPlayerPreferenceActivity extends PreferenceActivity {
 			deviceScreen.setSummary("When connected to a Wi-Fi network, you can select which devices are available in your device menus.");
 		}
 		else {
-			deviceScreen.setEnabled(false);
+			deviceScreen.setEnabled(true);
 			deviceScreen.setSummary(String.format("Select the devices visible in your menus when connected to %s.", currentSSID));
 		}
 	}
@@ -71,6 +72,7 @@ public class TwoPlayerPreferenceActivity extends PreferenceActivity {
 			public void onDisconnected() {
 				// unwatch is given the same observer instances passed to watch, which is why they
 				// are kept in fields.
+				if (null == mBrowserService) return;
 				mBrowserService.unwatch(watchInputDevices);
 				mBrowserService.unwatch(watchOutputDevices);
 				
