@@ -133,18 +133,17 @@ public class TwoPlayerServiceConnection<T> {
 				listener.onDisconnected();
 			listeners.clear();
 			
-			// Unbinding happens only once a service has been received. Before that, only the
-			// listeners are cleared.
-			if (null != mService) {
-				// Detach our existing connection.
-		        if (twoPlayer == null) {
-		        	mContext.unbindService(mConnection);
-		        }
-		        else {
-		        	twoPlayer.unbindFromService(mService.getClass(), twoPlayerListener);
-				}
-		     	mService = null;
-		    }
+			// A direct binding is always released. Through the parent activity, unbinding happens
+			// only once a service has been received.
+			// Detach our existing connection.
+	        if (twoPlayer == null) {
+	        	mContext.unbindService(mConnection);
+	        }
+	        else if (null != mService) {
+	        	twoPlayer.unbindFromService(mService.getClass(), twoPlayerListener);
+			}
+	     	mService = null;
+	     	mIsBound = false;
 		}
 	}
 	
