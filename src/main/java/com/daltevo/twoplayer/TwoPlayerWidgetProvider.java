@@ -54,6 +54,7 @@ public class TwoPlayerWidgetProvider extends AppWidgetProvider
         
         Intent intent = new Intent(context, AudioTransportService.class);
         intent.putExtra("command", "appWidgetStart");
+        context.startService(intent);
     }
  
     @Override
@@ -62,6 +63,7 @@ public class TwoPlayerWidgetProvider extends AppWidgetProvider
  
         Intent intent = new Intent(context, AudioTransportService.class);
         intent.putExtra("command", "appWidgetStop");
+        context.startService(intent);
     }
  
     /**
@@ -129,7 +131,7 @@ public class TwoPlayerWidgetProvider extends AppWidgetProvider
 	    	_trackName = info.title;
 	    	_trackInfo = info.album;
 	    	if (!Utility.isNullOrEmpty(info.artist))
-	    		_trackInfo = _trackInfo + ", " + info.artist;
+	    		_trackInfo = Utility.isNullOrEmpty(_trackInfo) ? info.artist : _trackInfo + ", " + info.artist;
     	}
     	
 		// A null title or album becomes "", so the equals and length calls later never see null.
@@ -201,8 +203,10 @@ public class TwoPlayerWidgetProvider extends AppWidgetProvider
 			
 			// Without artwork the cached bitmap is cleared, so generateView falls back to a
 			// placeholder icon.
-			if (!hasAlbumArt)
+			if (!hasAlbumArt) {
 				currentTrackBitmap = null;
+				mostRecentArtworkRequest = "";
+			}
 			generateView(context);
 		}
     }
