@@ -102,7 +102,7 @@ public class TwoVideo extends PlayerMain
 	{
 		playerPanel.setAVTransportService(null);
 		
-		super.onTransportServiceConnected(service);
+		super.onTransportServiceDisconnected(service);
 	}
 
 	@Override
