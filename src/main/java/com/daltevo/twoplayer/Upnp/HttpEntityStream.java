@@ -87,7 +87,8 @@ public class HttpEntityStream extends InputStream
             byteCount = (int)(length - position);
 
         int lRead = baseStream.read(buffer, byteOffset, byteCount);
-        position += lRead;
+        if (lRead > 0)
+            position += lRead;
         return lRead;
     }
 
