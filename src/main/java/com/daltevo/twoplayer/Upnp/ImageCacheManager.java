@@ -30,7 +30,16 @@ public class ImageCacheManager
             {
                 try
                 {
-                    final Drawable d = Drawable.createFromStream((InputStream) myURL.getContent(), "src");
+                    final InputStream is = (InputStream) myURL.getContent();
+                    final Drawable d;
+                    try
+                    {
+                        d = Drawable.createFromStream(is, "src");
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
                     mHandler.post(new Runnable()
                     {
                         @Override
