@@ -39,7 +39,7 @@ public class UpnpBrowser {
 	private static final String queryResponseString = "NOTIFY * HTTP/1.1\r\n" + "Host:239.255.255.250:1900\r\n"
 			+ "NT:%s\r\n" + "NTS:ssdp:alive\r\n" + "Location:%s/DeviceDescription.xml\r\n" + "USN:%s::%s\r\n"
 			+ "Cache-Control:max-age=1800\r\n" + "Server:Android/2.0 UPnP/1.0 DLNADOC/1.50 TwoPlayer/1.0\r\n"
-			+ "OPT:\"http://schemas.upnp.org/upnp/1/0/\"; ns=01\r\n" + "01-NLS:%s\r\n";
+			+ "OPT:\"http://schemas.upnp.org/upnp/1/0/\"; ns=01\r\n" + "01-NLS:%s\r\n" + "\r\n";
 	private static final int SSDP_PORT = 1900;
 
 	static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -178,6 +178,7 @@ public class UpnpBrowser {
 	}
 
 	private void startWatchdogTimer() {
+		mWatchdogHandler.removeCallbacks(watchdogTick);
 		mWatchdogHandler.postDelayed(watchdogTick, WATCHDOG_INTERVAL);
 	}
 
@@ -215,8 +216,10 @@ public class UpnpBrowser {
 			String deviceID = notification.getDeviceUniqueName();
 			try {
 				if (notification.getIsBroadcastPacket()) {
-					for (ScheduledTask subscription : scheduledActivities) {
-						subscription.onBroadcastReceived();
+					synchronized (scheduledActivities) {
+						for (ScheduledTask subscription : scheduledActivities) {
+							subscription.onBroadcastReceived();
+						}
 					}
 				}
 				boolean handled = false;
@@ -321,14 +324,14 @@ public class UpnpBrowser {
 					if (subscription.Callback == callback) {
 						removedSubscriptions.add(subscription);
 						scheduledActivities.remove(i);
-						return;
+						break;
 					}
 				}
 			}
 		}
 		for (Subscription subscription : removedSubscriptions) {
 			for (UpnpDevice device : subscription.Devices) {
-				callback.DeviceAdded(device);
+				callback.DeviceRemoved(device);
 			}
 		}
 	}
@@ -498,13 +501,13 @@ public class UpnpBrowser {
 				}
 
 				MulticastSocket socket = new MulticastSocket(SSDP_PORT);
+				broadcastReceiver = socket;
 				socket.setBroadcast(true);
 				socket.setReuseAddress(true);
 				// A TTL of 4 limits how many router hops the multicast packets can cross.
 				socket.setTimeToLive(4);
 				socket.joinGroup(group);
 
-				broadcastReceiver = socket;
 				Thread t = new Thread() {
 					public void run() {
 						boolean done = false;
@@ -582,9 +585,11 @@ public class UpnpBrowser {
 				schedulerThread.setName("SSDP Scheduler");
 				schedulerThread.setPriority(Thread.NORM_PRIORITY - 1);
 				schedulerThread.start();
+				startWatchdogTimer();
 
 			}
 			catch (Exception e) {
+				StopThread();
 				throw new UpnpException("Failed to start watch thread.", e);
 			}
 		}
