@@ -180,7 +180,7 @@ public class UpnpDevice
 			// look for an exact match
 			for (UpnpDeviceIcon icon : description.getIcons())
 			{
-				if (icon.getMimeType().contentEquals(mimeType) && (preferredWidth == -1 || icon.getHeight() == preferredWidth) && (preferredHeigth == -1 || icon.getHeight() == preferredHeigth))
+				if (icon.getMimeType().contentEquals(mimeType) && (preferredWidth == -1 || icon.getWidth() == preferredWidth) && (preferredHeigth == -1 || icon.getHeight() == preferredHeigth))
 					return MakeDeviceURL(icon.getURL());
 			}
 			
@@ -192,7 +192,7 @@ public class UpnpDevice
 			{
 				// With (-1, 48), candidates need a height of at least 96, and the smallest height
 				// wins.
-				if (icon.getMimeType().contentEquals(mimeType) && (preferredWidth == -1 || icon.getHeight() >= preferredWidth * 2) && (preferredHeigth == -1 || icon.getHeight() >= preferredHeigth * 2))
+				if (icon.getMimeType().contentEquals(mimeType) && (preferredWidth == -1 || icon.getWidth() >= preferredWidth * 2) && (preferredHeigth == -1 || icon.getHeight() >= preferredHeigth * 2))
 				{
 					int dimension = 0;
 					if (preferredWidth != -1 && preferredHeigth != -1)
@@ -299,6 +299,8 @@ public class UpnpDevice
 						    StatusLine status = response.getStatusLine();
 						    if (status.getStatusCode() != HttpStatus.SC_OK)
 						    {
+						        if (response.getEntity() != null)
+						            response.getEntity().consumeContent();
 						        throw new Exception(
 						                String.format("Http error %d - %s", status.getStatusCode(), status.getReasonPhrase()));
 						    }
@@ -344,8 +346,9 @@ public class UpnpDevice
 								CreateSubDevices(result.getSubDeviceDescriptions());
 								CreateServices(result.getServiceDescriptions());
 								outstandingScpdRequests = services.length;
-								for (IEndGetDeviceDescription handler : endGetDeviceDescriptionListeners)
-									handler.OnGetDeviceDescription(e, result);
+								if (services.length != 0)
+									for (IEndGetDeviceDescription handler : endGetDeviceDescriptionListeners)
+										handler.OnGetDeviceDescription(e, result);
 							} catch (Exception e2)
 							{
 								// A failure while building sub-devices or services is reported to
