@@ -400,7 +400,7 @@ public class UpnpEventServer extends MicroHttpServer {
 		return subscriptionID;
 	}
 
-	static long lSubscriptionSequence = 0;
+	long lSubscriptionSequence = 0;
 	static Object subscriptionSequenceLock = new Object();
 	public long getNextSubscriptionSequence() {
 		synchronized(subscriptionSequenceLock) {
@@ -483,7 +483,6 @@ public class UpnpEventServer extends MicroHttpServer {
 			 t = service.getWorkerThread();
 		 
 			 if (t != null) {
-				 final Socket eventSocket = createEventSubSocket();
 				 byte[] bRequest = Utility.StringToBytes(request);
 				 final byte[] requestData = bRequest;
  				t.Execute(new AsyncOperation() {
@@ -496,7 +495,9 @@ public class UpnpEventServer extends MicroHttpServer {
 					}
 					@Override
 					public void run() throws Exception {
+						Socket eventSocket = null;
 						try {
+							eventSocket = createEventSubSocket();
 							OutputStream os = eventSocket.getOutputStream();
 							os.write(requestData);
 							os.flush();
@@ -518,8 +519,13 @@ public class UpnpEventServer extends MicroHttpServer {
 						} catch (Exception e) {}
 					}});
 			}
+			else {
+				myCallback.onError(new Exception("No worker thread."));
+			}
 		}
-	    catch(Exception ex1) {}
+	    catch(Exception ex1) {
+	    	myCallback.onError(ex1);
+	    }
 	}
     
     private void cancelSubscription(HttpRequest request) {
@@ -533,8 +539,10 @@ public class UpnpEventServer extends MicroHttpServer {
     private void sendUnsubscribeRequest(String id) {
     	// Unsubscribe the event listener.
         if(id != null) {
-        	currentForegroundSequenceNumber = -1;
-        	stopRenewTimer();
+        	if(id.equals(subscriptionID)) {
+        		currentForegroundSequenceNumber = -1;
+        		stopRenewTimer();
+        	}
 	           String url = eventSubURL.getPath();
 	            if (eventSubURL.getQuery() != null) {
 	                    url += '?' + eventSubURL.getQuery();
