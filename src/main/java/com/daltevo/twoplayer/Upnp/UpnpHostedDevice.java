@@ -234,5 +234,16 @@ public class UpnpHostedDevice
             // Any failure while reading or writing the icon is reported as 501.
             throw new UpnpHttpException(501, "Internal device error.");
         }
+        finally
+        {
+            try
+            {
+                stream.close();
+            }
+            catch(IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 }
