@@ -108,14 +108,17 @@ public abstract class UpnpHostedService implements IUpnpHostedService
             String soapRequestRaw = readSoapRequest(stream, contentLength);
             
             String actionName = headers.getHeader("SOAPACTION");
+            if(actionName == null)
+                throw new UpnpHttpException(402, "Invalid SOAPACTION header.");
             int ix = actionName.lastIndexOf('#');
             if(ix == -1)
                 throw new UpnpHttpException(402, "Invalid SOAPACTION header.");
             
-            // The header is expected in quotes. The text after the last '#' is kept and its final
-            // character is dropped as the closing quote: "\"urn:x:service:Y:1#Play\"" gives
+            // The header is expected in quotes. The text after the last '#' is kept and a final
+            // closing quote, if present, is dropped: "\"urn:x:service:Y:1#Play\"" gives
             // "Play".
-            actionName = actionName.substring(ix + 1, actionName.length() - 1);
+            int end = actionName.endsWith("\"") ? actionName.length() - 1 : actionName.length();
+            actionName = actionName.substring(ix + 1, end);
             PreparedScpdDescription description = getScpdDescription();
             // The name must match an SCPD action exactly; otherwise the request gets 402.
             PreparedScpdAction scpdAction = description.getAction(actionName);
@@ -210,7 +213,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService
 
     /**
      * A length of 0 reads to end of stream. A negative length, or one over 200000 bytes, is
-     * refused with 501. Any other length is read in a single call. The bytes are decoded as UTF-8.
+     * refused with 501. Any other length is read in full. The bytes are decoded as UTF-8.
      */
     private String readSoapRequest(InputStream stream, int contentLength) throws UpnpHttpException
     {
@@ -260,7 +263,14 @@ public abstract class UpnpHostedService implements IUpnpHostedService
             
             try
             {
-                stream.read(buffer, 0, contentLength);
+                int total = 0;
+                while(total < contentLength)
+                {
+                    int read = stream.read(buffer, total, contentLength - total);
+                    if(read == -1)
+                        throw new UpnpHttpException(402, "POST data ended prematurely.");
+                    total += read;
+                }
             }
             catch(Exception e)
             {
