@@ -48,9 +48,13 @@ public class UpnpScpdDescription
             
             response = httpclient.execute(get);
             if(response.getStatusLine().getStatusCode() != 200)
+            {
+                if(response.getEntity() != null)
+                    response.getEntity().consumeContent();
                 throw new Exception(String.format("Http error %d - %s",
                         response.getStatusLine().getStatusCode(),
                         response.getStatusLine().getReasonPhrase()));
+            }
             
             String      xml;
             HttpEntity  entity = response.getEntity();
@@ -123,9 +127,11 @@ public class UpnpScpdDescription
     public UpnpScpdAction getAction(String soapAction)
     {
         // Linear search by exact, case-sensitive name. Returns null when no action matches.
+        if(actions == null)
+            return null;
         for(int i = 0; i < actions.length; i++)
         {
-            if(actions[i].name.equals(soapAction))
+            if(actions[i].name != null && actions[i].name.equals(soapAction))
                 return actions[i];
         }
         
