@@ -70,7 +70,7 @@ public class UpnpServer
                 {
                     // With linger on, close waits up to 10 s for the buffered response to be sent
                     // instead of dropping it.
-                    socket.setSoLinger(true, closeLingerMs);
+                    socket.setSoLinger(true, closeLingerMs / 1000);
 
                     httpStream = socket.getInputStream();
                     responseStream = socket.getOutputStream();
