@@ -375,6 +375,8 @@ public class UpnpService
 		if (serviceWorkerThread != null)
 		{
 			serviceWorkerThread.close();
+			if (workerThread == serviceWorkerThread)
+				workerThread = null;
 			serviceWorkerThread=null;
 		}
 		httpClient =null;
@@ -455,10 +457,10 @@ public class UpnpService
 		if (obj != null && obj.getClass().equals(UpnpServerFault.class))
 		{
 			UpnpServerFault fault = (UpnpServerFault)obj;
-			String error = fault.getDescription();
+			String error = fault.getDescription() != null ? fault.getDescription() : "";
 			// A period is appended so the description reads as a sentence inside the localized
 			// format string.
-			if (!error.endsWith("."))
+			if (error.length() > 0 && !error.endsWith("."))
 				error = error + ".";
 			throw new UpnpServerFaultException(fault.getErrorCode(),String.format(context.getResources().getString(R.string.server_error_format_string), error,fault.getErrorCode()));
 		}
@@ -474,8 +476,8 @@ public class UpnpService
 		if (obj != null && obj.getClass().equals(UpnpServerFault.class))
 		{
 			UpnpServerFault fault = (UpnpServerFault)obj;
-			String error = fault.getDescription();
-			if (!error.endsWith("."))
+			String error = fault.getDescription() != null ? fault.getDescription() : "";
+			if (error.length() > 0 && !error.endsWith("."))
 				error = error + ".";
 			throw new UpnpServerFaultException(fault.getErrorCode(),String.format(context.getResources().getString(R.string.server_error_format_string), error,fault.getErrorCode()));
 		}
@@ -561,9 +563,9 @@ public class UpnpService
 			{
     			HttpPost httpPost = new HttpPost(controlURL.toURI());
     			httpPost.addHeader("USER-AGENT",TwoPlayerHttpClient.getUpnpUserAgentString());
-    			// This header value is not wrapped in quotes, unlike the one built in
+    			// This header value is wrapped in quotes, like the one built in
     			// executeRequest.
-    			httpPost.addHeader("SOAPACTION", serviceType+"#"+myActionName);
+    			httpPost.addHeader("SOAPACTION", String.format("\"%s#%s\"",serviceType,myActionName));
     			StringEntity requestEntity = new StringEntity(mySoapRequest,"UTF-8");
     			
     			requestEntity.setContentType("text/xml; charset=\"utf-8\"");
