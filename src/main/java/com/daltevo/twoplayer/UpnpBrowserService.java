@@ -108,7 +108,7 @@ public class UpnpBrowserService extends Service
 			if (browser != null)
 				browser.setServiceState(value);
 			
-			for (BrowserServiceObserver observer : observers)
+			for (BrowserServiceObserver observer : observers.toArray(new BrowserServiceObserver[0]))
 				observer.onStateChanged(value);
 		}
 	}
@@ -473,10 +473,16 @@ public class UpnpBrowserService extends Service
 			if (currentIpAddress != 0)
 				StartBrowsing();
 			else
+			{
 				StopBrowsing();
+				
+				setServiceState(NO_WIFI_STATE);
+			}
+			
+			updateCanIdle();
 			
 			// notify the observers
-			for (BrowserServiceObserver observer : observers)
+			for (BrowserServiceObserver observer : observers.toArray(new BrowserServiceObserver[0]))
 				observer.onWifiChanged(currentSSID, currentIpAddress);
 		}
 	}
@@ -544,6 +550,8 @@ public class UpnpBrowserService extends Service
 	@Override
 	public void onDestroy() 
 	{
+		cleanUp();
+		
 		super.onDestroy();
 	}
 	
@@ -561,6 +569,8 @@ public class UpnpBrowserService extends Service
 	{
 		// Has no effect when already SEARCHING, and the search timer is not restarted.
 		setServiceState(SEARCHING_STATE);
+		
+		updateCanIdle();
 	}
 
 	
