@@ -200,8 +200,11 @@ public class MediaList {
 	private void addPageRequest(Page p, Vector<MediaObject> v) {
 		PageRequest pr = new PageRequest(p, v);
 		if (p != activePage) {
-			if (pageRequestList.contains(p)) {
-				pageRequestList.remove(p);
+			for (PageRequest queued : pageRequestList) {
+				if (queued.page == p) {
+					pageRequestList.remove(queued);
+					break;
+				}
 			}
 			if (pageRequestList.size() >= 1) {
 				PageRequest pr2 = pageRequestList.removeLast();
@@ -365,7 +368,7 @@ public class MediaList {
 	/**
 	 * Every DIDL entry takes one slot starting at startingIndex. Audio is stored only when
 	 * mediaType is 0 or 2, and video only when it is 1 or 2; skipped or unknown entries leave null
-	 * slots for compactItems. The list ends at the last slot written.
+	 * slots for compactItems. The list ends at the last slot written or at a later loaded entry.
 	 */
 	private void loadDidl(IContentDirectory provider, int startingIndex,
 			Didl didl) {
@@ -400,7 +403,10 @@ public class MediaList {
 			} else
 				items.set(ix++, null);
 		}
-		items.setSize(ix);
+		int end = items.size();
+		while (end > ix && items.get(end - 1) == null)
+			end--;
+		items.setSize(end);
 		FireDataSetChanged();
 	}
 
@@ -634,9 +640,9 @@ public class MediaList {
 			TrackMediaItem item = (TrackMediaItem)oItem;
 			if (item.getOriginalTrackNumber() == 0) 
 				return false;
-			if (first == null)
+			if (i == 0)
 				first = item.getAlbum();
-			else if (item.getAlbum() == null || !first.equals(item.getAlbum())) {
+			else if (first == null ? item.getAlbum() != null : !first.equals(item.getAlbum())) {
 				return false;
 			}
 		}
@@ -1046,12 +1052,14 @@ public class MediaList {
 						new EndGetVirtualObjects() {
 							@Override
 							public void onError(Exception ex) {
+								if (getVectorIfPresent() == myVector)
+									invalidate();
 								myCallback.run();
 							}
 							
 							@Override
 							public void onGetVirtualObjects(MediaList result) {
-								for (int i = 0; i < myVector.size(); i++) {
+								for (int i = 0; i < myVector.size() && i < result.size(); i++) {
 									MediaObject obj = result.get(i);
 									MediaObject existing = myVector.get(i);
 									if (existing instanceof VirtualMediaItem) {
@@ -1129,8 +1137,8 @@ public class MediaList {
 		}
 		
 		/**
-		 * Seeds only a page lying wholly inside initialList and not yet holding data. Null entries
-		 * are skipped rather than copied.
+		 * Seeds only a page lying wholly inside initialList and not yet holding data. A page with
+		 * any null entry is left unseeded so it loads normally.
 		 */
 		public void setInitialList(Vector<MediaObject> initialList) {
 			if (offset + size > initialList.size())
@@ -1144,6 +1152,9 @@ public class MediaList {
 				if (o != null) {
 					o.cacheReference = pageData;
 					pageData.add(o);
+				} else {
+					data = null;
+					return;
 				}
 			}
 		}
