@@ -279,6 +279,7 @@ public class RemotePlayList extends MediaList {
 	            	out.append("</item>\r\n");
 	            }
 	        	out.append("</Playlist>\r\n");
+	        	out.flush();
 	
 	        }
 	        finally 
