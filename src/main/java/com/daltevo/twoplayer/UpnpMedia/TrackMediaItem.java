@@ -181,6 +181,10 @@ public class TrackMediaItem extends MediaItem {
         savedInstanceState.putString("album", album);
         savedInstanceState.putString("duration",duration);
         savedInstanceState.putString("albumArtist", albumArtist);
+        savedInstanceState.putString("albumIconURI", albumIconURI);
+        savedInstanceState.putString("albumIconCacheKey", albumIconCacheKey);
+        savedInstanceState.putString("largeAlbumArtwork", largeAlbumArtwork);
+        savedInstanceState.putString("largeAlbumArtworkCacheKey", largeAlbumArtworkCacheKey);
         // Stored as Integer and Boolean. RemotePlayList.save writes the Boolean as "1" or "0".
         savedInstanceState.putInt("originalTrackNumber",originalTrackNumber);
         savedInstanceState.putString("fileName", getFileName());
