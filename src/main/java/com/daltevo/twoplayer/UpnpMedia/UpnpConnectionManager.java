@@ -73,6 +73,9 @@ public class UpnpConnectionManager
 						@Override
 						public void onError(Exception ex)
 						{
+							if(service == null)
+								return;				// Object has been disposed.
+							
 							myCallback.onError(ex);
 						}
 					
