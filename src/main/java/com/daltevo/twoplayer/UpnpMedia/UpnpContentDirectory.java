@@ -297,6 +297,7 @@ public class UpnpContentDirectory implements IContentDirectory
 				
 								if (outNumberReturned != 1) {
 								   myCallback.onError(new UpnpException("No metadata returned by source device."));
+								   return;
 								}
 				
 								try {
@@ -396,10 +397,10 @@ public class UpnpContentDirectory implements IContentDirectory
 				}
 				else
 				{
-					// A count of 0 is replaced by the server's TotalMatches from the first reply.
+					// A count of 0 is replaced by the server's TotalMatches less startingIndex.
 					if (requestedCount == 0) {
-						requestedCount = outTotalMatches;
-						lastIndex = requestedCount - startingIndex;
+						requestedCount = outTotalMatches - startingIndex;
+						lastIndex = startingIndex + requestedCount;
 					}
 							
 					// This is advanced before the next request so that request starts after this
@@ -471,7 +472,7 @@ public class UpnpContentDirectory implements IContentDirectory
 					}
 				}
 			} else {
-				fireError(0, DEFAULT_DEVICE_NODE, ex);   //todo: provide a better error message
+				callback.endMediaQuery(ex, resultList);
 			}
 		}
 		
@@ -956,10 +957,12 @@ public class UpnpContentDirectory implements IContentDirectory
 		class Query implements EndMediaQuery {
 			public MediaList result;
 			public Exception exception;
+			public boolean done;
 			public void endMediaQuery(Exception ex, MediaList result) {
 				this.exception = ex;
 				this.result = result;
 				synchronized(this) {
+					done = true;
 		    		notify();
 		    	}
 			}
@@ -970,7 +973,9 @@ public class UpnpContentDirectory implements IContentDirectory
 		beginBrowse(mediaType, albumID, "upnp:albumArtURI", 0, 1, "", null, query);
 		
     	synchronized (query) {
-    		query.wait();
+    		while (!query.done) {
+    			query.wait();
+    		}
     	}
     	
     	if (query.exception != null) throw query.exception;
@@ -1017,6 +1022,7 @@ public class UpnpContentDirectory implements IContentDirectory
 	 */
 	public void close() {
 		isClosed = true;
+		stopMetadataRequestThread();
 		
 		if (workerThread != null) {
 			workerThread.close();
