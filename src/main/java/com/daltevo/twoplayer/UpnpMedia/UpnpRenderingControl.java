@@ -121,6 +121,7 @@ public class UpnpRenderingControl
 					{
 						try
 						{
+							currentVolume = value;
 							UpnpScpdStateVariable variable = service.getStateVariable("Volume");
 							// If the SCPD gives no allowed range, the limits and canSetVolume keep
 							// their current values.
@@ -133,7 +134,6 @@ public class UpnpRenderingControl
 									minimumVolume = Integer.parseInt(variable.allowedValueRange.minimum);
 								maximumVolume = Integer.parseInt(variable.allowedValueRange.maximum);
 								volumeStep = Integer.parseInt(variable.allowedValueRange.step);
-								currentVolume = value;
 								
 								canSetVolume = true;
 							}
@@ -144,7 +144,8 @@ public class UpnpRenderingControl
 						{
 							// If parsing fails, all limits are reset to 0.
 							minimumVolume = volumeStep = maximumVolume = 0;
-							canSetVolume = true;
+							canSetVolume = false;
+							myListener.onEndInitialize();
 						}
 					}
 					
