@@ -29,6 +29,11 @@ public class VirtualListMediaItem extends LinearLayout {
 
 	
 	MediaObject item;
+	private final Observer itemObserver = new Observer(){
+		@Override
+		public void update(Observable observable, Object data) {
+			updateControls();
+		}};
 	private MediaList container;
 	private IContentDirectory contentDirectory;
 	
@@ -56,14 +61,11 @@ public class VirtualListMediaItem extends LinearLayout {
 	 * @param item
 	 */
 	public void setItem(MediaObject item) {
+		if(this.item != null) this.item.deleteObserver(itemObserver);
 		this.item = item;
 		// item must not be null; the observer keeps the row in sync with later changes to the
 		// item.
-		this.item.addObserver(new Observer(){
-			@Override
-			public void update(Observable observable, Object data) {
-				updateControls();
-			}});
+		this.item.addObserver(itemObserver);
 		updateControls();
 	}
 	
