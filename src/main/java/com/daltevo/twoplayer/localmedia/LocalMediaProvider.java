@@ -203,6 +203,8 @@ public class LocalMediaProvider implements IContentDirectory {
         final int myLevel = level;
 
         AsyncTask<Void, Void, Vector<MediaObject>> t = new AsyncTask<Void, Void, Vector<MediaObject>>() {
+            Throwable exception;
+
             @Override
             protected Vector<MediaObject> doInBackground(Void... voids) {
                 // Create an artwork dictionary.
@@ -305,7 +307,8 @@ public class LocalMediaProvider implements IContentDirectory {
 
                     return result;
                 } catch (Throwable t) {
-                    throw new RuntimeException(t);
+                    exception = t;
+                    return null;
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -315,6 +318,10 @@ public class LocalMediaProvider implements IContentDirectory {
 
             @Override
             protected void onPostExecute(Vector<MediaObject> result) {
+                if (exception != null) {
+                    FireError(myLevel, myList.getQuery(), new Exception(exception));
+                    return;
+                }
                 try {
                     myList.updateCurrentlyPlayingItem();
                     // FireDataSetChanged comes before setIsReady(true) because the ready listener
@@ -339,6 +346,8 @@ public class LocalMediaProvider implements IContentDirectory {
         final int myLevel = level;
 
         AsyncTask<Void, Void, Vector<MediaObject>> t = new AsyncTask<Void, Void, Vector<MediaObject>>() {
+            Throwable exception;
+
             @Override
             protected Vector<MediaObject> doInBackground(Void... params) {
                 Cursor cursor = null;
@@ -375,7 +384,8 @@ public class LocalMediaProvider implements IContentDirectory {
 
                     return result;
                 } catch (Throwable t) {
-                    throw new RuntimeException(t);
+                    exception = t;
+                    return null;
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -385,6 +395,10 @@ public class LocalMediaProvider implements IContentDirectory {
 
             @Override
             protected void onPostExecute(Vector<MediaObject> result) {
+                if (exception != null) {
+                    FireError(myLevel, myList.getQuery(), new Exception(exception));
+                    return;
+                }
                 try {
                     // onPostExecute runs only after doInBackground has returned, so get() does not
                     // block. It yields the same vector as the parameter.
@@ -411,6 +425,8 @@ public class LocalMediaProvider implements IContentDirectory {
         final int myLevel = level;
 
         AsyncTask<Void, Void, Vector<MediaObject>> t = new AsyncTask<Void, Void, Vector<MediaObject>>() {
+            Throwable exception;
+
             @Override
             protected Vector<MediaObject> doInBackground(Void... params) {
                 Cursor cursor = null;
@@ -459,7 +475,8 @@ public class LocalMediaProvider implements IContentDirectory {
 
                     return result;
                 } catch (Throwable t) {
-                    throw new RuntimeException(t);
+                    exception = t;
+                    return null;
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -469,6 +486,10 @@ public class LocalMediaProvider implements IContentDirectory {
 
             @Override
             protected void onPostExecute(Vector<MediaObject> result) {
+                if (exception != null) {
+                    FireError(myLevel, myList.getQuery(), new Exception(exception));
+                    return;
+                }
                 try {
                     result = get();
                     myList.FireDataSetChanged();
@@ -623,6 +644,8 @@ public class LocalMediaProvider implements IContentDirectory {
         final MediaList myList = list;
 
         AsyncTask<Void, Void, Vector<MediaObject>> t = new AsyncTask<Void, Void, Vector<MediaObject>>() {
+            Throwable exception;
+
             @Override
             protected Vector<MediaObject> doInBackground(Void... params) {
                 Cursor cursor = null;
@@ -718,7 +741,8 @@ public class LocalMediaProvider implements IContentDirectory {
 
                     return result;
                 } catch (Throwable t) {
-                    throw new RuntimeException(t);
+                    exception = t;
+                    return null;
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -728,6 +752,10 @@ public class LocalMediaProvider implements IContentDirectory {
 
             @Override
             protected void onPostExecute(Vector<MediaObject> result) {
+                if (exception != null) {
+                    FireError(myLevel, myList.getQuery(), new Exception(exception));
+                    return;
+                }
                 try {
                     result = get();
                     myList.FireDataSetChanged();
@@ -961,6 +989,10 @@ public class LocalMediaProvider implements IContentDirectory {
                 } catch (Throwable e) {
                     exception = e;
                     return null;
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
 
@@ -1119,6 +1151,10 @@ public class LocalMediaProvider implements IContentDirectory {
                 } catch (Throwable e) {
                     exception = e;
                     return null;
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
 
@@ -1269,6 +1305,8 @@ public class LocalMediaProvider implements IContentDirectory {
         final MediaList myList = list;
 
         AsyncTask<Void, Void, Vector<MediaObject>> t = new AsyncTask<Void,Void, Vector<MediaObject>>() {
+            Throwable exception;
+
             @Override
             protected Vector<MediaObject> doInBackground(Void... params) {
                 Cursor cursor = null;
@@ -1306,7 +1344,8 @@ public class LocalMediaProvider implements IContentDirectory {
 
                     return result;
                 } catch (Throwable t) {
-                    throw new RuntimeException(t);
+                    exception = t;
+                    return null;
                 } finally {
                     if (cursor != null) {
                         cursor.close();
@@ -1316,6 +1355,10 @@ public class LocalMediaProvider implements IContentDirectory {
 
             @Override
             protected void onPostExecute(Vector<MediaObject> result) {
+                if (exception != null) {
+                    FireError(myLevel, myList.getQuery(), new Exception(exception));
+                    return;
+                }
                 try {
                     result = get();
                     myList.FireDataSetChanged();
@@ -1488,6 +1531,9 @@ public class LocalMediaProvider implements IContentDirectory {
                     artist = albumCursor.getString(1);
                     art = albumCursor.getString(2);
 
+                } catch (Exception e) {
+                    exception = e;
+                    return null;
                 } finally {
                     // Close it
                     if (albumCursor != null) {
@@ -1739,6 +1785,8 @@ public class LocalMediaProvider implements IContentDirectory {
         final MediaList myList = list;
 
         AsyncTask<Void, Void, Vector<MediaObject>> t = new AsyncTask<Void, Void, Vector<MediaObject>>() {
+            Throwable exception;
+
             @Override
             protected Vector<MediaObject> doInBackground(Void... params) {
                 Cursor cursor = null;
@@ -1832,12 +1880,21 @@ public class LocalMediaProvider implements IContentDirectory {
 
                     return result;
                 } catch (Throwable t) {
-                    throw new RuntimeException(t);
+                    exception = t;
+                    return null;
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
 
             @Override
             protected void onPostExecute(Vector<MediaObject> result) {
+                if (exception != null) {
+                    FireError(myLevel, myList.getQuery(), new Exception(exception));
+                    return;
+                }
                 try {
                     result = get();
                     myList.FireDataSetChanged();
@@ -1961,6 +2018,10 @@ public class LocalMediaProvider implements IContentDirectory {
                 } catch (Throwable e) {
                     exception = e;
                     return null;
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
 
@@ -1998,11 +2059,12 @@ public class LocalMediaProvider implements IContentDirectory {
             @Override
             protected Vector<MediaObject> doInBackground(Void... params) {
                 Vector<MediaObject> result;
+                Cursor cursor = null;
                 // A non-numeric key throws NumberFormatException inside this try, and it is
                 // reported through FireError.
                 try {
                     // Now execute a query using the android provider.
-                    Cursor cursor = contentResolver.query(
+                    cursor = contentResolver.query(
                             android.provider.MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(playlistKey)),
                             new String[] {
                                     MediaStore.Audio.Media.ALBUM,
@@ -2081,6 +2143,10 @@ public class LocalMediaProvider implements IContentDirectory {
                 } catch (Throwable e) {
                     exception = e;
                     return null;
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
 
                 return result;
