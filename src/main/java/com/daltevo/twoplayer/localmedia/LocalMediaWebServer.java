@@ -165,6 +165,9 @@ public class LocalMediaWebServer extends MicroHttpServer {
 			}
 			else
 			{
+				HttpEntity errorEntity = response2.getEntity();
+				if (errorEntity != null)
+					errorEntity.consumeContent();
 				return null;
 			}
 		}
@@ -323,7 +326,7 @@ public class LocalMediaWebServer extends MicroHttpServer {
 		
 		e.setContentLength(l);
 		e.setContent(stm);
-		e.setContentType(new BasicHeader("Content-Type","text/xml charset: \"utf-8\""));
+		e.setContentType(new BasicHeader("Content-Type","text/xml; charset=\"utf-8\""));
 		
 		return e;
 	}
@@ -341,7 +344,7 @@ public class LocalMediaWebServer extends MicroHttpServer {
 			"cookie",
 			
 			"content-length", 
-				"content-typte"
+				"content-type"
 		};
 	}
 	
@@ -386,10 +389,10 @@ public class LocalMediaWebServer extends MicroHttpServer {
 						
 						if (dashPos != nPos)
 						{
-							rangeStart = (long)Double.parseDouble(seekRange.substring(nPos,dashPos)) * sampleRate * channels * 2;
+							rangeStart = (long)(Double.parseDouble(seekRange.substring(nPos,dashPos)) * sampleRate * channels * 2);
 						}
 						
-						rangeEnd = (long)Double.parseDouble(seekRange.substring(dashPos+1)) * sampleRate * channels * 2;
+						rangeEnd = (long)(Double.parseDouble(seekRange.substring(dashPos+1)) * sampleRate * channels * 2);
 					}
 					catch (Exception ex) {
 						throw new HttpException("Invalid x-AvailableSeekRange");
@@ -488,6 +491,8 @@ public class LocalMediaWebServer extends MicroHttpServer {
 		String mimeType =wavResource.getMimeType();
 		String sampleRate = getMimeParameter(mimeType,"rate");
 		String channels = getMimeParameter(mimeType,"channels");
+		if (channels == null)
+			channels = "1"; // audio/L16 defaults to one channel when the parameter is omitted
 
 		Uri.Builder b = Uri.parse(baseUrl + "/wavRecode").buildUpon();
 		b.appendQueryParameter("url",wavResource.getURL());
@@ -502,6 +507,7 @@ public class LocalMediaWebServer extends MicroHttpServer {
 	}
 	private String getMimeParameter(String mimeType,String parameter)
 	{
+		mimeType = mimeType.replace(" ", "");
 		String parameterEq=";" + parameter + "=";
 		
 		int nPos = mimeType.indexOf(parameterEq);
