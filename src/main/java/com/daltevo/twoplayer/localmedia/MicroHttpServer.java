@@ -100,6 +100,12 @@ public abstract class MicroHttpServer {
 				ss.bind(socketAddress);
 				break;
 			} catch (IOException e) {
+				try {
+					if (ss != null) {
+						ss.close();
+					}
+				} catch (IOException e2) {
+				}
 				port++;
 				if (port > lastPortNumber) {
 					throw new HttpException("No server sockets available.", e);
@@ -173,7 +179,7 @@ public abstract class MicroHttpServer {
 
 					ServerConnectionThread t = new ServerConnectionThread(s);
 					// Connection threads run one priority step above the listener.
-					t.setPriority(threadPriority + 1);
+					t.setPriority(Math.min(threadPriority + 1, Thread.MAX_PRIORITY));
 					t.start();
 				}
 			}
@@ -431,7 +437,7 @@ public abstract class MicroHttpServer {
 								new ProtocolVersion("HTTP", 1, 1), 500,
 								"Server error.");
 						String message = "Server error." + t.getMessage();
-						HttpEntity error = createErrorEntity(501, message);
+						HttpEntity error = createErrorEntity(500, message);
 						response.setEntity(error);
 
 						response.addHeader(new BasicHeader("Server", serverHeader));
@@ -516,7 +522,11 @@ public abstract class MicroHttpServer {
 				if (entity != null) {
 					// The Content-Length header is still sent for HEAD, so the client learns the
 					// size without receiving the body.
-					response.addHeader(new BasicHeader("Content-Length", Long.toString(entity.getContentLength())));
+					if (entity.getContentLength() >= 0) {
+						response.addHeader(new BasicHeader("Content-Length", Long.toString(entity.getContentLength())));
+					} else if (isHttp11(request)) {
+						response.addHeader(new BasicHeader("Transfer-Encoding", "chunked"));
+					}
 					if (entity.getContentType() != null) {
 						response.addHeader(entity.getContentType());
 					}
