@@ -200,6 +200,12 @@ class WaveRecodingEntity extends AbstractHttpEntity
 				try
 				{
 					int bytesRead = dataStream.read(currentBuffer, 0, bytesThisTime);
+					if(bytesRead != -1 && (bytesRead & 1) != 0 && bytesRead < bytesThisTime)
+					{
+						// complete the last sample; a source that ends here is padded with silence
+						int b = dataStream.read();
+						currentBuffer[bytesRead++] = (byte)(b == -1 ? 0 : b);
+					}
 					if(bytesRead == -1)
 					{								
 						// source ended early: pad the rest with silence
@@ -217,7 +223,7 @@ class WaveRecodingEntity extends AbstractHttpEntity
 						streamBytesRemaining -= bytesRead;
 						
 						// swap the byte order of each 16-bit sample
-						for(int i = 0; i < bytesRead; i+= 2)
+						for(int i = 0; i + 1 < bytesRead; i+= 2)
 						{
 							byte t = currentBuffer[i];
 							currentBuffer[i] = currentBuffer[i+1];	
