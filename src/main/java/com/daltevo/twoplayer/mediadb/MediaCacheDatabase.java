@@ -353,7 +353,7 @@ public class MediaCacheDatabase {
 			cvUpdate.put("data", data);
 			String where = String.format(Locale.US, "idDevice=%d AND uri=?", deviceID);
 			result = db.update("t_cache", cvUpdate, where, new String[] { uri });			
-			if (result == -1)
+			if (result == 0)
 				throw new MediaDbException("Failed to insert into t_cache");
 		}
 	}
