@@ -65,7 +65,7 @@ public class PcmPlayer {
     boolean canByteSeek;
     long contentLength = -1;
     int supportedDlnaSeekOperations;
-    long position;
+    volatile long position;
     NptSeekRange seekRange;
     boolean abortFlag;
     boolean isPrepared;
@@ -272,7 +272,7 @@ public class PcmPlayer {
                             // fill the rest of the buffer with silence
                             for (int i=offset; i<buffer.length; i+=2) {
                                 buffer[i+1] = 0;
-                                buffer[i] = (byte)0x80;
+                                buffer[i] = 0;
                             }
                             
                             break;
@@ -303,7 +303,7 @@ public class PcmPlayer {
             } catch (Throwable e) {
                 Log.error("PCM Stream aborted.", e);
                 
-                if (!getAbortFlag() && isCancelled) 
+                if (!getAbortFlag() && !isCancelled) 
                     fireBackgroundError(new Exception("PCM stream aborted.", e));
             }
             
@@ -548,6 +548,7 @@ public class PcmPlayer {
                 });
                 
                 cleanUp();
+                setStatus(STATUS_STOPPED);
             } catch (Exception e) {
                 callback.onError(e);
             }
@@ -555,6 +556,9 @@ public class PcmPlayer {
     }
 
     private long bytesToMilliseconds(long bytePosition) {
+        if (frameSize == 0) {
+            return 0;
+        }
         // 1000L makes the product a long. For example, 176400 bytes of stereo at 44100 is 1000 ms.
         return 1000L * bytePosition / (frameSize * sampleRate);
     }
@@ -690,7 +694,8 @@ public class PcmPlayer {
                 // byte range seek
                 long frame = sampleRate * seekPositionInMilliseconds / 1000;
                 String strSamplePos = Long.toString(frame * frameSize);
-                getRequest.addHeader("Content-Range", strSamplePos + "-");
+                getRequest.addHeader("Range", "bytes=" + strSamplePos + "-");
+                position = frame * frameSize;
             } else if ((supportedDlnaSeekOperations & 2) != 0) {
                 // time range seek
                 String seekPosition = String.format(Locale.US, "%.3f", seekPositionInMilliseconds * 0.001);
@@ -815,7 +820,7 @@ public class PcmPlayer {
             }
         } else {
             // Seconds with an optional fraction, for example "12.5" becomes 12500.
-            result = (long)(Double.parseDouble(value) * 1000);
+            result = java.math.BigDecimal.valueOf(Double.parseDouble(value)).movePointRight(3).longValue();
         }
         
         return result;
