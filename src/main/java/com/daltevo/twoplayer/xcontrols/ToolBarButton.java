@@ -37,11 +37,10 @@ public class ToolBarButton extends Button {
   private void initialize(AttributeSet attrs) {
     Resources res = getResources();
     setBackgroundDrawable(res.getDrawable(R.drawable.toolbar_button_background));
-    // The icon comes from android:src in the layout XML; without it, R.id.spacer is used as the
-    // resource id.
+    // The icon comes from android:src in the layout XML; without it, no icon is drawn.
     int iconID = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android",
-        "src", R.id.spacer);
-    icon = res.getDrawable(iconID);
+        "src", 0);
+    icon = iconID != 0 ? res.getDrawable(iconID) : null;
   }
   
   @Override protected void onLayout(boolean changed, int l, int t, int r, int b) {
@@ -51,7 +50,7 @@ public class ToolBarButton extends Button {
 
   private void setIconBounds() {
     // Before layout the size is zero; onLayout calls this again once the size is known.
-    if (getWidth() == 0 || getHeight() == 0) return;
+    if (icon == null || getWidth() == 0 || getHeight() == 0) return;
     int w = icon.getIntrinsicWidth();
     int h = icon.getIntrinsicHeight();
     // Centring a 32x32 icon in a 48x48 button gives bounds 8,8,40,40; a larger icon gets negative
@@ -64,6 +63,7 @@ public class ToolBarButton extends Button {
   
   @Override public void onDraw(Canvas canvas) {
     super.onDraw(canvas);
+    if (icon == null) return;
     // The icon takes the button's pressed and focused state.
     icon.setState(getDrawableState());
     icon.draw(canvas);
