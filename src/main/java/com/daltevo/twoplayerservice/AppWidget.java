@@ -81,9 +81,10 @@ public class AppWidget extends AppWidgetProvider {
 			AppWidgetManager gm = AppWidgetManager.getInstance(context);
 			int[] ids = gm.getAppWidgetIds(new ComponentName(context, AppWidget.class));
 			for (AppWidgetProviderInfo pi : gm.getInstalledProviders()) {
-				// Any installed provider whose package ends in "pkg" replaces this provider's ids,
-				// and the last match wins.
-				if (pi.provider.getPackageName().endsWith("pkg")) {
+				// A provider from this app's own package, when that package ends in "pkg", replaces
+				// this provider's ids, and the last match wins.
+				if (pi.provider.getPackageName().equals(context.getPackageName())
+						&& pi.provider.getPackageName().endsWith("pkg")) {
 					ids = gm.getAppWidgetIds(pi.provider);
 				}
 			}
