@@ -338,7 +338,7 @@ public class ClientDeviceInfo implements Parcelable {
      */
     public boolean isPhilipsStreamium() { return this.getModelUrl() != null && this.getModelUrl().equals(PHILIPS_STREAMIUM_MODEL_URL)
             && this.getDeviceFriendlyName() != null && this.getDeviceFriendlyName().equals("NP"); }
-    public boolean isWindows10Server() { return this.userAgent.startsWith(WINDOWS_10_USER_AGENT); }
+    public boolean isWindows10Server() { return this.userAgent != null && this.userAgent.startsWith(WINDOWS_10_USER_AGENT); }
     public boolean isWindows10UpnpMediaRenderer(UpnpDeviceDescription description) {
         return description.getUserAgent() != null && description.getUserAgent().startsWith(WINDOWS_10_USER_AGENT)
                 && description.getDeviceType() != null && description.getDeviceType().startsWith(UPNP_MEDIA_RENDERER_DEVICE_TYPE);
@@ -382,7 +382,7 @@ public class ClientDeviceInfo implements Parcelable {
                     device.friendlyName = source.readString();
                     device.userAgent = source.readString();
                     device.deviceFriendlyName = source.readString();
-                    device.iconResource = source.readParcelable(null);
+                    device.iconResource = source.readParcelable(ArtworkResource.class.getClassLoader());
                     device.modelUrl = source.readString();
                     device.manufacturer = source.readString();
                     device.manufacturerUrl = source.readString();
