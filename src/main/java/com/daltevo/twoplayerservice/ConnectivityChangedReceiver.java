@@ -67,6 +67,8 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
             if (isConnected) {
                 NetCasterService.maybeStartMediaServer(context);
             }
+        } else if (M_CONNECTION_ACTION.equals(action)) {
+            NetCasterService.maybeStartMediaServer(context);
         }
     }
 }
