@@ -1256,33 +1256,33 @@ public class LocalPlayerService extends Service
         }
         catch( IllegalArgumentException x)
         {
-            removePlaybackItem( playbackItem);
             firePlayerError( "Illegal argument. " + x.getMessage());
             setState( 6);
+            removePlaybackItem( playbackItem);
         }
         catch( SecurityException x)
         {
-            removePlaybackItem( playbackItem);
             firePlayerError( getString( R.string.permission_denied_error) + " " + x.getMessage());
             setState( 6);
+            removePlaybackItem( playbackItem);
         }
         catch( IllegalStateException x)
         {
-            removePlaybackItem( playbackItem);
             firePlayerError( getString( R.string.illegal_player_state_error) + " " + x.getMessage());
             setState( 6);
+            removePlaybackItem( playbackItem);
         }
         catch( IOException x)
         {
-            removePlaybackItem( playbackItem);
             firePlayerError( getString( R.string.cant_open_media_file_error) + " " + x.getMessage());
             setState( 6);
+            removePlaybackItem( playbackItem);
         }
         catch( Exception x)
         {
-            removePlaybackItem( playbackItem);
             firePlayerError( x.getMessage());
             setState( 6);
+            removePlaybackItem( playbackItem);
         }
     }
 
@@ -1344,7 +1344,7 @@ public class LocalPlayerService extends Service
 
     protected void reset()
     {
-        if( currentMediaItemProvider == null)
+        if( currentMediaPlayer == null)
             return;
 
         currentMediaPlayer.reset();
@@ -1407,7 +1407,8 @@ public class LocalPlayerService extends Service
 
     private void setForegroundCanSeek( boolean canSeek)
     {
-        currentMediaPlayer.setForegroundCanSeek(canSeek);
+        if( currentMediaPlayer != null)
+            currentMediaPlayer.setForegroundCanSeek(canSeek);
     }
 
     protected void updateForegroundPlayerPosition( long position, long duration)
@@ -2014,9 +2015,10 @@ public class LocalPlayerService extends Service
 
             // New observers are given the current ready state, progress, state copy, metadata,
             // volume, subtitle tracks and output device at once, under the observer lock.
-            int id = ++playerObserverID;
+            int id;
 
             synchronized( playerObservers) {
+                id = ++playerObserverID;
                 handleToPlayerObserver.put(id, observer);
                 playerObservers.add(observer);
                 observer.onReadyStateChanged( readyState);
@@ -2521,12 +2523,13 @@ public class LocalPlayerService extends Service
         else
         {
             setUpnpHasFocus(false);
-            currentPlaybackPosition = getPreviousTrackNumber( currentPlaybackPosition);
-            positionMs = 0;
+            int previousPosition = getPreviousTrackNumber( currentPlaybackPosition);
             // At the start of a non-repeating queue nothing is cued and the current track keeps
             // playing.
-            if(currentPlaybackPosition < 0)
+            if(previousPosition < 0)
                 return;
+            currentPlaybackPosition = previousPosition;
+            positionMs = 0;
 
             goToIdle();
             maybeStartMetadataRequest();
