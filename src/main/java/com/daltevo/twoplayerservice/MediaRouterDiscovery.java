@@ -124,7 +124,7 @@ public class MediaRouterDiscovery {
         // Routes the router already knows are fed through onRouteAdded before the callback is
         // registered, so listeners see them too; the id check there drops any repeat.
         for (MediaRouter.RouteInfo route : mMediaRouter.getRoutes()){
-            if (route.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK"))
+            if (route.matchesSelector(mSelector))
                 mMediaRouterCallback.onRouteAdded(mMediaRouter,route);
         }
         mMediaRouter.addCallback(mSelector, mMediaRouterCallback);
@@ -135,7 +135,7 @@ public class MediaRouterDiscovery {
         // reported below.
         mMediaRouter.removeCallback(mMediaRouterCallback);
         for (MediaRouter.RouteInfo route : mMediaRouter.getRoutes()){
-            if (route.supportsControlCategory("android.media.intent.category.REMOTE_PLAYBACK"))
+            if (route.matchesSelector(mSelector))
                 mMediaRouterCallback.onRouteRemoved(mMediaRouter,route);
         }
     }
