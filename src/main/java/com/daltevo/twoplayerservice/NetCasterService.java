@@ -497,6 +497,7 @@ public class NetCasterService extends Service
             {
                 if (upnpSubscriptions.get(i).removeCallback(subscriptionHandle))
                 {
+                    removed = true;
                     // Only a subscription left without callbacks is dropped and unwatched.
                     UpnpSubscription found = upnpSubscriptions.get(i);
                     // Only a subscription left with no callbacks is dropped and unwatched.
@@ -514,7 +515,7 @@ public class NetCasterService extends Service
             broadcastServer.unwatch(subscription);
 
         // Once no UPnP subscription is left, media router discovery is stopped on the handler
-        // thread.
+        // thread, unless media route subscribers still need it.
         if (upnpSubscriptions.size() == 0)
         {
             handler.post(new Runnable()
@@ -522,7 +523,7 @@ public class NetCasterService extends Service
                 @Override
                 public void run()
                 {
-                    if (mMediaRouterDiscovery != null)
+                    if (mMediaRouterDiscovery != null && mediaRouteSubscriptions.size() == 0)
                         mMediaRouterDiscovery.stop();
                 }
             });
