@@ -2,6 +2,8 @@ package com.daltevo.twoplayerservice;
 
 import com.daltevo.common.Utility;
 
+import java.math.BigDecimal;
+
 /**
  * Parses an npt range such as "npt=10.5-20/60" into start 10500, end 20000 and total 60000 ms.
  */
@@ -69,6 +71,6 @@ public class NptSeekRange {
         }
 
         // Fractional seconds are truncated toward zero: "1.2345" gives 1234.
-        return (long)(Double.parseDouble(seconds) * 1000);
+        return BigDecimal.valueOf(Double.parseDouble(seconds)).movePointRight(3).longValue();
     }
 }
