@@ -67,11 +67,14 @@ public class PcmPlayer {
 					Log.debug("PCM play started.");
 					setForegroundStatus(STATUS_PLAYING);
 				} else {
-					pauseLock = new Object();
+					Object pl = new Object();
+					pauseLock = pl;
 					setForegroundStatus(STATUS_PAUSED);
 					// wait on pausing lock  until not paused (set by play/resume)
-					synchronized (pauseLock) {
-						pauseLock.wait();
+					synchronized (pl) {
+						while (pauseLock == pl) {
+							pl.wait();
+						}
 					}
 					// unpause play and continue
 					audioTrack.play();
@@ -266,7 +269,7 @@ public class PcmPlayer {
 				}
 			} catch (Throwable ex) {
 				Log.error("PCM Stream aborted.", ex);
-				if (!getAbortFlag() && isCancelled) {
+				if (!getAbortFlag() && !isCancelled) {
 					fireBackgroundError(new Exception("PCM stream aborted." ,ex));
 				}
 			}
@@ -292,6 +295,7 @@ public class PcmPlayer {
 	PowerManager.WakeLock wakeLock;
 	NptSeekRange seekRange;
 	private long seekRequestPosition = -1;
+	private long seekTargetPosition = -1;
 	long contentLength = -1;
 	private ResponseContentRange contentRange;
 	boolean abortFlag;
@@ -425,7 +429,7 @@ public class PcmPlayer {
 	public long getPositionInMilliseconds()
 	{
 		if (seekOutstanding) {
-			return seekRequestPosition;
+			return seekTargetPosition;
 		}
 		return bytesToMilliseconds(position);
 	}
@@ -461,6 +465,7 @@ public class PcmPlayer {
 	 */
 	public void seek( long milliseconds ) {
 		seekRequestPosition = milliseconds;
+		seekTargetPosition = milliseconds;
 		seekOutstanding = true;
 		beginSeek( milliseconds, new EndSeek() {
 			@Override
@@ -622,6 +627,7 @@ public class PcmPlayer {
 					}
 				});
 				cleanUp();
+				setStatus(STATUS_STOPPED);
 			} catch( Exception ex) {
 				myCallback.onError( ex);
 			}
