@@ -162,7 +162,6 @@ public class PlayerMetadata implements Parcelable {
                 subTitle = Utility.upnpDateToLocaleDate(context, metadata.getDate());
             artworkResource = metadata.getArtworkResource();
             iconResource = metadata.getIconResource();
-            subTitle = null;
         }
 
 	    deviceID = metadata.getDeviceID();
@@ -176,7 +175,7 @@ public class PlayerMetadata implements Parcelable {
 
         // The first resource's URL becomes the current track URI. With no resources it becomes "".
         List<MediaResource> resources = metadata.getResources();
-        if (resources.size() > 0)
+        if (resources != null && resources.size() > 0)
             currentTrackURI = resources.get(0).getUrl();
         else
             currentTrackURI = "";
