@@ -255,6 +255,7 @@ public class SavedVideoPosition implements Parcelable {
                 }
             }
             catch (Exception e) {
+                Log.error("Can't write video positions.", e);
                 // Fall through and discard the partially written file.
             }
             file.delete();
