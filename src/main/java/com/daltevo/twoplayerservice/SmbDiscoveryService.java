@@ -76,7 +76,7 @@ public class SmbDiscoveryService implements Closeable {
 				}
 
 				private void reschedule() {
-					if (!destroyed) {
+					if (!destroyed && provider != null) {
 						// firstPoll is read before it is cleared. The first delay is 5000 ms and
 						// every later one is 300000 ms.
 						handler.postDelayed(refreshTimerRunnable, firstPoll ? FIRST_POLL_INTERVAL : POLL_INTERVAL);
