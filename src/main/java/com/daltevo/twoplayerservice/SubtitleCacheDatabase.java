@@ -117,7 +117,7 @@ public class SubtitleCacheDatabase {
 
         public SubtitleCacheEntry(PlayerMetadata playerMetadata, String fileName, String language, int selectionFlags, SubtitleTrackType type, long duration, int trackNumber, String name) {
 
-            if (this.language == null) this.language = UNDEFINED_LANGUAGE;
+            if (language == null) language = UNDEFINED_LANGUAGE;
 
             this.nodeKey = makeNodeKey(playerMetadata.getDeviceID(), playerMetadata.getNodeID());
             this.fileName = fileName;
