@@ -55,8 +55,11 @@ public class UpnpConnectionManagerService extends UpnpService {
 
     public int[] getCurrentConnectionIDs() throws UpnpException {
         Object values[] = super.invokeAction("GetCurrentConnectionIDs");
-        // Parses a comma-separated list: "0,3" becomes {0, 3}. Empty or space-padded items make
-        // parseInt throw NumberFormatException rather than UpnpException.
+        // Parses a comma-separated list: "0,3" becomes {0, 3}, and "" becomes {}. Empty items within
+        // a non-empty list, or space-padded items, make parseInt throw NumberFormatException rather
+        // than UpnpException.
+        if (((String) values[0]).isEmpty())
+            return new int[0];
         String connectionIDs[] = ((String) values[0]).split(",");
         int iconnectionIDs[] = new int[connectionIDs.length];
         for (int i = 0; i < connectionIDs.length; ++i)
