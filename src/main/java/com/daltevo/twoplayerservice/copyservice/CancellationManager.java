@@ -11,7 +11,7 @@ import java.util.List;
  */
 public class CancellationManager {
     private final List<Closeable> cancellableObjects = new ArrayList<>();
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public void addCancellableObject(Closeable closeable) {
         synchronized (cancellableObjects) {
