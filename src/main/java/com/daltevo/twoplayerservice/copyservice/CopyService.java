@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -15,6 +16,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -518,9 +522,13 @@ public class CopyService extends Service implements CopyTask.CopyTaskListener {
 
         @Override
         public long addCopyServiceObserver(ICopyServiceObserver observer) {
-            createCopyTask();
-            long result = copyTask.addObserver(observer);
-            copyTask.startThread();
+            CopyTask task;
+            synchronized (syncLock) {
+                createCopyTask();
+                task = copyTask;
+            }
+            long result = task.addObserver(observer);
+            task.startThread();
             return result;
         }
 
@@ -535,7 +543,9 @@ public class CopyService extends Service implements CopyTask.CopyTaskListener {
 
     @Override
     public void onCopyThreadComplete() {
-        copyTask = null;
+        synchronized (syncLock) {
+            copyTask = null;
+        }
         unbindFromBrowserService();
         unlockService();
     }
@@ -677,8 +687,8 @@ public class CopyService extends Service implements CopyTask.CopyTaskListener {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            // The remote side is gone, so the handles are reset without calling it.
-            mDalteVoServiceConnected = false;
+            // The remote side is gone, so the handles are reset without calling it. The binding
+            // itself stays registered until unbindFromBrowserService.
             mNetworkStatusObserverHandle = 0;
             mDeviceSubscriptionHandle = 0;
             mUpnpService = null;
@@ -920,7 +930,10 @@ public class CopyService extends Service implements CopyTask.CopyTaskListener {
         builder.setContentTitle(getString(R.string.download));
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         for(DownloadTaskStatus status : r) {
-            inboxStyle.addLine("<b>" + limitText(status.getTitle()) + "</b> " + status.getStatusMessage());
+            SpannableStringBuilder line = new SpannableStringBuilder(limitText(status.getTitle()));
+            line.setSpan(new StyleSpan(Typeface.BOLD), 0, line.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            line.append(" ").append(String.valueOf(status.getStatusMessage()));
+            inboxStyle.addLine(line);
         }
         inboxStyle.setSummaryText(message);
         builder.setStyle(inboxStyle);
