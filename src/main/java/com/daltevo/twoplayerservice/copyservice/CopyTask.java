@@ -64,12 +64,12 @@ class CopyTask implements ScannerThread.Listener {
 				completed = this.completedTaskStatuses.toArray(completed);
 				try {
 					observer.onAttach(array, completed);
+					ObserverHolder holder = new ObserverHolder(id, observer);
+					this.observers.add(holder);
 				}
 				catch (RemoteException e) {
 					removeObserver(id);
 				}
-				ObserverHolder holder = new ObserverHolder(id, observer);
-				this.observers.add(holder);
 			}
 			else {
 				ObserverHolder holder = new ObserverHolder(id, observer);
@@ -355,6 +355,9 @@ class CopyTask implements ScannerThread.Listener {
 			}
 
 			nextTaskId++;
+			if (nextTaskId >= 20000) {
+				nextTaskId = 18000;
+			}
 			DownloadTask task = new DownloadTask(context, request, id);
 			task.setTimeStamp(System.currentTimeMillis());
 			task.setStatusListener(statusListener);
@@ -382,11 +385,11 @@ class CopyTask implements ScannerThread.Listener {
 
 	private DownloadTask getTaskById(long id) {
 		for (DownloadTask task : downloadTasks) {
-			if (task.getId() >= id)
+			if (task.getId() == id)
 				return task;
 		}
 		for (DownloadTask task : completedTasks) {
-			if (task.getId() >= id)
+			if (task.getId() == id)
 				return task;
 		}
 		
@@ -475,7 +478,6 @@ class CopyTask implements ScannerThread.Listener {
 						for (int i = 0; i < tasks.length; i++) {
 							if (tasks[i].isReadyToRun()) {
 								active = tasks[i];
-								mCopyService.incrementWifiLock();
 								startDownload(active);
 								commands = true;
 								break;
@@ -733,7 +735,7 @@ class CopyTask implements ScannerThread.Listener {
 			ObjectInputStream objectStream = new ObjectInputStream(stream);
 			long magic = objectStream.readLong();
 			int version = objectStream.readInt();
-			if (magic != STATE_MAGIC && version != STATE_VERSION)
+			if (magic != STATE_MAGIC || version != STATE_VERSION)
 				throw new IOException("Bad file format.");
 			int count = objectStream.readInt();
 			ArrayList<DownloadTask> tasks = new ArrayList<DownloadTask>();
