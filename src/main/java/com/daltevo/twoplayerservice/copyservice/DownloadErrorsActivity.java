@@ -307,7 +307,7 @@ public class DownloadErrorsActivity extends AppCompatActivity {
 
     public void setCurrentTask(DownloadTaskStatus value) {
         // Only a different status object redraws. The same reference returns at once.
-        if (value == currentTask)
+        if (value != null && value == currentTask)
             return;
 
         this.currentTask = value;
