@@ -531,6 +531,7 @@ public class DownloadTask implements Parcelable, Serializable
             IMediaItemProvider provider = MediaProvider.getMediaProvider(context, mediaItem);
             if (provider == null)
             {
+                setState(QUEUED_STATE);
                 setWaitingForDeviceStatus(context, mediaItem);
                 return;
             }
@@ -984,6 +985,7 @@ public class DownloadTask implements Parcelable, Serializable
                 metadata.setUpnpClass(item.getContentType());
 
                 FileLocation dstFile = getFileFromMetadata(context, metadata);
+                dstFile.getDirectory();
                 long filePos = 0;
 
                 if (dstFile.exists())
@@ -1011,6 +1013,8 @@ public class DownloadTask implements Parcelable, Serializable
                             tempFileInfo.delete();
                             tempFileInfo = null;
 
+                            if (currentCopyFileUri != null)
+                                totalDownloaded -= currentFileDownloaded;
                             filePos = currentFileDownloaded = 0;
                         }
                     }
@@ -1041,6 +1045,7 @@ public class DownloadTask implements Parcelable, Serializable
                                 this.currentCopyFileUri = null;
                                 tempFileInfo.delete();
 
+                                totalDownloaded -= filePos;
                                 filePos = 0;
                                 currentFileDownloaded = 0;
                             }
@@ -1127,6 +1132,10 @@ public class DownloadTask implements Parcelable, Serializable
             catch (InterruptedException ex)
             {
                 // Handled by the cancellation check below.
+            }
+            catch (FatalException ex)
+            {
+                throw ex;
             }
             catch (Exception ex)
             {
