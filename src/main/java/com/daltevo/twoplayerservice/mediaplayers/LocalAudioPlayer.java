@@ -157,7 +157,7 @@ public class LocalAudioPlayer implements IMediaPlayer
 
                 // Without audio focus the track does not start. It ends in state 11, and a later
                 // focus gain starts it through unpauseForFocusLoss.
-                if (!takeAudioFocus())
+                if (resumeState == 7 && !takeAudioFocus())
                 {
                     resumeState = 11;
                 }
@@ -186,6 +186,7 @@ public class LocalAudioPlayer implements IMediaPlayer
         // Focus is released before the players are freed. State 12 is reported last, once
         // everything has been released.
         releaseAudioFocus();
+        cancelNextTrack();
         setMediaPlayer(null);
         setPcmPlayer(null);
         setState(12);
@@ -238,6 +239,7 @@ public class LocalAudioPlayer implements IMediaPlayer
     private void pcmPlay(final TrackMetadata metaData, MediaResource r, int resumeTime, int aResumeState)
     {
         this.resumeState = aResumeState;
+        this.resumePosition = 0;
         // The PCM path does not use MediaPlayer, so it is released before the PcmPlayer is
         // created.
         setMediaPlayer(null);
@@ -252,7 +254,7 @@ public class LocalAudioPlayer implements IMediaPlayer
                 // Reconciles the state that was asked for with the state PcmPlayer reached while
                 // preparing. The player is only told to change when the two differ.
                 int nextState = resumeState;
-                if(!takeAudioFocus())
+                if(nextState == 7 && !takeAudioFocus())
                 {
                     nextState = 11;
                 }
@@ -275,6 +277,11 @@ public class LocalAudioPlayer implements IMediaPlayer
                     {
                         pcmPlayer.pauseForFocusLoss();
                     }
+                }
+                if (resumePosition != 0)
+                {
+                    pcmPlayer.seek(resumePosition);
+                    resumePosition = 0;
                 }
                 setState(nextState);
             }
