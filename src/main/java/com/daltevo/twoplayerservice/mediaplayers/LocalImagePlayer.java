@@ -93,6 +93,7 @@ public class LocalImagePlayer implements IMediaPlayer {
     public void onDestroy() {
         // Pending callbacks are removed first so none fire after DISPOSED_STATE is reported.
         handler.removeCallbacks(delayedTryNextFormat);
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangedListener);
         stopSlideshowTimer();
         setState(DISPOSED_STATE);
     }
@@ -419,6 +420,8 @@ public class LocalImagePlayer implements IMediaPlayer {
                 currentDatasource = pendingDatasource;
                 try {
                     setDataSource(null, pendingDatasource.metadata, pendingDatasource.resource, pendingDatasource.resumePosition, (slideShowRunning ? PLAYING_STATE: PAUSED_STATE), isUpnpOperation);
+                    if(this.pendingDatasource != null)
+                        throw new IllegalStateException("setDatasource was not delivered");
                 } catch (Exception e) {
                     // On failure the pending source is restored and the listener dropped, so a
                     // later attach retries.
