@@ -397,6 +397,8 @@ public class LocalVideoPlayer implements IMediaPlayer
                 currentDatasource = pds;
                 try {
                     this.setDataSource(null, pds.metadata, pds.resource, pds.resumePosition, 7, isUpnpOperation);
+                    if(pendingDatasource!=null)
+                        throw new IllegalStateException("setDatasource was not delivered");
                 } catch (Exception e) {
                     pendingDatasource = pds;
                     datasourceListener = null;
@@ -480,7 +482,8 @@ public class LocalVideoPlayer implements IMediaPlayer
     @Override
     public void volumeUp(Context context)
     {
-            // Steps are bounded by maxVolume and 0, starting from the cached currentVolume.
+            // Steps are bounded by maxVolume and 0, starting from the current music stream volume.
+            currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if(currentVolume!=maxVolume)
                 setVolume(currentVolume+1);
     }
@@ -488,6 +491,7 @@ public class LocalVideoPlayer implements IMediaPlayer
     @Override
     public void volumeDown(Context context)
     {
+            currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
             if(currentVolume>0)
                 setVolume(currentVolume-1);
     }
