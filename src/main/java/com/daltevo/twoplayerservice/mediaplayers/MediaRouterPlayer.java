@@ -378,14 +378,14 @@ public class MediaRouterPlayer implements IMediaPlayer {
 
     /**
      * The preloaded item counts as playing only if all of these hold: the preload reached
-     * Prepared; the queue holds exactly two items; the current item is the one at index 1; and its
+     * Prepared or AtEndofTrack; the queue holds exactly two items; the current item is the one at index 1; and its
      * track id matches the preloaded datasource. Anything else, including a queue that has not
      * caught up yet, returns false and is re-evaluated on the next callback.
      */
     private boolean isPlayingNextItem(RemoteMediaClient remoteMediaClient) {
         if (remoteMediaClient == null)
             return false;
-        if (nextDatasourceState != NextDatasourceState.Prepared)
+        if (nextDatasourceState != NextDatasourceState.Prepared && nextDatasourceState != NextDatasourceState.AtEndofTrack)
             return false;
         if (nextDataSource == null)
             return false;
@@ -601,6 +601,8 @@ public class MediaRouterPlayer implements IMediaPlayer {
      * subtitle index given. The track comes back playing if it was playing, and paused otherwise.
      */
     private void restartTrackForSubtitle(final int ixActiveTrack) {
+        if (mRemoteMediaClient == null)
+            return;
         boolean wasPlaying = mRemoteMediaClient.isPlaying();
         int position = getCurrentPosition();
         if (currentDatasource == null || currentDatasource.metadata == null)
@@ -680,6 +682,8 @@ public class MediaRouterPlayer implements IMediaPlayer {
      * way throws ConcurrentModificationException. The same holds for removeTrack.
      */
     private void removeCachedId(List<MediaTrack> currentTracksThatChromecastKnowsAbout, long ixCachedSubtitle) {
+        if (currentTracksThatChromecastKnowsAbout == null)
+            return;
         for (MediaTrack track : currentTracksThatChromecastKnowsAbout) {
             long cachedId = getCachedSubtitleId(track);
             if (cachedId != -1 && cachedId == ixCachedSubtitle) {
@@ -998,6 +1002,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
         stopNoStatusChange();
         cancelPreload();
         if (mediaRouter != null) {
+            mediaRouter.removeCallback(mediaRouterCallback);
             mediaRouter.unselect(MediaRouter.UNSELECT_REASON_STOPPED);
         }
         setCastSession(null);
@@ -1123,6 +1128,11 @@ public class MediaRouterPlayer implements IMediaPlayer {
                             return;
                         if (mRemoteMediaClient == null)
                             return;
+                        if (mediaInfoResult == null) {
+                            datasourceBeingPrepared = null;
+                            setState(6);
+                            return;
+                        }
                         allSubtitleTracks = mediaInfoResult.allAvailableTracks;
                         datasourceBeingPrepared = null;
                         // The current media is stopped before queueLoad replaces the queue.
@@ -1171,6 +1181,11 @@ public class MediaRouterPlayer implements IMediaPlayer {
 
                     @Override
                     protected void onPostExecuteException(Exception ex) {
+                        if (destroyed || myDatasource1 != datasourceBeingPrepared)
+                            return;
+                        datasourceBeingPrepared = null;
+                        showError(Utility.getExceptionMessage(ex));
+                        setState(6);
                     }
                 };
 
@@ -1565,7 +1580,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
                     int durationMs = currentDuration;
                     // The position is clamped against the last reported duration. With a duration
                     // of 5000 ms, a seek to 4800 becomes 4000.
-                    if (msec >= durationMs - 1000)
+                    if (durationMs > 1000 && msec >= durationMs - 1000)
                         msec = durationMs - 1000;
                     mRemoteMediaClient.seek(msec).addStatusListener(new PendingResult.StatusListener() {
                         @Override
@@ -1750,10 +1765,10 @@ public class MediaRouterPlayer implements IMediaPlayer {
             cancelPreload();
             return true;
         }
-        nextDatasourceState = NextDatasourceState.Requested;
         // images are not queued as next track.
         if ((metadata.getUpnpClass().startsWith("object.item.imageItem")))
             return false;
+        nextDatasourceState = NextDatasourceState.Requested;
 
         PendingDatasource myDatasource = new PendingDatasource();
         myDatasource.metadata = metadata;
@@ -1806,7 +1821,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
         if (mRemoteMediaClient != null) {
             Log.debug("Removing item " + trackIndex + " from queue.");
             if (trackIndex < mRemoteMediaClient.getMediaQueue().getItemCount()) {
-                mRemoteMediaClient.queueRemoveItem(trackIndex, null).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
+                mRemoteMediaClient.queueRemoveItem(mRemoteMediaClient.getMediaQueue().itemIdAtIndex(trackIndex), null).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
                     @Override
                     public void onResult(RemoteMediaClient.MediaChannelResult mediaChannelResult) {
                         if (!mediaChannelResult.getStatus().isSuccess())
