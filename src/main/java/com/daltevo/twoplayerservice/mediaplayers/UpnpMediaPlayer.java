@@ -657,8 +657,8 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             {
                 try
                 {
+                    renderingControlService.setMute(0, "Master", isMuted);
                     this.isMuted = isMuted;
-                    renderingControlService.setMute(0, "Master", this.isMuted);
                     fireVolumeUpdate();
                 }
                 catch (Exception e)
@@ -682,8 +682,8 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                 {
                     if (volume != 0 && isMuted)
                     {
+                        renderingControlService.setMute(0, "Master", false);
                         isMuted = false;
-                        renderingControlService.setMute(0, "Master", isMuted);
                     }
                     volume = newVolume;
                     renderingControlService.setVolume(0, "Master", volume);
@@ -722,7 +722,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                     waitForTransition();
                     
                     long time = SystemClock.uptimeMillis();
-                    while (transportService.getPositionInfo(0).getPosition() - newPosition >= SEEK_THRESHOLD)
+                    while (Math.abs(transportService.getPositionInfo(0).getPosition() - newPosition) >= SEEK_THRESHOLD)
                     {
                         Thread.sleep(300);
                         if (SystemClock.uptimeMillis() - time > 10000)
@@ -890,9 +890,9 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                 // (state 10) or as a plain stop (state 9).
                 if (duration > 0)
                 {
-                    // When the position follows real time, seenEndOfTrack is set without looking
-                    // at the remaining time.
-                    if (isTrackTimeReasonable(position, duration))
+                    // When the position does not follow real time, seenEndOfTrack is set without
+                    // looking at the remaining time.
+                    if (!isTrackTimeReasonable(position, duration))
                     {
                         seenEndOfTrack = true;
                     }
@@ -908,8 +908,8 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                         if (position != 0)
                         {
                             if (position + timeRemainingThreshold >= duration ||
-                                    isFritzRepeater && duration > (duration/2-timeRemainingThreshold) 
-                                    && duration < (duration/2+timeRemainingThreshold))
+                                    isFritzRepeater && position > (duration/2-timeRemainingThreshold) 
+                                    && position < (duration/2+timeRemainingThreshold))
                                 seenEndOfTrack = true;
                             else
                                 seenEndOfTrack = false;
@@ -1112,7 +1112,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                 DidlItem didlItem = null;
                 // Only the first DIDL item is used. An empty list, a container or unparsable XML
                 // returns early, and the focus check in finally still runs.
-                if (metadata != null && uri.length() != 0)
+                if (metadata != null && uri != null && uri.length() != 0)
                 {
                     try
                     {
@@ -1511,7 +1511,10 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                 List<MediaResource> sorted;
                 sorted = sortResources(transportMetadata.getResources());
                 if (sorted.size() == 0)
+                {
                     onFormatNotSupported();
+                    return;
+                }
 
                 // wait for the current state to be non-transitioning before setting the uri
                 waitForTransition();
@@ -3206,8 +3209,8 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
     {
         if (volume == this.volume)
             return;
+        onVolumeUpdated(isMuted, volume, maxVolume);
         this.volume = volume;
-        onVolumeUpdated(isMuted, this.volume, maxVolume);
         postCommand(new ServiceCommand(MSG_WRITE_CURRENT_VOLUME, null));
     }
 
