@@ -165,7 +165,7 @@ public class UpnpDevice {
                         boolean matches = true;
                         if (!icon.getMimeType().contentEquals(mimeType))
                             matches = false;
-                        else if ((preferredWidth != -1) && icon.getHeight() != preferredWidth)
+                        else if ((preferredWidth != -1) && icon.getWidth() != preferredWidth)
                             matches = false;
                         else if ((preferredHeight != -1) && icon.getHeight() != preferredHeight)
                             matches = false;
@@ -183,7 +183,7 @@ public class UpnpDevice {
 					for (UpnpDeviceIcon icon : description.getIcons()) {
 						if (!icon.getMimeType().contentEquals(mimeType))
 							continue;
-						if ((preferredWidth != -1) && icon.getHeight() < preferredWidth*2)
+						if ((preferredWidth != -1) && icon.getWidth() < preferredWidth*2)
 							continue;
 						if ((preferredHeight != -1) && icon.getHeight() < preferredHeight*2)
 							continue;
@@ -277,6 +277,7 @@ public class UpnpDevice {
                     final Response response = client.newCall(builder.build()).execute();
                     // Any status other than 200 is raised as HttpErrorException.
                     if (response.code() != 200) {
+                        response.close();
                         throw new HttpErrorException(response.code(), response.message());
                     }
 
@@ -311,8 +312,9 @@ public class UpnpDevice {
 						CreateServices(result.getServiceDescriptions());
 						// One outstanding description request per service.
 						outstandingScpdRequests = services.length;
-						for (IEndGetDeviceDescription handler : endGetDeviceDescriptionListeners)
-							handler.OnGetDeviceDescription(error, result);
+						if (services.length != 0)
+							for (IEndGetDeviceDescription handler : endGetDeviceDescriptionListeners)
+								handler.OnGetDeviceDescription(error, result);
 					}
 					catch (Exception ex) {
 						error = ex;
