@@ -141,7 +141,8 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
                 if( hashPos == -1 ) {
                     throw new HttpErrorException( 400, "Invalid SOAPACTION header." );
                 }
-                String actionName = actionLiteral.substring( hashPos + 1, actionLiteral.length() - 1 );
+                int end = actionLiteral.endsWith("\"") ? actionLiteral.length() - 1 : actionLiteral.length();
+                String actionName = actionLiteral.substring( hashPos + 1, end );
                 Log.debug( "SOAP Action: " + actionName );
 
                 PreparedScpdAction action = getScpdDescription().getAction( actionName );
