@@ -141,6 +141,7 @@ public class UpnpScpdDescription
 			Response response = client.newCall(request).execute();
 			if (response.code() != 200)
 			{
+				response.close();
 				// Thrown inside the outer try, so it is wrapped like any other failure.
 				throw new HttpErrorException(response.code(), response.message());
 			}
@@ -243,14 +244,15 @@ public class UpnpScpdDescription
 	}
 
 	/**
-	 * Linear search; needs actions to be non-null, and it stays null when there was no actionList.
+	 * Linear search; returns null when there was no actionList.
 	 */
 	public UpnpScpdAction getAction(String name)
 	{
-
+		if (actions == null)
+			return null;
 		for (int i = 0; i < actions.length; i++)
 		{
-			if (actions[i].name.equals(name))
+			if (actions[i].name != null && actions[i].name.equals(name))
 				return actions[i];
 		}
 
