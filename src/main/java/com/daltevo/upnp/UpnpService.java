@@ -191,6 +191,8 @@ public class UpnpService
 		if(serviceWorkerThread != null)
 			{
 			serviceWorkerThread.close();
+			if(workerThread == serviceWorkerThread)
+				workerThread = null;
 			serviceWorkerThread = null;
 			}
 		}
@@ -295,8 +297,8 @@ public class UpnpService
 		if(parseResult.getClass().equals(UpnpServerFault.class))
 			{
 			UpnpServerFault fault = (UpnpServerFault)parseResult;
-			String errorDescription = fault.getDescription();
-			if(!errorDescription.endsWith("."))
+			String errorDescription = fault.getDescription() != null ? fault.getDescription() : "";
+			if(errorDescription.length() > 0 && !errorDescription.endsWith("."))
 				errorDescription += ".";
 			throw new CodedUpnpException(
 				fault.getErrorCode(),
@@ -329,8 +331,8 @@ public class UpnpService
 		{
 		
 			UpnpServerFault fault = (UpnpServerFault)parseResult;
-			String errorDescription = fault.getDescription();
-			if(!errorDescription.endsWith("."))
+			String errorDescription = fault.getDescription() != null ? fault.getDescription() : "";
+			if(errorDescription.length() > 0 && !errorDescription.endsWith("."))
 				errorDescription += ".";
 			throw new CodedUpnpException(
 				fault.getErrorCode(),
@@ -368,8 +370,8 @@ public class UpnpService
 		if(parseResult.getClass().equals(UpnpServerFault.class))
 			{
 			UpnpServerFault fault = (UpnpServerFault)parseResult;
-			String errorDescription = fault.getDescription();
-			if(!errorDescription.endsWith("."))
+			String errorDescription = fault.getDescription() != null ? fault.getDescription() : "";
+			if(errorDescription.length() > 0 && !errorDescription.endsWith("."))
 				errorDescription += ".";
 			throw new CodedUpnpException(
 				fault.getErrorCode(),
@@ -620,7 +622,7 @@ public class UpnpService
 				httpRequestBuilder.url(controlURL.toString());
 				httpRequestBuilder.post(requestBody);
 				httpRequestBuilder.addHeader("USER-AGENT", OkHttpClientInstance.getUserAgentString(context));
-				httpRequestBuilder.addHeader("SOAPACTION", String.format("%s#%s", serviceType, myActionName));
+				httpRequestBuilder.addHeader("SOAPACTION", String.format("\"%s#%s\"", serviceType, myActionName));
 
 				// Begin execution of the request
 				Call httpRequest = cli.newCall(httpRequestBuilder.build());
@@ -701,7 +703,7 @@ public class UpnpService
 					httpRequestBuilder.url(controlURL.toString());
 					httpRequestBuilder.post(requestBody);
 					httpRequestBuilder.addHeader("USER-AGENT", OkHttpClientInstance.getUserAgentString(context));
-					httpRequestBuilder.addHeader("SOAPACTION", serviceType + "#" + myAction.getName());
+					httpRequestBuilder.addHeader("SOAPACTION", String.format("\"%s#%s\"", serviceType, myAction.getName()));
 
 					Log.ioRequest("soapRequest", controlURL.toString(), mySoapRequest);
 					Call httpRequest = null;
