@@ -49,7 +49,7 @@ public class AddFavoriteAnywayDialogFragment extends DialogFragment {
                         getListener().onCreateFavoriteAnywayResult(false, info);
                     }
                 }).setCancelable(true);
-        AlertDialog alert = dlg.show();
+        AlertDialog alert = dlg.create();
         return alert;
     }
 }

@@ -73,7 +73,7 @@ public class AddSmbServerDlgFragment extends DialogFragment {
             }
         }
         builder.setView(dialogContent);
-        return builder.show();
+        return builder.create();
     }
 
 

@@ -116,7 +116,7 @@ public class SelectIconDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog dlg = builder.show();
+        AlertDialog dlg = builder.create();
         return dlg;
     }
 

@@ -76,7 +76,7 @@ public class SelectPlaylistDialogFragment extends DialogFragment {
             .setTitle(R.string.playlists);
 
         // Create the AlertDialog object and return it
-        AlertDialog dlg = builder.show();
+        AlertDialog dlg = builder.create();
         return dlg;
     }
 
