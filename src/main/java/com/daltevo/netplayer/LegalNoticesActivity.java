@@ -1,6 +1,7 @@
 package com.daltevo.netplayer;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -866,7 +867,14 @@ public class LegalNoticesActivity extends AppCompatActivity
             Intent intent = new Intent(
                     Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            LegalNoticesActivity.this.startActivity(intent);
+            try
+            {
+                LegalNoticesActivity.this.startActivity(intent);
+            }
+            catch (ActivityNotFoundException e)
+            {
+                // No installed app handles this link, so it is ignored.
+            }
 
             return true;
 
