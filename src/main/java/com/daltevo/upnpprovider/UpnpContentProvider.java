@@ -694,7 +694,7 @@ public class UpnpContentProvider extends DocumentsProvider {
         MatrixCursor.RowBuilder row = result.newRow();
         row.add(Root.COLUMN_ROOT_ID, ROOT_NODE_ID);
         // FLAG_SUPPORTS_IS_CHILD is backed by isChildDocument below.
-        row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_RECENTS | Root.FLAG_SUPPORTS_IS_CHILD);
+        row.add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_IS_CHILD);
         row.add(Root.COLUMN_TITLE, getContext().getString(R.string.upnp_provider_name));
         row.add(Root.COLUMN_DOCUMENT_ID, ROOT_DOCUMENT_ID);
         // DocumentsContract expects a root's MIME types as one newline-separated string.
