@@ -28,7 +28,7 @@ public class WorkerThread
     /**
      * Blocks until the background thread has created its handler.
      */
-    public void Start() throws InterruptedException {
+    public synchronized void Start() throws InterruptedException {
         if(!getIsStarted()) {
             workerThread = new InnerWorkerThread(threadName);
             setIsStarted(true);
@@ -118,9 +118,9 @@ public class WorkerThread
         public void Quit() {
             setIsQuitting(true);
             Message message = mThreadHandler.obtainMessage(MSG_QUIT);
-            // The quit message jumps ahead of queued work. Looper.quit() then discards any
-            // remaining messages, so their onComplete never runs.
-            mThreadHandler.sendMessageAtFrontOfQueue(message);
+            // The quit message goes behind queued work, which completes with an
+            // InterruptedException before Looper.quit() runs.
+            mThreadHandler.sendMessage(message);
         }
 
         public synchronized boolean getIsQuitting()
