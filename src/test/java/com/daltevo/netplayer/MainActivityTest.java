@@ -196,6 +196,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void playlistNameDialogSurvivesRecreation() throws Exception {
+        openSongs();
+        screen.menuAction("one", R.string.menu_add_to_playlist);
+        controller.recreate();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(dialog.findViewById(R.id.playlist_text) != null);
+    }
+
+    @Test
     public void favouriteAddSetAsHomeRemove() throws Exception {
         openSongs();
         back(app.getString(R.string.albums_node_name));

@@ -19,9 +19,13 @@ import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.EditText;
 
+import com.daltevo.exoplayer.SmbDataSourceFactory;
 import com.daltevo.netcaster.R;
 import com.daltevo.twoplayerservice.SmbDeviceInfo;
 import com.daltevo.twoplayerservice.SmbDiscoveryService;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.solmezo.nbns.NetBiosClient;
 
@@ -181,6 +185,33 @@ public class SmbJobsTest {
             assertArrayEquals(expected(150001, 100), tail);
         } finally {
             reader.close();
+        }
+    }
+
+    @Test
+    public void playerDataSourceOpenedPastTheStartGivesOnlyTheAskedBytes() throws Exception {
+        savePassword();
+        Uri track = new SmbPath(SHARE, TRACK).toUri();
+        DataSource source = new SmbDataSourceFactory(app).createDataSource();
+        assertEquals(50000, source.open(new DataSpec.Builder().setUri(track).setPosition(150000).build()));
+        source.close();
+        assertEquals(4, source.open(new DataSpec.Builder().setUri(track).setPosition(150001).setLength(4).build()));
+        byte[] buffer = new byte[16];
+        assertEquals(4, source.read(buffer, 0, 16));
+        assertArrayEquals(expected(150001, 4), java.util.Arrays.copyOf(buffer, 4));
+        assertEquals(C.RESULT_END_OF_INPUT, source.read(buffer, 0, 16));
+        source.close();
+    }
+
+    @Test
+    public void typingOverASavedPasswordReplacesIt() throws Exception {
+        savePassword();
+        UUID guid = provider.getServerGuid(SHARE);
+        Intent intent = shadowOf(SmbLoginActivity.getPendingIntent(app, guid, new SmbPath(SERVER), null)).getSavedIntent();
+        try (ActivityController<SmbLoginActivity> controller = Robolectric.buildActivity(SmbLoginActivity.class, intent).setup()) {
+            EditText password = controller.get().findViewById(R.id.password);
+            password.getText().replace(0, password.length(), "x");
+            assertEquals("x", password.getText().toString());
         }
     }
 

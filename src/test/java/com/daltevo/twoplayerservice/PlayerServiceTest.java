@@ -143,6 +143,17 @@ public class PlayerServiceTest {
     }
 
     @Test
+    public void aTrackThatCannotBeOpenedIsSkippedToTheNextOne() throws Exception {
+        Uri first = Uri.parse("content://media/external/audio/media/1");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, first), new java.io.IOException("unreadable"));
+        player.updateTrackQueue(queue, 0, 0, true);
+        player.play();
+        idle();
+        assertEquals("two", observer.metadata.getTitle());
+        assertTrue(observer.state.isPlaying());
+    }
+
+    @Test
     public void widgetButtonsReachThePlayer() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(AppWidget.class, R.layout.twoplayer_appwidget);

@@ -205,6 +205,14 @@ public class PlayersTest {
     }
 
     @Test
+    public void playerStartedWithAVideoShowsItAtOnce() throws Exception {
+        VideoPlayerActivity.launch(app, items(LocalMediaItemProvider.VideosNodeID).get(0), true);
+        VideoPlayerActivity player = startedPlayer(VideoPlayerActivity.class).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(player.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+    }
+
+    @Test
     public void mkvAudioAndSubtitleTracksArePickedInThePlayer() throws Exception {
         MainScreen screen = new MainScreen(main);
         screen.selectSource(LocalDeviceTreeViewItem.class);
