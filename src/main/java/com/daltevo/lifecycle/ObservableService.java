@@ -26,8 +26,7 @@ public abstract class ObservableService extends Service implements IObservableAc
     public void onCreate() {
         super.onCreate();
         observableActivityDelegate.setCreated(true);
-        // Attach is nested inside create and undone before destroy, mirroring the order used by
-        // the activity.
+        // Attach is nested inside create and undone before destroy.
         observableActivityDelegate.setAttached(true, this);
     }
 
