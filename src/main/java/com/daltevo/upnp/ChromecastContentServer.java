@@ -190,7 +190,7 @@ public class ChromecastContentServer
             ByteStreamReader reader = artwork.getByteStreamReader(context, size, rgbColor);
             return makeDlnaEntity(reader, httpRequest, httpResponse);
         } catch(Exception ex) {
-
+            throwNotFoundException();
         }
         return null;
     }
@@ -273,7 +273,7 @@ public class ChromecastContentServer
             UpnpContentServer.addCorsHeader(httpRequest, httpResponse);
             addDateHeaders(httpResponse, reader);
             if (reader.getLastModifiedTime() != 0) {
-                httpResponse.addHeader("Last-Modified", HttpDateFormatter.format(new Date(reader.getLastModifiedTime())));
+                httpResponse.setHeader("Last-Modified", HttpDateFormatter.format(new Date(reader.getLastModifiedTime())));
             }
 
             httpResponse.addHeader("TransferMode.DLNA.ORG", "Streaming");
