@@ -81,7 +81,7 @@ public class CodedUpnpException extends UpnpException
      */
     public CodedUpnpException(Context context, int code, Throwable cause)
     {
-        super(codeToMessage(context, code) + " " + cause.getLocalizedMessage());
+        super(codeToMessage(context, code) + " " + cause.getLocalizedMessage(), cause);
         this.code = code;
     }
     /**
