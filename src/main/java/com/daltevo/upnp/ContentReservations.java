@@ -149,7 +149,7 @@ public class ContentReservations {
       int n = subtitleFiles.size();
       subtitleFiles.clear();
       subtitleFiles.add(tempFile);
-      return n;
+      return subtitleFiles.size() - 1;
     }
 
     public String getSubtitleFile(int n) {
