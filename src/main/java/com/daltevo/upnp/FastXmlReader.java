@@ -637,6 +637,11 @@ public class FastXmlReader
                     depth--;
                     if (depth == 0) return;
                 }
+                else if (ch == '?' || (ch == '!' && peek2() == '-'))
+                {
+                    // Comments and processing instructions are skipped, not counted as open tags.
+                    skipInstruction((char)getc());
+                }
                 else
                 {
                     skipToEndOfTag();
@@ -848,8 +853,6 @@ public class FastXmlReader
         int ch;
         int n = 0;
 
-        getc();
-
         for (;;)
         {
             ch = getc();
@@ -992,24 +995,24 @@ public class FastXmlReader
 
         public String getAttributeName(int index)
         {
-            if (index > mAttributeCount) return null;
+            if (index >= mAttributeCount) return null;
             return attributes[index].attribute;
         }
 
         public String getAttributeNamespace(int index)
         {
-            if (index > mAttributeCount) return null;
+            if (index >= mAttributeCount) return null;
             return attributes[index].namespace;
         }
 
         public String getAttributeNamespaceName(int index)
         {
-            if (index > mAttributeCount) return null;
+            if (index >= mAttributeCount) return null;
             return attributes[index].namespaceName;
         }
         public CharSequence getAttributeValue(int index)
         {
-            if (index > mAttributeCount) return null;
+            if (index >= mAttributeCount) return null;
             return attributes[index].value;
         }
 
@@ -1398,6 +1401,7 @@ public class FastXmlReader
 				if (endOfReadBuffer == -1) return -1;
 				endOfReadBuffer = read(readBuffer, 0, readBuffer.length);
 				readPosition = 0;
+				if (endOfReadBuffer == -1) return -1;
 			}
 			return readBuffer[readPosition++];
 		}
