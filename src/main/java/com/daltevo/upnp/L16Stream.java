@@ -49,7 +49,17 @@ public class L16Stream extends HttpEntity
 	public L16Stream(Context context, TrackMetadata metadata, long seekPositionMs) throws IOException
 	{
 		this(context);
-		open(metadata, seekPositionMs);
+		boolean opened = false;
+		try
+		{
+			open(metadata, seekPositionMs);
+			opened = true;
+		}
+		finally
+		{
+			if(!opened)
+				close();
+		}
 	}
 	
 	public int getSampleRate()
@@ -74,9 +84,9 @@ public class L16Stream extends HttpEntity
 		
 	private void open(TrackMetadata metadata, long seekPositionMs) throws IOException
 	{
-		// MediaExtractor and MediaCodec need API level 16.
-		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-			throw new IllegalStateException("SDK16 required");
+		// MediaCodec's per-index buffer getters used in writeTo need API level 21.
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
+			throw new IllegalStateException("SDK21 required");
 		
 		if(!metadata.isLocalDevice())
 			throw new IllegalArgumentException("Only local devices.");
@@ -118,12 +128,12 @@ public class L16Stream extends HttpEntity
 		{
 		    MediaFormat format = extractor.getTrackFormat(i);
 		    String mime = format.getString(MediaFormat.KEY_MIME);
-		    // Every audio track is selected, and trackFormat ends up as the last audio track
-		    // found.
+		    // Only the first audio track found is selected, and trackFormat is its format.
 		    if (mime.startsWith("audio/")) 
 		    {
 		        this.trackFormat = format;
 		        extractor.selectTrack(i);
+		        break;
 		    }
 		}
 		
@@ -253,7 +263,7 @@ public class L16Stream extends HttpEntity
 				int sampleSize;
 				int flags;
 				
-				int inputBufferId = codec.dequeueInputBuffer(timeoutUs);
+				int inputBufferId = doneExtracting ? -1 : codec.dequeueInputBuffer(timeoutUs);
 				
 				if(inputBufferId >= 0)
 				{
