@@ -85,7 +85,7 @@ public class PreparedScpdArgument {
 					}
 					
 					public Object FromString(String str) {
-						return Integer.parseInt(str);
+						return (int) Long.parseLong(str);
 					}
 				};
 				break;
