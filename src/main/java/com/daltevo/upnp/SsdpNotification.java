@@ -71,7 +71,15 @@ public class SsdpNotification {
 			// This always replaces the field's 30-minute initializer: 3600 s if the header is
 			// missing or unparseable.
 			int val = 3600;
-			String s = headers.getHeader("CacheControl:max-age");
+			String s = null;
+			String cc = headers.getHeader("CACHE-CONTROL");
+			if (cc != null)
+			{
+				int i = cc.toLowerCase().indexOf("max-age");
+				int eq = (i >= 0) ? cc.indexOf('=', i) : -1;
+				if (eq >= 0)
+					s = cc.substring(eq + 1).split(",")[0].trim();
+			}
 			if (s != null)
 			{
 				try
