@@ -665,6 +665,13 @@ public class UpnpAVTransportServer extends UpnpHostedService {
 
         synchronized (state) {
 
+            // A new URI that arrives during a hand-off is refused with 701 before anything of it
+            // is applied, and the transport is left STOPPED.
+            if (state.getTransportState() == TransportState.TRANSPORT_STATE_TRANSITIONING) {
+                state.setTransportStateAndActions(TransportState.TRANSPORT_STATE_STOPPED);
+                throw new CodedUpnpException(getContext(), 701); // "Transition not available": Returned in reaction to a request such as Play, but the transport cannot perform this action currently.
+            }
+
             if (this.avRequestOutstanding) {
                 handler.post(new Runnable() {
                     @Override
@@ -733,13 +740,6 @@ public class UpnpAVTransportServer extends UpnpHostedService {
                     avTransportTargetState = TransportState.TRANSPORT_STATE_PAUSED;
                     state.setTransportStateAndActions(TransportState.TRANSPORT_STATE_TRANSITIONING);
                     break;
-
-                // A new URI that arrives during a hand-off is refused with 701, and the transport
-                // is left STOPPED.
-                case TransportState.TRANSPORT_STATE_TRANSITIONING:
-                    state.setTransportStateAndActions(TransportState.TRANSPORT_STATE_STOPPED);
-                    throw new CodedUpnpException(getContext(), 701); // "Transition not available": Returned in reaction to a request such as Play, but the transport cannot perform this action currently.
-
             }
         }
         state.notifyChanged();
@@ -749,7 +749,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
             // onAVTransportStateChange.
             this.avTransportTransitionInProgress = true;
             // resume state handed to the player service along with the new resource.
-            final int myResumeState = this.avTransportTargetState == 7 ? 7 : 8;
+            final int myResumeState = this.avTransportTargetState == TransportState.TRANSPORT_STATE_PLAYING ? 7 : 8;
             handler.post(new Runnable() {
 
                 @Override
@@ -758,7 +758,9 @@ public class UpnpAVTransportServer extends UpnpHostedService {
                         // mMediaResource and mMetadata are read when the runnable runs, not when
                         // it is posted. If another SetAVTransportURI lands first, the player gets
                         // the newer values.
-                        playerService.setAVTransport(mMediaResource, mMetadata, myResumeState);
+                        final IPlayerService ps = playerService;
+                        if (ps != null)
+                            ps.setAVTransport(mMediaResource, mMetadata, myResumeState);
                     } catch (RemoteException e) {
 
                     }
