@@ -707,7 +707,7 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
         public void incrementTime(long uptime) {
             queriesSent++;
             if (sentByeBye) {
-                nextExecutionTime = Integer.MAX_VALUE;
+                nextExecutionTime = Long.MAX_VALUE;
                 return;
             }
             if (queriesSent == 1) {
@@ -938,6 +938,7 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
             upnpServer.shutdown();
             upnpServer = null;
         }
+        releaseMediaServerLock();
         fireWebServerAddressChanged(null);
     }
 
@@ -1157,8 +1158,8 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
 
         if (deadInstances != null) {
             for (DeviceInfo instance : deadInstances) {
-                instance.setIsActive(false);
                 removeDevice(instance);
+                instance.setIsActive(false);
             }
         }
     }
@@ -1713,7 +1714,7 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
                 ssb.append("\r\n");
                 ssb.append("SERVER: Android/2.0 UPnP/1.1 DLNADOC/1.50 TwoPlayer/1.0\r\n");
                 ssb.append("EXT: \r\n");
-                ssb.append(": ");
+                ssb.append("DATE: ");
                 ssb.append(currentDate);
                 ssb.append("\r\n");
                 ssb.append("CACHE-CONTROL: max-age=1800\r\n");
@@ -2107,12 +2108,14 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
 
     private void stopSearchTasks() {
         synchronized (watchEntries) {
-            for (int i = 0; i < scheduledActivities.size(); i++) {
-                if (scheduledActivities.get(i) instanceof SubscriptionQuery) {
-                    SubscriptionQuery temp = (SubscriptionQuery) scheduledActivities.get(i);
-                    scheduledActivities.remove(i);
-                    temp.removeAllDevices();
-                    i--;
+            synchronized (scheduledActivities) {
+                for (int i = 0; i < scheduledActivities.size(); i++) {
+                    if (scheduledActivities.get(i) instanceof SubscriptionQuery) {
+                        SubscriptionQuery temp = (SubscriptionQuery) scheduledActivities.get(i);
+                        scheduledActivities.remove(i);
+                        temp.removeAllDevices();
+                        i--;
+                    }
                 }
             }
 
@@ -2124,7 +2127,9 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
             for (WatchEntry entry : temp) {
                 entry.callback.onAllDevicesRemoved();
             }
-            devicesByID.clear();
+            synchronized (devicesByID) {
+                devicesByID.clear();
+            }
 
         }
     }
@@ -2220,6 +2225,7 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
         httpRequestThreadPool.shutdown(false);
         stopWatchdogTimer();
         releaseMulticastLocksImmediately();
+        stopHttpServer();
         stopBroadcastThreads();
 
         ArrayList<DeviceInfo> copy = new ArrayList<UpnpBroadcastServer.DeviceInfo>();
@@ -2265,6 +2271,11 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
                 upnpServer.setMediaServerEnabled(mediaServerEnabled, mediaRendererEnabled);
                 if (mediaServerEnabled || mediaRendererEnabled) {
                     startBroadcastNotifications();
+                }
+                if (mediaServerEnabled) {
+                    acquireMediaServerLock();
+                } else {
+                    releaseMediaServerLock();
                 }
             }
         }
@@ -2329,7 +2340,7 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
 
     public void onNetworkChanged(String newNetworkID, int networkFlags, InetAddress[] addresses) {
         boolean networkChanged = addressesChanged(addresses, this.ipAddresses);
-        networkChanged |= newNetworkID != this.networkID;
+        networkChanged |= !Utility.compareStrings(newNetworkID, this.networkID);
         networkChanged |= this.networkFlags != networkFlags;
         if (!networkChanged) {
             return;
