@@ -209,7 +209,7 @@ public class UpnpConnectionManagerServer extends UpnpHostedService
 				response.add("");
 				response.add("");
 				response.add(-1);
-				response.add("Input");			// Direction
+				response.add("Output");			// Direction
 				response.add("OK");
 			}
 			else
