@@ -755,8 +755,11 @@ public class UpnpContentDirectoryServer extends UpnpHostedService
 	    	
 	    	didlXmlString.append(">");
 	    		
-	    	// The format becomes the query string of the artwork URL.
-	    	String url = baseUri + type + "/" + nodeid  + "?format=" + format;
+	    	// The format, when given, becomes the query string of the artwork URL.
+	    	String url = baseUri + type + "/" + nodeid;
+	    	
+	    	if (format != null)
+	    		url += "?format=" + format;
 	    	XmlHelpers.encodeXmlText(didlXmlString, url);
 	    	didlXmlString.append("</upnp:albumArtURI>");
     	}
