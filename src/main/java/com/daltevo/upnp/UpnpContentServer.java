@@ -258,7 +258,7 @@ public class UpnpContentServer {
 	}
 	
 	private Bitmap makeDefaultArtwork(Size size, int color, int resID) {
-		Bitmap bitmap = Bitmap.createBitmap(size.getWidth(), size.getWidth(), Config.RGB_565);
+		Bitmap bitmap = Bitmap.createBitmap(size.getWidth(), size.getHeight(), Config.RGB_565);
 		Canvas canvas = new Canvas(bitmap);
 		Paint p = new Paint();
 		p.setColor(color);
