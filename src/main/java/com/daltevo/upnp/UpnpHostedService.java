@@ -36,6 +36,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
 
     private static PreparedScpdAction createQueryStateVariableAction() {
         PreparedScpdAction a = new PreparedScpdAction();
+        a.name = "QueryStateVariable";
         a.setArguments( new PreparedScpdArgument[] { new PreparedScpdArgument( UpnpScpdDataType.StringType, "varName", UpnpScpdActionArgumentDirection.In ),
                 new PreparedScpdArgument( UpnpScpdDataType.StringType, "return", UpnpScpdActionArgumentDirection.Out ) } );
         return a;
@@ -77,6 +78,8 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
             this.scpdDescription = new PreparedScpdDescription( d );
         } catch (UpnpException e) {
             throw new RuntimeException(e);
+        } finally {
+            Utility.safeClose( scpd );
         }
     }
 
@@ -268,6 +271,9 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
                     throw new HttpErrorException( 400, "POST data ended prematurely." );
                 }
                 if( count == -1 ) break;
+                if( ostr.size() + count > 200000 ) {
+                    throw new CodedUpnpException( 605, "SOAP request exceeded 200k limit." );
+                }
                 ostr.write( buf, 0, count );
             }
             soapBytes = ostr.toByteArray();
