@@ -34,7 +34,7 @@ public class UpnpScpdStateVariable {
 		lookup.put("ui1", UpnpScpdDataType.UI1Type);
 		lookup.put("ui2", UpnpScpdDataType.UI2Type);
 		lookup.put("ui4", UpnpScpdDataType.UI4Type);
-		lookup.put("i", UpnpScpdDataType.I1Type);
+		lookup.put("i1", UpnpScpdDataType.I1Type);
 		lookup.put("i2", UpnpScpdDataType.I2Type);
 		lookup.put("i4", UpnpScpdDataType.I4Type);
 		lookup.put("int", UpnpScpdDataType.IntType);
