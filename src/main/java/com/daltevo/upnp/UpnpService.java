@@ -478,6 +478,11 @@ public class UpnpService
 			throws CodedUpnpException
 		{
 		// Runs the request on the calling thread and blocks until the reply is parsed.
+		if(scpdDescription == null)
+			throw new CodedUpnpException(
+				771,
+				"Invalid state. SCPD description is not valid."
+				);
 		PreparedScpdAction action = scpdDescription.getPreparedAction(actionName);
 		if(action == null)
 			throw new CodedUpnpException(400, "No such action: " + actionName);
@@ -814,10 +819,10 @@ public class UpnpService
 		ResponseBody responseBody = null;
 
 		httpRequestBuilder.url(controlURL.toString());
-		httpRequestBuilder.addHeader("USER_AGENT", OkHttpClientInstance.getUserAgentString(context));
+		httpRequestBuilder.addHeader("USER-AGENT", OkHttpClientInstance.getUserAgentString(context));
 		if(explicitHeaders != null)
 			for(int i = 0; i < explicitHeaders.length; ++i)
-				httpRequestBuilder.addHeader(explicitHeaders[i].getName(), explicitHeaders[i].getValue());
+				httpRequestBuilder.header(explicitHeaders[i].getName(), explicitHeaders[i].getValue());
 		httpRequestBuilder.addHeader(	"SOAPACTION", String.format("\"%s#%s\"", serviceType ,action.name));
 		httpRequestBuilder.post(requestBody);
 
@@ -878,6 +883,7 @@ public class UpnpService
 
 					default:
 						// non-standard error
+						httpResponse.body().close();
 						throw new HttpErrorException(httpResponse.code(), httpResponse.message());
 					}
 				// everything is great - parse the response.
