@@ -24,7 +24,7 @@ import okhttp3.Response;
 public class UpnpSubscription {
 	private final Object dataChangedEvent = new Object();
 	boolean changed;
-	long reservationTime;
+	volatile long reservationTime;
 	private String subscriptionID;
 	private UpnpEventState.StateVariable[] stateVariables;
 	private boolean dataChanged;
@@ -236,8 +236,12 @@ public class UpnpSubscription {
 				Call call=client.newCall(builder.build());
 				httpNotifyForCancel=call;
 				Response response=call.execute();
-				if (response.code()!=200) {
-					throw new HttpErrorException(response.code(),response.message());
+				try {
+					if (response.code()!=200) {
+						throw new HttpErrorException(response.code(),response.message());
+					}
+				} finally {
+					response.close();
 				}
 				httpNotifyForCancel=null;
 				// The old state moves forward only after a 200 reply, so the next diff is against
