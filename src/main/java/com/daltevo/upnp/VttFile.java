@@ -184,15 +184,23 @@ public class VttFile implements Closeable
         reader = new BufferedReader(
                 new InputStreamReader(
                                 new BufferedInputStream(new FileInputStream(file)), StandardCharsets.UTF_8));
-        String line = reader.readLine();
-        if (line == null)
-            throwFormatException();
-        // The UTF-8 decoder keeps a byte order mark as U+FEFF, so it is stripped before the header
-        // check.
-        if (line.startsWith("\uFEFF"))
-            line = line.substring(1);
-        if (!line.startsWith("WEBVTT"))
-            throwFormatException();
+        try
+        {
+            String line = reader.readLine();
+            if (line == null)
+                throwFormatException();
+            // The UTF-8 decoder keeps a byte order mark as U+FEFF, so it is stripped before the header
+            // check.
+            if (line.startsWith("\uFEFF"))
+                line = line.substring(1);
+            if (!line.startsWith("WEBVTT"))
+                throwFormatException();
+        }
+        catch (IOException e)
+        {
+            Utility.safeClose(reader);
+            throw e;
+        }
     }
 
     public static void validateVtt(File file) throws CharSetException, IOException
