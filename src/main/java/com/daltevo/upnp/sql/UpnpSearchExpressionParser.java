@@ -765,13 +765,17 @@ public class UpnpSearchExpressionParser {
             if (c < 0x00F8) return false;
             return true;
         }
-        else if (c <= 0x0BB8)
+        else if (c <= 0x218F)
         {
             if (c <= 0x02FF)
             {
                 return true;
             }
             else if ((c >= 0x0370) && (c <= 0x037D))
+            {
+                return true;
+            }
+            else if ((c >= 0x037F) && (c <= 0x1FFF))
             {
                 return true;
             }
