@@ -111,7 +111,8 @@ public class UpnpContentProvider extends DocumentsProvider {
     }
 
     /**
-     * Only FileNotFoundException is carried back from the worker to the caller.
+     * FileNotFoundException, and any runtime exception, is carried back from the worker to the
+     * caller.
      */
     private interface BackgroundExecutor<T> {
         T execute() throws FileNotFoundException;
@@ -120,6 +121,7 @@ public class UpnpContentProvider extends DocumentsProvider {
     private static class BackgroundResultHolder<T> {
         T value;
         FileNotFoundException exception;
+        RuntimeException runtimeException;
     }
 
     private static boolean isMainThread() {
@@ -132,6 +134,8 @@ public class UpnpContentProvider extends DocumentsProvider {
      */
     @Override
     public AssetFileDescriptor openDocumentThumbnail(final String documentId, final Point sizeHint, final CancellationSignal signal) throws FileNotFoundException {
+        if (isMainThread())
+            ensureDataModel();
         return executeOffMainThread(new BackgroundExecutor<AssetFileDescriptor>() {
             @Override
             public AssetFileDescriptor execute() throws FileNotFoundException {
@@ -140,7 +144,7 @@ public class UpnpContentProvider extends DocumentsProvider {
     }
 
     public AssetFileDescriptor openDocumentThumbnailInner(String documentId, Point sizeHint, CancellationSignal signal) throws FileNotFoundException {
-        GlideHost glideHost = new GlideHost(getContext(), dataModel);
+        GlideHost glideHost = new GlideHost(getContext(), ensureDataModel());
         ParsedDocumentId parsedDocumentId = new ParsedDocumentId(documentId);
         MediaItem mediaItem = getMediaItem(parsedDocumentId);
         ArtworkResource artworkResource = mediaItem.getArtworkResource();
@@ -229,10 +233,12 @@ public class UpnpContentProvider extends DocumentsProvider {
                             result.value = executor.execute();
                         } catch (FileNotFoundException e) {
                             result.exception = e;
-                        }
-
-                        synchronized (result) {
-                            result.notifyAll();
+                        } catch (RuntimeException e) {
+                            result.runtimeException = e;
+                        } finally {
+                            synchronized (result) {
+                                result.notifyAll();
+                            }
                         }
                     }
 
@@ -252,6 +258,8 @@ public class UpnpContentProvider extends DocumentsProvider {
 
             if (result.exception != null)
                 throw result.exception;
+            if (result.runtimeException != null)
+                throw result.runtimeException;
 
             return result.value;
         } else {
@@ -262,6 +270,8 @@ public class UpnpContentProvider extends DocumentsProvider {
 
     @Override
     public ParcelFileDescriptor openDocument(final String documentId, final String mode, final CancellationSignal signal) throws FileNotFoundException {
+        if (isMainThread())
+            ensureDataModel();
         return executeOffMainThread(new BackgroundExecutor<ParcelFileDescriptor>() {
             @Override
             public ParcelFileDescriptor execute() throws FileNotFoundException {
@@ -319,6 +329,8 @@ public class UpnpContentProvider extends DocumentsProvider {
             // Only 200 is accepted. A 206 partial response or any other 2xx status is treated as a
             // missing document.
             if (!response.isSuccessful() || response.code()!=200) {
+                if (response.body()!=null)
+                    response.body().close();
                 throw new FileNotFoundException();
             }
 
@@ -379,6 +391,11 @@ public class UpnpContentProvider extends DocumentsProvider {
                             // longer touches the body stream.
                             if (signal!=null)
                                 signal.setOnCancelListener(null);
+                            try {
+                                bodyStream.close();
+                            } catch (IOException e) {
+                                // nothing to do.
+                            }
                             sender.close();
                         }
                     }
@@ -710,6 +727,8 @@ public class UpnpContentProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryDocument(final String documentId, final String[] projection) throws FileNotFoundException {
+        if (isMainThread() && !ROOT_DOCUMENT_ID.equals(documentId))
+            ensureDataModel();
         return executeOffMainThread(new BackgroundExecutor<Cursor>() {
             @Override
             public Cursor execute() throws FileNotFoundException {
@@ -864,6 +883,8 @@ public class UpnpContentProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryChildDocuments(final String parentDocumentId, final String[] projection, final String sortOrder) throws FileNotFoundException {
+        if (isMainThread())
+            ensureDataModel();
         return executeOffMainThread(new BackgroundExecutor<Cursor>() {
             @Override
             public Cursor execute() throws FileNotFoundException {
