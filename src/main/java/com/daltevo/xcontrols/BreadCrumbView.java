@@ -85,6 +85,7 @@ public class BreadCrumbView extends View {
 	public void setTextSize( float textSize ) {
 		mTextPaint.setTextSize(textSize);
 		mSpacerPaint.setTextSize(textSize);
+		invalidateCrumbs();
 	}
 
 	private void init(AttributeSet attrs, int defStyle) {
@@ -99,7 +100,7 @@ public class BreadCrumbView extends View {
 				mTextColor);
 		mSpacerColor = a.getColor(0,
 				mSpacerColor);
-		mTextAppearance = a.getInteger(1,
+		mTextAppearance = a.getResourceId(1,
 				mTextAppearance);
 
 		a.recycle();
@@ -405,7 +406,7 @@ public class BreadCrumbView extends View {
 		float ellipsisWidth = mTextPaint.measureText(ELLIPSIS_TEXT);
 
 		ArrayList<DisplaySegment> results = new ArrayList<>( numCrumbsToLayout );
-		float x = 0;
+		float x = left;
 
 		for( int i = 0; i < numCrumbsToLayout; ++i ) {
 			results.add( new DisplaySegment( crumbs[i] ) );
@@ -458,14 +459,14 @@ public class BreadCrumbView extends View {
 						// Stops once keeping one more character would still free no more than the
 						// overflow. Otherwise it keeps adding characters, so the cut removes only
 						// what is needed.
-						if ( segment.width - minWidth + segment.characterWidths[segTextEnd] <= overflow ) break;
+						if ( segment.width - minWidth - segment.characterWidths[segTextEnd] <= overflow ) break;
 						minWidth = minWidth + segment.characterWidths[segTextEnd];
 						segTextEnd++;
 						collapsed = true;
 					}
-					// If the kept prefix had to grow, this segment is left as is and the loop over
-					// segments ends.
-					if ( !collapsed ) {
+					// If the kept prefix grew to the whole text, this segment is left as is and the
+					// loop over segments ends.
+					if ( segTextEnd < segment.displayText.length() ) {
 						overflow = (float)(overflow - (segment.width - minWidth));
 						segment.width = (float)minWidth;
 						segment.ellipsisPoint = segTextEnd;
