@@ -331,6 +331,7 @@ public class FloatingToolbarLayout extends LinearLayoutCompat implements View.On
     }
 
     private void onBehaviorStartScroll(View child) {
+        cancelSnapTimer();
         cancelSnapAnimation();
     }
 
