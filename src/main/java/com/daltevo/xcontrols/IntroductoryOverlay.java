@@ -482,6 +482,7 @@ public class IntroductoryOverlay extends RelativeLayout implements View.OnApplyW
         // The listener has already been told this index, even when it is the past-the-end value
         // that ends the sequence.
         if (mPage >= mPages.size()) {
+            animationInProgress = true;
             startFadeOutAnimation();
             return;
         }
@@ -666,6 +667,10 @@ public class IntroductoryOverlay extends RelativeLayout implements View.OnApplyW
         // Once detached, a later remove() skips removeView because the context is gone.
         if (mContext != null) {
             mContext = null;
+        }
+        if (mPageViews != null && mPageViews.glowAnimator != null) {
+            mPageViews.glowAnimator.cancel();
+            mPageViews.glowAnimator = null;
         }
         super.onDetachedFromWindow();
     }
