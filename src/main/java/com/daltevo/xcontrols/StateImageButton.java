@@ -141,11 +141,11 @@ public class StateImageButton extends androidx.appcompat.widget.AppCompatImageBu
     }
 
     /**
-     * Maps to state 0 or 1 and indexes images directly, so images must already hold that index.
+     * Maps to state 0 or 1; a missing image for that index clears the shown image.
      */
     public void setToggled(boolean isToggled) {
         state = isToggled ? 1 : 0;
-        super.setImageDrawable(images[state]);
+        super.setImageDrawable(getImage(state));
     }
 
     public int getState() {
