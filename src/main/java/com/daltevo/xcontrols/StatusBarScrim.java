@@ -38,15 +38,19 @@ public class StatusBarScrim extends FrameLayout {
 
     public StatusBarScrim(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        init(attrs, defStyleRes);
+        init(attrs, defStyleAttr, defStyleRes);
     }
 
     private void init(AttributeSet attrs, int defStyle) {
+        init(attrs, defStyle, 0);
+    }
+
+    private void init(AttributeSet attrs, int defStyle, int defStyleRes) {
         // FrameLayout skips onDraw by default. Without this line the scrim is never drawn.
         setWillNotDraw(false);
         // Load attributes
         final TypedArray a = getContext().obtainStyledAttributes(
-                attrs, R.styleable.StatusBarScrim, defStyle, 0);
+                attrs, R.styleable.StatusBarScrim, defStyle, defStyleRes);
 
         if (a.hasValue(0)) {
             mStatusBarScrim = a.getDrawable(0);
@@ -63,10 +67,9 @@ public class StatusBarScrim extends FrameLayout {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // On the first layout hasLayout is still false here, so the scrim bounds are first set on
-        // a later layout pass.
-        refreshDrawables();
+        // hasLayout is set first so the scrim bounds are set on the first layout pass.
         hasLayout = true;
+        refreshDrawables();
     }
 
     private void refreshDrawables() {
