@@ -270,7 +270,9 @@ public class TreeView extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         int horizontalPadding = getPaddingRight();
-        rootItem.onLayout(this, 0, 0, right - left - horizontalPadding, bottom - top);
+        if (rootItem != null) {
+            rootItem.onLayout(this, 0, 0, right - left - horizontalPadding, bottom - top);
+        }
         // A bringIntoView that was deferred runs here, once item bounds are current. The field is
         // cleared first so the call can defer again if another layout is pending.
         if (delayedBringIntoViewItem != null) {
