@@ -576,7 +576,9 @@ public abstract class TreeViewItem {
         switch (hitCode) {
             case TreeViewItem.HIT_EXPANDO:
             case TreeViewItem.HIT_ICON:
-                setIsExpanded(!getIsExpanded());
+                if (canExpand()) {
+                    setIsExpanded(!getIsExpanded());
+                }
                 break;
             case TreeViewItem.HIT_TEXT:
                 if (treeView != null) {
