@@ -388,8 +388,13 @@ public class NetBiosClient implements Closeable {
 			}
 			if (socket == null) {
 				DatagramSocket newSocket = new DatagramSocket(null);
-				newSocket.setBroadcast(true);
-				newSocket.bind(new InetSocketAddress(configuration.getListenerPort()));
+				try {
+					newSocket.setBroadcast(true);
+					newSocket.bind(new InetSocketAddress(configuration.getListenerPort()));
+				} catch (IOException error) {
+					newSocket.close();
+					throw error;
+				}
 				socket = newSocket;
 				timer = new Timer("NetBiosClient", true);
 				configuration.getThreadPoolExecutor().executeOnWorkerThread(() -> receive(newSocket));
@@ -430,12 +435,17 @@ public class NetBiosClient implements Closeable {
 			if (timer == null) {
 				return;
 			}
-			timer.schedule(new TimerTask() {
+			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
 					onRetryTimer(request);
 				}
-			}, delay);
+			};
+			if (request.retryTask != null) {
+				request.retryTask.cancel();
+			}
+			request.retryTask = task;
+			timer.schedule(task, delay);
 		}
 	}
 
@@ -552,6 +562,7 @@ public class NetBiosClient implements Closeable {
 		DatagramPacket datagram;
 		volatile int retriesLeft;
 		long retryTimeout;
+		TimerTask retryTask;
 	}
 
 	/**
