@@ -35,11 +35,12 @@ public class Cache<KEY,VALUE>
             if (value == null) {
                 return null;
             }
-            // An entry is still valid at exactly validTill. Removing it here does not notify
-            // observers.
+            // An entry is still valid at exactly validTill. Removing it here notifies observers
+            // while cacheMap is locked.
             if (value.validTill < now) {
                 // time expired.
                 cacheMap.remove(key);
+                onValueRemoved(key);
                 return null;
             }
             return value.value;
