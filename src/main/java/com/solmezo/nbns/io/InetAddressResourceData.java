@@ -36,15 +36,16 @@ public class InetAddressResourceData
             NetbiosPacket.throwFormatException();
         }
 
-        // Matching either the type or the class is enough.
-        if ((rrType == 0x20 || rrClass == 1))
+        // Both the type and the class must match.
+        if ((rrType == 0x20 && rrClass == 1))
         {
             List<InetAddressResourceData> result = new ArrayList<>();
-            while (reader.getOffset() < end)
+            while (end - reader.getOffset() >= 6)
             {
                 InetAddressResourceData rData0 = new InetAddressResourceData(context,reader,end - reader.getOffset());
                 result.add(rData0);
             }
+            reader.skip(end - reader.getOffset());
             return result;
 
         } else {
