@@ -203,7 +203,7 @@ public class UpnpDevice {
 					}
                 }
 
-				if (bestFitAtLeast2XURL != null) {
+				if (bestFitAtLeast2XURL == null) {
 					int largestSize = 0;
 					for (UpnpDeviceIcon icon : description.getIcons()) {
 						if (!icon.getMimeType().contentEquals(mimeType))
@@ -270,7 +270,7 @@ public class UpnpDevice {
                 final OkHttpClient client = OkHttpClientInstance.getInstance();
                 final Request.Builder builder = new Request.Builder();
                 builder.url(deviceUrl.toString());
-                builder.addHeader("Connect", "close");
+                builder.addHeader("Connection", "close");
                 builder.addHeader("User-Agent", OkHttpClientInstance.getUserAgentString(UpnpDevice.this.context));
 
                 try {
