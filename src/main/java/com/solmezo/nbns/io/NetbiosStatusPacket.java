@@ -15,7 +15,7 @@ public class NetbiosStatusPacket extends NetbiosPacket {
         FormatError(1),
         ServerError(2),
         NotFoundError(3),
-        RefusedError(4),
+        RefusedError(5),
         UnknownError(-1)
         ;
         private ResultCode(int value)
