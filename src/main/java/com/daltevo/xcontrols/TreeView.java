@@ -230,6 +230,7 @@ public class TreeView extends ViewGroup {
         textPaint.setTextSize(textSize);
         selectedTextPaint.setTextSize(textSize);
         disabledTextPaint.setTextSize(textSize);
+        requestItemLayout();
     }
 
     @Override
