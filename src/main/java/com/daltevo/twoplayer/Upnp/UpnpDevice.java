@@ -166,9 +166,8 @@ public class UpnpDevice
 	
 	/**
 	 * A size of -1 means any size in that dimension. Three passes run: an exact match, then the
-	 * smallest icon at least twice the preferred size, and then, if one was found, the largest
-	 * icon of that MIME type by area. If no icon is that large, the result is null; no smaller
-	 * icon is used.
+	 * smallest icon at least twice the preferred size, and then, if none was found, the largest
+	 * icon of that MIME type by area.
 	 */
 	public URL getIconURL(int preferredWidth, int preferredHeigth, String mimeType)
 	{
@@ -208,7 +207,7 @@ public class UpnpDevice
 					}
 				}
 			}
-			if (iconURL != null)
+			if (iconURL == null)
 			{
 				worseDisparity = 0;
 				
