@@ -136,6 +136,7 @@ public class UpnpContentServer {
 			Response response = client.newCall(proxyRequest).execute();
 			final int code = response.code();
 			if (code != 200 && code != 206) {
+				response.close();
 				throw new HttpErrorException(response.code(), response.message());
 			}
 			Headers proxyResponseHeaders = response.headers();
