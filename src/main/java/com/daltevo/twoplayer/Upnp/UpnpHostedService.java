@@ -55,6 +55,17 @@ public abstract class UpnpHostedService implements IUpnpHostedService
             {
                 throw new RuntimeException(e);
             }
+            finally
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch(IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         
         return scpdDescription;
