@@ -425,7 +425,7 @@ public class UpnpContentServer {
 	}		
 
 	private HttpEntity getL16Entity(String mime, File file, HttpRequest httpRequest, HttpResponse resp) throws HttpErrorException {
-		L16Stream stream;
+		L16Stream stream = null;
 		try {
 			if (!file.isFile()) {
 				throw new Exception("file not found.");
@@ -501,6 +501,8 @@ public class UpnpContentServer {
 		}
 		catch (Exception e) {
 			Log.error("Error transcoding audio file.", e);
+			if (stream != null)
+				stream.close();
 			throwNotFoundException();
 		} 
 		return null; // won't happen
