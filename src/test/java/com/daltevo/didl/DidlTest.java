@@ -39,6 +39,13 @@ public class DidlTest {
         check(Didl.parseFast(new StringReader(BROWSE_RESULT)));
     }
 
+    @Test
+    public void commentInsideASkippedElementDoesNotEndTheFastParse() throws Exception {
+        String withComment = BROWSE_RESULT.replace("<desc id=\"d\" nameSpace=\"urn:x\">",
+                "<desc id=\"d\" nameSpace=\"urn:x\"><!-- written by the server -->");
+        check(Didl.parseFast(new StringReader(withComment)));
+    }
+
     private static void check(Didl didl) {
         assertEquals(2, didl.getItems().size());
         DidlContainer album = (DidlContainer) didl.getItems().get(0);

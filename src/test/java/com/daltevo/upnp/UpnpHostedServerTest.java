@@ -1,10 +1,12 @@
 package com.daltevo.upnp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.PowerManager;
 
 import com.daltevo.common.Utility;
 import com.daltevo.media.LocalMediaItemProvider;
@@ -119,6 +121,28 @@ public class UpnpHostedServerTest {
             HttpURLConnection get = (HttpURLConnection) new URL(res.group(1)).openConnection();
             assertEquals(200, get.getResponseCode());
             assertEquals(44 + 16000, get.getContentLength());
+        } finally {
+            if (holder[0] != null) holder[0].dispose();
+        }
+    }
+
+    @Test
+    public void disablingTheMediaServerOrLosingTheNetworkReleasesItsWakeLock() throws Exception {
+        UpnpBroadcastServer[] holder = new UpnpBroadcastServer[1];
+        try {
+            startMediaServer(holder, tmp.newFolder("Music"));
+            java.lang.reflect.Field f = UpnpBroadcastServer.class.getDeclaredField("mediaServerWakeLock");
+            f.setAccessible(true);
+            PowerManager.WakeLock lock = (PowerManager.WakeLock) f.get(holder[0]);
+            assertTrue(lock.isHeld());
+
+            holder[0].setMediaServerEnabled(false, false);
+            assertFalse("wake lock still held with the media server disabled", lock.isHeld());
+            holder[0].setMediaServerEnabled(true, false);
+            assertTrue(lock.isHeld());
+
+            holder[0].onNetworkChanged("loopback", 0, new InetAddress[0]);
+            assertFalse("wake lock still held with the network gone", lock.isHeld());
         } finally {
             if (holder[0] != null) holder[0].dispose();
         }

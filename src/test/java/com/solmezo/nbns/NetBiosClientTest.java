@@ -3,6 +3,8 @@ package com.solmezo.nbns;
 import static org.junit.Assert.assertEquals;
 
 import com.solmezo.nbns.io.BufferWriter;
+import com.solmezo.nbns.io.Cache;
+import com.solmezo.nbns.io.OsDependencies;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,5 +66,19 @@ public class NetBiosClientTest {
         } finally {
             context.close();
         }
+    }
+
+    @Test
+    public void expiredNameFoundByGetIsReportedRemoved() {
+        Cache<NetbiosName, String> cache = new Cache<>();
+        List<String> events = new CopyOnWriteArrayList<>();
+        cache.addObserver(new Cache.Observer<NetbiosName, String>() {
+            public void onCacheEntryAdded(NetbiosName key, String item) { events.add("+" + key); }
+            public void onCacheEntryRemoved(NetbiosName key) { events.add("-" + key); }
+        });
+        NetbiosName name = new NetbiosName("TPSMBTEST", NetbiosNameType.Workstation);
+        cache.put(name, "10.213.77.1", OsDependencies.currentTimeMillis() - 1);
+        assertEquals(null, cache.get(name));
+        assertEquals("[+" + name + ", -" + name + "]", events.toString());
     }
 }
