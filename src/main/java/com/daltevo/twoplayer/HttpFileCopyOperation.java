@@ -222,7 +222,7 @@ public class HttpFileCopyOperation
 	}
 	
 	
-	protected boolean acceptsRanges(HttpResponse httpResponse2) 
+	protected boolean acceptsRanges(HttpResponse httpResponse) 
 	{
 		return false;
 	}

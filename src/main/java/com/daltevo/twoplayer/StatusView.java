@@ -57,8 +57,7 @@ public class StatusView extends RelativeLayout
 
     private void Initialize()
     {
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+        LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         statusView = (RelativeLayout) li.inflate(R.layout.status_panel, this, false);
         progressBarView = (ProgressBar) statusView.findViewById(R.id.progressBarView);

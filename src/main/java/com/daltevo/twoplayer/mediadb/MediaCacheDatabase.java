@@ -61,8 +61,7 @@ public class MediaCacheDatabase {
         	if (!f.exists())
         		CreateDatabase(f);
         	
-        	SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(f, null);
-        	return db;
+        	return SQLiteDatabase.openOrCreateDatabase(f, null);
         }
     	
         public SQLiteDatabase getReadableDatabase() {
@@ -72,10 +71,9 @@ public class MediaCacheDatabase {
            		CreateDatabase(f);
            	} 
            	
-           	SQLiteDatabase db = SQLiteDatabase.openDatabase(f.getAbsolutePath(), 
+           	return SQLiteDatabase.openDatabase(f.getAbsolutePath(), 
             		null, 
             		SQLiteDatabase.OPEN_READONLY);
-            return db;
         }    	
         
         /**
@@ -189,8 +187,7 @@ public class MediaCacheDatabase {
 	public static String getDatabaseName(Context context) throws IOException
 	{
 		File dir = Directories.getExternalCacheDirectory(context);
-		String s = new File(dir, DATABASE_NAME).getAbsolutePath();
-		return s;
+		return new File(dir, DATABASE_NAME).getAbsolutePath();
 	}
 	
 	/**
@@ -199,8 +196,7 @@ public class MediaCacheDatabase {
 	public static String getDatabaseName(Context context, String udn) throws IOException
 	{
 		File dir = Directories.getExternalCacheDirectory(context, udn);
-		String s = new File(dir, DATABASE_NAME).getAbsolutePath();
-		return s;
+		return new File(dir, DATABASE_NAME).getAbsolutePath();
 	}
 	
 	public void close()
@@ -221,8 +217,7 @@ public class MediaCacheDatabase {
 	private static long getCurrentTimeInMilliseconds()
 	{
 		GregorianCalendar g = new GregorianCalendar();
-		long ms = g.getTimeInMillis();
-		return ms;
+		return g.getTimeInMillis();
 	}
 	
 	public long addDevice(String udn)
@@ -394,8 +389,7 @@ public class MediaCacheDatabase {
 			{
 				int ix = result.getColumnIndex("data");
 				result.moveToFirst();
-				byte[] data = result.getBlob(ix);
-				return data;
+				return result.getBlob(ix);
 			}
 			finally
 			{
