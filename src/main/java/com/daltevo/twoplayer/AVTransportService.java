@@ -3520,8 +3520,7 @@ public class AVTransportService extends Service implements TransportControls {
             public long getPositionInMilliseconds() {
                 // Uses the uptime clock, so time in deep sleep doesn't count.
                 long dt = (SystemClock.uptimeMillis() - startTime) * myPlaySpeed;
-                long result = mediaStartTimeMs + dt;
-                return result;
+                return mediaStartTimeMs + dt;
             }
         };
         trickPlayTimer = new Runnable() {
@@ -4166,15 +4165,15 @@ public class AVTransportService extends Service implements TransportControls {
         if (!pcmPlayer.isTransitioning()) {
             localState.isTransitioning = false;
             switch (pcmStatus) {
-            case 4:
+            case PcmPlayer.STATUS_PAUSED:
                 localState.isPaused = true;
                 break;
-            case 2:
+            case PcmPlayer.STATUS_PLAYING:
                 localState.isPlaying = true;
                 playingMySong = true;
                 break;
-            case 0:
-            case 3:
+            case PcmPlayer.STATUS_STOPPED:
+            case PcmPlayer.STATUS_END_OF_STREAM:
                 localState.isStopped = true;
                 break;
             default:

@@ -80,7 +80,7 @@ public class AVTransportView extends LinearLayout {
 
 		playButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (transportService != null) {
 					// Pause only at normal speed; while paused, stopped or at another speed the
 					// button calls play.
@@ -98,7 +98,7 @@ public class AVTransportView extends LinearLayout {
 			Toast previousToast;
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (transportService != null) {
 					transportService.nextPlayMode();
 					updateShuffleButton(transportService.getPlayMode());	
@@ -106,13 +106,13 @@ public class AVTransportView extends LinearLayout {
 					
 					switch(transportService.getPlayMode()){
 					
-					case 0: string = "Normal play mode";
+					case AVTransportService.REGULAR_PLAY_MODE: string = "Normal play mode";
 					break;
 					
-					case 1: string = "Shuffle play mode";
+					case AVTransportService.SHUFFLE_PLAY_MODE: string = "Shuffle play mode";
 					break;
 					
-					case 2: string = "Loop play mode";
+					case AVTransportService.LOOP_PLAY_MODE: string = "Loop play mode";
 					break;
 					}
 					if (previousToast != null)
@@ -252,9 +252,9 @@ public class AVTransportView extends LinearLayout {
 
 	private void updateShuffleButton(int playMode) {
 		if (shuffleButton != null) {
-			if (playMode == 1) {
+			if (playMode == AVTransportService.SHUFFLE_PLAY_MODE) {
 				shuffleButton.setIcon(shuffleRegularDrawable);
-			} else if (playMode == 2) {
+			} else if (playMode == AVTransportService.LOOP_PLAY_MODE) {
 				shuffleButton.setIcon(loopDrawable);
 			} else{
 				shuffleButton.setIcon(playonceDrawable);
