@@ -235,8 +235,8 @@ public class LocalMediaWebServer extends MicroHttpServer {
 			{
 				stm.skip(rangeInfo.getRangeStart(0));
 				response.addHeader(new BasicHeader("Content-Range",rangeInfo.getContentRangeDescription(0)));
-				response.setStatusCode(206);
-				response.setStatusLine(new ProtocolVersion("HTTP",1,1), 206, "Partial content.");
+				response.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
+				response.setStatusLine(new ProtocolVersion("HTTP",1,1), HttpStatus.SC_PARTIAL_CONTENT, "Partial content.");
 				entity.setContentLength(rangeInfo.getRangeLength(0));
 			}
 			else
@@ -401,8 +401,7 @@ public class LocalMediaWebServer extends MicroHttpServer {
 			}
 			byte[] header = createWavHeader(rangeEnd-rangeStart,sampleRate,channels,16);
 
-			WaveRecodingEntity entity = new WaveRecodingEntity(header,httpclient,rangeEnd-rangeStart, new URI(url));
-			return entity;
+			return new WaveRecodingEntity(header,httpclient,rangeEnd-rangeStart, new URI(url));
 		}
 		catch (Exception ex) {
 			throw new HttpException(ex.getMessage());
@@ -547,8 +546,7 @@ public class LocalMediaWebServer extends MicroHttpServer {
 		}
 		builder.encodedQuery(sourceServerUri.getEncodedQuery());
 		Uri newUri = builder.build();
-		String result = newUri.toString();
-		return result;
+		return newUri.toString();
 	}
 	
 	public String decodeProxyUrl(String uriString)

@@ -265,8 +265,7 @@ public abstract class MicroHttpServer {
 		@Override
 		protected HttpRequestFactory createHttpRequestFactory() {
 			super.createHttpRequestFactory();
-			HttpRequestFactory httpRequestFactory = new HttpRequestFactoryWrapper();
-			return httpRequestFactory;
+			return new HttpRequestFactoryWrapper();
 		}
 	}
 
@@ -303,8 +302,7 @@ public abstract class MicroHttpServer {
 			throws Exception;
 
 	private HttpParams createHttpParams() {
-		HttpParams params = new BasicHttpParams();
-		return params;
+		return new BasicHttpParams();
 	}
 	
 	private class ServerConnectionThread extends Thread {
