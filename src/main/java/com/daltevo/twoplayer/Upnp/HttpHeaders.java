@@ -169,8 +169,7 @@ public class HttpHeaders
         }
         os.close();
         byte[] data = os.toByteArray();
-        String result = new String(data, 0, data.length, "UTF-8");
-        return result;
+        return new String(data, 0, data.length, "UTF-8");
     }
 
     public String getVerb()

@@ -520,9 +520,9 @@ public class UpnpDevice
 	 * seen at the new one. So a switch comes at least 20 s after the last old notification. A
 	 * value of 0 means no new-address notification has been seen yet.
 	 */
-	public boolean shouldSwitchAddresses(String deviceDescriptionURL2)
+	public boolean shouldSwitchAddresses(String location)
 	{
-		if (deviceDescriptionURL2.equals(getDeviceDescriptionURL().toString()))
+		if (location.equals(getDeviceDescriptionURL().toString()))
 			return false;
 		
 		// if this packet is from the current device description URL, then we don't want to switch
@@ -536,7 +536,7 @@ public class UpnpDevice
 		if (firstNotificationAtNewAddress ==  0)
 			firstNotificationAtNewAddress = SystemClock.uptimeMillis();
 		
-		long timeSinceFirstNotification = (long)(SystemClock.uptimeMillis() - firstNotificationAtNewAddress);
+		long timeSinceFirstNotification = SystemClock.uptimeMillis() - firstNotificationAtNewAddress;
 		
 		if (timeSinceFirstNotification >= 10 * 1000)
 			return true;
@@ -548,11 +548,11 @@ public class UpnpDevice
 	 * Only notifications from the current URL refresh the timer and reset the new-address wait.
 	 * Null and other URLs are ignored.
 	 */
-	public void onNotificationReceived(String deviceDescriptionURL2)
+	public void onNotificationReceived(String location)
 	{
-		if (deviceDescriptionURL2 == null)
+		if (location == null)
 			return;
-		if (deviceDescriptionURL2.equals(getDeviceDescriptionURL().toString()))
+		if (location.equals(getDeviceDescriptionURL().toString()))
 		{
 			lastNotificationAtThisAddress = SystemClock.uptimeMillis();
 			firstNotificationAtNewAddress = 0;

@@ -339,7 +339,7 @@ public class UpnpEventServer extends MicroHttpServer {
 	private void processEvent(final int mySequenceNumber, final byte[] myData) {
 		AsyncTask<Void,Void,Void> evt = new AsyncTask<Void,Void,Void>() {
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				// parse on a background thread
 				try {
 					ByteArrayInputStream bais = new ByteArrayInputStream(myData, 0, LengthOfNonZeroData(myData));					
@@ -392,8 +392,7 @@ public class UpnpEventServer extends MicroHttpServer {
 		if(port == -1) {
 			port = 80;
 		}
-		Socket socket = new Socket(host, port);
-		return socket;
+		return new Socket(host, port);
 	}	
 
 	public String getEventSubscriptionID() {

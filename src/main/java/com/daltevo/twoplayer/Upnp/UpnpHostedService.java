@@ -216,8 +216,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService
         sb.append("Response>\r\n");
         sb.append("</SOAP-ENV:Body></SOAP-ENV:Envelope>");
 
-        String resultString = sb.toString();
-        return resultString;
+        return sb.toString();
     }
 
     protected abstract Object[] handleSoapRequest(UpnpSoapRequest soapRequest) throws UpnpException;

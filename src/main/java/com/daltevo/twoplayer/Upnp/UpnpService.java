@@ -464,8 +464,7 @@ public class UpnpService
 				error = error + ".";
 			throw new UpnpServerFaultException(fault.getErrorCode(),String.format(context.getResources().getString(R.string.server_error_format_string), error,fault.getErrorCode()));
 		}
-		Object [] result = (Object[])obj;
-		return result;
+		return (Object[])obj;
 	}
 	private Object[] ParseSoapResponse(PreparedScpdAction action, InputStream stream) throws SAXException, UpnpServerFaultException
 	{
@@ -481,8 +480,7 @@ public class UpnpService
 				error = error + ".";
 			throw new UpnpServerFaultException(fault.getErrorCode(),String.format(context.getResources().getString(R.string.server_error_format_string), error,fault.getErrorCode()));
 		}
-		Object [] result = (Object[])obj;
-		return result;
+		return (Object[])obj;
 	}
 	public boolean isReady() { return scpdDescription!=null;}
 	/**
@@ -713,13 +711,11 @@ public class UpnpService
 
 			Object [] ParseReply(String httpReply, PreparedScpdAction action) throws Exception
 			{
-				Object [] x = ParseSoapResponse(action, httpReply);
-				return x;
+				return ParseSoapResponse(action, httpReply);
 			}
 			Object [] ParseReply(InputStream httpReplyStream, PreparedScpdAction action) throws Exception
 			{
-				Object [] x = ParseSoapResponse(action, httpReplyStream);
-				return x;
+				return ParseSoapResponse(action, httpReplyStream);
 			}
 
 			@Override
