@@ -44,8 +44,7 @@ public class ActivityWithServices extends Activity {
 	// get the setting that determines whether the user wants vibration
 	protected boolean isVibratorEnabled() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean useVibration = preferences.getBoolean("PREF_VIBRATE", true);
-        return useVibration;	
+        return preferences.getBoolean("PREF_VIBRATE", true);
 	}
 	
 	private PlaylistService mPlaylistService;
@@ -182,7 +181,7 @@ public class ActivityWithServices extends Activity {
 		}
 
 		@Override
-		public void onBrowsingStopped(UpnpBrowserService mBrowserService2) {
+		public void onBrowsingStopped(UpnpBrowserService service) {
 			onBrowserDisconnected(mBrowserService);
 			mBrowserService = null;
 		}

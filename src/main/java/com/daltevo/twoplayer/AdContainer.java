@@ -47,22 +47,22 @@ public class AdContainer extends ViewFlipperEx {
 	AdListener adListener = new AdListener() {
 
 		@Override
-		public void onFailedToReceiveAd(AdView arg0) {
-			removeView(arg0);
+		public void onFailedToReceiveAd(AdView adView) {
+			removeView(adView);
 		}
 
 		@Override
-		public void onFailedToReceiveRefreshedAd(AdView arg0) {
-			removeView(arg0);
+		public void onFailedToReceiveRefreshedAd(AdView adView) {
+			removeView(adView);
 		}
 
 		@Override
-		public void onReceiveAd(AdView arg0) {
-			flipView(arg0);
+		public void onReceiveAd(AdView adView) {
+			flipView(adView);
 		}
 
 		@Override
-		public void onReceiveRefreshedAd(AdView arg0) {
+		public void onReceiveRefreshedAd(AdView adView) {
 		}};
 
 	MobclixMMABannerXLAdView currentMobclixAd;

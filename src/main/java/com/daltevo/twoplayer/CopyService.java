@@ -755,11 +755,10 @@ public class CopyService extends Service {
 			albumArtist = toSafeFileName(albumArtist);
 			album = toSafeFileName(album);
 			title = toSafeFileName(title);
-			File fileNameOnly = new File(contentDirectory, albumArtist);
-			File artistFile = new File(fileNameOnly, album);
-			File titleFile = new File(artistFile, title);
-			String destFileName = titleFile.getAbsolutePath();
-			return destFileName;
+			File artistDirectory = new File(contentDirectory, albumArtist);
+			File albumDirectory = new File(artistDirectory, album);
+			File titleFile = new File(albumDirectory, title);
+			return titleFile.getAbsolutePath();
 		}
 
 		public void onScanCompleted(String path, Uri uri) {

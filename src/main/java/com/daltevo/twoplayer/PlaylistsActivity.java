@@ -911,13 +911,13 @@ public class PlaylistsActivity extends ActivityWithServices {
 			   break;
 		   case 1:
 		   {				    	   
-			   Intent foo = new Intent(PlaylistsActivity.this.getTopmostContext(), PlaylistNamePromptActivity.class);
-			   foo.putExtra("value", myMediaObject.getTitle());
-			   foo.putExtra("oldName", myMediaObject.getTitle());
-			   foo.putExtra("title", "Playlist name");
+			   Intent renameIntent = new Intent(PlaylistsActivity.this.getTopmostContext(), PlaylistNamePromptActivity.class);
+			   renameIntent.putExtra("value", myMediaObject.getTitle());
+			   renameIntent.putExtra("oldName", myMediaObject.getTitle());
+			   renameIntent.putExtra("title", "Playlist name");
 			   // The rename result comes back through onActivityResult under
 			   // PLAYLIST_RENAME_ACTION.
-			   PlaylistsActivity.this.startActivityForResult(foo, PLAYLIST_RENAME_ACTION);
+			   PlaylistsActivity.this.startActivityForResult(renameIntent, PLAYLIST_RENAME_ACTION);
 			   break;
 		   }
 		   }

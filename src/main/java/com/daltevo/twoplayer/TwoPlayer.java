@@ -68,8 +68,7 @@ public class TwoPlayer extends TabActivityEx {
 	private boolean getIsLocationAwarenessEnabled() {
 
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-		Boolean result = settings.getBoolean("PREF_LOCATION_AWARENESS", true);
-		return result;
+		return settings.getBoolean("PREF_LOCATION_AWARENESS", true);
 	}
 		
 	private TransportControlObserver transportObserver = new TransportControlObserver() {
@@ -525,7 +524,7 @@ public class TwoPlayer extends TabActivityEx {
 		
 		AsyncTask<Void, Void, Void> op = new AsyncTask<Void,Void,Void>()
 		{
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				
 				return null;
 			}
@@ -606,7 +605,7 @@ public class TwoPlayer extends TabActivityEx {
 		
 		// The wallpaper is 210 pixels wider than the display so it can scroll with the tabs.
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)wallpaperView.getLayoutParams();
-		params.width = (((int)this.getWindowManager().getDefaultDisplay().getWidth())+210);
+		params.width = (this.getWindowManager().getDefaultDisplay().getWidth()+210);
 		// Stored for setWallpaperOffsets, which scrolls across the width beyond the scroller.
 		wallpaperWidth = params.width;
 		int height = getWindowManager().getDefaultDisplay().getHeight();
