@@ -155,9 +155,7 @@ public class AlbumPanel extends LinearLayout implements PanelWithStatusMessage, 
     private boolean isLandscape() {
         WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        boolean retValue = display.getWidth() > display.getHeight();
-
-        return retValue;
+        return display.getWidth() > display.getHeight();
     }
 
     /**
@@ -589,9 +587,7 @@ public class AlbumPanel extends LinearLayout implements PanelWithStatusMessage, 
             try {
                 // If the duration cannot be parsed, the original string is shown unchanged.
                 int seconds = Utility.durationToSeconds(duration);
-                String trimmed = Utility.secondsToDisplayDuration(seconds);
-
-                return trimmed;
+                return Utility.secondsToDisplayDuration(seconds);
             } catch (Throwable t) {
                 return duration;
             }

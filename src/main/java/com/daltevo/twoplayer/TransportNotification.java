@@ -75,8 +75,7 @@ public class TransportNotification
         // With request code 0 and flags 0, an Intent equal to an earlier one (extras not compared)
         // returns the existing PendingIntent. This is only correct while every caller passes the
         // same key code.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(applicationContext, 0, intent, 0);
     }
 	
 	public void hide()

@@ -334,9 +334,7 @@ public class TwoPlayerWidgetProvider extends AppWidgetProvider
  
         i.putExtra("command", cmd);
  
-        PendingIntent pendingIntent=PendingIntent.getService(context, ++uniqueIntentCode, i, 0);
- 
-        return pendingIntent;
+        return PendingIntent.getService(context, ++uniqueIntentCode, i, 0);
  
     }
     

@@ -525,8 +525,7 @@ public class UpnpBrowserService extends Service
 	public IBinder onBind(Intent intent) 
 	{
 		onOpen();
-		LocalBinder<UpnpBrowserService> iBinder = new LocalBinder<UpnpBrowserService>(this);
-		return iBinder;
+		return new LocalBinder<UpnpBrowserService>(this);
 	}
 	
 	@Override

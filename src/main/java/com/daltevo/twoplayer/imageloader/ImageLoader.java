@@ -506,9 +506,8 @@ public class ImageLoader {
 				o2.inScaled = true;
 			}
 
-			Bitmap bitmap = BitmapFactory.decodeStream(
+			return BitmapFactory.decodeStream(
 					new ByteArrayInputStream(b), null, o2);
-			return bitmap;
 		} catch (Exception e) {
 			// Any decode failure is reported as a null bitmap.
 			return null;
