@@ -8,7 +8,6 @@ import android.util.SparseArray;
 import com.hierynomus.smbj.auth.AuthenticationContext;
 import com.daltevo.common.Utility;
 import com.daltevo.media.ArtworkResource;
-import com.daltevo.media.MediaResource;
 import com.daltevo.media.TrackMetadata;
 import com.daltevo.smb.SmbPasswordRegistry;
 import com.daltevo.smb.SmbPath;
@@ -72,11 +71,11 @@ public class ContentReservations {
      * Assumes the resource list is non-empty and that its first entry is a MediaResource.
      */
     public String getMimeType() {
-      return ((MediaResource) trackMetadata.getResources().get(0)).getMimeType();
+      return trackMetadata.getResources().get(0).getMimeType();
     }
 
     public long getDuration() {
-      return ((MediaResource) trackMetadata.getResources().get(0)).getDuration();
+      return trackMetadata.getResources().get(0).getDuration();
     }
 
     public ReservationId getId() {
@@ -88,7 +87,7 @@ public class ContentReservations {
      */
     public String getUri() {
       if (trackMetadata.getResources() != null) {
-        return ((MediaResource) trackMetadata.getResources().get(0)).getUrl();
+        return trackMetadata.getResources().get(0).getUrl();
       }
       return null;
     }
@@ -240,8 +239,7 @@ public class ContentReservations {
       password = smbPasswordRegistry.getPassword(uuid, smbPath, true);
     }
     if (password != null) {
-      AuthenticationContext authenticationContext = new AuthenticationContext(password.getUserId(), password.getPassword().toCharArray(), password.getDomain());
-      return authenticationContext;
+      return new AuthenticationContext(password.getUserId(), password.getPassword().toCharArray(), password.getDomain());
     }
     return null;
   }

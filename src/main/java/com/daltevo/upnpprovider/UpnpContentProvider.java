@@ -27,7 +27,6 @@ import com.daltevo.media.IMediaItemProvider;
 import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.MediaItem;
 import com.daltevo.media.MediaItemList;
-import com.daltevo.media.MediaResource;
 import com.daltevo.media.TrackMetadata;
 import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.OkHttpClientInstance;
@@ -305,7 +304,7 @@ public class UpnpContentProvider extends DocumentsProvider {
                 File file = LocalMediaItemProvider.getFile(getContext(), parsedDocumentId.getNodeId());
                 return openFile(file);
             } else {
-                Uri uri = Uri.parse(((MediaResource)trackMetadata.getResources().get(0)).getUrl());
+                Uri uri = Uri.parse(trackMetadata.getResources().get(0).getUrl());
                 return openUri(uri, signal);
             }
         } catch(Exception e) {
@@ -775,7 +774,7 @@ public class UpnpContentProvider extends DocumentsProvider {
                 // If it only exists locally, we can't get the size outside of getting the bytes.
                 return -1;
             }
-            String url = ((MediaResource)(metadata.getResources().get(0))).getUrl();
+            String url = metadata.getResources().get(0).getUrl();
             final Request request = new Request.Builder()
                     .url(url)
                     .addHeader("User-Agent", OkHttpClientInstance.getUserAgentString(getContext()))
