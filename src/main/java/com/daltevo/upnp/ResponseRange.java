@@ -136,8 +136,7 @@ public class ResponseRange {
 		long start = ranges.get(i);
 		long end = ranges.get(i + 1);
 		end--;
-		String desc = "bytes " + Long.toString(start) + "-" + Long.toString(end) + "/" + Long.toString(fileLength);
-		return desc;
+		return "bytes " + Long.toString(start) + "-" + Long.toString(end) + "/" + Long.toString(fileLength);
 	}
 
 	public long getFileLength() {

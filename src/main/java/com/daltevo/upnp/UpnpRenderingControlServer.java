@@ -87,8 +87,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService
 	private static int getMaxVolume(Context context)
 	{
 		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		return maxVolume;
+		return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	// Only instance 0 is supported.

@@ -37,12 +37,10 @@ public class UpnpSoapRequest {
 	 * count.
 	 */
 	public static UpnpSoapRequest parse(PreparedScpdAction action, String requestXml) throws SAXException {
-		UpnpSoapRequest result;
 		StructuredSaxParserDriver driver;
 
 		driver = new StructuredSaxParserDriver();
-		result = (UpnpSoapRequest) driver.parse(requestXml, new UpnpSoapRequest.SoapRequestParser(action));
-		return result;
+		return (UpnpSoapRequest) driver.parse(requestXml, new UpnpSoapRequest.SoapRequestParser(action));
 	}
 
 	private static class SoapArgumentParser extends StructuredSaxParser {

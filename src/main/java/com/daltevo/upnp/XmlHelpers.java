@@ -33,8 +33,7 @@ public class XmlHelpers
 	static int GetElementInt(Element parent, String name)
 	{
 		String value = GetElementText(parent, name);
-		int ret = Integer.parseInt(value);
-		return ret;
+		return Integer.parseInt(value);
 	}
 	
 	static Element[] GetElements(Element parent, String name)
