@@ -49,7 +49,6 @@ public class SqlSelectorWriter {
 	}
 
 	public String[] getFilterParams() {
-		String ret [] = new String[parameters.size()];
-		return parameters.toArray(ret);
+		return parameters.toArray(new String[parameters.size()]);
 	}	
 }

@@ -201,8 +201,7 @@ public class UpnpDeviceCacheDatabase {
 	public static String getDatabaseName(Context context) throws IOException {
 		File dir = getStorageDirectory(context);
 		File file = new File(dir, DATABASE_NAME);
-		String ret = file.getAbsolutePath();
-		return ret;
+		return file.getAbsolutePath();
 	}
 	
 	public static UpnpDeviceCacheDatabase create(Context context) throws IOException {
@@ -295,19 +294,19 @@ public class UpnpDeviceCacheDatabase {
 					// the search, so no duplicate entry is added.
 					if (!e.needsUpdate(now, bootId, location)) {
 						// update
-						CacheEntry e2 = new CacheEntry(networkName, deviceId, bootId, deviceType, location, now);
+						CacheEntry newEntry = new CacheEntry(networkName, deviceId, bootId, deviceType, location, now);
 						// The list element is replaced with a new entry rather than changed in
 						// place.
-						cacheEntries.set(i, e2);					
-						e2.updateDb(db);
+						cacheEntries.set(i, newEntry);					
+						newEntry.updateDb(db);
 					}
 					return;
 				}
 			}
 			// No match: append a new entry and insert its row.
-			CacheEntry e2 = new CacheEntry(networkName, deviceId, bootId, deviceType, location, now);
-			cacheEntries.add(e2);
-			e2.insertDb(db);
+			CacheEntry newEntry = new CacheEntry(networkName, deviceId, bootId, deviceType, location, now);
+			cacheEntries.add(newEntry);
+			newEntry.insertDb(db);
 		}
 	}
 	

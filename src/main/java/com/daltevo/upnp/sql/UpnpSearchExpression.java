@@ -13,7 +13,6 @@ public abstract class UpnpSearchExpression {
 	 * Invalid criteria raise UpnpSearchExpressionParser.ParseException.
 	 */
 	public static UpnpSearchExpression parse(String searchCriteria) throws UpnpSearchExpressionParser.ParseException {
-		UpnpSearchExpressionParser parser = new UpnpSearchExpressionParser(searchCriteria);
-		return parser.parse();
+		return new UpnpSearchExpressionParser(searchCriteria).parse();
 	}
 }

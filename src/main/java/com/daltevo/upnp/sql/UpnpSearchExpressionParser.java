@@ -655,36 +655,36 @@ public class UpnpSearchExpressionParser {
                 throw new ParseException("Expecting a quoted string.");
             }
             String stringValue = getStringValue(stringToken);
-            String token = getText(identifier);
+            String propertyName = getText(identifier);
             
             switch (relationalOperator.tokenType)
             {
             case T_LT:
-               searchExpr = new LtExpression(token,stringValue);
+               searchExpr = new LtExpression(propertyName,stringValue);
                break;
             case T_EQ:
-                searchExpr = new EqExpression(token,stringValue);
+                searchExpr = new EqExpression(propertyName,stringValue);
                 break;
             case T_GT:
-                searchExpr = new GtExpression(token,stringValue);
+                searchExpr = new GtExpression(propertyName,stringValue);
                 break;
             case T_GE:
-                searchExpr = new GeExpression(token,stringValue);
+                searchExpr = new GeExpression(propertyName,stringValue);
                 break;
             case T_LE:
-                searchExpr = new LeExpression(token,stringValue);
+                searchExpr = new LeExpression(propertyName,stringValue);
                 break;
             case T_NE:
-                searchExpr = new NeExpression(token,stringValue);
+                searchExpr = new NeExpression(propertyName,stringValue);
                 break;
             case T_CONTAINS:
-                searchExpr = new ContainsExpression(token,stringValue);
+                searchExpr = new ContainsExpression(propertyName,stringValue);
                 break;
             case T_DERIVED_FROM:
-                searchExpr = new DerivedFromExpression(token,stringValue);
+                searchExpr = new DerivedFromExpression(propertyName,stringValue);
                 break;
             case T_DOES_NOT_CONTAIN:
-                searchExpr = new DoesNotContainExpression(token,stringValue);
+                searchExpr = new DoesNotContainExpression(propertyName,stringValue);
                 break;
             default:
                 throw new ParseException("Expecting a binary operator.");
