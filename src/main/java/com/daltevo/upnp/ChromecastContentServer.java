@@ -406,15 +406,15 @@ public class ChromecastContentServer
 			duration = l16Stream.getDuration();
 
 			// Duration in seconds with three decimal places.
-			int min = duration / 1000;
+			int seconds = duration / 1000;
 			// Duration is in milliseconds, so 83456 becomes "83.456".
-			String ans = "" + min + "." +
+			String durationText = "" + seconds + "." +
 					(char)('0' + ((duration / 100) % 10)) +
 					(char)('0' + ((duration / 10) % 10)) +
 					(char)('0' + ((duration) % 10));
 
 			// Advertises that the client may seek anywhere from zero to the full duration.
-			httpResponse.setHeader("X-AvailableSeekRange", "1 npt=0.000-" + ans);
+			httpResponse.setHeader("X-AvailableSeekRange", "1 npt=0.000-" + durationText);
 
 			httpResponse.setHeader("Accept-Ranges", "bytes");
 			httpResponse.addHeader("TransferMode.DLNA.ORG", "Streaming");
@@ -657,13 +657,13 @@ public class ChromecastContentServer
         if(uri.getPathSegments().size() < 1)
             return null; // unhandled.
 
-        String nodeNumber = uri.getPathSegments().get(0);
+        String firstSegment = uri.getPathSegments().get(0);
 
-        if (REMOTE_ARTWORK_SEGMENT.equals(nodeNumber)) {
+        if (REMOTE_ARTWORK_SEGMENT.equals(firstSegment)) {
             return getRemoteAlbumArt(uri, httpRequest, httpResponse);
-        } else if (VIDEO_SUBTITLE_SEGMENT.equals(nodeNumber)) {
+        } else if (VIDEO_SUBTITLE_SEGMENT.equals(firstSegment)) {
             return getVideoSubtitleEntity(uri, httpRequest, httpResponse);
-		} else if (PROXY_SEGMENT.equals(nodeNumber)) {
+		} else if (PROXY_SEGMENT.equals(firstSegment)) {
     		return getProxyEntity(uri, httpRequest, httpResponse);
     	}
 
@@ -720,7 +720,7 @@ public class ChromecastContentServer
         }
 
         Uri.Builder builder = new Uri.Builder();
-        Uri uri = builder.scheme("http")
+        return builder.scheme("http")
                 .encodedAuthority(address)
                 .appendPath(VIDEO_SUBTITLE_SEGMENT)
                 .appendPath("0")
@@ -729,8 +729,6 @@ public class ChromecastContentServer
                 .appendQueryParameter(SUBTITLE_CACHE_ID_PARAMETER, Long.toString(sharedTrack.getCachedSubtitleId()))
                 .appendQueryParameter(DUMMY_PARAMETER, "x.vtt")
                 .build();
-
-        return uri;
 
     }
 
@@ -786,7 +784,7 @@ public class ChromecastContentServer
         ContentReservations.Reservation reservation = contentReservations.makeReservation(context, metadata);
 
         Uri.Builder builder = new Uri.Builder();
-        Uri uri = builder.scheme("http")
+        return builder.scheme("http")
                 .encodedAuthority(address)
                 .appendPath(VIDEO_SUBTITLE_SEGMENT)
                 .appendPath("0")
@@ -795,8 +793,6 @@ public class ChromecastContentServer
                 .appendQueryParameter(SUBTITLE_CACHE_ID_PARAMETER, Long.toString(entry.getId()))
                 .appendQueryParameter(DUMMY_PARAMETER, "x.vtt")
                 .build();
-
-        return uri;
     }
 
     private static Uri makeVideoSubtitleUri(Context context, String address, TrackMetadata metadata, File subtitleFile) {
@@ -807,7 +803,7 @@ public class ChromecastContentServer
         int index = reservation.putSubtitleFile(subtitleFile.toString());
 
         Uri.Builder builder = new Uri.Builder();
-        Uri uri = builder.scheme("http")
+        return builder.scheme("http")
                 .encodedAuthority(address)
                 .appendPath(VIDEO_SUBTITLE_SEGMENT)
                 .appendPath("0")
@@ -816,8 +812,6 @@ public class ChromecastContentServer
                 .appendQueryParameter(SUBTITLE_FILE_PARAMETER, Integer.toString(index))
                 .appendQueryParameter(DUMMY_PARAMETER, "x.vtt")
                 .build();
-
-        return uri;
     }
 
 
@@ -826,7 +820,7 @@ public class ChromecastContentServer
         ContentReservations.Reservation reservation = contentReservations.makeReservation(context, metadata);
         Uri.Builder builder = new Uri.Builder();
 
-        Uri uri = builder.scheme("http")
+        return builder.scheme("http")
                 .encodedAuthority(address)
                 .appendPath(VIDEO_SUBTITLE_SEGMENT)
                 .appendPath("0")
@@ -835,8 +829,6 @@ public class ChromecastContentServer
                 .appendQueryParameter(TRACK_NUMBER_PARAMETER, Integer.toString(trackNumber))
                 .appendQueryParameter(DUMMY_PARAMETER, "x.vtt")
                 .build();
-
-        return uri;
     }
 
 	/**

@@ -80,11 +80,11 @@ public class UpnpContentServer {
 
     private static final String ACCESS_CONTROL_ALLOW_ORIGIN_HEADER = "Access-Control-Allow-Origin";
     
-	public HttpEntity handleGet(String reservation, HttpConnection conn, HttpRequest req, HttpResponse resp) throws HttpErrorException {
+	public HttpEntity handleGet(String pathAndQuery, HttpConnection conn, HttpRequest req, HttpResponse resp) throws HttpErrorException {
 		if (!deviceEnabled) {
 			return null;
 		}
-		Uri reqUri = Uri.parse(reservation);
+		Uri reqUri = Uri.parse(pathAndQuery);
 		Log.debug("Content request: "+reqUri.toString());
 		List<String> segments = reqUri.getPathSegments();
 		String firstSegment = segments.get(0);
@@ -356,10 +356,10 @@ public class UpnpContentServer {
 
 	private HttpEntity getImageThumbnailEntity(Uri reqUri) throws HttpErrorException {
 		List<String> segments = reqUri.getPathSegments();
-		String videoIdString = segments.get(1);
+		String imageIdString = segments.get(1);
 		int kind;
 		Size size = getRequestedImageSize(reqUri);
-		long imageId = Long.parseLong(videoIdString);
+		long imageId = Long.parseLong(imageIdString);
 
 		if (size.getWidth() <= 96 && size.getHeight() <= 96) {
             kind = MediaStore.Images.Thumbnails.MICRO_KIND;
@@ -865,9 +865,7 @@ public class UpnpContentServer {
 			.appendQueryParameter(ALBUM_ART_TINT_COLOR_PARAM, Integer.toString(AlbumColors.getHashColor(context, md.getAlbum())))
 			.build();
 
-		WebImage artwork = new WebImage(artworkUri, width, height);
-		
-		return artwork;
+		return new WebImage(artworkUri, width, height);
 	}
 
     public static Uri makeAudioContentUri(Context context, String authority, TrackMetadata md) {

@@ -235,8 +235,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		
 		if (requestUrl.startsWith("/cms/"))
 		{
-			UpnpConnectionManagerServer cms = connectionManagerServer;
-			responseEntity = cms.servicePost(requestUrl, enclosingRequest, response);
+			responseEntity = connectionManagerServer.servicePost(requestUrl, enclosingRequest, response);
 		}
 		else if (requestUrl.startsWith("/cd/"))
 		{
@@ -273,8 +272,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		}
 		else if (requestUrl.startsWith("/cms/"))
 		{
-			UpnpConnectionManagerServer cms = connectionManagerServer;
-			responseEntity = cms.serviceRequest(requestUrl, request, response);
+			responseEntity = connectionManagerServer.serviceRequest(requestUrl, request, response);
 		}
 		else if (requestUrl.startsWith("/cd/"))
 		{
@@ -282,7 +280,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		}
 		} catch (CodedUpnpException err) {
 			throw new HttpErrorException (500, Utility.getExceptionMessage (err));
-		} catch (IOException col) {
+		} catch (IOException err) {
 			throw new HttpErrorException (500, "Internal server error");
 		}
 		return responseEntity;

@@ -90,7 +90,7 @@ public class UpnpServer extends MicroHttpServer {
 	}
 
 	@Override
-	public HttpEntity handleRequest(String httpVersion,
+	public HttpEntity handleRequest(String requestUri,
 			HttpConnection connection, HttpRequest request,
 			HttpResponse response) throws HttpErrorException {
 		Header forwarded;
@@ -106,13 +106,13 @@ public class UpnpServer extends MicroHttpServer {
 		for (IUpnpHostedDevice device : hostedDevices) {
 			HttpEntity result;
 
-			result = device.handleGet(httpVersion, connection, request, response);
+			result = device.handleGet(requestUri, connection, request, response);
 			if (result != null) return result;
 		}
 
-		HttpEntity result = contentServer.handleGet(httpVersion, connection, request, response);
+		HttpEntity result = contentServer.handleGet(requestUri, connection, request, response);
 		if (result != null) return result;
-		result = chromecastContentServer.handleGet(httpVersion, connection, request, response);
+		result = chromecastContentServer.handleGet(requestUri, connection, request, response);
 		if (result != null) return result;
 		throw new HttpErrorException(404);
 	}
