@@ -123,10 +123,10 @@ public class DidlItem extends DidlObject
 	{
 		// Returns the first author whose role matches exactly. The role argument must not be null,
 		// since equals is called on it. Returns null when there is no match.
-		List<DidlArtist> artists = getAuthors();
-		if(artists != null)
+		List<DidlArtist> authors = getAuthors();
+		if(authors != null)
 		{
-			for(DidlArtist artist : artists)
+			for(DidlArtist artist : authors)
 			{
 				if(role.equals(artist.getRole()))
 					return artist.getName();

@@ -31,13 +31,13 @@ public class PreparedScpdAction {
 	 * Counts Out arguments only, and needs the arguments to be set.
 	 */
 	public int getNumberOfOutParameters() {
-		int index = 0;
+		int count = 0;
 		
 		for(int i=0; i<arguments.length; i++) {
 			if(arguments[i].direction == UpnpScpdActionArgumentDirection.Out)
-				index++;
+				count++;
 		}
 		
-		return index;
+		return count;
 	}
 }

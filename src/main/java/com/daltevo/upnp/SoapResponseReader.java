@@ -160,14 +160,14 @@ public class SoapResponseReader
 						if (!arg.isDidl)
 						{
 	    					int read;
-				            String val2;
+				            String text;
 				            // The fast path is one short read. A read that fills all 4096 chars
 				            // falls through to the loop below.
 				            read = reader.read(readBuffer, 0, readBuffer.length);
 				            if (read == -1)
-				            	val2 = "";
+				            	text = "";
 				            else if (read < readBuffer.length)
-				            	val2 = new String(readBuffer, 0, read);
+				            	text = new String(readBuffer, 0, read);
 				            else
 				            {
 				            	// value larger than the buffer: accumulate the rest
@@ -181,12 +181,12 @@ public class SoapResponseReader
 					            		break;
 					            	sb.append(readBuffer, 0, read);
 				            	}
-				            	val2 = sb.toString();
+				            	text = sb.toString();
 				            }
 
 							try
 							{
-								val = arg.FromString(val2);
+								val = arg.FromString(text);
 							}
 							catch (ParseException e)
 							{

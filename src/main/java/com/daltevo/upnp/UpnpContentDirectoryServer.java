@@ -50,12 +50,12 @@ public class UpnpContentDirectoryServer extends UpnpHostedService
 	private String makeBaseUri (String hostname)
 	{
 		String scheme = "http";
-		String std = scheme + "://";
+		String baseUri = scheme + "://";
 
-		std += hostname;
-		std += "/";
+		baseUri += hostname;
+		baseUri += "/";
 		
-		return std;
+		return baseUri;
 	}
 	
 	private boolean logSoapRequest = false;
@@ -677,7 +677,7 @@ public class UpnpContentDirectoryServer extends UpnpHostedService
 		if (mimeType.startsWith("audio/L16"))
 			return "DLNA.ORG_PN=LPCM;DLNA.ORG_OP=11;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=01700000000000000000000000000000";
 		
-		String dlnaMimeType = getDlnaProfileFromMimeType(mimeType);
+		String dlnaProfile = getDlnaProfileFromMimeType(mimeType);
 		String flags = "DLNA.ORG_FLAGS=01700000000000000000000000000000";
 		
 		// Images use a different flags value from all other types.
@@ -687,10 +687,10 @@ public class UpnpContentDirectoryServer extends UpnpHostedService
 		// With no known profile, the PN parameter is left out and only the operation and flags are
 		// sent. "audio/mpeg" instead gives "DLNA.ORG_PN=MP3;DLNA.ORG_OP=01;" followed by the
 		// flags.
-		if (dlnaMimeType == "*")
+		if (dlnaProfile == "*")
 			return "DLNA.ORG_OP=01;" + flags;
 		
-		return dlnaMimeType + ";DLNA.ORG_OP=01;" + flags;
+		return dlnaProfile + ";DLNA.ORG_OP=01;" + flags;
 	}
 	
 	public static String getProtocolInfo (String mimeType)

@@ -114,9 +114,9 @@ public class UpnpSubscription {
 							if (!cancelled) {
 								// This is a span in milliseconds until the reservation expires.
 								// Once it is used up, the subscription ends.
-								int delaySeconds = (int) (reservationTime - SystemClock.uptimeMillis());
-								if (delaySeconds > 0) {
-									dataChangedEvent.wait(delaySeconds);
+								int delayMillis = (int) (reservationTime - SystemClock.uptimeMillis());
+								if (delayMillis > 0) {
+									dataChangedEvent.wait(delayMillis);
 									continue;
 								} else {
 									cancelled = true;
