@@ -615,13 +615,13 @@ public class UpnpAVTransportServer extends UpnpHostedService {
      * swallowed and the waiting goes on, leaving the thread's interrupt flag cleared.
      */
     private void waitForPlayerService() throws CodedUpnpException {
-        final int timeoutMs = 100;
+        final int pollIntervalMs = 100;
         for (int i = 0; i < 30; i++) {
             if (playerService != null)
                 return;
 
             try {
-                Thread.sleep(timeoutMs);
+                Thread.sleep(pollIntervalMs);
             }
             catch (InterruptedException e) {
             }
@@ -792,7 +792,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
 
     private void onSetNextAVTransportURI(int instanceID, String nextURI, String metadata) throws CodedUpnpException, InterruptedException {
         // Below API level 16 the action is refused with 602.
-        if (android.os.Build.VERSION.SDK_INT < 16)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             throw new CodedUpnpException(getContext(), 602);
         waitForPlayerService();
 
@@ -1448,8 +1448,8 @@ public class UpnpAVTransportServer extends UpnpHostedService {
 
 
         @Override
-        public void onVolumeChanged(final int currentVolume, final boolean canRamp, final int maxVolume, final int volumeType) throws RemoteException {
-            UpnpAVTransportServer.this.onVolumeChanged(currentVolume, canRamp, maxVolume, volumeType);
+        public void onVolumeChanged(final int volumeType, final boolean mute, final int volume, final int maxVolume) throws RemoteException {
+            UpnpAVTransportServer.this.onVolumeChanged(volumeType, mute, volume, maxVolume);
         }
 
 
@@ -1551,8 +1551,8 @@ public class UpnpAVTransportServer extends UpnpHostedService {
 
 
 
-    public void onVolumeChanged(int currentVolume, boolean canRamp,
-                                int maxVolume, int volumeType) throws RemoteException {
+    public void onVolumeChanged(int volumeType, boolean mute,
+                                int volume, int maxVolume) throws RemoteException {
 
     }
 
