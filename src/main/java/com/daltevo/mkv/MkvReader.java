@@ -272,9 +272,9 @@ public class MkvReader implements Closeable
         SeekPosition seek = null;
         for (SeekPosition o : this.metaSeekInformation)
         {
-            if (((SeekPosition) o).getNodeId() == id)
+            if (o.getNodeId() == id)
             {
-                seek = (SeekPosition) o;
+                seek = o;
                 break;
             }
         }
@@ -483,7 +483,7 @@ public class MkvReader implements Closeable
         else
         {
             preBuffered=false;
-            this.reader.preBufferData(clusterOffset, (int) 1024);
+            this.reader.preBufferData(clusterOffset, 1024);
         }
 
         MkvVariant elem = this.reader.read();
@@ -508,8 +508,7 @@ public class MkvReader implements Closeable
                     throwInvalidFormatException();
                 if (elem.getNodeId() == MkvNodeId.Timestamp)
                 {
-                    long timestamp = elem.getUnsignedInteger();
-                    clusterInfo.timeStamp = timestamp;
+                    clusterInfo.timeStamp = elem.getUnsignedInteger();
                     break;
                 }
                 this.reader.skip(elem);
@@ -670,8 +669,7 @@ public class MkvReader implements Closeable
                 switch (child.getNodeId())
                 {
                     case CuePoint:
-                        CuePoint pt = CuePoint.read(this.context, this.reader, child);
-                        ret.add(pt);
+                        ret.add(CuePoint.read(this.context, this.reader, child));
                         break;
                     default:
                         this.reader.skip(child);
@@ -819,12 +817,10 @@ public class MkvReader implements Closeable
                 switch (element.getNodeId())
                 {
                     case Timestamp:
-                        long timeStamp = element.getUnsignedInteger();
-                        clusterInfo.timeStamp = timeStamp;
+                        clusterInfo.timeStamp = element.getUnsignedInteger();
                         break;
                     case Position:
-                        long position = element.getUnsignedInteger();
-                        clusterInfo.position = position;
+                        clusterInfo.position = element.getUnsignedInteger();
                         break;
                     case SilentTracks:
                         clusterInfo.silentTracks = getSilentTracks(element);
@@ -921,8 +917,7 @@ public class MkvReader implements Closeable
                             groupBlocks.add(block);
                         break;
                     case BlockDuration:
-                        long duration = child.getUnsignedInteger();
-                        groupInfo.duration = duration;
+                        groupInfo.duration = child.getUnsignedInteger();
                         // Applies the duration to blocks already read in this group.
                         for (DataBlock block1 : groupBlocks)
                         {
@@ -930,20 +925,17 @@ public class MkvReader implements Closeable
                         }
                         break;
                     case ReferencePriority:
-                        long priority = child.getUnsignedInteger();
-                        groupInfo.referencePriority = priority;
+                        groupInfo.referencePriority = child.getUnsignedInteger();
                         break;
                     case ReferenceBlock:
                         long relative = child.getSignedInteger();
                         groupInfo.addReferenceBlock(relative);
                         break;
                     case CodecState:
-                        byte[] raw = child.getBinaryData();
-                        groupInfo.codecState = raw;
+                        groupInfo.codecState = child.getBinaryData();
                         break;
                     case DiscardPadding:
-                        long padding = child.getSignedInteger();
-                        groupInfo.discardPadding = padding;
+                        groupInfo.discardPadding = child.getSignedInteger();
                         break;
                     default:
                         reader.skip(child);
@@ -1148,8 +1140,7 @@ public class MkvReader implements Closeable
             {
                 if (this.dataQueues == null)
                     throw new IllegalStateException("selectTracks not called..");
-                DataQueue dq = this.dataQueues[i];
-                return dq;
+                return this.dataQueues[i];
             }
         }
         return null;
@@ -1161,7 +1152,6 @@ public class MkvReader implements Closeable
      */
     private int readSignedInt16(EbmlReader reader) throws LocalizedIoException, InterruptedException
     {
-        int ret;
         int firstByte = reader.readByte();
         int secondByte = reader.readByte();
 
@@ -1171,8 +1161,7 @@ public class MkvReader implements Closeable
 
         if (firstByte >= 0x80)
             firstByte = firstByte - 0x100;
-        ret = (firstByte << 8) + secondByte;
-        return ret;
+        return (firstByte << 8) + secondByte;
     }
 
     /**

@@ -12,7 +12,6 @@ public class Utf8Codec extends SubtitleDecoder {
     @Override
     public String getVttText(DataBlock block, long maxEndMs) {
         // The payload is the block bytes up to the first NUL, written without escapeText.
-        String text = bytesToString(block.getData());
-        return text;
+        return bytesToString(block.getData());
     }
 }

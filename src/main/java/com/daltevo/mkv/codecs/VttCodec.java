@@ -56,7 +56,6 @@ public class VttCodec extends SubtitleDecoder {
 
     @Override
     public String getVttText(DataBlock block, long maxEndMs) {
-        String text = bytesToString(block.getData());
-        return text;
+        return bytesToString(block.getData());
     }
 }

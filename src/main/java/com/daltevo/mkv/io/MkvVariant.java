@@ -156,17 +156,17 @@ public class MkvVariant
     }
 
     /**
-     * The target id goes in objectData and the level shares iValue. toString prints iValue in hex
-     * when the target is Unknown.
+     * The target id goes in objectData and targetIdValue shares iValue. toString prints iValue
+     * in hex when the target is Unknown.
      */
-    public MkvVariant(MkvNodeId nodeId, long endOfElement, MkvNodeId targetId, int level)
+    public MkvVariant(MkvNodeId nodeId, long endOfElement, MkvNodeId targetId, int targetIdValue)
     {
         this.nodeId = nodeId;
         this.type = nodeId.getType();
 
         this.endOfElement = endOfElement;
         this.objectData = targetId;
-        this.iValue = level;
+        this.iValue = targetIdValue;
 
         this.assertType(NodeType.Id);
     }
