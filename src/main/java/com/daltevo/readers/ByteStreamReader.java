@@ -62,7 +62,7 @@ public interface ByteStreamReader extends Closeable
 
 	InputStream getWrappedInputStream() throws LocalizedIoException;
 
-	InputStream getWrappedInputStream(long first, long last) throws LocalizedIoException;
+	InputStream getWrappedInputStream(long offset, long length) throws LocalizedIoException;
 
 	/**
 	 * Always throws and never returns. Interruptions become IoInterrupedException, already
@@ -121,7 +121,7 @@ public interface ByteStreamReader extends Closeable
 			}
 			else
 			{
-				final Uri uri = Uri.parse(((MediaResource) metadata.getResources().get(resourceIndex)).getUrl());
+				final Uri uri = Uri.parse(metadata.getResources().get(resourceIndex).getUrl());
 				reader = new com.daltevo.readers.HttpByteStreamReader(context, uri, reservation.getMimeType());
 			}
 			return reader;

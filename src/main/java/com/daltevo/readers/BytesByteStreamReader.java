@@ -95,12 +95,9 @@ public class BytesByteStreamReader implements ByteStreamReader
 	@Override
 	public int read() throws LocalizedIoException
 	{
-		int count = 0;
-
 		if (filePosition < bytes.length)
 		{
-			count = bytes[filePosition++] & 0xFF;
-			return count;
+			return bytes[filePosition++] & 0xFF;
 		}
 
 		return -1;
@@ -147,9 +144,9 @@ public class BytesByteStreamReader implements ByteStreamReader
 	}
 
 	@Override
-	public InputStream getWrappedInputStream(long first, long last)
+	public InputStream getWrappedInputStream(long offset, long length)
 	{
-		return new WrappedInputStream(this, first, last);
+		return new WrappedInputStream(this, offset, length);
 	}
 
 	@Override

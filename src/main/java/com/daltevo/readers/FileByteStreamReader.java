@@ -217,16 +217,16 @@ public class FileByteStreamReader implements ByteStreamReader
 	public int read() throws LocalizedIoException
 	{
 		int bufferPos;
-		int count=0;
+		int value=0;
 
 		while(true)
 		{
 			if (this.filePosition >= this.bufferPosition && this.filePosition  < this.bufferPosition + this.available)
 			{
 				bufferPos = (int) (filePosition - bufferPosition);
-				count = this.buffer[bufferPos] & 0xFF;
+				value = this.buffer[bufferPos] & 0xFF;
 				filePosition++;
-				return count;
+				return value;
 			}
 			else
 			{
@@ -289,9 +289,9 @@ public class FileByteStreamReader implements ByteStreamReader
 	}
 
 	@Override
-	public InputStream getWrappedInputStream(long first, long last)
+	public InputStream getWrappedInputStream(long offset, long length)
 	{
-		return new WrappedInputStream(this, first, last);
+		return new WrappedInputStream(this, offset, length);
 	}
 
 	@Override

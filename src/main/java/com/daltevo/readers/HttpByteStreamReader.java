@@ -56,7 +56,7 @@ public class HttpByteStreamReader implements ByteStreamReader {
     	this.uri = uri;
     	this.context = context;
     	this.mimeType = mimeType;
-    	this.bufferSize = 64 * 1024;
+    	this.bufferSize = DEFAULT_BUFFER_SIZE;
     }
     
 	public static ByteStreamReader open(Context context, Uri uri) throws LocalizedIoException {
