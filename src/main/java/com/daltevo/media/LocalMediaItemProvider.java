@@ -166,7 +166,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 		//
 		for (int i = 0; i < mediaItemList.size(); i++) {
 			MediaItem mediaItem = mediaItemList.get(i);
-			mediaItem.setValidMetadataFlags(16777215);
+			mediaItem.setValidMetadataFlags(MediaItem.METADATA_REQUEST_ALL);
 		}
 		
 		return mediaItemList;
@@ -205,8 +205,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 			return new MediaItemList( new MediaItem(mediaItem));
 		
 		String searchWhat = UpnpMediaProvider.searchStringToUpnpSearchString(searchString);
-		MediaItemList children = upnpSearch( context,  mediaItem,  searchWhat,  selectors);
-		return children;
+		return upnpSearch( context,  mediaItem,  searchWhat,  selectors);
 	}
 
 	/**
@@ -309,17 +308,17 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 	 * The int sets both the content type flags and searchability, where non-zero means searchable.
 	 * The root builders pass 2 for music, 4 for videos and 8 for pictures.
 	 */
-	private static MediaItem makeContainerItem(String deviceID, int title, ArtworkResource imageUrl, String nodeID, String upnpClass, int supportsUpload) {
+	private static MediaItem makeContainerItem(String deviceID, int title, ArtworkResource imageUrl, String nodeID, String upnpClass, int contentTypeFlags) {
 		MediaItem mediaItem = new MediaItem(deviceID, title, imageUrl, nodeID, upnpClass);
-		mediaItem.setContentTypeFlags(supportsUpload);
-        mediaItem.setSearchable(supportsUpload != 0);
+		mediaItem.setContentTypeFlags(contentTypeFlags);
+        mediaItem.setSearchable(contentTypeFlags != 0);
         return mediaItem;
 	}
 
-	private static MediaItem makeContainer(String deviceID, String title, ArtworkResource imageUrl, String nodeID, String upnpClass, int supportsUpload) {
+	private static MediaItem makeContainer(String deviceID, String title, ArtworkResource imageUrl, String nodeID, String upnpClass, int contentTypeFlags) {
 		MediaItem mediaItem = new MediaItem(deviceID, title, imageUrl, nodeID, upnpClass);
-		mediaItem.setContentTypeFlags(supportsUpload);
-        mediaItem.setSearchable(supportsUpload != 0);
+		mediaItem.setContentTypeFlags(contentTypeFlags);
+        mediaItem.setSearchable(contentTypeFlags != 0);
 		return mediaItem;
 	}
 
@@ -337,15 +336,15 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
 	private void addArtistNodes(MediaItemList mediaItemArray) {
 		String deviceID = LOCAL_DEVICE_ID;
-		mediaItemArray.add(makeContainerItem(deviceID, R.string.albums_by_artist_node_name, ResourceIconUrls.FOLDER_ICON_URL, AlbumArtistsNodeID, "object.container", 2));
-		mediaItemArray.add(makeContainerItem(deviceID, R.string.songs_by_artist_node_name, ResourceIconUrls.FOLDER_ICON_URL, TrackArtistsNodeID, "object.container", 2));
+		mediaItemArray.add(makeContainerItem(deviceID, R.string.albums_by_artist_node_name, ResourceIconUrls.FOLDER_ICON_URL, AlbumArtistsNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
+		mediaItemArray.add(makeContainerItem(deviceID, R.string.songs_by_artist_node_name, ResourceIconUrls.FOLDER_ICON_URL, TrackArtistsNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
 	}
 	
 
 	private void addComposerNodes(MediaItemList mediaItemArray) {
 		String deviceID = LOCAL_DEVICE_ID;
-		mediaItemArray.add(makeContainerItem(deviceID, R.string.albums_by_composer_node_name, ResourceIconUrls.FOLDER_ICON_URL, AlbumComposersNodeID, "object.container", 2));
-		mediaItemArray.add(makeContainerItem(deviceID, R.string.tracks_by_composer_node_name, ResourceIconUrls.FOLDER_ICON_URL, TrackComposersNodeID, "object.container", 2));
+		mediaItemArray.add(makeContainerItem(deviceID, R.string.albums_by_composer_node_name, ResourceIconUrls.FOLDER_ICON_URL, AlbumComposersNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
+		mediaItemArray.add(makeContainerItem(deviceID, R.string.tracks_by_composer_node_name, ResourceIconUrls.FOLDER_ICON_URL, TrackComposersNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
 	}
 
 	/**
@@ -354,7 +353,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 	 */
 	private void addMenuMetadata(Context context, String nodeID, MediaItemList mediaItemArray) {
 		if (nodeID.equals("0")  ||  nodeID.equals("0http")) {
-			mediaItemArray.add(new MediaItem(16777215, LOCAL_DEVICE_ID, "root", null, RootNodeID, "object.container.$device$"));
+			mediaItemArray.add(new MediaItem(MediaItem.METADATA_REQUEST_ALL, LOCAL_DEVICE_ID, "root", null, RootNodeID, "object.container.$device$"));
 			return;
 		}
 
@@ -370,7 +369,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 				return;
 			}
 		}
-		mediaItemArray.add(new MediaItem(16777215, LOCAL_DEVICE_ID, "root", null, nodeID, "object.container.$device$"));
+		mediaItemArray.add(new MediaItem(MediaItem.METADATA_REQUEST_ALL, LOCAL_DEVICE_ID, "root", null, nodeID, "object.container.$device$"));
 	}
 
 	/**
@@ -585,8 +584,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 		String selector = "album_id = ?";
 		String[] selectorArgs = { nodeID };
 		String sortClause = trackSortClauseFromSortOrder(sortOrder);
-		int total = addTrackNodes(context, selectFields, selector, selectorArgs, sortClause, true, mediaItemArray, offset, count);
-		return total;
+		return addTrackNodes(context, selectFields, selector, selectorArgs, sortClause, true, mediaItemArray, offset, count);
 	}
 
 	private int addGalleryPictureNodes(Context context, String queryID, MediaItemList mediaItemArray, MediaItemSelectors selectFields, MediaItemSortOrder sortOrder, int offset, int count) {
@@ -629,10 +627,10 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 			SortedSet<String> sortedSet = new TreeSet<String>(stringComparator);
 			
 			while (cursor.moveToNext()  &&  !cancelled) {
-				String trackArtist = cursor.getString(0);
-				if (trackArtist == null || trackArtist.length() == 0 || "<unknown>".equals(trackArtist))
+				String albumArtist = cursor.getString(0);
+				if (albumArtist == null || albumArtist.length() == 0 || "<unknown>".equals(albumArtist))
 					continue;
-				sortedSet.add(trackArtist);
+				sortedSet.add(albumArtist);
 			}
 
             String[] albumArtists =  sortedSet.toArray(new String[sortedSet.size()]);
@@ -652,7 +650,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 			
 			for (int i = 0; i < maxItems; i++) {
 				String albumArtist = albumArtists[fromIndex + i];
-			    MediaItem item = makeContainer(LOCAL_DEVICE_ID, albumArtist, ResourceIconUrls.FOLDER_ICON_URL, AlbumsByArtistPrefix + albumArtist, "object.container.person", 2);
+			    MediaItem item = makeContainer(LOCAL_DEVICE_ID, albumArtist, ResourceIconUrls.FOLDER_ICON_URL, AlbumsByArtistPrefix + albumArtist, "object.container.person", MediaItem.AUDIO_ITEM_TYPE_FLAG);
                 item.setSearchable(false);
                 resultList.add(item);
 
@@ -707,7 +705,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 			
 			for (int i = 0; i < maxItems; i++) {
 				String composer = albumComposers[fromIndex + i];
-				MediaItem item = makeContainer(LOCAL_DEVICE_ID, composer, ResourceIconUrls.FOLDER_ICON_URL, AlbumsByComposerPrefix + composer, "object.container.person", 2);
+				MediaItem item = makeContainer(LOCAL_DEVICE_ID, composer, ResourceIconUrls.FOLDER_ICON_URL, AlbumsByComposerPrefix + composer, "object.container.person", MediaItem.AUDIO_ITEM_TYPE_FLAG);
 				item.setSearchable(false);
                 resultList.add(item);
 			}
@@ -732,8 +730,8 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 		final ContentResolver resolver = context.getContentResolver();
 		final String whereClause = MediaStore.Audio.Media.COMPOSER + " = ?";
 		final String[] selectionArgs = new String[] { composerPrefix };
-		final String sortOrder2 = MediaStore.Audio.Media.ALBUM_KEY + " ASC";
-		final Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, whereClause, selectionArgs, sortOrder2);
+		final String sortClause = MediaStore.Audio.Media.ALBUM_KEY + " ASC";
+		final Cursor cursor = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, whereClause, selectionArgs, sortClause);
 		int total = cursor.getCount();
 		HashSet<Integer> set = new HashSet<Integer>(); // used to prevent duplicate albums
 		int n = total - offset;
@@ -760,20 +758,20 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 								MediaStore.Audio.Albums.ALBUM_ART };
 		for (int i = 0; i < albumIds.size(); i++) {
 			int albumId = albumIds.get(i);
-			Cursor cursor2 = resolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumColumns,
+			Cursor albumCursor = resolver.query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, albumColumns,
 							MediaStore.Audio.Albums._ID + " = ?", new String[] { Integer.toString(albumId) }, null);
 			try {
-				if (cursor2.moveToNext()) {
-					String albumName = cursor2.getString(0);
-					String artist = cursor2.getString(1);
-					String albumArt = cursor2.getString(2);
+				if (albumCursor.moveToNext()) {
+					String albumName = albumCursor.getString(0);
+					String artist = albumCursor.getString(1);
+					String albumArt = albumCursor.getString(2);
 					// Albums whose name is MediaStore's "<unknown>" marker are left out, even
 					// though their tracks were counted in total.
 					if (!MediaStore.UNKNOWN_STRING.equals(albumName))
 						mediaItemArray.add(createAlbumMediaItem(context, albumId, albumName, artist));
 				}
 			} finally {
-				cursor2.close();
+				albumCursor.close();
 			}
 		}
 		return total;
@@ -800,7 +798,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
                 LocalMediaItemProvider.LOCAL_DEVICE_ID,
                 R.string.albums_node_name,
                 ResourceIconUrls.TV_FOLDER,
-				AlbumsNodeID, "object.container.albums", 2);
+				AlbumsNodeID, "object.container.albums", MediaItem.AUDIO_ITEM_TYPE_FLAG);
 
 		return getMediaItemList(context, containerItem, 0);
 	}
@@ -935,7 +933,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
             for (GalleryNode node : galleryNodes) {
 				String name = node.name + " (" + node.count + ")";
-				MediaItem item = makeContainer(LOCAL_DEVICE_ID, name, ResourceIconUrls.TV_FOLDER, GalleryPrefix + node.id, "object.container.album.photoAlbum", 8);
+				MediaItem item = makeContainer(LOCAL_DEVICE_ID, name, ResourceIconUrls.TV_FOLDER, GalleryPrefix + node.id, "object.container.album.photoAlbum", MediaItem.IMAGE_ITEM_TYPE_FLAG);
 				item.setSearchable(false);
 				resultNodes.add(item);
 			}
@@ -1051,7 +1049,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 	 * for "upnp:composer" and "dc:date" puts COMPOSER at 6 and YEAR at 7. An index of -1 means
 	 * that column was not fetched and its setter is skipped.
 	 */
-	private int addTrackNodes(Context context, MediaItemSelectors selections, String selector0, String[] selectorArgs0,  String sortOrder, boolean addPlaylistNumber, MediaItemList result,
+	private int addTrackNodes(Context context, MediaItemSelectors selections, String selector, String[] selectorArgs,  String sortOrder, boolean addPlaylistNumber, MediaItemList result,
 							  int fromIndex, int maxItems) {
 
         int aiMimeType = -1, aiFileSize = -1, aiDuration = -1;
@@ -1122,10 +1120,10 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 			// Every track query is restricted to music or podcast rows. A caller clause is wrapped
 			// in parentheses so "a OR b" becomes "(a OR b) AND (music)" rather than escaping the
 			// filter.
-			if (selector0 == null || selector0.length() == 0) {
+			if (selector == null || selector.length() == 0) {
 				selection = musicSelector;
 			} else {
-				selection = "(" + selector0 + ") AND " + musicSelector;
+				selection = "(" + selector + ") AND " + musicSelector;
 			}
 			if (sortOrder == null) {
 				sortOrder = MediaStore.Audio.Media.TITLE_KEY + " ASC";
@@ -1133,7 +1131,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 			String[] projectionArray = new String[projection.size()];
 			projection.toArray(projectionArray);
 
-			cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionArray, selection, selectorArgs0, sortOrder);
+			cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionArray, selection, selectorArgs, sortOrder);
 		}
 
 		// total counts every matching row, not just the page. Callers report it as the full child
@@ -1251,7 +1249,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 			// addTrackNodes later filters out.
 			cursor = context.getContentResolver().query(tracks100Uri, projection, selector, selectorArgs, MediaStore.Audio.Media.DATE_ADDED + " DESC");
 
-			long last1000DateAdded;
+			long last100DateAdded;
 			try {
 				// The provider is asked to stop at 100 rows, and the count is also clamped here.
 				// From before the first row, stepping count times lands on row count-1. With 250
@@ -1261,16 +1259,16 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
                 if (count > 0) {
                     for ( int i = 0;  i < count;  i++ )
                         cursor.moveToNext();
-                    last1000DateAdded = cursor.getLong(0);
+                    last100DateAdded = cursor.getLong(0);
                 } else
-                    last1000DateAdded = Long.MAX_VALUE;
+                    last100DateAdded = Long.MAX_VALUE;
 			} finally {
 				Utility.safeClose(cursor);
 			}
 
 			// The comparison is >=, so several tracks sharing the cutoff time can all pass, giving
 			// more than 100 results.
-			String recencyClause = MediaStore.Audio.Media.DATE_ADDED + " >= " + last1000DateAdded;
+			String recencyClause = MediaStore.Audio.Media.DATE_ADDED + " >= " + last100DateAdded;
 			// The caller's clause is parenthesized before AND-ing, so an OR inside it cannot widen
 			// the recency filter. selectorArgs serve both passes because both use the same caller
 			// clause.
@@ -1289,7 +1287,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 	 * date unset.
 	 */
 	public int addPictureNodes(Context context, MediaItemSelectors selectFields, String selector, String[] selectorArgs, MediaItemSortOrder sortOrder, MediaItemList result, int fromIndex, int maxItems) {
-		String[] projection0 =
+		String[] projectionBase =
 			new String[] {
 				MediaStore.Images.Media._ID,
 				MediaStore.Images.Media.TITLE,
@@ -1298,10 +1296,10 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 			};
 
 
-		int ai = projection0.length;
+		int ai = projectionBase.length;
 
         List<String> projection = new ArrayList<String>(9);
-        projection.addAll(Arrays.asList(projection0));
+        projection.addAll(Arrays.asList(projectionBase));
 
 		int aiMimeType = -1;
 		int aiFileSize = -1;
@@ -1320,11 +1318,11 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 			}
 		}
 
-		String[] projection2 = new String[projection.size()];
-        projection.toArray(projection2);
+		String[] projectionArray = new String[projection.size()];
+        projection.toArray(projectionArray);
 
 		String sortClause = imageSortClauseFromSortOrder(sortOrder);
-		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection2, selector, selectorArgs, sortClause);
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projectionArray, selector, selectorArgs, sortClause);
 		int total = cursor.getCount();
 
 		try {
@@ -1347,7 +1345,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 				String title = cursor.getString(1);
 				String fileUrl = PicturePrefix + id;
 				String imageUrl = ContentUris.withAppendedId(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, id).toString();
-				MediaItem mediaItem = new MediaItem(16777215, LOCAL_DEVICE_ID, title, null, fileUrl, "object.item.imageItem.photo");
+				MediaItem mediaItem = new MediaItem(MediaItem.METADATA_REQUEST_ALL, LOCAL_DEVICE_ID, title, null, fileUrl, "object.item.imageItem.photo");
 
 				long date = cursor.getLong(3);
 
@@ -1491,14 +1489,14 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
         }
 
-		String[] projection2 = new String[projection.size()];
-		projection.toArray(projection2);
+		String[] projectionArray = new String[projection.size()];
+		projection.toArray(projectionArray);
 
 
 
 		String sortClause = videoSortClauseFromSortOrder(sortOrder);
 
-		Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection2, selector, selectionArgs, sortClause);
+		Cursor cursor = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projectionArray, selector, selectionArgs, sortClause);
 		int total = cursor.getCount();
 
 
@@ -1596,7 +1594,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
 	private MediaItem createVideoMediaItem(Context context, long id, String name) {
 		String resourceUrl = VideoPrefix + id;
-		MediaItem resultItem = new MediaItem(16777215, LOCAL_DEVICE_ID, name, ResourceIconUrls.IC_VIDEO, resourceUrl, "object.item.videoItem");
+		MediaItem resultItem = new MediaItem(MediaItem.METADATA_REQUEST_ALL, LOCAL_DEVICE_ID, name, ResourceIconUrls.IC_VIDEO, resourceUrl, "object.item.videoItem");
 		String imageUrl = ContentUris.withAppendedId(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, id).toString();
 		resultItem.setIconResource(new ArtworkResource(imageUrl, "image/jpgeg", -1, ArtworkResource.Type.Small));
 		resultItem.setArtworkResource(new ArtworkResource(imageUrl, "image/jpgeg", -1, ArtworkResource.Type.Large));
@@ -1698,7 +1696,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 				last_artist_id = artist_id;
 				if (artist == null || artist.length() == 0 || "<unknown>".equals(artist))
 					continue;
-				MediaItem item = makeContainer(LOCAL_DEVICE_ID, artist, ResourceIconUrls.FOLDER_ICON_URL, TracksByArtistPrefix + artist_id, "object.container.person", 2);
+				MediaItem item = makeContainer(LOCAL_DEVICE_ID, artist, ResourceIconUrls.FOLDER_ICON_URL, TracksByArtistPrefix + artist_id, "object.container.person", MediaItem.AUDIO_ITEM_TYPE_FLAG);
 				item.setSearchable(false);
 				resultNodes.add(item);
 			}
@@ -1813,23 +1811,23 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 					continue;
 
                 {
-                    Cursor cursor2 = null;
+                    Cursor membersCursor = null;
                     try {
                         Uri playlistItemsUri = Uri.parse(uri.toString() + "/" + id + "/members");
                         final String[] playlistItemsProjection = { MediaStore.Audio.Genres.Members._ID };
-                        cursor2 = resolver.query( playlistItemsUri, playlistItemsProjection, null, null, null);
+                        membersCursor = resolver.query( playlistItemsUri, playlistItemsProjection, null, null, null);
                         // Membership is probed with one query per genre. A failing probe counts
                         // the genre as empty, so it is skipped.
-                        findSomeSongs = cursor2.moveToNext();
-                    } catch (Exception e4){}
+                        findSomeSongs = membersCursor.moveToNext();
+                    } catch (Exception e){}
 
-                    if (cursor2 != null)
-                        cursor2.close();
+                    if (membersCursor != null)
+                        membersCursor.close();
                 }
 
                 if (findSomeSongs) {
                     if (total >= fromIndex  &&  maxItems > 0) {
-                        MediaItem item = makeContainer(LOCAL_DEVICE_ID, name, ResourceIconUrls.FOLDER_ICON_URL, GenrePrefix + id, "object.container.genre", 2);
+                        MediaItem item = makeContainer(LOCAL_DEVICE_ID, name, ResourceIconUrls.FOLDER_ICON_URL, GenrePrefix + id, "object.container.genre", MediaItem.AUDIO_ITEM_TYPE_FLAG);
                         resultList.add(item);
                         --maxItems;
                     }
@@ -1863,19 +1861,19 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 				}
 			};
 
-			SortedSet<String> artists = new TreeSet<String>(stringComparator);
+			SortedSet<String> sortedSet = new TreeSet<String>(stringComparator);
 			while (cursor.moveToNext()  &&  !cancelled)
 			{
-				String artist = cursor.getString(0);
-				if (artist == null || artist.length() == 0 || MediaStore.UNKNOWN_STRING.equals(artist))
+				String composer = cursor.getString(0);
+				if (composer == null || composer.length() == 0 || MediaStore.UNKNOWN_STRING.equals(composer))
 					continue;
-				artists.add(artist);
+				sortedSet.add(composer);
 			}
 
-			String[] composers = new String[artists.size()];
-			composers = artists.toArray(composers);
+			String[] composers = new String[sortedSet.size()];
+			composers = sortedSet.toArray(composers);
 			
-			int total = artists.size() - fromIndex;
+			int total = sortedSet.size() - fromIndex;
 
 			if (total < 0)
 				total = 0;
@@ -1888,7 +1886,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
 			for (int i = 0; i < maxItems; i++) {
 				String composer = composers[fromIndex + i];
-				MediaItem item = makeContainer(LOCAL_DEVICE_ID, composer, ResourceIconUrls.FOLDER_ICON_URL, TracksByComposerPrefix + composer, "object.container.person", 2);
+				MediaItem item = makeContainer(LOCAL_DEVICE_ID, composer, ResourceIconUrls.FOLDER_ICON_URL, TracksByComposerPrefix + composer, "object.container.person", MediaItem.AUDIO_ITEM_TYPE_FLAG);
 				item.setSearchable(false);
                 resultNodes.add(item);
 			}
@@ -1905,7 +1903,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 	 * message.
 	 */
 	public static MediaItem makeErrorMediaItem(Context context, Exception e) {
-		return new MediaItem(16777215, LOCAL_DEVICE_ID, Utility.getExceptionMessage(e),  ResourceIconUrls.IC_DIALOG_ALERT_HOLO_LIGHT,"$error$", ".message.error");
+		return new MediaItem(MediaItem.METADATA_REQUEST_ALL, LOCAL_DEVICE_ID, Utility.getExceptionMessage(e),  ResourceIconUrls.IC_DIALOG_ALERT_HOLO_LIGHT,"$error$", ".message.error");
 	}
 	
 	private int addAlbumsNodes(Context context, MediaItemList resultNodes, MediaItemSelectors selectFields, MediaItemSortOrder sortOrder, int fromIndex, int maxItems) {
@@ -2273,7 +2271,7 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
             ArtworkResource artworkResourceLarge = makeLocalAlbumArtResource(context, albumID, ArtworkResource.Type.Large, albumTitle);
 
             mediaItem = makeContainer(LOCAL_DEVICE_ID, albumTitle, artworkResource, AlbumPrefix + albumID,
-                    "object.container.album.musicAlbum", 2);
+                    "object.container.album.musicAlbum", MediaItem.AUDIO_ITEM_TYPE_FLAG);
             mediaItem.setArtworkResource(artworkResourceLarge);
 
             String artist;
@@ -2324,10 +2322,10 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
         MediaItem item;
 
         {
-            item = makeContainerItem(LOCAL_DEVICE_ID, R.string.recently_added_albums_node_name, ResourceIconUrls.TV_FOLDER, RecentlyAddedAlbumsNodeID, "object.container.albums", 2);
+            item = makeContainerItem(LOCAL_DEVICE_ID, R.string.recently_added_albums_node_name, ResourceIconUrls.TV_FOLDER, RecentlyAddedAlbumsNodeID, "object.container.albums", MediaItem.AUDIO_ITEM_TYPE_FLAG);
             nodes.add(item);
 
-            item = makeContainerItem(LOCAL_DEVICE_ID, R.string.recently_added_tracks_node_name, ResourceIconUrls.TV_FOLDER, RecentlyAddedTracksNodeID, "object.container.albums", 2);
+            item = makeContainerItem(LOCAL_DEVICE_ID, R.string.recently_added_tracks_node_name, ResourceIconUrls.TV_FOLDER, RecentlyAddedTracksNodeID, "object.container.albums", MediaItem.AUDIO_ITEM_TYPE_FLAG);
             nodes.add(item);
         }
 
@@ -2346,32 +2344,32 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
         nodes.add(
             makeContainerItem(
                 LOCAL_DEVICE_ID, R.string.albums_node_name, ResourceIconUrls.TV_FOLDER,
-                AlbumsNodeID, "object.container.albums", 2).setSortable(true)
+                AlbumsNodeID, "object.container.albums", MediaItem.AUDIO_ITEM_TYPE_FLAG).setSortable(true)
         );
 		nodes.add(
             makeContainerItem(
                 LOCAL_DEVICE_ID, R.string.songs_node_name, ResourceIconUrls.TV_FOLDER,
-                TracksNodeID, "object.container", 2).setSortable(true)
+                TracksNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG).setSortable(true)
         );
 		nodes.add(
             makeContainerItem(LOCAL_DEVICE_ID, R.string.genres_node_name,
-                    ResourceIconUrls.TV_FOLDER, GenreNodeID, "object.container", 2));
+                    ResourceIconUrls.TV_FOLDER, GenreNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
 
 		nodes.add(
             makeContainerItem(LOCAL_DEVICE_ID, R.string.artists_node_name,
-                    ResourceIconUrls.TV_FOLDER, ArtistsNodeID, "object.container", 2));
+                    ResourceIconUrls.TV_FOLDER, ArtistsNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
 
 		nodes.add(
             makeContainerItem(LOCAL_DEVICE_ID, R.string.composers_node_name,
-                    ResourceIconUrls.TV_FOLDER, ComposersNodeID, "object.container", 2));
+                    ResourceIconUrls.TV_FOLDER, ComposersNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
 
 		nodes.add(
             makeContainerItem(LOCAL_DEVICE_ID, R.string.podcasts_node_name,
-                    ResourceIconUrls.TV_FOLDER, PodcastsNodeID, "object.container", 2));
+                    ResourceIconUrls.TV_FOLDER, PodcastsNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
 
         nodes.add(
             makeContainerItem(LOCAL_DEVICE_ID, R.string.recently_added_audio_node_name,
-                    ResourceIconUrls.TV_FOLDER, RecentlyAddedNodeID, "object.container", 2));
+                    ResourceIconUrls.TV_FOLDER, RecentlyAddedNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
 
 		return copyPartialList(nodes, resultNodes, offset, maxItems);
 
@@ -2410,14 +2408,14 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
         private void addRootNodes(MediaItemList nodes){
             String deviceID = LOCAL_DEVICE_ID;
 
-            nodes.add(makeContainerItem(deviceID, R.string.music_node_name, ResourceIconUrls.TV_FOLDER, MusicNodeID, "object.container", 2));
-            MediaItem item = makeContainerItem(deviceID, R.string.videos_node_name, ResourceIconUrls.TV_FOLDER, VideosNodeID, "object.container", 4);
+            nodes.add(makeContainerItem(deviceID, R.string.music_node_name, ResourceIconUrls.TV_FOLDER, MusicNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
+            MediaItem item = makeContainerItem(deviceID, R.string.videos_node_name, ResourceIconUrls.TV_FOLDER, VideosNodeID, "object.container", MediaItem.VIDEO_ITEM_TYPE_FLAG);
             item.setSortable(true);
             nodes.add(item);
 
             nodes.add(
                 makeContainerItem(deviceID, R.string.picture_gallery_node_name,
-                    ResourceIconUrls.TV_FOLDER, PicturesNodeID, "object.container", 8));
+                    ResourceIconUrls.TV_FOLDER, PicturesNodeID, "object.container", MediaItem.IMAGE_ITEM_TYPE_FLAG));
 
             nodes.add(PlaylistMediaProvider.getFixedMediaItem() );
 
@@ -2428,9 +2426,9 @@ public class LocalMediaItemProvider implements IMediaItemProvider {
 
         String deviceID = LOCAL_DEVICE_ID;
 
-        resultNodes.add(makeContainerItem(deviceID, R.string.music_node_name, ResourceIconUrls.TV_FOLDER, MusicNodeID, "object.container", 2));
-        resultNodes.add(makeContainerItem(deviceID, R.string.videos_node_name, ResourceIconUrls.TV_FOLDER, VideosNodeID, "object.container", 4));
-        resultNodes.add(makeContainerItem(deviceID, R.string.picture_gallery_node_name,	ResourceIconUrls.TV_FOLDER, PicturesNodeID, "object.container",	8));
+        resultNodes.add(makeContainerItem(deviceID, R.string.music_node_name, ResourceIconUrls.TV_FOLDER, MusicNodeID, "object.container", MediaItem.AUDIO_ITEM_TYPE_FLAG));
+        resultNodes.add(makeContainerItem(deviceID, R.string.videos_node_name, ResourceIconUrls.TV_FOLDER, VideosNodeID, "object.container", MediaItem.VIDEO_ITEM_TYPE_FLAG));
+        resultNodes.add(makeContainerItem(deviceID, R.string.picture_gallery_node_name,	ResourceIconUrls.TV_FOLDER, PicturesNodeID, "object.container",	MediaItem.IMAGE_ITEM_TYPE_FLAG));
 
     }
 
