@@ -104,7 +104,7 @@ public class SmbMediaItemProvider implements IMediaItemProvider {
 
     private static MediaItem makeRootItem(Context context) {
         return new MediaItem(
-                16777215,
+                MediaItem.METADATA_REQUEST_ALL,
                 SMB_ROOT_ITEM_ID,
                 context.getString(R.string.smb_root_node_title),
                 ResourceIconUrls.IC_SMB_ROOT_DEVICE,
@@ -299,7 +299,7 @@ public class SmbMediaItemProvider implements IMediaItemProvider {
         SmbPath trackPath = new SmbPath(containerPath, fileInfo.getName());
         TrackInfo trackInfo = new TrackInfo(fileInfo.getName());
         MediaItem item = new MediaItem(
-                16777215,
+                MediaItem.METADATA_REQUEST_ALL,
                 deviceID,
                 trackInfo.title,
                 null,
@@ -354,10 +354,10 @@ public class SmbMediaItemProvider implements IMediaItemProvider {
 
         if (newest == null) return null;
 
-        SmbPath trackPath = new SmbPath(containerPath, newest.getName());
+        SmbPath iconPath = new SmbPath(containerPath, newest.getName());
         String mimeType = newest.getMimeType();
         long fileSize = newest.getSize();
-        String uri = trackPath.toUri().toString();
+        String uri = iconPath.toUri().toString();
         return new ArtworkResource(uri, mimeType, fileSize, type);
     }
 
@@ -506,7 +506,7 @@ public class SmbMediaItemProvider implements IMediaItemProvider {
             int nameLength = 0;
 
             while ((stringReader.peek() >= '0') && (stringReader.peek() <= '9')) {
-                track = track * 10 + (int)(stringReader.read() - '0');
+                track = track * 10 + (stringReader.read() - '0');
                 ++nameLength;
             }
 
@@ -524,7 +524,7 @@ public class SmbMediaItemProvider implements IMediaItemProvider {
                 if ((stringReader.peek() >= '0') && (stringReader.peek() <= '9')) {
                     int secondNumber = 0;
                     while ((stringReader.peek() >= '0') && (stringReader.peek() <= '9')) {
-                        secondNumber = secondNumber*10 + (int)(stringReader.read() - '0');
+                        secondNumber = secondNumber*10 + (stringReader.read() - '0');
                         ++nameLength;
                     }
                     if (stringReader.peek() == '.') {
@@ -670,7 +670,7 @@ public class SmbMediaItemProvider implements IMediaItemProvider {
         if (contentType == null) return null;
 
         MediaItem item = new MediaItem(
-            16777215,
+            MediaItem.METADATA_REQUEST_ALL,
             deviceId,
             title,
             iconResource,

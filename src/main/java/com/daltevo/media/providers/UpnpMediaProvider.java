@@ -122,7 +122,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 		{
 			UpnpMediaProvider mediaProvider = new UpnpMediaProvider(context, device);
 			// Flag 4 requests just the album field when the device is a player device.
-			MediaItem item = mediaProvider.getMediaItem(context, deviceId, nodeId, 4);
+			MediaItem item = mediaProvider.getMediaItem(context, deviceId, nodeId, MediaItem.METADATA_REQUEST_ALBUM);
 		
 			try
 			{
@@ -157,7 +157,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 		else
 		{
 			// all metadata fields
-			validFields = 16777215;
+			validFields = MediaItem.METADATA_REQUEST_ALL;
 			metaDataFilter = "upnp:album," +
 			 "upnp:artist," + 
 			 "upnp:author," + 
@@ -265,7 +265,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 		
 		String metaDataFilter = BROWSE_FILTER;
 		// Bit 0x20 adds the res fields to the browse filter.
-		if ((requestFlags & 0x20) != 0)
+		if ((requestFlags & MediaItem.METADATA_REQUEST_RES) != 0)
 			metaDataFilter = metaDataFilter + "," + RESOURCE_FILTER_FIELDS;
 
 		int index = 0;
@@ -504,12 +504,12 @@ public class UpnpMediaProvider implements IMediaItemProvider
 			int itemType = MediaItem.getMediaItemTypeFromUpnpClass(upnpClass.getUpnpClass());
 			switch (itemType)
 			{
-			case 1:
+			case MediaItem.AUDIO_ITEM_TYPE:
 				continue;
-			case 7:
+			case MediaItem.AUDIO_ALBUM_ITEM_TYPE:
 				supportsAlbums = true;
 				continue;
-			case 6:
+			case MediaItem.CONTAINER_ITEM_TYPE:
 				if (upnpClass.getUpnpClass().startsWith("object.container.album.musicAlbum"))
 				{
 					supportsAlbums = true;
@@ -699,8 +699,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 		if (albumItem == null)
 			return null;
 						
-		ArtworkResource albumArt = getBestIconImage(albumItem.getAlbumArtURIs(),width,height);
-		return albumArt;		
+		return getBestIconImage(albumItem.getAlbumArtURIs(),width,height);		
 	}
 			
 	/**
@@ -743,8 +742,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 			if (obj instanceof DidlItem)
 			{
 				ArrayList<DidlAlbumArtURI> albumArtUris = ((DidlItem)obj).getAlbumArtURIs();
-				ArtworkResource artwork = getBestIconImage(albumArtUris,width,height);
-				return artwork;
+				return getBestIconImage(albumArtUris,width,height);
 			}
 		}		
 		return null;
@@ -765,7 +763,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 			String objectId = upnpItem.getID();
 			String name = upnpItem.getTitle();
 			String releaseDate = upnpItem.getDate();
-			MediaItem mediaItem = new MediaItem(16777215,device.getDeviceId(),name,null,objectId,upnpClass);
+			MediaItem mediaItem = new MediaItem(MediaItem.METADATA_REQUEST_ALL,device.getDeviceId(),name,null,objectId,upnpClass);
 			if (upnpItem.getResources() != null && upnpItem.getResources().size() > 0 )
 			{
 				mediaItem.setMimeType(upnpItem.getResources().get(0).getMimeType());
@@ -839,7 +837,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 									
 			// Containers start with the folder icon. A music album replaces it with its own art
 			// when it has any.
-			MediaItem mediaItem = new MediaItem(16777215,device.getDeviceId(),name,ResourceIconUrls.TV_FOLDER,objectId,upnpClass);
+			MediaItem mediaItem = new MediaItem(MediaItem.METADATA_REQUEST_ALL,device.getDeviceId(),name,ResourceIconUrls.TV_FOLDER,objectId,upnpClass);
 			if (upnpClass.startsWith("object.container.album.musicAlbum"))
 			{
 				ArtworkResource iconUrl = getBestIconImage(container.getAlbumArtURIs());
@@ -1392,20 +1390,20 @@ public class UpnpMediaProvider implements IMediaItemProvider
 		
 		switch(item.getItemType())
 		{
-		case 1:
+		case MediaItem.AUDIO_ITEM_TYPE:
 			color = AlbumColors.getAlbumColor(context, item);
 			break;
-		case 2:
+		case MediaItem.VIDEO_ITEM_TYPE:
 			resourceId = R.drawable.ic_movie_icon_solid;
 			color = AlbumColors.getAlbumColor(context, item);
 			break;
 			
-		case 3:
+		case MediaItem.IMAGE_ITEM_TYPE:
 			resourceId = R.drawable.ic_image_solid;
 			color = AlbumColors.getAlbumColor(context, item);
 			break;
 
-		case 7:
+		case MediaItem.AUDIO_ALBUM_ITEM_TYPE:
 			color = AlbumColors.getAlbumColor(context, item);
 			break;
 			
