@@ -164,7 +164,7 @@ public class FavoriteLocationInfo implements Parcelable
     // The target's content type is kept as a suffix, e.g.
     // "object.container.$favoriteLocation$.object.item". With nodeId 7 the node name is
     // "Favorites/7".
-    MediaItem mediaItem = new MediaItem(16777215, getDeviceId(), title, iconResource, getNodeName(), "object.container.$favoriteLocation$." + getTargetContentType());
+    MediaItem mediaItem = new MediaItem(MediaItem.METADATA_REQUEST_ALL, getDeviceId(), title, iconResource, getNodeName(), "object.container.$favoriteLocation$." + getTargetContentType());
     mediaItem.setID(getNodeId());
     mediaItem.setAlbum(subtitle);
     return mediaItem;

@@ -178,9 +178,9 @@ public class PlaylistMediaProvider implements IMediaItemProvider {
             // over bit 8, so a container with both set is treated as Audio.
             if (mediaItem.getContentTypeFlags() == -1)
                 return PlaylistType.Invalid;
-            if ((mediaItem.getContentTypeFlags() & 2) != 0)
+            if ((mediaItem.getContentTypeFlags() & MediaItem.AUDIO_ITEM_TYPE_FLAG) != 0)
                 return PlaylistType.Audio;
-            if ((mediaItem.getContentTypeFlags() & 8) != 0)
+            if ((mediaItem.getContentTypeFlags() & MediaItem.IMAGE_ITEM_TYPE_FLAG) != 0)
                 return PlaylistType.Picture;
             return PlaylistType.Invalid;
         } else
