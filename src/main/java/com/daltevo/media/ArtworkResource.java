@@ -181,7 +181,6 @@ public class ArtworkResource implements Parcelable, Serializable
     public static File getAlbumArtworkFile(long albumId, ContentResolver resolver)
     {
         File folder = null;
-        File result = null;
         try(Cursor musicCursor =
         		resolver.query(
             MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
@@ -200,9 +199,7 @@ public class ArtworkResource implements Parcelable, Serializable
         }
 
         // Check known art names for a fast find
-        result = findAlbumArtFile(folder);
-
-        return result;
+        return findAlbumArtFile(folder);
     }
 
     private static File findAlbumArtFile(File folder) {

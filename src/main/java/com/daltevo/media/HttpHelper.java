@@ -117,8 +117,7 @@ public class HttpHelper
     // Seeking is reported only for an exact "bytes" value; "none" or no header means false.
     boolean canSeek = "bytes".equals(response.header("Accept-Ranges"));
 
-    HttpInfo httpInfo = new HttpInfo(mimeType, size, lastModified, canSeek);
-    return httpInfo;
+    return new HttpInfo(mimeType, size, lastModified, canSeek);
   }
 
 }

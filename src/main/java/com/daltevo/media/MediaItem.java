@@ -1048,12 +1048,12 @@ public class MediaItem implements Parcelable, Serializable {
         }
 
         @Override
-        public boolean startChildElement(String uri, String name, String localName,
+        public boolean startChildElement(String uri, String localName, String qName,
                 Attributes attributes)
                 throws SAXException {
         	// Artwork elements have nested structure, so they need their own parser rather than
         	// the text parser.
-        	if (localName.equals("iconResource") || localName.equals("artworkResource")) 
+        	if (qName.equals("iconResource") || qName.equals("artworkResource")) 
             	push(new ArtworkResource.ArtworkResourceSaxParser());
         	else
         		push(new StructuredSaxTextParser());
@@ -1300,7 +1300,7 @@ public class MediaItem implements Parcelable, Serializable {
 		final Collator collator = Collator.getInstance();
 		collator.setStrength(Collator.PRIMARY);
 
-		Comparator<MediaItem> result = new Comparator<MediaItem>() {
+		return new Comparator<MediaItem>() {
 			@Override
 			public int compare(MediaItem o1, MediaItem o2) {
 				// Sort so that containers always appear before items:
@@ -1310,8 +1310,6 @@ public class MediaItem implements Parcelable, Serializable {
 				return collator.compare(o1.getTitle(), o2.getTitle());
 			}
 		};
-		
-		return result;
 	}
 
 	

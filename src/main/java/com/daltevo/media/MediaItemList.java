@@ -820,9 +820,7 @@ public class MediaItemList extends Observable
       return false;
     }
     
-    MediaItem mediaItem = get(0);
-    
-    return mediaItem.isStatusMessage();
+    return get(0).isStatusMessage();
   }
   
   public boolean isErrorMessageList()
@@ -832,9 +830,7 @@ public class MediaItemList extends Observable
       return false;
     }
     
-    MediaItem mediaItem = get(0);
-    
-    return mediaItem.isErrorMessage();
+    return get(0).isErrorMessage();
   }
 
   /**

@@ -131,9 +131,7 @@ public class MediaItemsDataModel
       return null;
     }
     
-    MediaItemDataModel result = dataStack.get(level);
-    
-    return result;
+    return dataStack.get(level);
   }
   
   public void close()

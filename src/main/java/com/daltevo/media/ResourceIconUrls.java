@@ -133,10 +133,10 @@ public class ResourceIconUrls {
    * The key is the full "res:" + name URL; registering the same name again replaces the earlier
    * drawable id.
    */
-  private static ArtworkResource makeIcon(String name, int objectId) {
+  private static ArtworkResource makeIcon(String name, int drawableResourceId) {
     String resource = "res:" + name;
     ArtworkResource icon = ArtworkResource.makeDrawableResourceIcon(resource);
-    iconMap.put(resource, objectId);
+    iconMap.put(resource, drawableResourceId);
     return icon;
   }
 
