@@ -145,7 +145,6 @@ public class AvailableDevices implements NetworkDeviceDirectory {
      * device is not currently listed or the UPnP provider cannot be built.
      */
     public IMediaItemProvider getMediaProvider(String deviceId) {
-        IMediaItemProvider mediaItemProvider;
         if (deviceId.equals(PlaylistMediaProvider.PLAYLIST_PROVIDER_DEVICE_ID)) {
             return new PlaylistMediaProvider(context);
         }
@@ -154,8 +153,7 @@ public class AvailableDevices implements NetworkDeviceDirectory {
         }
         if (SmbMediaItemProvider.isSmbDeviceId(deviceId)) {
             if (!isDeviceOnline(deviceId)) return null;
-            mediaItemProvider = new SmbMediaItemProvider(context, deviceId);
-            return mediaItemProvider;
+            return new SmbMediaItemProvider(context, deviceId);
         }
 
         ClientDeviceInfo device = getContentDirectoryDeviceInfo(deviceId);
@@ -207,9 +205,9 @@ public class AvailableDevices implements NetworkDeviceDirectory {
         }
     }
 
-    public void removeObserver(DeviceListObserver device) {
+    public void removeObserver(DeviceListObserver observer) {
         synchronized ((LOCK)) {
-            deviceListObservers.remove(device);
+            deviceListObservers.remove(observer);
         }
     }
 

@@ -428,8 +428,7 @@ public class DataModelFragment extends ViewModel implements DeleteFilesTask.Medi
     }
 
     public static DataModelFragment createInstance(IObservableActivity activity, boolean retainInstance) {
-        DataModelFragment instance = (DataModelFragment) ViewModel.createInstance(activity, DataModelFragment.class.getName(), factory);
-        return instance;
+        return (DataModelFragment) ViewModel.createInstance(activity, DataModelFragment.class.getName(), factory);
     }
 
     /**
@@ -502,10 +501,10 @@ public class DataModelFragment extends ViewModel implements DeleteFilesTask.Medi
     }
 
 
-    public void removeCachedSubtitle(long length) {
+    public void removeCachedSubtitle(long cachedSubtitleId) {
         if (playerService != null) {
             try {
-                playerService.removeCachedSubtitle(length);
+                playerService.removeCachedSubtitle(cachedSubtitleId);
             } catch (RemoteException e) {
             }
         }
@@ -561,7 +560,7 @@ public class DataModelFragment extends ViewModel implements DeleteFilesTask.Medi
         }
 
         @Override
-        public void onPlayerStateChanged(boolean isConnecting) {
+        public void onPlayerStateChanged(boolean isReady) {
         }
 
         @Override
@@ -1655,7 +1654,7 @@ public class DataModelFragment extends ViewModel implements DeleteFilesTask.Medi
             return false;
         }
         // 3 is the image item type
-        if (currentPlaylist.get(0).getItemType() == 3) {
+        if (currentPlaylist.get(0).getItemType() == MediaItem.IMAGE_ITEM_TYPE) {
             result = true;
         }
         return result;
@@ -1667,7 +1666,7 @@ public class DataModelFragment extends ViewModel implements DeleteFilesTask.Medi
             return false;
         }
         // 2 is the video item type
-        if (currentPlaylist.get(0).getItemType() == 2) {
+        if (currentPlaylist.get(0).getItemType() == MediaItem.VIDEO_ITEM_TYPE) {
             result = true;
         }
         return result;
@@ -1679,7 +1678,7 @@ public class DataModelFragment extends ViewModel implements DeleteFilesTask.Medi
             return false;
         }
         // 1 is the audio item type
-        if (currentPlaylist.get(0).getItemType() == 1) {
+        if (currentPlaylist.get(0).getItemType() == MediaItem.AUDIO_ITEM_TYPE) {
             result = true;
         }
         return result;
@@ -2183,11 +2182,11 @@ public class DataModelFragment extends ViewModel implements DeleteFilesTask.Medi
                 public void run() {
                     try {
                         final MediaItemList result = MediaProvider.getMediaProvider(getContext().getApplicationContext(), DataModelFragment.this, mMediaItem).getMediaItemList(getContext(), mMediaItem, 0);
-                        final MediaItemList result2 = (mMediaItem.isAudioAlbumOrFavoritesAudioAlbum()) ? sortAlbumTracks(result) : result;
+                        final MediaItemList sortedResult = (mMediaItem.isAudioAlbumOrFavoritesAudioAlbum()) ? sortAlbumTracks(result) : result;
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onRequestComplete(mMediaItem, result2);
+                                onRequestComplete(mMediaItem, sortedResult);
                             }
                         });
                     } catch (final Exception callbackException) {
@@ -2209,7 +2208,7 @@ public class DataModelFragment extends ViewModel implements DeleteFilesTask.Medi
             onPlayerError(callbackException.getMessage());
         }
 
-        protected abstract void onRequestComplete(MediaItem item, MediaItemList result2);
+        protected abstract void onRequestComplete(MediaItem item, MediaItemList list);
     }
 
     public void stopRepeatingKey() {

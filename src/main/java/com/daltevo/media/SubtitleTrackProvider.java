@@ -261,7 +261,7 @@ public class SubtitleTrackProvider
     {
         void onStartSubtitleConversion();
         void onStopSubtitleConversion();
-        boolean onSubtitleProgress(long duration, long durationMs, long startTimeMs);
+        boolean onSubtitleProgress(long startTimeMs, long position, long total);
         void onSubtitleConversionError(String message);
         boolean isCancelled();
 
@@ -363,7 +363,7 @@ public class SubtitleTrackProvider
 
     public interface SubtitleProgressOperation extends SubtitleProgressCallback
     {
-        void setListener(SubtitleProgressCallback thread);
+        void setListener(SubtitleProgressCallback listener);
         void cancel();
     }
 
