@@ -420,7 +420,7 @@ public class ExoSubtitleExtractor implements Closeable
 		extractorHolder = new ExtractorHolder(extractors, extractorOutput);
 		loadCondition = new ConditionVariable();
 		// 64 KiB allocation segments, trimmed when the allocator is reset.
-		allocator = new DefaultAllocator(true, 64*1024);
+		allocator = new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE);
 		sampleQueueTrackIds = new int[0];
 		sampleQueues = new TrackOutput[0];
 		length = C.LENGTH_UNSET;
@@ -1211,7 +1211,7 @@ public class ExoSubtitleExtractor implements Closeable
 				SubtitleTrack trackInfo = new SubtitleTrack(i, tracks.get(i).getFormat(0), -1L);
 				subtitleCues.add(new SubtitleCues(trackInfo, tinfo.getCues()));
 			}
-			return (SubtitleCues[])subtitleCues.toArray(new SubtitleCues[subtitleCues.size()]);
+			return subtitleCues.toArray(new SubtitleCues[subtitleCues.size()]);
 		}
 		finally
 		{

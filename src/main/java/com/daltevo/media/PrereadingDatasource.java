@@ -55,7 +55,7 @@ public class PrereadingDatasource implements DataSource {
     }
 
     int read = 0;
-    int success;
+    int result;
     while (length != 0) {
       // Keeps copying until the request is filled or the stream ends, so it may block across
       // several chunks.
@@ -91,14 +91,14 @@ public class PrereadingDatasource implements DataSource {
     }
 
     // Bytes copied before end of stream are returned first; -1 comes only when nothing was copied.
-    success = read != 0 ? read : -1;
+    result = read != 0 ? read : -1;
 
-    if (success != -1) {
+    if (result != -1) {
       if (transferListener != null) {
-        transferListener.onBytesTransferred(this, this.dataSpec, true, success);
+        transferListener.onBytesTransferred(this, this.dataSpec, true, result);
       }
     }
-    return success;
+    return result;
   }
 
   @Override
