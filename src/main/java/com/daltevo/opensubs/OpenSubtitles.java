@@ -109,9 +109,9 @@ public class OpenSubtitles implements AutoCloseable {
                 byte[] buff = new byte[4096];
                 int count;
 
-                try (FileOutputStream gos = new FileOutputStream(archiveFile, false)) {
+                try (FileOutputStream out = new FileOutputStream(archiveFile, false)) {
                     while ((count = gis.read(buff, 0, buff.length)) != -1)
-                        gos.write(buff, 0, count);
+                        out.write(buff, 0, count);
                 }
 
                 // On conversion failure the partly written subtitleFile is removed, so callers
@@ -285,11 +285,11 @@ public class OpenSubtitles implements AutoCloseable {
                 Object[] dataParams = xmlRpc.call(apiUrl, "SearchSubtitles", loginToken, query, options);
                 checkError(dataParams);
 
-                Object[] subLanguageData = (Object[]) ((RpcStruct) dataParams[0]).get("data");
+                Object[] subtitleData = (Object[]) ((RpcStruct) dataParams[0]).get("data");
 
-                SubtitleResponse[] responses = new SubtitleResponse[subLanguageData.length];
-                for (int i = 0; i < subLanguageData.length; i++) {
-                    RpcStruct struct = (RpcStruct) subLanguageData[i];
+                SubtitleResponse[] responses = new SubtitleResponse[subtitleData.length];
+                for (int i = 0; i < subtitleData.length; i++) {
+                    RpcStruct struct = (RpcStruct) subtitleData[i];
                     responses[i] = new SubtitleResponse(struct);
                 }
                 return responses;
