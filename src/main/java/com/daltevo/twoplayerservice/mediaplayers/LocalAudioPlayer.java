@@ -83,7 +83,7 @@ public class LocalAudioPlayer implements IMediaPlayer
                 // then sets state 10.
                 if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED)
                 {
-                    setState(6);
+                    setState(ERROR_STATE);
                     firePlayerError(LocalAudioPlayer.this.context.getResources().getString(R.string.server_died_media_error));
                     return false;
                 }
@@ -95,7 +95,7 @@ public class LocalAudioPlayer implements IMediaPlayer
                     {
                         return true;
                     }
-                    setState(6);
+                    setState(ERROR_STATE);
                 }
                 return false;
             }
@@ -105,7 +105,7 @@ public class LocalAudioPlayer implements IMediaPlayer
             @Override
             public void onCompletion(MediaPlayer mp)
             {
-                setState(10);
+                setState(PLAYBACK_COMPLETE_STATE);
             }
         });
 
@@ -136,7 +136,7 @@ public class LocalAudioPlayer implements IMediaPlayer
             @Override
             public void onPrepared(MediaPlayer player)
             {
-                setState(5);
+                setState(PREPARED_STATE);
                 // A seek requested while preparing was stored in resumePosition. It is applied
                 // here and then cleared so a later prepare does not reuse it.
                 if (resumePosition != 0)
@@ -157,15 +157,15 @@ public class LocalAudioPlayer implements IMediaPlayer
 
                 // Without audio focus the track does not start. It ends in state 11, and a later
                 // focus gain starts it through unpauseForFocusLoss.
-                if (resumeState == 7 && !takeAudioFocus())
+                if (resumeState == PLAYING_STATE && !takeAudioFocus())
                 {
-                    resumeState = 11;
+                    resumeState = LOST_FOCUS_STATE;
                 }
 
-                if (resumeState == 7)
+                if (resumeState == PLAYING_STATE)
                 {
                     aMediaPlayer.start();
-                    setState(7);
+                    setState(PLAYING_STATE);
                 }
                 else
                 {
@@ -189,7 +189,7 @@ public class LocalAudioPlayer implements IMediaPlayer
         cancelNextTrack();
         setMediaPlayer(null);
         setPcmPlayer(null);
-        setState(12);
+        setState(DISPOSED_STATE);
     }
 
     @Override
@@ -205,8 +205,8 @@ public class LocalAudioPlayer implements IMediaPlayer
 
     public boolean canPlay()
     {
-        boolean value = (this.state == 8 ||
-                this.state == 11);
+        boolean value = (this.state == PAUSED_STATE ||
+                this.state == LOST_FOCUS_STATE);
         return value;
     }
 
@@ -226,13 +226,13 @@ public class LocalAudioPlayer implements IMediaPlayer
         {
             requestUserInterface(null);
             this.pcmPlayer.play();
-            setState(7);
+            setState(PLAYING_STATE);
         }
         else if (this.mediaPlayer != null)
         {
             Log.debug("Start");
             this.mediaPlayer.start();
-            setState(7);
+            setState(PLAYING_STATE);
         }
     }
 
@@ -244,7 +244,7 @@ public class LocalAudioPlayer implements IMediaPlayer
         // created.
         setMediaPlayer(null);
         setPcmPlayer(new PcmPlayer(this.context));
-        setState(4);
+        setState(PREPARING_STATE);
 
         this.pcmPlayer.beginPlay(r, aResumeState,resumeTime, new PcmPlayer.EndPlay()
         {
@@ -254,26 +254,26 @@ public class LocalAudioPlayer implements IMediaPlayer
                 // Reconciles the state that was asked for with the state PcmPlayer reached while
                 // preparing. The player is only told to change when the two differ.
                 int nextState = resumeState;
-                if(nextState == 7 && !takeAudioFocus())
+                if(nextState == PLAYING_STATE && !takeAudioFocus())
                 {
-                    nextState = 11;
+                    nextState = LOST_FOCUS_STATE;
                 }
 
-                if(nextState == 7)
+                if(nextState == PLAYING_STATE)
                 {
                     requestUserInterface(null);
                 }
                 if(nextState != preparedState)
                 {
-                    if( nextState == 7)
+                    if( nextState == PLAYING_STATE)
                     {
                         pcmPlayer.play();
                     }
-                    else if(nextState == 8)
+                    else if(nextState == PAUSED_STATE)
                     {
                         pcmPlayer.pause();
                     }
-                    else if(nextState == 11)
+                    else if(nextState == LOST_FOCUS_STATE)
                     {
                         pcmPlayer.pauseForFocusLoss();
                     }
@@ -291,7 +291,7 @@ public class LocalAudioPlayer implements IMediaPlayer
             {
                 if(!tryNextAudioFormat())
                 {
-                    setState(6);
+                    setState(ERROR_STATE);
                 }
             }
         });
@@ -308,7 +308,7 @@ public class LocalAudioPlayer implements IMediaPlayer
         // MediaPlayer is released there.
         if(mimeType != null && mimeType.startsWith("audio/L16"))
         {
-            setState(4);
+            setState(PREPARING_STATE);
             setMetadata(track);
             pcmPlay(track, resource, resumeTime, aResumeState);
             return;
@@ -317,7 +317,7 @@ public class LocalAudioPlayer implements IMediaPlayer
         setPcmPlayer(null);
         Uri uri = Uri.parse(resource.getUrl());
         setMediaPlayer(new MediaPlayer());
-        setState(4);
+        setState(PREPARING_STATE);
         setMetadata(track);
 
         setPlayerDataSource(this.mediaPlayer, uri);
@@ -352,15 +352,14 @@ public class LocalAudioPlayer implements IMediaPlayer
     private MediaDataSource createSmbMediaDataSource(Uri uri) throws AuthenticationRequiredException, SmbException
     {
         SmbProvider smb = SmbProvider.getCurrentInstance(this.context);
-        MediaDataSource dataSource = smb.createMediaDataSource(uri);
-        return dataSource;
+        return smb.createMediaDataSource(uri);
     }
 
     @Override
     public void seekTo(int msec)
     {
         // While preparing, the seek is kept and applied in onPrepared.
-        if (this.state == 4)
+        if (this.state == PREPARING_STATE)
         {
             this.resumePosition = msec;
             return;
@@ -379,7 +378,7 @@ public class LocalAudioPlayer implements IMediaPlayer
     @Override
     public void pause()
     {
-        if(this.state == 7)
+        if(this.state == PLAYING_STATE)
         {
 
             // PcmPlayer reports its pause through pcmStatusListener, which sets state 8, so no
@@ -391,14 +390,14 @@ public class LocalAudioPlayer implements IMediaPlayer
             else
             {
                 this.mediaPlayer.pause();
-                setState(8);
+                setState(PAUSED_STATE);
             }
         }
         else
         {
             // Not playing yet, for example still preparing, so the pending prepare is made to end
             // paused.
-            this.resumeState = 8;
+            this.resumeState = PAUSED_STATE;
         }
         // Focus is given up on every pause, including a pause that is only deferred.
         releaseAudioFocus();
@@ -418,11 +417,11 @@ public class LocalAudioPlayer implements IMediaPlayer
         {
             // MediaPlayer is only asked for its position in these states. Every other state
             // reports 0.
-            if (this.state == 7
-                    || this.state == 8
-                    || this.state == 10
-                    || this.state == 11
-                    || this.state == 15)
+            if (this.state == PLAYING_STATE
+                    || this.state == PAUSED_STATE
+                    || this.state == PLAYBACK_COMPLETE_STATE
+                    || this.state == LOST_FOCUS_STATE
+                    || this.state == LOST_FOCUS_PLAYING_STATE)
             {
                 return this.mediaPlayer.getCurrentPosition();
             }
@@ -440,10 +439,10 @@ public class LocalAudioPlayer implements IMediaPlayer
         
         if (this.mediaPlayer != null)
         {
-            if (this.state == 7
-                    | this.state == 8
-                    | this.state == 15
-                    | this.state == 11)
+            if (this.state == PLAYING_STATE
+                    | this.state == PAUSED_STATE
+                    | this.state == LOST_FOCUS_PLAYING_STATE
+                    | this.state == LOST_FOCUS_STATE)
             {
                 int duration = this.mediaPlayer.getDuration();
                 // MediaPlayer reports -1 when the duration is unknown. That value, and anything at
@@ -491,7 +490,7 @@ public class LocalAudioPlayer implements IMediaPlayer
         // The listener is notified even when the state is unchanged.
         if (this.state != newState)
         {
-            if (this.state == 7 && this.hasAudioFocus)
+            if (this.state == PLAYING_STATE && this.hasAudioFocus)
             {
             }
 
@@ -555,7 +554,7 @@ public class LocalAudioPlayer implements IMediaPlayer
         if (this.mediaPlayer != null)
         {
             this.mediaPlayer.reset();
-            setState(9);
+            setState(STOPPED_STATE);
         }
     }
 
@@ -593,23 +592,23 @@ public class LocalAudioPlayer implements IMediaPlayer
             // Status codes not listed here are ignored and leave the state unchanged.
             switch(state)
             {
-                case 0:
-                    setState(9);
+                case PcmPlayer.STATUS_STOPPED:
+                    setState(STOPPED_STATE);
                     break;
-                case 1:
-                    setState(3);
+                case PcmPlayer.STATUS_TRANSITIONING:
+                    setState(SEEK_TRANSITIONING_STATE);
                     break;
-                case 2:
-                    setState(7);
+                case PcmPlayer.STATUS_PLAYING:
+                    setState(PLAYING_STATE);
                     break;
-                case 3:
-                    setState(10);
+                case PcmPlayer.STATUS_END_OF_STREAM:
+                    setState(PLAYBACK_COMPLETE_STATE);
                     break;
-                case 4:
-                    setState(8);
+                case PcmPlayer.STATUS_PAUSED:
+                    setState(PAUSED_STATE);
                     break;
-                case 5:
-                    setState(11);
+                case PcmPlayer.STATUS_LOST_FOCUS:
+                    setState(LOST_FOCUS_STATE);
                     break;
             }
         }
@@ -617,7 +616,7 @@ public class LocalAudioPlayer implements IMediaPlayer
         public void onError(Exception e)
         {
             firePlayerError(e.getMessage());
-            setState(6);
+            setState(ERROR_STATE);
         }
 
         @Override
@@ -637,9 +636,9 @@ public class LocalAudioPlayer implements IMediaPlayer
 
         if (this.mediaPlayer != null)
         {
-            if ((this.state == 7
-                    || this.state == 8
-                    || this.state == 9)
+            if ((this.state == PLAYING_STATE
+                    || this.state == PAUSED_STATE
+                    || this.state == STOPPED_STATE)
                     && getDuration() > 0)
             {
                 return true;
@@ -777,7 +776,7 @@ public class LocalAudioPlayer implements IMediaPlayer
 
     private void unpauseForFocusLoss()
     {
-        if (this.state == 11)
+        if (this.state == LOST_FOCUS_STATE)
         {
             // PcmPlayer reports the resulting state through pcmStatusListener.
             if(this.pcmPlayer != null)
@@ -787,18 +786,18 @@ public class LocalAudioPlayer implements IMediaPlayer
             else
             {
                 this.mediaPlayer.start();
-                setState(7);
+                setState(PLAYING_STATE);
             }
         }
-        else if (this.resumeState == 11)
+        else if (this.resumeState == LOST_FOCUS_STATE)
         {
-            this.resumeState = 7;
+            this.resumeState = PLAYING_STATE;
         }
     }
 
     private void pauseForFocusLoss()
     {
-        if (this.state == 7)
+        if (this.state == PLAYING_STATE)
         {
             if(this.pcmPlayer != null)
             {
@@ -807,12 +806,12 @@ public class LocalAudioPlayer implements IMediaPlayer
             else
             {
                 this.mediaPlayer.pause();
-                setState(11);
+                setState(LOST_FOCUS_STATE);
             }
         }
-        else if (this.resumeState == 7)
+        else if (this.resumeState == PLAYING_STATE)
         {
-            this.resumeState = 11;
+            this.resumeState = LOST_FOCUS_STATE;
         }
     }
 
@@ -899,7 +898,7 @@ public class LocalAudioPlayer implements IMediaPlayer
         // Only requested for UPnP operations, with a fixed request code of 1.
         if (this.stateChangedListener != null && this.isUpnpOperation)
         {
-            this.stateChangedListener.requestUserInterface(1, null, false);
+            this.stateChangedListener.requestUserInterface(MediaItem.AUDIO_ITEM_TYPE, null, false);
         }
     }
 
@@ -908,7 +907,7 @@ public class LocalAudioPlayer implements IMediaPlayer
     {
         // Resets without a state callback, so the listener sees only the single change to state 2.
         stopNoStatusChange();
-        setState(2);
+        setState(IDLE_STATE);
     }
 
     @Override
@@ -963,7 +962,7 @@ public class LocalAudioPlayer implements IMediaPlayer
                 @Override
                 public void onCompletion(MediaPlayer mp)
                 {
-                    setState(10);
+                    setState(PLAYBACK_COMPLETE_STATE);
                 }
             });
         }
@@ -1050,7 +1049,7 @@ public class LocalAudioPlayer implements IMediaPlayer
                 // prepare the next track.
                 if (mediaPlayer == aMediaPlayer)
                 {
-                    setState(6);
+                    setState(ERROR_STATE);
                     return true;
                 }
 

@@ -23,8 +23,8 @@ public class LocalVideoPlayer implements IMediaPlayer
     @Override
     public boolean canSeek()
     {
-        return state==7 || state==8 ||
-                state==11 || state==15;
+        return state==PLAYING_STATE || state==PAUSED_STATE ||
+                state==LOST_FOCUS_STATE || state==LOST_FOCUS_PLAYING_STATE;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class LocalVideoPlayer implements IMediaPlayer
         handler.removeCallbacks(delayedTryNextFormat);
         stop();
         // stop() reports state 9 first, so 12 is the last state listeners see.
-        setState(12);
+        setState(DISPOSED_STATE);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class LocalVideoPlayer implements IMediaPlayer
     {
         // The state is set before the UI is requested. With no window attached, setState reports
         // it as 15.
-        setState(7);
+        setState(PLAYING_STATE);
         requestUserInterface();
         // Without an attached window only the state changes, and the listener is not told to
         // start.
@@ -87,7 +87,7 @@ public class LocalVideoPlayer implements IMediaPlayer
         @Override
         public void run() {
             if(stateChangedListener!=null && !stateChangedListener.tryNextAudioFormat())
-                setState(6);
+                setState(ERROR_STATE);
         }
     };
     @Override
@@ -102,7 +102,7 @@ public class LocalVideoPlayer implements IMediaPlayer
         detachedDatasource = null;
         this.isUpnpOperation = isUpnpOperation;
 
-        setState(4);
+        setState(PREPARING_STATE);
         setMetadata(metadata);
 
         // Pending and current start out as the same object, so a seek made before the listener
@@ -131,10 +131,10 @@ public class LocalVideoPlayer implements IMediaPlayer
                 // Without a listener the request waits in pendingDatasource until
                 // setDatasourceListener replays it. A start state of 7 asks for the UI, and any
                 // other start state reports 11.
-                if(startState==7)
+                if(startState==PLAYING_STATE)
                     requestUserInterface();
                 else
-                    setState(11);
+                    setState(LOST_FOCUS_STATE);
             }
         }
         catch(Exception ex)
@@ -237,18 +237,18 @@ public class LocalVideoPlayer implements IMediaPlayer
      * state holds the value passed to setState before the detached mapping. canSeek and
      * setPlayerWindowAttached test this value, while listeners receive the mapped one.
      */
-    int state = 1;
-    int visibleState = 1;
+    int state = INITIALIZING_STATE;
+    int visibleState = INITIALIZING_STATE;
     private void setState(int state)
     {
         this.state = state;
         // without an attached player window, report the detached variants of playing/paused
         if(!playerWindowAttached)
         {
-            if(state==7)
-                state = 15;
-            else if(state==8)
-                state = 11;
+            if(state==PLAYING_STATE)
+                state = LOST_FOCUS_PLAYING_STATE;
+            else if(state==PAUSED_STATE)
+                state = LOST_FOCUS_STATE;
         }
         if(state!=visibleState)
             visibleState = state;
@@ -297,7 +297,7 @@ public class LocalVideoPlayer implements IMediaPlayer
         pendingDatasource = null;
         detachedDatasource = null;
         // State 9 is reported even when no listener is attached.
-        setState(9);
+        setState(STOPPED_STATE);
     }
 
     @Override
@@ -362,15 +362,15 @@ public class LocalVideoPlayer implements IMediaPlayer
             {
                 // Only state 7 or 8 with a current datasource is kept for resume. It is kept as a
                 // copy holding the latest position; otherwise nothing is kept.
-                if(currentDatasource!=null && (state==7 || state==8))
+                if(currentDatasource!=null && (state==PLAYING_STATE || state==PAUSED_STATE))
                 {
                     detachedDatasource = new PendingDatasource(currentDatasource);
                     detachedDatasource.resumePosition = currentPosition;
                     this.attachedState = state;
-                    if(state==7)
-                        setState(15);
+                    if(state==PLAYING_STATE)
+                        setState(LOST_FOCUS_PLAYING_STATE);
                     else
-                        setState(11);
+                        setState(LOST_FOCUS_STATE);
                 }
                 else
                     detachedDatasource = null;
@@ -396,7 +396,7 @@ public class LocalVideoPlayer implements IMediaPlayer
                 pendingDatasource = null;
                 currentDatasource = pds;
                 try {
-                    this.setDataSource(null, pds.metadata, pds.resource, pds.resumePosition, 7, isUpnpOperation);
+                    this.setDataSource(null, pds.metadata, pds.resource, pds.resumePosition, PLAYING_STATE, isUpnpOperation);
                     if(pendingDatasource!=null)
                         throw new IllegalStateException("setDatasource was not delivered");
                 } catch (Exception e) {
@@ -476,7 +476,7 @@ public class LocalVideoPlayer implements IMediaPlayer
     @Override
     public void gotoIdleState()
     {
-        setState(2);
+        setState(IDLE_STATE);
     }
 
     @Override
@@ -518,7 +518,7 @@ public class LocalVideoPlayer implements IMediaPlayer
     {
         // Reports live values from AudioManager, not the cached volume fields.
         if(stateChangedListener!=null)
-            stateChangedListener.onVolumeChanged(1, LocalAudioPlayer.getMuted(), audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
+            stateChangedListener.onVolumeChanged(LocalPlayerService.VIDEO_STREAM_VOLUME, LocalAudioPlayer.getMuted(), audioManager.getStreamVolume(AudioManager.STREAM_MUSIC), audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
     }
     Handler handler = new Handler();
     boolean isUpnpOperation;

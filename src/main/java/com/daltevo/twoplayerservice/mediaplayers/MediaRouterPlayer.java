@@ -318,7 +318,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
             // one to finish. That finished ten minutes ago. So perhaps it's not going to finish
             // and all is not well with our remote chromecast.
             cancelPreload();
-            setState(10);
+            setState(PLAYBACK_COMPLETE_STATE);
             return;
         }
         if (mRemoteMediaClient != null) {
@@ -369,7 +369,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
                     logStatusError("onNextTrackStarted", status);
                     Log.error("Failed to start pre-loaded media item.");
                     pendingNextDataSource = null;
-                    setState(10);
+                    setState(PLAYBACK_COMPLETE_STATE);
                 }
             }
         });
@@ -453,7 +453,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
             if (status != null) {
                 switch (status.getPlayerState()) {
                     case MediaStatus.PLAYER_STATE_PLAYING:
-                        setState(7);
+                        setState(PLAYING_STATE);
                         break;
                     case MediaStatus.PLAYER_STATE_IDLE: {
                         int reason = status.getIdleReason();
@@ -462,7 +462,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
                                 onPlaybackFinished();
                                 break;
                             case MediaStatus.IDLE_REASON_ERROR:
-                                setState(6);
+                                setState(ERROR_STATE);
                                 if (!addInProgress)
                                     showError(context.getString(R.string.playback_failed_error));
                                 break;
@@ -474,7 +474,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
                     }
                     break;
                     case MediaStatus.PLAYER_STATE_PAUSED:
-                        setState(8);
+                        setState(PAUSED_STATE);
                         break;
                 }
 
@@ -876,7 +876,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
      * is used directly. Otherwise onSessionStarted delivers it.
      */
     private void connect() {
-        setState(17);
+        setState(SESSION_CONNECTING_STATE);
 
         final MediaRouter.RouteInfo route = getMediaRoute(device.getMediaRouterDeviceId());
         if (route == null) {
@@ -926,11 +926,11 @@ public class MediaRouterPlayer implements IMediaPlayer {
 
     private void fireConnectionFailed(int statusCode) {
         String message = getConnectionErrorMessage(statusCode);
-        setState(18);
+        setState(SESSION_CONNECTION_FAILED_STATE);
         showError(message);
     }
     private void fireConnectionFailed() {
-        setState(18);
+        setState(SESSION_CONNECTION_FAILED_STATE);
         showError(context.getString(R.string.failed_to_connect));
     }
 
@@ -955,7 +955,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
         String message = errorMessage + " (" + (statusMessage == null ? CastStatusCodes.getStatusCodeString(status.getStatusCode()) : statusMessage) + ")";
         Log.error(message);
         int statusCode = status.getStatusCode();
-        if (statusCode != 2002 && statusCode != 2103)
+        if (statusCode != CastStatusCodes.CANCELED && statusCode != CastStatusCodes.REPLACED)
             showError(message);
     }
 
@@ -968,7 +968,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
      */
     @Override
     public boolean canSeek() {
-        return state == 7 || state == 8 || state == 11 || state == 15;
+        return state == PLAYING_STATE || state == PAUSED_STATE || state == LOST_FOCUS_STATE || state == LOST_FOCUS_PLAYING_STATE;
     }
 
     @Override
@@ -1010,8 +1010,8 @@ public class MediaRouterPlayer implements IMediaPlayer {
         if (mCastSessionManager != null)
             mCastSessionManager.removeSessionManagerListener(mCastSessionManagerListener, CastSession.class);
         handler.removeCallbacks(delayedTryNextFormat);
-        setState(19);
-        setState(12);
+        setState(SESSION_ENDED_STATE);
+        setState(DISPOSED_STATE);
     }
 
     @Override
@@ -1032,13 +1032,13 @@ public class MediaRouterPlayer implements IMediaPlayer {
         @Override
         public void run() {
             if (stateChangedListener != null && !stateChangedListener.tryNextAudioFormat()) {
-                setState(6);
+                setState(ERROR_STATE);
             }
         }
     };
 
-    private int state = 1;
-    private int visibleState = 1;
+    private int state = INITIALIZING_STATE;
+    private int visibleState = INITIALIZING_STATE;
     private void tryNextAudioFormat() {
         handler.post(delayedTryNextFormat);
     }
@@ -1082,7 +1082,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
         myDatasource.resumeState = resumeState;
         myDatasource.selectedSubtitleIndex = ixSubtitleTrackToLoad;
 
-        if (state == 17) {
+        if (state == SESSION_CONNECTING_STATE) {
             // set our datasource and start playing etc. after we've established the Chromecast connection.
             deferredSetDatasource = myDatasource;
             return;
@@ -1092,10 +1092,10 @@ public class MediaRouterPlayer implements IMediaPlayer {
         datasourceBeingPrepared = myDatasource;
         currentDatasource = myDatasource;
 
-        setState(4);
+        setState(PREPARING_STATE);
         if (!isSupportedMediaFormat(metadata)) {
             showError(context.getString(R.string.unsupported_chromecast_media_format));
-            setState(6);
+            setState(ERROR_STATE);
             return;
         }
 
@@ -1107,7 +1107,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
                 final RemoteMediaClient myClient = mRemoteMediaClient;
                 final PendingDatasource myDatasource1 = myDatasource;
                 final int ixSubtitleTrackToLoad1 = ixSubtitleTrackToLoad;
-                setState(4);
+                setState(PREPARING_STATE);
                 setMetadata(metadata);
                 AsyncIoTask scanner = new AsyncIoTask() {
                     public MediaInfoResult mediaInfoResult;
@@ -1130,7 +1130,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
                             return;
                         if (mediaInfoResult == null) {
                             datasourceBeingPrepared = null;
-                            setState(6);
+                            setState(ERROR_STATE);
                             return;
                         }
                         allSubtitleTracks = mediaInfoResult.allAvailableTracks;
@@ -1151,7 +1151,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
                                             // Listeners see the prepared state before the
                                             // requested resume state, for example playing or
                                             // paused.
-                                            setState(5);
+                                            setState(PREPARED_STATE);
                                             setState(resumeState);
                                             MediaQueue queue = myClient.getMediaQueue();
                                             int queueCount = queue.getItemCount();
@@ -1167,10 +1167,10 @@ public class MediaRouterPlayer implements IMediaPlayer {
                                             // unchanged and show nothing. Other failures show one
                                             // error, which is skipped if the state is already 6,
                                             // and then set state 6.
-                                            if (statusCode != 2002 && statusCode != 2103) {
-                                                if (state != 6)
+                                            if (statusCode != CastStatusCodes.CANCELED && statusCode != CastStatusCodes.REPLACED) {
+                                                if (state != ERROR_STATE)
                                                     showCastError(R.string.cast_play_error, status);
-                                                setState(6);
+                                                setState(ERROR_STATE);
                                             }
                                         }
                                     }
@@ -1185,7 +1185,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
                             return;
                         datasourceBeingPrepared = null;
                         showError(Utility.getExceptionMessage(ex));
-                        setState(6);
+                        setState(ERROR_STATE);
                     }
                 };
 
@@ -1247,7 +1247,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
         int netPlayerItemType = MediaItem.getMediaItemTypeFromUpnpClass(metadata.getUpnpClass());
         switch (netPlayerItemType) {
 
-            case 1: {
+            case MediaItem.AUDIO_ITEM_TYPE: {
                 // audio item
                 boolean needsUnifiedContentServer = !metadata.isUpnpDevice();
                 MediaMetadata trackMetaData = makeCastMetadata(metadata, needsUnifiedContentServer);
@@ -1262,7 +1262,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
             }
             break;
 
-            case 2: {
+            case MediaItem.VIDEO_ITEM_TYPE: {
                 // video item
                 SubtitleSelection selection = buildFilteredSubtitleTracks(metadata, ixSubtitleTrackToLoad, progressCallback, setAutoPlay);
                 if (selection == null)
@@ -1294,7 +1294,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
             }
             break;
 
-            case 3: {
+            case MediaItem.IMAGE_ITEM_TYPE: {
                 // image item
                 boolean needsUnifiedContentServer = !metadata.isUpnpDevice();
                 MediaMetadata trackMetaData = makeCastMetadata(metadata, needsUnifiedContentServer);
@@ -1458,7 +1458,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
         int type = MediaItem.getMediaItemTypeFromUpnpClass(metadata.getUpnpClass());
         switch (type) {
 
-            case 1: {
+            case MediaItem.AUDIO_ITEM_TYPE: {
                 // audio item
                 MediaMetadata trackMetaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
                 trackMetaData.putString(MediaMetadata.KEY_TITLE, metadata.getTitle());
@@ -1483,7 +1483,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
                 return trackMetaData;
             }
 
-            case 2: {
+            case MediaItem.VIDEO_ITEM_TYPE: {
                 // video item
                 MediaMetadata trackMetaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
                 trackMetaData.putString(MediaMetadata.KEY_TITLE, metadata.getTitle());
@@ -1493,7 +1493,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
                 return trackMetaData;
             }
 
-            case 3: {
+            case MediaItem.IMAGE_ITEM_TYPE: {
                 // image item
                 MediaMetadata trackMetaData = new MediaMetadata(MediaMetadata.MEDIA_TYPE_PHOTO);
                 trackMetaData.putString(MediaMetadata.KEY_TITLE, metadata.getTitle());
@@ -1534,7 +1534,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
             playingTrack = false;
             if (nextDatasourceState != NextDatasourceState.Prepared) {
                 cancelPreload();
-                setState(10);
+                setState(PLAYBACK_COMPLETE_STATE);
                 return;
             }
             Log.debug("Chromecast Track finished.");
@@ -1662,7 +1662,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
     @Override
     public void stopNoStatusChange() {
         if (mRemoteMediaClient != null) {
-            if (state == 7 || state == 8) {
+            if (state == PLAYING_STATE || state == PAUSED_STATE) {
                 mRemoteMediaClient.stop();
             }
         }
@@ -1674,7 +1674,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
     public void stop() {
         if (mRemoteMediaClient != null) {
             mRemoteMediaClient.stop();
-            setState(9);
+            setState(STOPPED_STATE);
         }
         datasourceBeingPrepared = null;
     }
@@ -1741,7 +1741,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
     }
 
     @Override
-    public void gotoIdleState() { setState(2); }
+    public void gotoIdleState() { setState(IDLE_STATE); }
 
     @Override
     public void toggleMute(Context context) {
@@ -1774,9 +1774,9 @@ public class MediaRouterPlayer implements IMediaPlayer {
         myDatasource.metadata = metadata;
         myDatasource.resource = resource;
         myDatasource.resumePosition = 0;
-        myDatasource.resumeState = 7;
+        myDatasource.resumeState = PLAYING_STATE;
 
-        if (state == 17) {
+        if (state == SESSION_CONNECTING_STATE) {
             // set our datasource and queue it up after we've established the Chromecast connection.
             deferredSetNextDatasource = myDatasource;
             return true;
@@ -2056,11 +2056,11 @@ public class MediaRouterPlayer implements IMediaPlayer {
     private void onCastSessionFinished() {
         setCastSession(null);
         mediaRouter.setMediaSessionCompat(null);
-        setState(19);
+        setState(SESSION_ENDED_STATE);
         playerService.onCastSessionFinished();
     }
 
-    private void onCastSessionStarted(CastSession castSession, String s) {
+    private void onCastSessionStarted(CastSession castSession, String sessionId) {
         setCastSession(castSession);
     }
 
@@ -2070,7 +2070,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
      * discarded and the player goes to the same state gotoIdleState sets.
      */
     private void prepareCastSession() {
-        setState(20);
+        setState(SESSION_CONNECTED_STATE);
         PendingDatasource datasource;
         datasource = deferredSetDatasource;
         if (datasource != null) {
@@ -2084,7 +2084,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
         }
         else {
             deferredSetNextDatasource = null;
-            setState(2);
+            setState(IDLE_STATE);
         }
     }
 
@@ -2097,13 +2097,13 @@ public class MediaRouterPlayer implements IMediaPlayer {
         }
 
         @Override
-        public void onSessionStarted(CastSession castSession, String s) {
-            onCastSessionStarted(castSession, s);
+        public void onSessionStarted(CastSession castSession, String sessionId) {
+            onCastSessionStarted(castSession, sessionId);
         }
 
         @Override
-        public void onSessionStartFailed(CastSession castSession, int i) {
-            onCastSessionStartfailed(i);
+        public void onSessionStartFailed(CastSession castSession, int error) {
+            onCastSessionStartfailed(error);
         }
 
         @Override
@@ -2112,24 +2112,24 @@ public class MediaRouterPlayer implements IMediaPlayer {
         }
 
         @Override
-        public void onSessionEnded(CastSession castSession, int i) {
+        public void onSessionEnded(CastSession castSession, int error) {
             onCastSessionFinished();
         }
 
         @Override
-        public void onSessionResuming(CastSession castSession, String s) {
+        public void onSessionResuming(CastSession castSession, String sessionId) {
         }
 
         @Override
-        public void onSessionResumed(CastSession castSession, boolean b) {
+        public void onSessionResumed(CastSession castSession, boolean wasSuspended) {
         }
 
         @Override
-        public void onSessionResumeFailed(CastSession castSession, int i) {
+        public void onSessionResumeFailed(CastSession castSession, int error) {
         }
 
         @Override
-        public void onSessionSuspended(CastSession castSession, int i) {
+        public void onSessionSuspended(CastSession castSession, int reason) {
         }
     }
 

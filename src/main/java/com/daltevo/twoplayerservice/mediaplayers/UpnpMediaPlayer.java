@@ -112,7 +112,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
     {
         this.context = context.getApplicationContext();
         this.deviceInfo = deviceInfo;
-        setState(1);
+        setState(INITIALIZING_STATE);
         sharedPrefs = ServiceUtility.getDefaultServicePreferences(context);
         sharedPrefs.registerOnSharedPreferenceChangeListener(this);
     }
@@ -120,7 +120,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
     @Override
     public void onCreate()
     {
-        setState(17);
+        setState(SESSION_CONNECTING_STATE);
         startServiceThread();
         updateSlideshowTimer(sharedPrefs);
     }
@@ -138,7 +138,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             serviceThread.cancel();
             serviceThread = null;
         }
-        setState(19);
+        setState(SESSION_ENDED_STATE);
     }
 
     /**
@@ -291,12 +291,12 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             if (oldState != newState)
             {
                 // ignore attempts to set state once the player has reached state 12.
-                if (oldState == 12)
+                if (oldState == DISPOSED_STATE)
                     return;
                 
                 state = newState;
 
-                if (isImagePlaying && newState == 7)
+                if (isImagePlaying && newState == PLAYING_STATE)
                     startSlideshowTimer();
                 else
                     stopSlideshowTimer();
@@ -410,7 +410,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
         private int getTimeout()
         {
             int timeout = 4000;
-            if (state == 7)
+            if (state == PLAYING_STATE)
             {
                 timeout = 2000;
             }
@@ -446,7 +446,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
         {
             try
             {
-                setMediaPlayerState(17);
+                setMediaPlayerState(SESSION_CONNECTING_STATE);
                 transportService = new UpnpAVTransportService(context, getMediaPlayer().deviceInfo, false);
                 transportService.loadSCPD();
                 connectionManagerService = new UpnpConnectionManagerService(
@@ -479,12 +479,12 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                 this.maxVolume = maxVolume;
                 fireVolumeUpdate();
                 
-                setMediaPlayerState(20);
+                setMediaPlayerState(SESSION_CONNECTED_STATE);
             }
             catch (Exception ex)
             {
                 onError(ex);
-                setMediaPlayerState(18);
+                setMediaPlayerState(SESSION_CONNECTION_FAILED_STATE);
                 return;
             }
             
@@ -636,9 +636,9 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 
             // State 19 is reported first. State 12 is set last, because nothing can change the
             // state after it.
-            setMediaPlayerState(19);
+            setMediaPlayerState(SESSION_ENDED_STATE);
 
-            setMediaPlayerState(12);
+            setMediaPlayerState(DISPOSED_STATE);
         }
 
         /**
@@ -697,7 +697,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
 
         private void handleSlideshowTimer()
         {
-            setMediaPlayerState(10);
+            setMediaPlayerState(PLAYBACK_COMPLETE_STATE);
             
         }
 
@@ -761,7 +761,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
          */
         private void updateCanSeek()
         {
-            int flags = 1;
+            int flags = CAN_SEEK_FLAG;
             try
             {
                 flags = transportService.getCurrentTransportActions(0);
@@ -808,7 +808,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
          */
         private boolean isTrackTimeReasonable(long trackPosition, long trackDuration)
         {
-            if (state != 7)
+            if (state != PLAYING_STATE)
             {
                 /*
                  * Only check if playing. during transition the reported position
@@ -989,15 +989,15 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                 // following imagesPaused, unless the user stopped (state 9).
                 if (isImagePlaying)
                 {
-                    if (state != 9)
+                    if (state != STOPPED_STATE)
                     {
                         if (imagesPaused)
                         {
-                            setMediaPlayerState(8);
+                            setMediaPlayerState(PAUSED_STATE);
                         }
                         else
                         {
-                            setMediaPlayerState(7);
+                            setMediaPlayerState(PLAYING_STATE);
                         }
                     }
                 }
@@ -1005,34 +1005,34 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                 {
                     switch (state)
                     {
-                    case 7:
+                    case PLAYING_STATE:
                         // With focus, a STOPPED in state 7 counts as track end (state 10) when the
                         // end was seen or the repeater flag is set. Otherwise it is a plain stop
                         // (state 9).
                         if (hasFocus && (seenEndOfTrack | isFritzRepeater))
                         {
-                            setMediaPlayerState(10); 
+                            setMediaPlayerState(PLAYBACK_COMPLETE_STATE); 
                         }
                         else
                         {
-                            setMediaPlayerState(9);
+                            setMediaPlayerState(STOPPED_STATE);
                         }
                         break;
-                    case 8:
-                        setMediaPlayerState(9);
+                    case PAUSED_STATE:
+                        setMediaPlayerState(STOPPED_STATE);
                         break;
-                    case 9:
-                    case 10:
+                    case STOPPED_STATE:
+                    case PLAYBACK_COMPLETE_STATE:
                         // leave it stopped.
                         break;
 
-                    case 2:
+                    case IDLE_STATE:
                         // hold.
                         break;
                         
                     // Any other state reports 2. Case 2 above keeps it there without re-reporting.
                     default:
-                        setMediaPlayerState(2);
+                        setMediaPlayerState(IDLE_STATE);
                         break;
                     }
                 }                
@@ -1041,32 +1041,32 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             {
                 if (imagesPaused)
                 {
-                    setMediaPlayerState(8);
+                    setMediaPlayerState(PAUSED_STATE);
                 }
                 else
                 {
-                    setMediaPlayerState(7);
+                    setMediaPlayerState(PLAYING_STATE);
                 }
             }
             else if ("PAUSED_PLAYBACK".equals(currentTransportState))
             {
-                setMediaPlayerState(8);
+                setMediaPlayerState(PAUSED_STATE);
             }
             else if ("PAUSED_RECORDING".equals(currentTransportState))
             {
-                setMediaPlayerState(8);
+                setMediaPlayerState(PAUSED_STATE);
             }
             else if ("TRANSITIONING".equals(currentTransportState))
             {
-                setMediaPlayerState(14);
+                setMediaPlayerState(TRANSITIONING_STATE);
             }
             else if ("NO_MEDIA_PRESENT".equals(currentTransportState))
             {
                 // Losing the media while playing counts as track end.
-                if (state == 7)
-                    setMediaPlayerState(10);
+                if (state == PLAYING_STATE)
+                    setMediaPlayerState(PLAYBACK_COMPLETE_STATE);
                 else
-                    setMediaPlayerState(2);
+                    setMediaPlayerState(IDLE_STATE);
             }
         }
         
@@ -1268,11 +1268,11 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                     startSlideshowTimer();
                 }
                 imagesPaused = false;                
-                setMediaPlayerState(7);
+                setMediaPlayerState(PLAYING_STATE);
             }
             catch (UpnpException ex)
             {
-                setMediaPlayerState(9);
+                setMediaPlayerState(STOPPED_STATE);
                 onError(ex);
             }
             updatePosition();
@@ -1292,10 +1292,10 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                 {
                     imagesPaused = true;
                 }
-                setMediaPlayerState(14);
+                setMediaPlayerState(TRANSITIONING_STATE);
                 transportService.pause(0);
                 waitForTransition();
-                setMediaPlayerState(8);
+                setMediaPlayerState(PAUSED_STATE);
             }
             catch (Exception ex)
             {
@@ -1493,7 +1493,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             Log.debug("Playback: Preparing");
             setHasFocus(true);
             seenOurMetadata = false;
-            setMediaPlayerState(4);
+            setMediaPlayerState(PREPARING_STATE);
 
             TrackMetadata transportMetadata;
             try
@@ -1504,7 +1504,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                 // Type 3 from getMediaItemTypeFromUpnpClass with a playlist of one marks a single
                 // image. The slideshow timer is ignored for it.
                 this.isSingleImage = transportMetadata.getPlaylistCount() == 1 &&
-                    MediaItem.getMediaItemTypeFromUpnpClass(transportMetadata.getUpnpClass()) == 3;
+                    MediaItem.getMediaItemTypeFromUpnpClass(transportMetadata.getUpnpClass()) == MediaItem.IMAGE_ITEM_TYPE;
                 int startPosition = (Integer)dataArray[2];
                 int targetState = (Integer)dataArray[3];
 
@@ -1537,7 +1537,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                 Log.debug("Playback: Transition Complete");
 
                 // if the target is a seek or not playing, pause the current media first.
-                if ((startPosition != 0 || targetState != 7))
+                if ((startPosition != 0 || targetState != PLAYING_STATE))
                 {
                     if ("PLAYING".equals(transportService.getTransportInfo(0).getCurrentTransportState()))
                     {
@@ -1696,13 +1696,13 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                                 {
                                     // 714 is rethrown so the outer handler moves to the next
                                     // format. Other codes end the load with state 9.
-                                    if (ex.getCode() == 714)
+                                    if (ex.getCode() == CodedUpnpException.ILLEGAL_MIME_TYPE)
                                     {
                                         Log.debug("Playback: Play (case 2) failed.", ex);
                                         throw ex;
                                     }
                                     Log.debug("Playback: Play (case 2) failed.", ex);
-                                    setMediaPlayerState(9);
+                                    setMediaPlayerState(STOPPED_STATE);
                                     onError(ex);
                                     return;
                                 }
@@ -1717,7 +1717,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                                     transportService.seek(0, "REL_TIME", Utility.millisecondsToDuration(startPosition));
                                     waitForTransition();
                                 }
-                                if (targetState != 7)
+                                if (targetState != PLAYING_STATE)
                                 {
                                     transportService.pause(0);
                                     waitForTransition();
@@ -1728,7 +1728,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                         if (transportMetadata.getUpnpClass().startsWith("object.item.image"))
                         {
                             isImagePlaying = true;
-                            if (targetState == 8)
+                            if (targetState == PAUSED_STATE)
                             {
                                 imagesPaused = true;
                                 stopSlideshowTimer();
@@ -1761,7 +1761,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                             Log.debug("Playback: TransportState: " + transportInfo.getCurrentTransportState());
                             if ("PLAYING".equals(transportInfo.getCurrentTransportState()))
                             {
-                                if (targetState != 7)
+                                if (targetState != PLAYING_STATE)
                                 {
                                     Log.debug("Playback: Pausing");
                                     transportService.pause(0);
@@ -1769,7 +1769,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                                     Log.debug("Playback: Paused");
                                 }
                             }
-                            else if (targetState == 7)
+                            else if (targetState == PLAYING_STATE)
                             {
                                 Log.debug("Playback: start Playing");
                                 transportService.play(0, "1");
@@ -1781,7 +1781,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                         // for.
                         if (imagesPaused)
                         {
-                            setMediaPlayerState(8);
+                            setMediaPlayerState(PAUSED_STATE);
                         }
                         else
                         {
@@ -1797,7 +1797,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                     {
                         // 714 means the device rejected the format. success stays false and the
                         // loop tries the fallback.
-                        if (ex.getCode() == 714)
+                        if (ex.getCode() == CodedUpnpException.ILLEGAL_MIME_TYPE)
                         {
                             Log.warning("Format not supported. Trying next format.", ex);
                             success = false;
@@ -1806,7 +1806,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
                         {
                             Log.warning("Playback failed.", ex);
                             setMetadata(transportMetadata);
-                            setMediaPlayerState(9);
+                            setMediaPlayerState(STOPPED_STATE);
                             onError(ex);
                             return;
                         }
@@ -1822,7 +1822,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             catch (Exception ex)
             {
                 Log.error("Exception ignored", ex);
-                setMediaPlayerState(9);
+                setMediaPlayerState(STOPPED_STATE);
                 onError(ex);
             }
             
@@ -2684,7 +2684,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             nextFormatAvailable = stateChangedListener.tryNextAudioFormat();
         if (!nextFormatAvailable)
         {
-            setState(6);
+            setState(ERROR_STATE);
         }
     }
 
@@ -2731,10 +2731,10 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
         if (stateChangedListener != null)
         {
             int reportedState = state;
-            if (!hasFocus && state == 7)
+            if (!hasFocus && state == PLAYING_STATE)
             {
                 // if we've lost focus, report another state to suppress the advancement of the UI play position.
-                reportedState = 15;
+                reportedState = LOST_FOCUS_PLAYING_STATE;
             }
             visibleState = state;
             stateChangedListener.onStateChanged(reportedState);
@@ -2767,7 +2767,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
     protected void onFormatNotSupported()
     {
         onError(getContext().getString(R.string.format_not_supported_error));
-        setState(6);
+        setState(ERROR_STATE);
     }
 
     protected void onError(String error)
@@ -2808,9 +2808,9 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
     public void stopIfHasFocus()
     {
         stopSlideshowTimer();
-        setState(14);
+        setState(TRANSITIONING_STATE);
         postCommand(new ServiceCommand(MSG_STOP_IF_HAS_FOCUS, null));
-        setState(9);        
+        setState(STOPPED_STATE);        
     }
     
     /**
@@ -2820,9 +2820,9 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
     public void stop()
     {
         stopSlideshowTimer();
-        setState(14);
+        setState(TRANSITIONING_STATE);
         postCommand(new ServiceCommand(MSG_STOP, null));
-        setState(9);        
+        setState(STOPPED_STATE);        
     }
 
     /**
@@ -2838,7 +2838,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
     @Override
     public void start()
     {
-        setState(14);
+        setState(TRANSITIONING_STATE);
         postCommand(new ServiceCommand(MSG_START, null));
     }
 
@@ -2852,7 +2852,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             throws IllegalArgumentException, SecurityException,
             IllegalStateException, IOException
     {
-        setState(14);
+        setState(TRANSITIONING_STATE);
         stopSlideshowTimer();
         this.metadata = metadata;
         this.resource = resource;
@@ -2904,7 +2904,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
     @Override
     public void pause()
     {
-        setState(14);
+        setState(TRANSITIONING_STATE);
         postCommand(new ServiceCommand(MSG_PAUSE, null));
     }
 
@@ -2949,7 +2949,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             }
             else
             {
-                if (state == 7 || state == 15)
+                if (state == PLAYING_STATE || state == LOST_FOCUS_PLAYING_STATE)
                 {
                     now = SystemClock.uptimeMillis();
                     pos = now + playingPositionOffset;
@@ -3014,7 +3014,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
     @Override
     public boolean canSeek()
     {
-        return (actionFlags & 1) != 0;
+        return (actionFlags & CAN_SEEK_FLAG) != 0;
     }
 
     @Override
@@ -3144,7 +3144,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
     {
         stopNoStatusChange();
         hasFocus = true;
-        setState(2);        
+        setState(IDLE_STATE);        
     }
 
     @Override
@@ -3167,7 +3167,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
         }
         
         int type = MediaItem.getMediaItemTypeFromUpnpClass(metadata.getUpnpClass());
-        if (type != 1)
+        if (type != MediaItem.AUDIO_ITEM_TYPE)
             return false;
 
         postCommand(new ServiceCommand(MSG_SET_NEXT_DATASOURCE, new Object[] { metadata, metadata.getResources() }));
