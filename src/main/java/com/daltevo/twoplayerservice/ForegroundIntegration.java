@@ -17,11 +17,11 @@ public class ForegroundIntegration {
      */
     public static void launchPlayerActivity(Context ctx, int fileType, MediaItem mediaItem) {
         switch (fileType) {
-            case 2: { // video
+            case MediaItem.VIDEO_ITEM_TYPE: { // video
                 VideoPlayerActivity.launch(ctx, mediaItem, true);
                 return;
             }
-            case 3: { // image
+            case MediaItem.IMAGE_ITEM_TYPE: { // image
                 ImagePlayerActivity.launch(ctx, mediaItem, true);
                 return;
             }

@@ -122,7 +122,7 @@ public class LocalPlayerService extends Service
     private static final long MAXIMUM_ERROR_MESSAGERATE_MS = 1000;
 
     private int m_currentPlayerType;
-    private int m_currentMediaType = 5;
+    private int m_currentMediaType = MediaItem.UNKNOWN_DOCUMENT_ITEM_TYPE;
     private final int NULL_PLAYER_TYPE = 0;
     private final int LOCAL_AUDIO_PLAYER_TYPE = 1;
     private final int LOCAL_IMAGE_PLAYER_TYPE = 2;
@@ -259,32 +259,32 @@ public class LocalPlayerService extends Service
 
         updatePosition();
         int state = this.state;
-        if (state == 14)
+        if (state == IMediaPlayer.TRANSITIONING_STATE)
             state = previousState;
 
         switch( state)
         {
             // These states resume at the current position with resume state 8.
-            case 8:
-            case 11:
-            case 12:
-            case 15:
-            case 19:
-                return new ResumeRecord(currentPlaybackItem, positionMs, trackLengthMs, 8);
+            case IMediaPlayer.PAUSED_STATE:
+            case IMediaPlayer.LOST_FOCUS_STATE:
+            case IMediaPlayer.DISPOSED_STATE:
+            case IMediaPlayer.LOST_FOCUS_PLAYING_STATE:
+            case IMediaPlayer.SESSION_ENDED_STATE:
+                return new ResumeRecord(currentPlaybackItem, positionMs, trackLengthMs, IMediaPlayer.PAUSED_STATE);
 
             // These states resume at the current position with resume state 7.
-            case 4:
-            case 5:
-            case 7:
-                return new ResumeRecord(currentPlaybackItem, positionMs, trackLengthMs, 7);
+            case IMediaPlayer.PREPARING_STATE:
+            case IMediaPlayer.PREPARED_STATE:
+            case IMediaPlayer.PLAYING_STATE:
+                return new ResumeRecord(currentPlaybackItem, positionMs, trackLengthMs, IMediaPlayer.PLAYING_STATE);
 
             // These states resume the following queue item from position 0, or nothing if the
             // queue has no next item.
-            case 2:
-            case 10:
+            case IMediaPlayer.IDLE_STATE:
+            case IMediaPlayer.PLAYBACK_COMPLETE_STATE:
                 PlaybackItem nextPlaybackItem = peekNextPlaybackItem();
                 if(nextPlaybackItem != null)
-                    return new ResumeRecord(nextPlaybackItem, 0, 0, 7);
+                    return new ResumeRecord(nextPlaybackItem, 0, 0, IMediaPlayer.PLAYING_STATE);
 
         }
 
@@ -422,7 +422,7 @@ public class LocalPlayerService extends Service
         // The player type at creation is the field's default, and the service starts in state 2
         // with an empty queue.
         setMediaPlayer(createMediaPlayer());
-        setState(2);
+        setState(IMediaPlayer.IDLE_STATE);
 
         setReadyState(true);
 
@@ -554,8 +554,8 @@ public class LocalPlayerService extends Service
     private void setState( int newState)
     {
         Util.assertMainThread();
-        if( state == 11 && newState == 9)
-            newState = 9;
+        if( state == IMediaPlayer.LOST_FOCUS_STATE && newState == IMediaPlayer.STOPPED_STATE)
+            newState = IMediaPlayer.STOPPED_STATE;
 
         // Re-entering the same state is a no-op, and no observer or notification update happens.
         if( state == newState)
@@ -576,7 +576,7 @@ public class LocalPlayerService extends Service
      */
     private void updateControlState( int state)
     {
-        if( pausePending && state == 7)
+        if( pausePending && state == IMediaPlayer.PLAYING_STATE)
         {
             pausePending = false;
             lastTrackWasBad = false;
@@ -587,15 +587,15 @@ public class LocalPlayerService extends Service
         {
             // Stopped is true only for state 9. The check after the branches clears it again for
             // every other state.
-            playerState.setStopped(state == 9);
-            if( state == 6)
+            playerState.setStopped(state == IMediaPlayer.STOPPED_STATE);
+            if( state == IMediaPlayer.ERROR_STATE)
             {
                 if( getUpnpHasFocus())
-                    playerState.setStatex( 1024);
+                    playerState.setStatex( PlayerState.IS_STOPPED_FLAG);
                 else
                     playerState.setIsTransitioning( true);
             }
-            else if( state == 2)
+            else if( state == IMediaPlayer.IDLE_STATE)
             {
                 playerState.setIsTransitioning(true);
                 clearPreviousNextFlags(playerState);
@@ -606,15 +606,15 @@ public class LocalPlayerService extends Service
                 playerState.setCanPause(false);
                 playerState.setCanPlay( false);
             }
-            else if( state == 5 || state == 4)
+            else if( state == IMediaPlayer.PREPARED_STATE || state == IMediaPlayer.PREPARING_STATE)
             {
                 playerState.setStatex( 2304);
             }
-            else if( state == 1)
+            else if( state == IMediaPlayer.INITIALIZING_STATE)
             {
                 playerState.setIsTransitioning(true);
             }
-            else if ( state == 7)
+            else if ( state == IMediaPlayer.PLAYING_STATE)
             {
                 playerState.setIsTransitioning(false);
                 setPreviousNextFlags(playerState);
@@ -625,7 +625,7 @@ public class LocalPlayerService extends Service
                 playerState.setCanPause(true);
                 playerState.setCanPlay(false);
             }
-            else if( state == 15)
+            else if( state == IMediaPlayer.LOST_FOCUS_PLAYING_STATE)
             {
                 saveCurrentVideoPosition();
                 lastTrackWasBad = false;
@@ -637,7 +637,7 @@ public class LocalPlayerService extends Service
                 playerState.setCanSeek(canSeek());
                 setPreviousNextFlags(playerState);
             }
-            else if( state == 8)
+            else if( state == IMediaPlayer.PAUSED_STATE)
             {
                 saveCurrentVideoPosition();
                 playerState.setIsTransitioning(false);
@@ -650,7 +650,7 @@ public class LocalPlayerService extends Service
                 playerState.setCanPlay(true);
                 stopPositionTimer();
             }
-            else if( state == 11)
+            else if( state == IMediaPlayer.LOST_FOCUS_STATE)
             {
                 saveCurrentVideoPosition();
                 lastTrackWasBad = false;
@@ -663,14 +663,14 @@ public class LocalPlayerService extends Service
                 playerState.setIsTransitioning(false);
                 setPreviousNextFlags(playerState);
             }
-            else if( state == 9)
+            else if( state == IMediaPlayer.STOPPED_STATE)
             {
                 saveCurrentVideoPosition();
                 currentPlaybackItem = null;
                 stopPositionTimer();
-                playerState.setStatex( 1024);
+                playerState.setStatex( PlayerState.IS_STOPPED_FLAG);
             }
-            else if( state == 10)
+            else if( state == IMediaPlayer.PLAYBACK_COMPLETE_STATE)
             {
                 saveCurrentVideoPositionCompleted();
                 lastTrackWasBad = false;
@@ -683,20 +683,20 @@ public class LocalPlayerService extends Service
                 clearPreviousNextFlags(playerState);
                 playerState.setIsTransitioning(true);
             }
-            else if( state == 6)
+            else if( state == IMediaPlayer.ERROR_STATE)
             {
                 playerState.setIsError(true);
             }
-            else if( state == 14)
+            else if( state == IMediaPlayer.TRANSITIONING_STATE)
             {
                 playerState.setIsTransitioning(true);
             }
-            else if( state == 3)
+            else if( state == IMediaPlayer.SEEK_TRANSITIONING_STATE)
             {
                 playerState.setCanSeek( canSeek());
             }
 
-            if( state != 9)
+            if( state != IMediaPlayer.STOPPED_STATE)
                 playerState.setStopped(false);
             playerState.setMediaPlayerState(this.state);
 
@@ -706,7 +706,7 @@ public class LocalPlayerService extends Service
                 // With no media player the notification is always given state 12, whatever the
                 // service state.
                 if( currentMediaPlayer == null)
-                    notificationState = 12;
+                    notificationState = IMediaPlayer.DISPOSED_STATE;
 
                 m_playerNotification.onStateChanged( notificationState, playerState);
             }
@@ -721,7 +721,7 @@ public class LocalPlayerService extends Service
      */
     private void performStateActions()
     {
-        if( state == 10)
+        if( state == IMediaPlayer.PLAYBACK_COMPLETE_STATE)
         {
             // Completion marks a video as fully watched before the queue moves on.
             saveCurrentVideoPositionCompleted();
@@ -730,47 +730,47 @@ public class LocalPlayerService extends Service
             // completion. It stops instead.
             if( getUpnpHasFocus())
             {
-                setState( 9);
+                setState( IMediaPlayer.STOPPED_STATE);
                 return;
             }
 
             // Advances per the repeat mode. -1 at the end of a non-repeating queue makes
             // maybeCueTrack go to state 9.
             currentPlaybackPosition = getNextTrackNumber(currentPlaybackPosition);
-            setState(2);
+            setState(IMediaPlayer.IDLE_STATE);
             maybeCueTrack();
         }
 
-        if( state == 7)
+        if( state == IMediaPlayer.PLAYING_STATE)
             startPositionTimer();
         else
             stopPositionTimer();
 
 
-        if( state == 2) {
+        if( state == IMediaPlayer.IDLE_STATE) {
             maybeCueTrack();
         }
 
-        if( state == 6)
+        if( state == IMediaPlayer.ERROR_STATE)
         {
             // The failed item is dropped from the queue, so the next cue starts the item that slid
             // into its index.
             deleteCurrentPlaybackItem();
 
             if( getUpnpHasFocus())
-                setState(9);
+                setState(IMediaPlayer.STOPPED_STATE);
             else
-                setState( 2);
+                setState( IMediaPlayer.IDLE_STATE);
 
             return;
         }
 
-        if( state == 9)
+        if( state == IMediaPlayer.STOPPED_STATE)
             setNextPlaybackItem(null);
 
         // The revert to the local device is posted and guarded by revertingToLocalDevice. Repeated
         // entries into state 19 or 18 before it runs queue only one switch.
-        if(( state == 19 || state == 18) && !revertingToLocalDevice)
+        if(( state == IMediaPlayer.SESSION_ENDED_STATE || state == IMediaPlayer.SESSION_CONNECTION_FAILED_STATE) && !revertingToLocalDevice)
         {
             revertingToLocalDevice = true;
             handler.post( new Runnable()
@@ -881,16 +881,16 @@ public class LocalPlayerService extends Service
         boolean keepServiceAlive = false;
         switch( state)
         {
-            case 8:
+            case IMediaPlayer.PAUSED_STATE:
                 keepServiceAlive = true;
                 break;
 
-            case 3:
-            case 4:
-            case 5:
-            case 7:
-            case 10:
-            case 14:
+            case IMediaPlayer.SEEK_TRANSITIONING_STATE:
+            case IMediaPlayer.PREPARING_STATE:
+            case IMediaPlayer.PREPARED_STATE:
+            case IMediaPlayer.PLAYING_STATE:
+            case IMediaPlayer.PLAYBACK_COMPLETE_STATE:
+            case IMediaPlayer.TRANSITIONING_STATE:
                 wakeLock = true;
                 keepServiceAlive = true;
                 break;
@@ -1006,7 +1006,7 @@ public class LocalPlayerService extends Service
         // In states 7, 8 and 10, being past the rewind threshold enables "previous" even at the
         // start of the queue, because it will only seek to 0. Under UPnP focus this shortcut is
         // not used.
-        if( (state == 7 || state == 8 || state == 10) &&
+        if( (state == IMediaPlayer.PLAYING_STATE || state == IMediaPlayer.PAUSED_STATE || state == IMediaPlayer.PLAYBACK_COMPLETE_STATE) &&
             previousDoesRewind() && !getUpnpHasFocus())
             flags |= 0x80;
         else
@@ -1019,11 +1019,11 @@ public class LocalPlayerService extends Service
     // Set up the current playback item or cue it up.
     private void maybeCueTrack() {
         // Only states 2 and 9 start a track. In other states only the next-track preparation runs.
-        if( state == 2 || state == 9) {
+        if( state == IMediaPlayer.IDLE_STATE || state == IMediaPlayer.STOPPED_STATE) {
             if( currentPlaybackPosition == -1 || currentPlaybackPosition >= playbackQueue.size()) {
                 // Queue exhausted.
-                if( state != 9) {
-                    setState(9);
+                if( state != IMediaPlayer.STOPPED_STATE) {
+                    setState(IMediaPlayer.STOPPED_STATE);
                     cancelCueNextTrack();
                 }
                 return;
@@ -1071,7 +1071,7 @@ public class LocalPlayerService extends Service
     {
         if( nextTrackRequested)
         {
-            if( state == 7 || state == 8) {
+            if( state == IMediaPlayer.PLAYING_STATE || state == IMediaPlayer.PAUSED_STATE) {
                 PlaybackItem playbackItem = peekNextPlaybackItem();
                 if( playbackItem != null) {
                     if( playbackItem.metadata != null)
@@ -1185,7 +1185,7 @@ public class LocalPlayerService extends Service
         try
         {
             cancelCueNextTrack();
-            setState( 1);
+            setState( IMediaPlayer.INITIALIZING_STATE);
             playerState.setPlaylistPosition( playbackItem.playlistPosition);
             playerState.setPlaylistItemID( playbackItem.id);
             playerState.setPlaylistItems( playbackQueue.size());
@@ -1194,7 +1194,7 @@ public class LocalPlayerService extends Service
                 setMediaPlayer( createMediaPlayer());
                 // The new player's onCreate may report its own state. Setting state 1 again
                 // restores it, and it is a no-op when nothing changed.
-                setState( 1);
+                setState( IMediaPlayer.INITIALIZING_STATE);
             }
 
             TrackMetadata metadata = playbackItem.metadata;
@@ -1205,7 +1205,7 @@ public class LocalPlayerService extends Service
             // An item whose metadata has no resource list cannot be played.
             if( resources == null)
             {
-                setState( 6);
+                setState( IMediaPlayer.ERROR_STATE);
                 return;
             }
 
@@ -1224,7 +1224,7 @@ public class LocalPlayerService extends Service
             refreshWifiContentLock( mediaResource.getUrl());
 
             int startPosition = 0;
-            int startState = 7;
+            int startState = IMediaPlayer.PLAYING_STATE;
             // A resume record applies only to the equivalent item. Any other track discards it, so
             // it cannot leak into a later track.
             if( mResumeRecord != null)
@@ -1257,31 +1257,31 @@ public class LocalPlayerService extends Service
         catch( IllegalArgumentException x)
         {
             firePlayerError( "Illegal argument. " + x.getMessage());
-            setState( 6);
+            setState( IMediaPlayer.ERROR_STATE);
             removePlaybackItem( playbackItem);
         }
         catch( SecurityException x)
         {
             firePlayerError( getString( R.string.permission_denied_error) + " " + x.getMessage());
-            setState( 6);
+            setState( IMediaPlayer.ERROR_STATE);
             removePlaybackItem( playbackItem);
         }
         catch( IllegalStateException x)
         {
             firePlayerError( getString( R.string.illegal_player_state_error) + " " + x.getMessage());
-            setState( 6);
+            setState( IMediaPlayer.ERROR_STATE);
             removePlaybackItem( playbackItem);
         }
         catch( IOException x)
         {
             firePlayerError( getString( R.string.cant_open_media_file_error) + " " + x.getMessage());
-            setState( 6);
+            setState( IMediaPlayer.ERROR_STATE);
             removePlaybackItem( playbackItem);
         }
         catch( Exception x)
         {
             firePlayerError( x.getMessage());
-            setState( 6);
+            setState( IMediaPlayer.ERROR_STATE);
             removePlaybackItem( playbackItem);
         }
     }
@@ -1348,14 +1348,14 @@ public class LocalPlayerService extends Service
             return;
 
         currentMediaPlayer.reset();
-        setState( 2);
+        setState( IMediaPlayer.IDLE_STATE);
     }
 
     protected void onForegroundUpnpError( int errorCode, String errorMessage)
     {
         playerState.setForegroundUpnpErrorCode( errorCode);
         playerState.setForegroundUpnpErrorMessage( errorMessage);
-        setState(6);
+        setState(IMediaPlayer.ERROR_STATE);
 
     }
 
@@ -1419,8 +1419,8 @@ public class LocalPlayerService extends Service
 
     protected void onPrepared()
     {
-        if( state == 4)
-            setState( 5);
+        if( state == IMediaPlayer.PREPARING_STATE)
+            setState( IMediaPlayer.PREPARED_STATE);
     }
 
     protected void setImageDatasourceListener( IDatasourceListener imageDatasourceListener)
@@ -1496,8 +1496,8 @@ public class LocalPlayerService extends Service
 
             // Only an explicit user choice resumes in state 7 on the new device. Automatic
             // switches resume in state 8.
-            if( resumePlaybackItem != null && !userAction && resumePlaybackItem.resumeState == 7)
-                resumePlaybackItem.resumeState = 8;
+            if( resumePlaybackItem != null && !userAction && resumePlaybackItem.resumeState == IMediaPlayer.PLAYING_STATE)
+                resumePlaybackItem.resumeState = IMediaPlayer.PAUSED_STATE;
 
             if( resumePlaybackItem != null)
             {
@@ -1507,8 +1507,8 @@ public class LocalPlayerService extends Service
                 // one when resuming the next item.
                 currentPlaybackPosition = playbackQueue.indexOf(resumePlaybackItem.playbackItem);
                 // Resuming on the local device always comes back in state 8.
-                if (isLocalDevice() && resumePlaybackItem.resumeState == 7)
-                    resumePlaybackItem.resumeState = 8;
+                if (isLocalDevice() && resumePlaybackItem.resumeState == IMediaPlayer.PLAYING_STATE)
+                    resumePlaybackItem.resumeState = IMediaPlayer.PAUSED_STATE;
             }
             else
                 m_currentPlayerType = getMediaPlayerType( m_currentMediaType, currentOutputDevice);
@@ -1516,7 +1516,7 @@ public class LocalPlayerService extends Service
             setMediaPlayer( createMediaPlayer());
 
             fireOutputDeviceChanged( currentOutputDevice.getDeviceId());
-            setState( 2);
+            setState( IMediaPlayer.IDLE_STATE);
         }
         else
         {
@@ -1566,7 +1566,7 @@ public class LocalPlayerService extends Service
 
         TrackMetadata track = playbackItem.metadata;
 
-        if( playbackItem.itemType == 2) {
+        if( playbackItem.itemType == MediaItem.VIDEO_ITEM_TYPE) {
             // A position without a known length is not saved.
             if( position != 0 && fileLength == 0)
                 return;
@@ -1600,11 +1600,11 @@ public class LocalPlayerService extends Service
             return DLNA_PLAYER_TYPE;
 
         switch( mediaType) {
-            case 1:
+            case MediaItem.AUDIO_ITEM_TYPE:
                 return LOCAL_AUDIO_PLAYER_TYPE;
-            case 3:
+            case MediaItem.IMAGE_ITEM_TYPE:
                 return LOCAL_IMAGE_PLAYER_TYPE;
-            case 2:
+            case MediaItem.VIDEO_ITEM_TYPE:
                 return LOCAL_VIDEO_PLAYER_TYPE;
             default:
                 return LOCAL_AUDIO_PLAYER_TYPE;
@@ -2462,17 +2462,17 @@ public class LocalPlayerService extends Service
     {
         switch( state)
         {
-            case 7:
+            case IMediaPlayer.PLAYING_STATE:
                 pause();
                 break;
 
-            case 4:
-            case 5:
+            case IMediaPlayer.PREPARING_STATE:
+            case IMediaPlayer.PREPARED_STATE:
                 pausePending = !pausePending;
                 break;
 
-            case 8:
-            case 11:
+            case IMediaPlayer.PAUSED_STATE:
+            case IMediaPlayer.LOST_FOCUS_STATE:
                 play();
         }
     }
@@ -2542,8 +2542,8 @@ public class LocalPlayerService extends Service
         allowErrors();
         switch( state)
         {
-            case 7:
-            case 15:
+            case IMediaPlayer.PLAYING_STATE:
+            case IMediaPlayer.LOST_FOCUS_PLAYING_STATE:
             {
                 if( currentMediaPlayer != null) {
                     currentMediaPlayer.pause();
@@ -2555,9 +2555,9 @@ public class LocalPlayerService extends Service
             }
 
             // A pause during loading is remembered and applied once state 7 is reached.
-            case 1:
-            case 4:
-            case 5:
+            case IMediaPlayer.INITIALIZING_STATE:
+            case IMediaPlayer.PREPARING_STATE:
+            case IMediaPlayer.PREPARED_STATE:
                 pausePending = true;
                 return true;
         }
@@ -2595,7 +2595,7 @@ public class LocalPlayerService extends Service
     {
         allowErrors();
         registerMediaButtonReceiver();
-        if( state == 8 || state == 11 || state == 15)
+        if( state == IMediaPlayer.PAUSED_STATE || state == IMediaPlayer.LOST_FOCUS_STATE || state == IMediaPlayer.LOST_FOCUS_PLAYING_STATE)
         {
             currentMediaPlayer.start();
             startPositionTimer();
@@ -2604,13 +2604,13 @@ public class LocalPlayerService extends Service
         {
             pausePending = false;
         }
-        else if( state == 9)
+        else if( state == IMediaPlayer.STOPPED_STATE)
         {
             // Restarting from state 9 resumes the remembered item in state 7.
             if( mResumeRecord != null)
-                mResumeRecord.resumeState = 7;
+                mResumeRecord.resumeState = IMediaPlayer.PLAYING_STATE;
 
-            setState(2);
+            setState(IMediaPlayer.IDLE_STATE);
         }
     }
 
@@ -2630,7 +2630,7 @@ public class LocalPlayerService extends Service
         if( currentMediaPlayer != null)
             currentMediaPlayer.gotoIdleState();
         else
-            setState(2);
+            setState(IMediaPlayer.IDLE_STATE);
     }
 
     private void stopNoStatusChange()
@@ -2651,7 +2651,7 @@ public class LocalPlayerService extends Service
             resetMute();
         }
 
-        setState( 9);
+        setState( IMediaPlayer.STOPPED_STATE);
     }
 
     private void stop()
@@ -2665,7 +2665,7 @@ public class LocalPlayerService extends Service
             resetMute();
         }
 
-        setState( 9);
+        setState( IMediaPlayer.STOPPED_STATE);
     }
 
     /**
@@ -2734,8 +2734,7 @@ public class LocalPlayerService extends Service
         if( nextPlaybackPosition == -1)
             return null;
 
-        PlaybackItem nextPlaybackItem = playbackQueue.get(nextPlaybackPosition);
-        return nextPlaybackItem;
+        return playbackQueue.get(nextPlaybackPosition);
     }
 
     private PlaybackItem peekCurrentPlaybackItem()
@@ -2871,7 +2870,7 @@ public class LocalPlayerService extends Service
         if( position != 0 && changingMediaSource)
         {
             PlaybackItem mediaItem = peekCurrentPlaybackItem();
-            mResumeRecord = new ResumeRecord( mediaItem, (int) position, 0, 7);
+            mResumeRecord = new ResumeRecord( mediaItem, (int) position, 0, IMediaPlayer.PLAYING_STATE);
 
         }
 
@@ -2881,7 +2880,7 @@ public class LocalPlayerService extends Service
         playerState.setPlaylistPosition(currentPlaybackPosition);
         playerState.setPlaylistItems(playbackQueue.size());
 
-        playingAudio = m_currentMediaType == 1;
+        playingAudio = m_currentMediaType == MediaItem.AUDIO_ITEM_TYPE;
         if(currentMediaPlayer == null) {
             setMediaPlayer( createMediaPlayer());
             changingMediaSource = true;
@@ -3264,7 +3263,7 @@ public class LocalPlayerService extends Service
 
         if( upnpHasFocus)
         {
-            setState( 6);
+            setState( IMediaPlayer.ERROR_STATE);
         }
         else
         {
@@ -3474,7 +3473,7 @@ public class LocalPlayerService extends Service
         if(seekOutstanding)
             return;
 
-        if(state == 7 || state == 15 || state == 8 || state == 19) {
+        if(state == IMediaPlayer.PLAYING_STATE || state == IMediaPlayer.LOST_FOCUS_PLAYING_STATE || state == IMediaPlayer.PAUSED_STATE || state == IMediaPlayer.SESSION_ENDED_STATE) {
             if(currentMediaPlayer != null) {
 
                 int newDuration = currentMediaPlayer.getDuration();
@@ -3499,7 +3498,7 @@ public class LocalPlayerService extends Service
         positionTimerStarted = true;
         // For media type 3 the timer is marked started but never posted. No position ticks happen,
         // and stopPositionTimer still clears the flag.
-        if( m_currentMediaType == 3)
+        if( m_currentMediaType == MediaItem.IMAGE_ITEM_TYPE)
             return;
         // The first tick comes one second after the timer starts. Later ticks are every 250 ms.
         positionTimerStartTime = SystemClock.uptimeMillis() + 1000;
@@ -3548,7 +3547,7 @@ public class LocalPlayerService extends Service
         }
 
         public boolean isVideo() {
-            return itemType == 2;
+            return itemType == MediaItem.VIDEO_ITEM_TYPE;
         }
     }
 
@@ -3873,7 +3872,7 @@ public class LocalPlayerService extends Service
             if (currentPlaybackItem == null)
                 return false;
 
-            if (state != 4)
+            if (state != IMediaPlayer.PREPARING_STATE)
                 return false;
 
             if( LocalPlayerService.this.tryNextAudioFormat(currentPlaybackItem))
@@ -3954,7 +3953,7 @@ public class LocalPlayerService extends Service
      */
     private void resetMute() {
         if( currentMediaPlayer != null) {
-            if( m_currentMediaType != 4 && m_currentMediaType != 5)
+            if( m_currentMediaType != MediaItem.MESSAGE_ITEM_TYPE && m_currentMediaType != MediaItem.UNKNOWN_DOCUMENT_ITEM_TYPE)
                 currentMediaPlayer.setMute(this, false);
         }
     }
@@ -4270,7 +4269,7 @@ public class LocalPlayerService extends Service
         catch( SAXException x)
         {
             playerState.setForegroundUpnpErrorMessage( x.getMessage());
-            setState(6);
+            setState(IMediaPlayer.ERROR_STATE);
             return;
         }
 
@@ -4283,7 +4282,7 @@ public class LocalPlayerService extends Service
 
         // State 14 is entered before the player type may be rebuilt. getResumePlaybackItem treats
         // it as the state before it.
-        setState( 14);
+        setState( IMediaPlayer.TRANSITIONING_STATE);
         updatePlayerType( trackMetadata.getUpnpClass());
         refreshWifiContentLock(mediaResource.getUrl());
         refreshWifiTargetLock();
@@ -4292,7 +4291,7 @@ public class LocalPlayerService extends Service
             setMediaPlayer( createMediaPlayer());
 
         setUpnpHasFocus(true);
-        setState( 4);
+        setState( IMediaPlayer.PREPARING_STATE);
         mResumeRecord = null;
         try
         {
@@ -4300,7 +4299,7 @@ public class LocalPlayerService extends Service
         }
         catch( Exception x)
         {
-            setState( 6);
+            setState( IMediaPlayer.ERROR_STATE);
             return;
         }
     }
@@ -4430,7 +4429,7 @@ public class LocalPlayerService extends Service
                             }
 
                         }
-                        catch( Exception z)
+                        catch( Exception e)
                         {
                         }
                         // Cueing runs after the flag is cleared, so it can start the next request.

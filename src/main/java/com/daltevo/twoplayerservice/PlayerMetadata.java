@@ -291,12 +291,12 @@ public class PlayerMetadata implements Parcelable {
 
 	// 2 is the video media item type
 	public boolean isVideo() {
-        return MediaItem.getMediaItemTypeFromUpnpClass(getUpnpClass()) == 2;
+        return MediaItem.getMediaItemTypeFromUpnpClass(getUpnpClass()) == MediaItem.VIDEO_ITEM_TYPE;
 	}
 
     // 3 is the image media item type
     public boolean isImage() {
-        return MediaItem.getMediaItemTypeFromUpnpClass(getUpnpClass()) == 3;
+        return MediaItem.getMediaItemTypeFromUpnpClass(getUpnpClass()) == MediaItem.IMAGE_ITEM_TYPE;
     }
 
     public long getPlaylistItemId() {
