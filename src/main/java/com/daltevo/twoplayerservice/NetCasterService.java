@@ -433,12 +433,12 @@ public class NetCasterService extends Service
     {
 
         @Override
-        public void onNetworkChanged(String s, int i, InetAddress[] inetAddresses)
+        public void onNetworkChanged(String networkId, int flags, InetAddress[] inetAddresses)
         {
             if (broadcastServer != null)
-                broadcastServer.onNetworkChanged(s, i, inetAddresses);
+                broadcastServer.onNetworkChanged(networkId, flags, inetAddresses);
 
-            onNetworkStatusChanged(s, i);
+            onNetworkStatusChanged(networkId, flags);
         }
     };
 

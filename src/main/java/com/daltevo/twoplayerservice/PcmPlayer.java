@@ -222,23 +222,23 @@ public class PcmPlayer {
 						throw new Exception("Null entity returned.");
 					}
 					InputStream HttpDataStream = OkHttpClientInstance.wrapInputStream(body, body.byteStream());
-					int cborLength = 0;
+					int bytesRead = 0;
 					// Reads accumulate until the buffer is full, so a partial buffer is never
 					// queued. A sample split across two reads is still swapped as a pair.
 					while ((!streamComplete) && (!isCancelled)) {
 						buffer = freeBuffers.take();
 						int bufCount = 0;
 						while (true) {
-							cborLength = HttpDataStream.read(buffer, bufCount, buffer.length - bufCount);
+							bytesRead = HttpDataStream.read(buffer, bufCount, buffer.length - bufCount);
 							// cancelled or EOF reached: pad the rest of the buffer with silence
-							if (isCancelled || (cborLength == -1)) {
+							if (isCancelled || (bytesRead == -1)) {
 								for (int pos = bufCount; pos < buffer.length; pos++) {
 									buffer[pos] = 0;
 								}
 								streamComplete = true;
 								bufCount = buffer.length;
 							} else {
-								bufCount += cborLength;
+								bufCount += bytesRead;
 							}
 							if (bufCount == buffer.length) {
 								if (!isCancelled) {

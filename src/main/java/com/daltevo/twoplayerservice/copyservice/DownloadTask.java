@@ -1207,7 +1207,7 @@ public class DownloadTask implements Parcelable, Serializable
             MediaScannerConnection.scanFile(context, new String[]{localFilePath}, new String[]{mimeType}, new MediaScannerConnection.OnScanCompletedListener()
             {
                 @Override
-                public void onScanCompleted(String p1, Uri p2)
+                public void onScanCompleted(String path, Uri uri)
                 {
                     synchronized (completeSync)
                     {
@@ -1699,7 +1699,7 @@ public class DownloadTask implements Parcelable, Serializable
                 // Example: item index 2 of 4, current file 1000 bytes with 500 received gives
                 // (2*1000 + 500) * 100 / (1000 * 4) = 62.
                 return (int) ((currentMediaItem * currentFileSize + currentFileDownloaded) * 100 / (
-                        (long) currentFileSize * (long) itemList.size()));
+                        currentFileSize * (long) itemList.size()));
 
             default:
                 throw new IllegalStateException("Invalid state.");

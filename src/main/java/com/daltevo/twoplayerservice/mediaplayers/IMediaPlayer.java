@@ -104,7 +104,7 @@ public interface IMediaPlayer {
      * own state changes.
      */
     public abstract static interface StateChangedListener {
-        public void onVolumeChanged(int volume, boolean muted, int max, int min);
+        public void onVolumeChanged(int streamType, boolean muted, int currentVolume, int maxVolume);
         public void onSeekComplete();
         public void onStateChanged(int state);
         public void onPositionChanged(int position, int duration);
@@ -114,9 +114,9 @@ public interface IMediaPlayer {
          * ERROR_STATE.
          */
         public boolean tryNextAudioFormat();
-        public void requestUserInterface(int object, MediaItem item, boolean visible);
-        public void onSubtitleTracksChanged(int un_eclipsable, List<SubtitleTrack> subtitleTrackInfos);
-        public void onError(String p);
+        public void requestUserInterface(int mediaItemType, MediaItem item, boolean visible);
+        public void onSubtitleTracksChanged(int activeTrack, List<SubtitleTrack> subtitleTrackInfos);
+        public void onError(String message);
 
         public void onNextTrackStarted(TrackMetadata metadata);
     };
