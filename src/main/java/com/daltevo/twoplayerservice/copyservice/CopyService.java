@@ -995,24 +995,21 @@ public class CopyService extends Service implements CopyTask.CopyTaskListener {
         // would resolve to the same PendingIntent.
         intent.setData(makeTaskUri(id));
         intent.setAction(PAUSE_TASK_ACTION);
-        PendingIntent pi = PendingIntent.getService(this, 0, intent, 0);
-        return pi;
+        return PendingIntent.getService(this, 0, intent, 0);
     }
 
     private PendingIntent makePlayIntent(long id, boolean paused) {
         Intent intent = new Intent(this, CopyService.class);
         intent.setData(makeTaskUri(id));
         intent.setAction(PLAY_TASK_ACTION);
-        PendingIntent pi = PendingIntent.getService(this, 0, intent, 0);
-        return pi;
+        return PendingIntent.getService(this, 0, intent, 0);
     }
 
     private PendingIntent makeCancelIntent(long id) {
         Intent intent = new Intent(this, CopyService.class);
         intent.setData(makeTaskUri(id));
         intent.setAction(CANCEL_TASK_ACTION);
-        PendingIntent pi = PendingIntent.getService(this, 0, intent, 0);
-        return pi;
+        return PendingIntent.getService(this, 0, intent, 0);
     }
 
     public static long getTaskIdFromUri(Uri uri) throws IllegalArgumentException {
@@ -1030,9 +1027,7 @@ public class CopyService extends Service implements CopyTask.CopyTaskListener {
     private PendingIntent makeDownloadManagerIntent() {
         Intent intent = new Intent(this, DownloadManagerActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, 0);
-
-        return pi;
+        return PendingIntent.getActivity(this, 0, intent, 0);
     }
 
     private void unbindFromBrowserService() {
