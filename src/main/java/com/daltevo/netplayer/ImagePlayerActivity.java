@@ -93,7 +93,7 @@ public class ImagePlayerActivity extends PlayerActivity
     @Override
     protected int getCurrentPlayerType()
     {
-        return 3;
+        return MediaItem.IMAGE_ITEM_TYPE;
     }
 
     @Override

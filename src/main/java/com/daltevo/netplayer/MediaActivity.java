@@ -199,10 +199,10 @@ public abstract class MediaActivity extends ActivityEx
         // Only item types 2 and 3 open a player screen, and they launch with a null item. Every
         // other type is ignored.
         switch (itemType) {
-            case 2:
+            case MediaItem.VIDEO_ITEM_TYPE:
                 VideoPlayerActivity.launch(this, null);
                 break;
-            case 3:
+            case MediaItem.IMAGE_ITEM_TYPE:
                 ImagePlayerActivity.launch(this, null);
                 break;
             default:
@@ -527,7 +527,7 @@ public abstract class MediaActivity extends ActivityEx
 
             boolean ok;
             switch (itemType) {
-                case 2:
+                case MediaItem.VIDEO_ITEM_TYPE:
                     // The launch is posted to the handler rather than run inside the callback. The
                     // method returns true at once and the activity starts on a later pass of the
                     // queue.
@@ -540,7 +540,7 @@ public abstract class MediaActivity extends ActivityEx
                     ok = true;
                     break;
 
-                case 3:
+                case MediaItem.IMAGE_ITEM_TYPE:
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -925,15 +925,15 @@ public abstract class MediaActivity extends ActivityEx
             int metadata = 0;
 
             switch (mediaItem.getItemType()) {
-                case 1:
+                case MediaItem.AUDIO_ITEM_TYPE:
                     metadata = 22;
                     break;
 
-                case 2:
+                case MediaItem.VIDEO_ITEM_TYPE:
                     metadata = 16;
                     break;
 
-                case 3:
+                case MediaItem.IMAGE_ITEM_TYPE:
                     metadata = 8;
                     break;
             }

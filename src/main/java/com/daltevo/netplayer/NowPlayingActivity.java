@@ -60,7 +60,7 @@ public class NowPlayingActivity extends MediaActivity
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// -2 selects the now playing list
-		mediaItemListFragment = MediaItemViewFragment.newInstance(-2);
+		mediaItemListFragment = MediaItemViewFragment.newInstance(MediaItemViewFragment.PLAY_NOW_LIST_INDEX);
 		NowPlayingPlayBar nowPlayingPlayBar = new NowPlayingPlayBar();
 
 		getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, mediaItemListFragment).replace(R.id.playbar_frame, nowPlayingPlayBar).commit();

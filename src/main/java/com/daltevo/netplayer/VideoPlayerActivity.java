@@ -76,13 +76,13 @@ public class VideoPlayerActivity extends PlayerActivity {
 
     @Override
     protected PlayerFragment createFragment(MediaItem mediaItem) {
-        playerFragment = (VideoPlayerFragment) VideoPlayerFragment.newInstance(mediaItem);
+        playerFragment = VideoPlayerFragment.newInstance(mediaItem);
         return playerFragment;
     }
 
     @Override
     protected int getCurrentPlayerType() {
-        return 2;
+        return MediaItem.VIDEO_ITEM_TYPE;
     }
 
     @Override
