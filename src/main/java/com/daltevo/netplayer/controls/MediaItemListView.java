@@ -485,7 +485,7 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
         boolean canEnqueue = dataModelFragment.getSongsRemaingInQueue() != 0;
         // Item types: 1 = audio, 2 = video, 3 = image.
         switch (effectiveMediaItem.getItemType()) {
-            case 1:
+            case MediaItem.AUDIO_ITEM_TYPE:
                 canEnqueue = canEnqueue && dataModelFragment.canAddAudioToQueue();
                 menu.findItem(R.id.play_next).setVisible(canEnqueue && !dataModelFragment.isShuffleMode());
                 menu.findItem(R.id.add_to_queue).setVisible(canEnqueue);
@@ -498,7 +498,7 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
                     menu.findItem(R.id.delete).setVisible(effectiveMediaItem.isLocalContent());
                 }
                 break;
-            case 2:
+            case MediaItem.VIDEO_ITEM_TYPE:
                 canEnqueue = canEnqueue && dataModelFragment.canAddVideoToQueue();
                 menu.findItem(R.id.play_next).setVisible(canEnqueue  && !dataModelFragment.isShuffleMode());
                 menu.findItem(R.id.add_to_queue).setVisible(canEnqueue);
@@ -511,7 +511,7 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
                     menu.findItem(R.id.delete).setVisible(effectiveMediaItem.isLocalContent());
                 }
                 break;
-            case 3:
+            case MediaItem.IMAGE_ITEM_TYPE:
                 canEnqueue = canEnqueue && dataModelFragment.canAddImageToQueue();
                 menu.findItem(R.id.play_next).setVisible(canEnqueue  && !dataModelFragment.isShuffleMode());
                 menu.findItem(R.id.add_to_queue).setVisible(canEnqueue);
@@ -1034,16 +1034,16 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
             } else if (mediaItem.isAudioTrack()) {
                 // Caption is "duration artist". The duration is omitted when it is 0, and the
                 // track artist appears only when it differs from the album artist.
-                String s1 = "";
-                String s2 = null;
+                String durationText = "";
+                String trackArtist = null;
                 if (mediaItem.getDuration() != 0) {
-                    s1 = Utility.millisecondsToDisplayDuration(mediaItem.getDuration());
+                    durationText = Utility.millisecondsToDisplayDuration(mediaItem.getDuration());
                 }
                 if (mediaItem.getTrackArtist() != null &&
                         !Utility.compareStrings(mediaItem.getTrackArtist(), mediaItem.getAlbumArtist())) {
-                    s2 = mediaItem.getTrackArtist();
+                    trackArtist = mediaItem.getTrackArtist();
                 }
-                subTitle = Utility.makeStringList(" ", s1, s2);
+                subTitle = Utility.makeStringList(" ", durationText, trackArtist);
             } else {
                 subTitle = "";
             }
@@ -1090,7 +1090,7 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
             mIconPosition = itemView.findViewById(R.id.more_button_position);
             mMoreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     onItemPopupMenu(mIconPosition,  mMediaItem);
                 }
             });
@@ -1226,8 +1226,8 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
 
             int requestFlags = 0;
             // Metadata flag 2: album artist.
-            if (!mediaItem.hasMetadata(2)) {
-                requestFlags |= 2;
+            if (!mediaItem.hasMetadata(MediaItem.METADATA_REQUEST_ALBUM_ARTIST)) {
+                requestFlags |= MediaItem.METADATA_REQUEST_ALBUM_ARTIST;
                 mArtistView.setText("");
             } else {
                 mArtistView.setText(mediaItem.getAlbumArtist());
@@ -1248,7 +1248,7 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
 
         @Override
         public void onMetadataError(Exception cause) {
-            mMediaItem.setValidMetadataFlags(16777215);
+            mMediaItem.setValidMetadataFlags(MediaItem.METADATA_REQUEST_ALL);
             updateControls(mMediaItem);
 
         }
@@ -1562,19 +1562,19 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
                     // edge-on. The non-animated path resets rotation and uses visibility instead.
                     mIconView.setVisibility(VISIBLE);
                     mCheckView.setVisibility(VISIBLE);
-                    ObjectAnimator call1 = null;
-                    ObjectAnimator call2 = null;
+                    ObjectAnimator turnOut = null;
+                    ObjectAnimator turnIn = null;
                     if (isSelected) {
-                        call1 = ObjectAnimator.ofFloat(mIconView, "RotationY", 0f, 90f);
-                        call2 = ObjectAnimator.ofFloat(mCheckView, "RotationY", -80f, 0f);
+                        turnOut = ObjectAnimator.ofFloat(mIconView, "RotationY", 0f, 90f);
+                        turnIn = ObjectAnimator.ofFloat(mCheckView, "RotationY", -80f, 0f);
                     } else {
-                        call1 = ObjectAnimator.ofFloat(mCheckView, "RotationY", 0f, 90f);
-                        call2 = ObjectAnimator.ofFloat(mIconView, "RotationY", -90f, 0f);
+                        turnOut = ObjectAnimator.ofFloat(mCheckView, "RotationY", 0f, 90f);
+                        turnIn = ObjectAnimator.ofFloat(mIconView, "RotationY", -90f, 0f);
                     }
 
                     AnimatorSet animatorSet = new AnimatorSet();
                     animatorSet.setDuration(SELECT_SPIN_ANIMATION_DURATION);
-                    animatorSet.playSequentially(call1, call2);
+                    animatorSet.playSequentially(turnOut, turnIn);
                     animatorSet.start();
                     animation = animatorSet;
                 }
@@ -1614,8 +1614,8 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
                 }
             } else if (mediaItem.isAudioAlbum()) {
                 scaleType = ImageView.ScaleType.CENTER_CROP;
-                if (!mediaItem.hasMetadata(2)) {
-                    requestFlags |= 2;
+                if (!mediaItem.hasMetadata(MediaItem.METADATA_REQUEST_ALBUM_ARTIST)) {
+                    requestFlags |= MediaItem.METADATA_REQUEST_ALBUM_ARTIST;
                     mCaptionView.setText("");
                 } else {
                     mCaptionView.setText(mediaItem.getAlbumArtist());
@@ -1625,8 +1625,8 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
                 if (mediaItem.isSmbDevice()) {
                     mCaptionView.setText(getFileSizeString(MediaItemListView.this.getContext(), mediaItem.getFileSize()));
                 } else {
-                    if (!mediaItem.hasMetadata(8)) {
-                        requestFlags |= 8;
+                    if (!mediaItem.hasMetadata(MediaItem.METADATA_REQUEST_DATE)) {
+                        requestFlags |= MediaItem.METADATA_REQUEST_DATE;
                         mCaptionView.setText("");
                     } else {
                         mCaptionView.setText(Utility.upnpDateToLocaleDate(getContext(), mediaItem.getDate()));
@@ -1637,8 +1637,8 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
                 if (mediaItem.isSmbDevice()) {
                     mCaptionView.setText(getFileSizeString(MediaItemListView.this.getContext(), mediaItem.getFileSize()));
                 } else {
-                    if (!mediaItem.hasMetadata(16)) {
-                        requestFlags |= 16;
+                    if (!mediaItem.hasMetadata(MediaItem.METADATA_REQUEST_DURATION)) {
+                        requestFlags |= MediaItem.METADATA_REQUEST_DURATION;
                         mCaptionView.setText("");
                     } else {
                         mCaptionView.setText(Utility.millisecondsToDisplayDuration(mediaItem.getDuration()));
@@ -1697,7 +1697,7 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
         @Override
         public void onMetadataError(Exception cause) {
             Log.e(TAG, "Failed to update metadata. " + cause.getMessage());
-            mMediaItem.setValidMetadataFlags(16777215);
+            mMediaItem.setValidMetadataFlags(MediaItem.METADATA_REQUEST_ALL);
         }
     }
 
@@ -1964,14 +1964,14 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
                     changed = true;
                 }
                 if (changed) {
-                    MediaItemList first = new MediaItemList(xitemList.getMediaItem());
+                    MediaItemList enabledItems = new MediaItemList(xitemList.getMediaItem());
                     for (int i = 0; i < xitemList.size(); i++) {
                         MediaItem mediaItem = xitemList.get(i);
                         if (mediaItem.isEnabled()) {
-                            first.add(mediaItem);
+                            enabledItems.add(mediaItem);
                         }
                     }
-                    visibleItemList = first;
+                    visibleItemList = enabledItems;
                 }
             }
 
@@ -2478,7 +2478,7 @@ public class MediaItemListView extends RecyclerView implements IMediaListView{
         private final MediaItem oldItem;
 
         SwipedPlaceholderItem(int height, MediaItem oldItem) {
-            super(9);
+            super(MediaItem.SWIPE_PLACEHOLDER_ITEM_TYPE);
             this.height = height;
             this.oldItem = oldItem;
         }

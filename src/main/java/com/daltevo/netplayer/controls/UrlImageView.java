@@ -159,27 +159,27 @@ public class UrlImageView extends AppCompatImageView
         // the loading branches below with a null icon.
         switch (MediaItem.getMediaItemTypeFromUpnpClass(mediaItem.getContentType()))
         {
-            case 1:
-            case 7:
+            case MediaItem.AUDIO_ITEM_TYPE:
+            case MediaItem.AUDIO_ALBUM_ITEM_TYPE:
                 break;
 
-            case 2:
+            case MediaItem.VIDEO_ITEM_TYPE:
                 fallbackResource = ResourceIconUrls.BLANK_VIDEO_ICON_URL;
                 break;
 
-            case 3:
+            case MediaItem.IMAGE_ITEM_TYPE:
                 fallbackResource = ResourceIconUrls.BLANK_IMAGE_ICON_URL;
                 break;
 
-            case 4:
+            case MediaItem.MESSAGE_ITEM_TYPE:
                 fallbackResource = ResourceIconUrls.IC_BLANK;
                 break;
 
-            case 6:
+            case MediaItem.CONTAINER_ITEM_TYPE:
                 fallbackResource = ResourceIconUrls.TV_FOLDER;
                 break;
 
-            case 8:
+            case MediaItem.DEVICE_ITEM_TYPE:
                 fallbackResource = ResourceIconUrls.BLANK_DEVICE_ICON_URL;
                 break;
 
@@ -271,8 +271,7 @@ public class UrlImageView extends AppCompatImageView
             RequestBuilder<Drawable> rb1 = glideHost.with().load(getTintedVectorDrawable(resourceId));
             // The grayscale filter applies only to a successful load. The rb1 fallback has no
             // listener, so it keeps its tint.
-            RequestBuilder<Drawable> rb2 = glideHost.with().load(icon.getUrl()).listener(toGrayscaleListener).error(rb1);
-            rb = rb2;
+            rb = glideHost.with().load(icon.getUrl()).listener(toGrayscaleListener).error(rb1);
         }
         else
         {
