@@ -17,7 +17,7 @@ public class DragTouchHelper extends ItemTouchHelper.Callback
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i)
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
     {
         mAdapter.onRowSwiped(viewHolder);
     }

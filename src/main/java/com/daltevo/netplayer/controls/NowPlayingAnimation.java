@@ -136,7 +136,7 @@ public class NowPlayingAnimation extends ViewGroup {
         public float getValue(long uptime){
             // Example: 6100 ms elapsed gives 6100 % 6000 = 100, and 100 / 66 ≈ 1.515. That is
             // lowIndex 1, then 51.5% of the way toward values[2].
-            float atTime = ((float)((uptime - startTime) % (float)LOOP_LENGTH_MS)) / (float)FRAME_RATE;
+            float atTime = ((uptime - startTime) % (float)LOOP_LENGTH_MS) / (float)FRAME_RATE;
             int lowIndex = (int)atTime;
             float remainder = atTime - (float)lowIndex;
             float lowValue = values[lowIndex];

@@ -158,8 +158,8 @@ public class TopLevelViewPager extends ViewPagerEx {
             return view == obj;
         }
         @Override
-        public void restoreState(Parcelable saved, ClassLoader arg1) {
-            super.restoreState(saved, arg1);
+        public void restoreState(Parcelable saved, ClassLoader loader) {
+            super.restoreState(saved, loader);
         }
 
         @Override

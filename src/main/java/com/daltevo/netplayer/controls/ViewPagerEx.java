@@ -35,11 +35,11 @@ public class ViewPagerEx extends ViewPager {
     private void init() {
         // Swap ViewPager's private scroller for one with a fixed scroll duration.
         try {
-            Field mscroller = ViewPager.class.getDeclaredField("mScroller");
-            if(mscroller != null) {
-                mscroller.setAccessible(true);
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            if(scrollerField != null) {
+                scrollerField.setAccessible(true);
                 mScroller = new FixedSpeedScroller(getContext(), new DecelerateInterpolator());
-                mscroller.set(this, mScroller);
+                scrollerField.set(this, mScroller);
             }
         }
         catch(Exception e) {
@@ -86,10 +86,10 @@ public class ViewPagerEx extends ViewPager {
         return lockCount != 0;
     }
 
-    public void setLocked(boolean b) {
+    public void setLocked(boolean locked) {
         // Not a counter: any true sets the count to 1 and one false unlocks, so nested lock calls
         // do not stack.
-        lockCount = b ? 1 : 0;
+        lockCount = locked ? 1 : 0;
     }
 
     private ViewDragHelper dragInterceptor;
@@ -99,12 +99,12 @@ public class ViewPagerEx extends ViewPager {
         // onTouchEvent still feeds the detector.
         if (isLocked())
             return false;
-        boolean b = mUnderscrollDragDetector.shouldInterceptTouchEvent(ev);
+        boolean intercept = mUnderscrollDragDetector.shouldInterceptTouchEvent(ev);
         if (dragInterceptor != null)
-            b |= dragInterceptor.shouldInterceptTouchEvent(ev);
+            intercept |= dragInterceptor.shouldInterceptTouchEvent(ev);
         // Non-short-circuit | so super.onInterceptTouchEvent always runs and ViewPager keeps its
         // own drag tracking in step, even when a detector already decided.
-        return super.onInterceptTouchEvent(ev) | b;
+        return super.onInterceptTouchEvent(ev) | intercept;
     }
 
     @Override
