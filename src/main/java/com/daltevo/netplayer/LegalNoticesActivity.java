@@ -437,7 +437,7 @@ public class LegalNoticesActivity extends AppCompatActivity
         int sdkVersion= Build.VERSION.SDK_INT;
         // The setter exists only from API 16; it lets script in the file template read other file
         // URLs.
-        if (sdkVersion >= 16)
+        if (sdkVersion >= Build.VERSION_CODES.JELLY_BEAN)
         {
             settings.setAllowFileAccessFromFileURLs(true);
         }

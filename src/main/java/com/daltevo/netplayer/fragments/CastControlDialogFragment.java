@@ -79,11 +79,11 @@ public class CastControlDialogFragment extends DialogFragment
                 // the button.
                 if (state.getMediaPlayerState() == 7) {
                     playPauseButton.setEnabled(true);
-                    playPauseButton.setButtonState(0);
+                    playPauseButton.setButtonState(PlayPauseButton.PLAY_BUTTON_PAUSE_STATE);
                 }
                 else if (state.getMediaPlayerState() == 8) {
                     playPauseButton.setEnabled(true);
-                    playPauseButton.setButtonState(1);
+                    playPauseButton.setButtonState(PlayPauseButton.PLAY_BUTTON_PLAY_STATE);
                 }
                 else
                     playPauseButton.setEnabled(false);
@@ -190,7 +190,7 @@ public class CastControlDialogFragment extends DialogFragment
 
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             mLinearOutSlowInInterpolator = AnimationUtils.loadInterpolator(getContext(),
                     R.interpolator.mr_linear_out_slow_in);
@@ -834,7 +834,7 @@ public class CastControlDialogFragment extends DialogFragment
         loadInterpolator();
         anim.setDuration(mGroupListAnimationDurationMs);
         // Below API 21 the animation keeps its default interpolator.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             anim.setInterpolator(mInterpolator);
         }
         view.startAnimation(anim);

@@ -194,9 +194,9 @@ implements PlayerActivity.ControlVisiblityChangedListener
     if (!playerState.isTransitioning())
     {
       if (playerState.canPlay())
-        mPlayPauseButton.setButtonState(1);
+        mPlayPauseButton.setButtonState(PlayPauseButton.PLAY_BUTTON_PLAY_STATE);
       else if (playerState.canPause())
-        mPlayPauseButton.setButtonState(0);
+        mPlayPauseButton.setButtonState(PlayPauseButton.PLAY_BUTTON_PAUSE_STATE);
     }
   }
 
@@ -335,8 +335,7 @@ implements PlayerActivity.ControlVisiblityChangedListener
   {
     if (mListener != null)
     {
-      DataModelFragment dataModel = mListener.getDataModelFragment();
-      return dataModel;
+      return mListener.getDataModelFragment();
     }
     return null;
   }

@@ -1442,7 +1442,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
                 mServicePrefs.setAutoselectSubtitles(true, selectedTrack.getLanguage(), selectedTrack.getSubtitleTrackType());
             }
             // The selector counts tracks in discovery order, the track number, not the sorted list's.
-            trackSelector.setFixedSubtitleSelection(selectedIndex == -1 ? -1 : selectedTrack.getTrackNumber());
+            trackSelector.setFixedSubtitleSelection(selectedIndex == -1 ? MyTrackSelector.SUBTITLES_DISABLED : selectedTrack.getTrackNumber());
         }
     }
 
