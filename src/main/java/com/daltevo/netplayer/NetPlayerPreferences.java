@@ -89,8 +89,7 @@ public class NetPlayerPreferences
 	public String[] getMostRecentlyUsedSourceDevices()
 	{
 		String currentNamesString = mPrefs.getString(SOURCE_DEVICE_MRU_KEY, "");
-		String[] currentNamesArray = currentNamesString.split(";");
-		return currentNamesArray;
+		return currentNamesString.split(";");
 	}
 
 	/**
@@ -327,8 +326,7 @@ public class NetPlayerPreferences
 	public DriveType getDownloadDriveType()
 	{
 		// When nothing is stored, falls back to "External".
-		DriveType driveType = DriveType.parseDriveType(mPrefs.getString(DOWNLOAD_DRIVE_TYPE_KEY, "External"));
-		return driveType;
+		return DriveType.parseDriveType(mPrefs.getString(DOWNLOAD_DRIVE_TYPE_KEY, "External"));
 	}
 
 	public void setDownloadDriveType(DriveType driveType)

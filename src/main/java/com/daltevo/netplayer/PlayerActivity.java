@@ -153,8 +153,7 @@ public abstract class PlayerActivity extends AppCompatActivity
     private MediaItem getMediaItemArg() {
 
         Intent intent = getIntent();
-        MediaItem mediaItem = intent.getParcelableExtra(MEDIA_ITEM_ARG);
-        return mediaItem;
+        return intent.getParcelableExtra(MEDIA_ITEM_ARG);
     }
 
     protected abstract int getCurrentPlayerType();
@@ -356,7 +355,7 @@ public abstract class PlayerActivity extends AppCompatActivity
             String message = getArguments().getString("message");
             boolean fatal = getArguments().getBoolean("fatalError");
             ContextThemeWrapper ctx = new ContextThemeWrapper(getActivity(), R.style.AppTheme_Dialog);
-            AlertDialog dialog = new AlertDialog.Builder(ctx)
+            return new AlertDialog.Builder(ctx)
                     .setIcon(iconId)
                     .setTitle(title)
                     .setMessage(message)
@@ -380,7 +379,6 @@ public abstract class PlayerActivity extends AppCompatActivity
                         }
                     })
                     .create();
-            return dialog;
         }
     }
     public boolean showPlayerError(String msg, boolean fatal) {

@@ -49,7 +49,6 @@ public class AddFavoriteAnywayDialogFragment extends DialogFragment {
                         getListener().onCreateFavoriteAnywayResult(false, info);
                     }
                 }).setCancelable(true);
-        AlertDialog alert = dlg.create();
-        return alert;
+        return dlg.create();
     }
 }

@@ -130,8 +130,7 @@ public class SelectDownloadLocationDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
 

@@ -116,8 +116,7 @@ public class SelectIconDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
     public interface Listener {

@@ -46,13 +46,13 @@ public class SelectPlaylistDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        PlaylistType isRadioStation = PlaylistType.fromInt(getArguments().getInt("playlistType"));
+        PlaylistType playlistType = PlaylistType.fromInt(getArguments().getInt("playlistType"));
         String currentPlaylist = getArguments().getString("currentSelection");
         PlaylistMediaProvider playlistMediaProvider = new PlaylistMediaProvider(getContext());
 
         // Names are read once when the dialog is built, and the click handler indexes this same
         // array.
-        String choices[] = playlistMediaProvider.getCurrentPlaylistNames(isRadioStation);
+        String choices[] = playlistMediaProvider.getCurrentPlaylistNames(playlistType);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder
@@ -76,8 +76,7 @@ public class SelectPlaylistDialogFragment extends DialogFragment {
             .setTitle(R.string.playlists);
 
         // Create the AlertDialog object and return it
-        AlertDialog dlg = builder.create();
-        return dlg;
+        return builder.create();
     }
 
     public interface Listener {
