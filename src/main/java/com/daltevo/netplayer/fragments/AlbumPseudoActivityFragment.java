@@ -131,11 +131,11 @@ public class AlbumPseudoActivityFragment extends Fragment
             mScrollView.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener()
             {
                 @Override
-                public void onScrollChange(NestedScrollView nestedScrollView, int i, int i1, int i2, int i3)
+                public void onScrollChange(NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
                 {
                     // The background moves at half the scroll speed. For example, scrolling down
                     // 200px shifts it by -100px, which gives the parallax effect.
-                    parallaxBackground.setTranslationY(- i1 * 0.50f);
+                    parallaxBackground.setTranslationY(- scrollY * 0.50f);
                 }
             });
         }
@@ -372,9 +372,7 @@ public class AlbumPseudoActivityFragment extends Fragment
                 Palette.Builder filteredBuilder = paletteBuilder.addFilter(filter);
                 Palette palette = filteredBuilder.generate();
                 // Falls back to opaque black when the palette has no dark vibrant swatch.
-                int color = palette.getDarkVibrantColor(0xff000000);
-
-                return color;
+                return palette.getDarkVibrantColor(0xff000000);
             }
 
             @Override

@@ -93,7 +93,7 @@ public abstract class BaseFavoriteNameDialogFragment extends DialogFragment impl
             .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i)
+                public void onClick(DialogInterface dialogInterface, int which)
                 {
                     String newName = textInput.getText().toString().trim();
                     // Reports a new FavoriteLocationInfo built from the current fields. Cancel
@@ -104,7 +104,7 @@ public abstract class BaseFavoriteNameDialogFragment extends DialogFragment impl
             .setNegativeButton(R.string.cancel_button_text, new DialogInterface.OnClickListener()
             {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i)
+                public void onClick(DialogInterface dialogInterface, int which)
                 {
 
                 }

@@ -80,13 +80,13 @@ public class SearchSorter {
      * Sums the per-token scores. A token that matches nothing adds 0 and never drops the item.
      */
     private static int scoreSearchMatch(String[] searchStrings, MediaItem item) {
-        int bestScore = 0;
+        int totalScore = 0;
 
         for (int i = 0; i < searchStrings.length; i++) {
-            bestScore += scoreSearchMatch(searchStrings[i], item);
+            totalScore += scoreSearchMatch(searchStrings[i], item);
         }
 
-        return bestScore;
+        return totalScore;
     }
 
     /**

@@ -133,7 +133,7 @@ public class SortDialogFragment extends DialogFragment {
 
 		@NonNull
 		@Override
-		public View getView(int i, @Nullable View convertView, @NonNull ViewGroup parent) {
+		public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
 
 			View v = convertView;
 			// Reuses a recycled row when one is given and inflates only when there is none.
@@ -143,7 +143,7 @@ public class SortDialogFragment extends DialogFragment {
 			TextView textView = v.findViewById(R.id.text_view);
 			RadioButton radioButton = v.findViewById(R.id.radio_button);
 
-			SortItem item = getItem(i);
+			SortItem item = getItem(position);
 
 			radioButton.setChecked(item.isSelected);
 			textView.setText(item.ridText);

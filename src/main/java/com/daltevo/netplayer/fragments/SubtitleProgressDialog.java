@@ -35,11 +35,11 @@ public class SubtitleProgressDialog {
 			progressBar.setProgress(percentComplete);
 		}
 
-		String td = getEstimatedCompletionTime(startTime, totalBytesRead, totalBytesExpected).toString();
-		String ot = captionText.getText().toString();
+		String newText = getEstimatedCompletionTime(startTime, totalBytesRead, totalBytesExpected).toString();
+		String oldText = captionText.getText().toString();
 		// The text is set only when it changes, which avoids a relayout on every progress call.
-		if (! Util.areEqual(td, ot)) {
-			captionText.setText(td);
+		if (! Util.areEqual(newText, oldText)) {
+			captionText.setText(newText);
 			captionText.requestLayout();
 		}
 	}

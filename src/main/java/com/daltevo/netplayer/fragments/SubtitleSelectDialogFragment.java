@@ -93,7 +93,7 @@ public class SubtitleSelectDialogFragment extends DialogFragment {
 		refreshListView();
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
