@@ -552,7 +552,7 @@ public class NetPlayerPreferencesActivity extends AppCompatActivity implements P
                 return true;
             });
 
-            subtitleCachePreference.setOnPreferenceClickListener(thumbnailCachePreference->{
+            subtitleCachePreference.setOnPreferenceClickListener(preference->{
                 acceptDialog(R.string.delete_cached_subtitles_prompt, REQUEST_CODE_DELETE_SUBTITLES);
                 return true;
             });
@@ -658,13 +658,13 @@ public class NetPlayerPreferencesActivity extends AppCompatActivity implements P
         }
 
         private void onDeleteSubtitles(){
-            final SubtitleCacheManager subtitleCacheManager1=SubtitleCacheManager.getInstance(this.getContext());
+            final SubtitleCacheManager cacheManager=SubtitleCacheManager.getInstance(this.getContext());
             final Context applicationContext=this.getContext().getApplicationContext();
             new AsyncTask<Void, Void, Void>(){
 
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    subtitleCacheManager1.deleteCache(applicationContext);
+                    cacheManager.deleteCache(applicationContext);
                     return null;
                 }
 

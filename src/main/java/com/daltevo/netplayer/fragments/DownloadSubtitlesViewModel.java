@@ -691,8 +691,8 @@ class DownloadSubtitlesViewModel
         password = null;
         hasValidCredentials = false;
         loginCredentialsChanged = true;
-        try (FileInputStream fos = context.openFileInput(CREDENTIALS_FILE_NAME)) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(fos, StandardCharsets.UTF_8));
+        try (FileInputStream fis = context.openFileInput(CREDENTIALS_FILE_NAME)) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(fis, StandardCharsets.UTF_8));
             String userId = reader.readLine();
             String password = reader.readLine();
             // A missing line reads as null, which counts as 0.

@@ -376,7 +376,7 @@ public class NowPlayingPlayBar extends Fragment {
     private void updatePlayerState(PlayerState state) {
         lastPlayerState = state;
 
-        boolean isPlaying = state.isTransitioning();
+        boolean isTransitioning = state.isTransitioning();
 
         if (loopStateButton != null) {
             loopStateButton.setState(state.getRepeatMode().toInteger());

@@ -221,7 +221,7 @@ public class PlayBarFragment extends Fragment implements SubtitleSelectDialogFra
 
     private DataModelFragment.SubtitleTrackChangedListener mSubtitleTracksChangedListener = new DataModelFragment.SubtitleTrackChangedListener() {
         @Override
-        public void onSubtitleTracksChanged(long elapsedTime, List<SubtitleTrack> tracks) {
+        public void onSubtitleTracksChanged(long selectedCachedSubtitleId, List<SubtitleTrack> tracks) {
             refreshClosedCaptionButtonState();
         }
     };
@@ -797,7 +797,7 @@ public class PlayBarFragment extends Fragment implements SubtitleSelectDialogFra
         ((MainActivity) getActivity()).removeStatusBarHeightListener(statusBarHeightListener);
         setBottomSheetBehaviour(null);
         prepared = false;
-        mThumbnailView.setGlideHost((GlideHost) null);
+        mThumbnailView.setGlideHost(null);
         setDataModel(null);
         mTitleView = null;
         mAlbumView = null;
@@ -950,7 +950,7 @@ public class PlayBarFragment extends Fragment implements SubtitleSelectDialogFra
                     mPanelAlbum.setText("");
                     mPanelArtist.setText("");
                     break;
-                case 1:
+                case MediaItem.AUDIO_ITEM_TYPE:
                     mPanelAlbum.setText(metadata.getAlbum());
                     mPanelArtist.setText(metadata.getArtist());
                     break;
@@ -1057,17 +1057,17 @@ public class PlayBarFragment extends Fragment implements SubtitleSelectDialogFra
     }
 
     /**
-     * Despite the parameter names, both values are milliseconds: the caller passes elapsed and
+     * Both values are milliseconds: the caller passes elapsed and
      * duration in ms, and the display divides by 1000. They are stored even while the seek bar is
      * being dragged, so refreshProgress can redraw them after the drag. Values above
      * Integer.MAX_VALUE ms, about 24.8 days, do not fit the int fields.
      */
-    public void updateProgress( long seconds, long duration) {
-        currentPositionMs = (int)seconds;
+    public void updateProgress( long positionMs, long duration) {
+        currentPositionMs = (int)positionMs;
         currentLengthMs = (int)duration;
         if (trackingSeekBar)
             return;
-        updateProgressControls(seconds, duration);
+        updateProgressControls(positionMs, duration);
     }
 
     public void refreshProgress() {
@@ -1093,13 +1093,13 @@ public class PlayBarFragment extends Fragment implements SubtitleSelectDialogFra
      * Progress is drawn only while the sheet is expanded and shown. A duration of zero or less
      * shows "-:--" for both values.
      */
-    private void updateProgressControls( long seconds, long duration) {
+    private void updateProgressControls( long positionMs, long duration) {
         if (isPlayBarExpanded() && getShowPlayBar()) {
             if (mPositionTextView != null) {
                 String position = "-:--";
                 String length = "-:--";
                 if (duration > 0) {
-                    position = Utility.secondsToDisplayDuration(seconds / 1000L);
+                    position = Utility.secondsToDisplayDuration(positionMs / 1000L);
                     length = Utility.secondsToDisplayDuration(duration / 1000L);
                 }
                 mDurationTextView.setText(position);
@@ -1115,7 +1115,7 @@ public class PlayBarFragment extends Fragment implements SubtitleSelectDialogFra
             if (trackSeekBar != null && !trackingSeekBar) {
                 if (trackSeekBar.getMax() != duration)
                     trackSeekBar.setMax((int)duration);
-                trackSeekBar.setProgress((int)seconds);
+                trackSeekBar.setProgress((int)positionMs);
             }
         }
     }
@@ -1300,11 +1300,10 @@ public class PlayBarFragment extends Fragment implements SubtitleSelectDialogFra
         ShapeDrawable.ShaderFactory shaderFactory = new ShapeDrawable.ShaderFactory() {
             @Override
             public Shader resize(int width, int height) {
-                LinearGradient linearGradient = new LinearGradient(0, 0, 0, height,
+                return new LinearGradient(0, 0, 0, height,
                         new int[]{0x48000000, 0x28000000, 0x28000000, 0x48000000},
                         new float[]{0, .2f, .3f, 1},
                         Shader.TileMode.CLAMP);
-                return linearGradient;
             }
         };
         PaintDrawable paint = new PaintDrawable();
