@@ -33,10 +33,10 @@ public abstract class MediaStoreLoader implements ModelLoader<String, Bitmap>
 		int index = sourceUri.lastIndexOf('/');
 		if(index == -1)
 			throw new IllegalArgumentException("Invalid icon URL");
-		int index2 = sourceUri.indexOf('?');
-		if(index2 == -1)
-			index2 = sourceUri.length();
-		long originalId = Long.parseLong(sourceUri.substring(index + 1, index2));
+		int idEnd = sourceUri.indexOf('?');
+		if(idEnd == -1)
+			idEnd = sourceUri.length();
+		long originalId = Long.parseLong(sourceUri.substring(index + 1, idEnd));
 		// The cache key is the whole URI, query included.
 		return new LoadData<Bitmap>(new ObjectKey(sourceUri), createFetcher(contentResolver, sourceUri, originalId, width, height, options));
 	}
@@ -72,8 +72,7 @@ public abstract class MediaStoreLoader implements ModelLoader<String, Bitmap>
 				return;
 			}
 			
-			Bitmap tmp = MediaStoreLoader.scaleBitmap(orig, width, height);
-			callback.onDataReady(tmp);
+			callback.onDataReady(MediaStoreLoader.scaleBitmap(orig, width, height));
 		}
 
 		@Override 

@@ -37,9 +37,9 @@ public class UpnpImageLoader implements ModelLoader<UpnpImage, InputStream>
 
 
     @Override
-    public LoadData<InputStream> buildLoadData(UpnpImage upnpImage, int i, int i2, Options options)
+    public LoadData<InputStream> buildLoadData(UpnpImage upnpImage, int width, int height, Options options)
     {
-        return new LoadData<>(upnpImage.getKey(), new Fetcher(upnpImage, i, i2, options));
+        return new LoadData<>(upnpImage.getKey(), new Fetcher(upnpImage, width, height, options));
     }
 
 
@@ -67,10 +67,10 @@ public class UpnpImageLoader implements ModelLoader<UpnpImage, InputStream>
         private boolean cancelled = false;
 
 
-        public Fetcher(UpnpImage upnpImage, int i, int i2, Options options) {
+        public Fetcher(UpnpImage upnpImage, int width, int height, Options options) {
             this.upnpImage = upnpImage;
-            this.width = i;
-            this.height = i2;
+            this.width = width;
+            this.height = height;
         }
 
 

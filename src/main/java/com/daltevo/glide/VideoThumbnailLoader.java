@@ -24,9 +24,9 @@ public class VideoThumbnailLoader extends MediaStoreLoader
 
 
     @Override
-    protected DataFetcher<Bitmap> createFetcher(ContentResolver resolver, String mediaUri, long id, int i, int i2, Options options)
+    protected DataFetcher<Bitmap> createFetcher(ContentResolver resolver, String mediaUri, long id, int width, int height, Options options)
     {
-        return new VideoThumbnailDataFetcher(resolver, mediaUri, id, i, i2, options);
+        return new VideoThumbnailDataFetcher(resolver, mediaUri, id, width, height, options);
     }
 
 
@@ -40,9 +40,9 @@ public class VideoThumbnailLoader extends MediaStoreLoader
 
     private static class VideoThumbnailDataFetcher extends MediaStoreLoader.ThumbnailFetcher
     {
-        public VideoThumbnailDataFetcher(ContentResolver resolver, String mediaUri, long id, int i, int i2, Options options)
+        public VideoThumbnailDataFetcher(ContentResolver resolver, String mediaUri, long id, int width, int height, Options options)
         {
-            super(resolver, id, i, i2, options);
+            super(resolver, id, width, height, options);
         }
 
 
