@@ -117,9 +117,8 @@ public class FastIconLoader implements ModelLoader<FastIcon, InputStream> {
             }
 
             ResponseBody responseBody = response.body();
-            InputStream stream = OkHttpClientInstance.wrapInputStream(responseBody, responseBody.byteStream());
             // The caller's cleanup() or the cancel path in loadData closes this stream.
-            return stream;
+            return OkHttpClientInstance.wrapInputStream(responseBody, responseBody.byteStream());
         }
 
         @Override

@@ -225,24 +225,24 @@ public class ImageFetcher
 		// icon, depending on the container flag.
 		switch(MediaItem.getMediaItemTypeFromUpnpClass(item.getContentType()))
 		{
-		case 1:
-		case 2:
+		case MediaItem.AUDIO_ITEM_TYPE:
+		case MediaItem.VIDEO_ITEM_TYPE:
 			fallbackImage = null;
 			break;
 
-		case 3:
+		case MediaItem.IMAGE_ITEM_TYPE:
 			fallbackImage = ResourceIconUrls.BLANK_IMAGE_ICON_URL;
 			break;
 
-		case 7:
+		case MediaItem.AUDIO_ALBUM_ITEM_TYPE:
 			fallbackImage = null;
 			break;
 
-		case 4:
+		case MediaItem.MESSAGE_ITEM_TYPE:
 			fallbackImage = ResourceIconUrls.BLANK_ICON;
 			break;
 
-		case 8:
+		case MediaItem.DEVICE_ITEM_TYPE:
 			fallbackImage = ResourceIconUrls.BLANK_DEVICE_ICON_URL;
 			break;
 			
@@ -353,7 +353,7 @@ public class ImageFetcher
 		int disabledColor = baseColor.getColorForState(DISABLED_STATE_SET, baseColor.getDefaultColor());
 		int defaultColor = baseColor.getDefaultColor();
 
-		ColorStateList result = new ColorStateList(
+		return new ColorStateList(
 			new int[][]
 			{
 				DISABLED_STATE_SET,
@@ -367,8 +367,6 @@ public class ImageFetcher
 				defaultColor,
 			}
 		);
-
-		return result;
 	}
 
 	/**
