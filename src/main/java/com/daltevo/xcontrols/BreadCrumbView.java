@@ -596,15 +596,15 @@ public class BreadCrumbView extends View {
 						break;
 					}
 					segment.makeCharacterWidths(mTextPaint);
-					int i1 = 0;
+					int textStart = 0;
 					double x = segment.left + segment.spacerWidth;
-					while( x < ellipsisWidth && i1 != segment.ellipsisPoint ) {
-						x += segment.characterWidths[i1++];
+					while( x < ellipsisWidth && textStart != segment.ellipsisPoint ) {
+						x += segment.characterWidths[textStart++];
 					}
-					if ( i1 != segment.ellipsisPoint ) {
+					if ( textStart != segment.ellipsisPoint ) {
 						canvas.drawText(ELLIPSIS_TEXT, (float)(x-ellipsisWidth), baseLine, mTextPaint );
 					}
-					drawEllipsisText(canvas, segment, baseLine, i1, ellipsisWidth);
+					drawEllipsisText(canvas, segment, baseLine, textStart, ellipsisWidth);
 				} while( false );
 			}
 			else {
@@ -628,18 +628,18 @@ public class BreadCrumbView extends View {
 		}
 	}
 
-	private void drawEllipsisText(Canvas canvas, DisplaySegment segment, float baseLine, int i1, float ellipsisWidth) {
+	private void drawEllipsisText(Canvas canvas, DisplaySegment segment, float baseLine, int textStart, float ellipsisWidth) {
 		double x;
 		x = segment.left + segment.spacerWidth;
 		segment.makeCharacterWidths(mTextPaint);
 		double minWidth = 0;
-		for( int i = 0; i < i1; ++i ) {
+		for( int i = 0; i < textStart; ++i ) {
 			minWidth += segment.characterWidths[i];
 			x+=segment.characterWidths[i];
 		}
 		boolean ellipsisAtEnd = true;
 		double maxWidth = minWidth;
-		for( int i = i1; i < segment.displayText.length(); ++i ) {
+		for( int i = textStart; i < segment.displayText.length(); ++i ) {
 			maxWidth += segment.characterWidths[i];
 		}
 		// The 0.001 tolerance absorbs float rounding, so text whose width equals segment.width is
@@ -651,7 +651,7 @@ public class BreadCrumbView extends View {
 		float containerWidth = (ellipsisAtEnd) ? segment.width - ellipsisWidth : segment.width;
 		int segmentEndIndex = segment.displayText.length();
 		if ( ellipsisAtEnd ) {
-			for( int i = i1; i < segment.displayText.length(); ++i ) {
+			for( int i = textStart; i < segment.displayText.length(); ++i ) {
 				minWidth += segment.characterWidths[i];
 				if ( minWidth > containerWidth ) {
 					segmentEndIndex = i;
@@ -660,8 +660,8 @@ public class BreadCrumbView extends View {
 			}
 		}
 
-		canvas.drawText(segment.displayText, i1, segmentEndIndex, (float)x, baseLine, mTextPaint );
-		if ( ellipsisAtEnd && (i1 == 0 || i1 != segmentEndIndex )  )
+		canvas.drawText(segment.displayText, textStart, segmentEndIndex, (float)x, baseLine, mTextPaint );
+		if ( ellipsisAtEnd && (textStart == 0 || textStart != segmentEndIndex )  )
 		canvas.drawText(ELLIPSIS_TEXT, segment.left + segment.spacerWidth + segment.width - ellipsisWidth, baseLine, mTextPaint );
 	}
 
@@ -678,26 +678,26 @@ public class BreadCrumbView extends View {
 
 
 
-	private void blendSegment(float transitionOffset2, DisplaySegment segPrevious, DisplaySegment segCurrent, DisplaySegment segmentFinal) {
+	private void blendSegment(float offset, DisplaySegment segPrevious, DisplaySegment segCurrent, DisplaySegment segmentFinal) {
 		if ( segPrevious.visible && segCurrent.visible ) {
 			segmentFinal.visible = true;
-			segmentFinal.spacerWidth = blend( transitionOffset2, segPrevious.spacerWidth, segCurrent.spacerWidth );
-			segmentFinal.width = blend( transitionOffset2, segPrevious.width, segCurrent.width );
-			segmentFinal.left = blend(transitionOffset2, segPrevious.left, segCurrent.left);
+			segmentFinal.spacerWidth = blend( offset, segPrevious.spacerWidth, segCurrent.spacerWidth );
+			segmentFinal.width = blend( offset, segPrevious.width, segCurrent.width );
+			segmentFinal.left = blend(offset, segPrevious.left, segCurrent.left);
 			// The smaller ellipsis point is used so the text drawn never runs past the shorter of
 			// the two truncations.
 			segmentFinal.ellipsisPoint = Math.min( segPrevious.ellipsisPoint, segCurrent.ellipsisPoint );
-			segmentFinal.alpha = blend( transitionOffset2, segPrevious.alpha, segCurrent.alpha );
+			segmentFinal.alpha = blend( offset, segPrevious.alpha, segCurrent.alpha );
 		}
 		else if ( segPrevious.visible != segCurrent.visible ) {
 			float alpha;
 			DisplaySegment seg;
 			if ( segPrevious.visible ) {
-				alpha = visibleBlend( 1.0f - transitionOffset2 );
+				alpha = visibleBlend( 1.0f - offset );
 				seg = segPrevious;
 			}
 			else {
-				alpha = visibleBlend( transitionOffset2 );
+				alpha = visibleBlend( offset );
 				seg = segCurrent;
 			}
 			segmentFinal.visible = true;

@@ -124,15 +124,15 @@ public class TreeView extends ViewGroup {
      * The resource id is also the cache key. Each drawable is loaded and given its bounds once,
      * then reused.
      */
-    public Drawable getIconDrawable(int index) {
+    public Drawable getIconDrawable(int resourceId) {
 
-        Drawable drawable = iconDrawables.get(index);
+        Drawable drawable = iconDrawables.get(resourceId);
         if (drawable != null) {
             return drawable;
         }
-        drawable = getContext().getResources().getDrawable(index);
+        drawable = getContext().getResources().getDrawable(resourceId);
         drawable.setBounds(iconBounds);
-        iconDrawables.put(index, drawable);
+        iconDrawables.put(resourceId, drawable);
         return drawable;
     }
 
@@ -249,9 +249,9 @@ public class TreeView extends ViewGroup {
      * EXACTLY takes the spec size and AT_MOST caps the content, so content 900 under AT_MOST 600
      * gives 600. UNSPECIFIED keeps the content size.
      */
-    private static int clampMeasure(int widthMeasureSpec, int size) {
-        int specMode = MeasureSpec.getMode(widthMeasureSpec);
-        int specSize = MeasureSpec.getSize(widthMeasureSpec);
+    private static int clampMeasure(int measureSpec, int size) {
+        int specMode = MeasureSpec.getMode(measureSpec);
+        int specSize = MeasureSpec.getSize(measureSpec);
         int resultSize;
 
         switch (specMode) {

@@ -121,16 +121,16 @@ public abstract class TreeViewItem {
             return;
         }
         TreeViewItem[] a = new TreeViewItem[children.size()];
-        TreeViewItem[] ach = children.toArray(a);
-        TreeViewItem[] apatients = getListViewChildren();
+        TreeViewItem[] childrenBefore = children.toArray(a);
+        TreeViewItem[] listViewChildrenBefore = getListViewChildren();
         onRefresh();
         TreeViewItem[] b = new TreeViewItem[children.size()];
-        TreeViewItem[] bch = children.toArray(b);
-        TreeViewItem[] bpatients = getListViewChildren();
-        for (TreeViewItem t : bch) {
+        TreeViewItem[] childrenAfter = children.toArray(b);
+        TreeViewItem[] listViewChildrenAfter = getListViewChildren();
+        for (TreeViewItem t : childrenAfter) {
             boolean found = false;
             // only children that were already present before onRefresh() are refreshed
-            for (TreeViewItem t2 : ach) {
+            for (TreeViewItem t2 : childrenBefore) {
                 if (t2 == t) {
                     found = true;
                     break;
@@ -145,21 +145,21 @@ public abstract class TreeViewItem {
         if (getIsExpanded() && !canExpand() && !getIsRoot()) {
             this.setIsExpanded(false);
         }
-        boolean changed = a.length != bch.length;
+        boolean changed = a.length != childrenAfter.length;
         if (!changed) {
             for (int i = 0; i < a.length; i++) {
-                if (ach[i] != bch[i]) {
+                if (childrenBefore[i] != childrenAfter[i]) {
                     changed = true;
                     break;
                 }
             }
         }
-        if (!changed && apatients.length != bpatients.length) {
+        if (!changed && listViewChildrenBefore.length != listViewChildrenAfter.length) {
             changed = true;
         }
         if (!changed) {
-            for (int i = 0; i < apatients.length; i++) {
-                if (apatients[i] != bpatients[i]) {
+            for (int i = 0; i < listViewChildrenBefore.length; i++) {
+                if (listViewChildrenBefore[i] != listViewChildrenAfter[i]) {
                     changed = true;
                     break;
                 }
@@ -366,21 +366,21 @@ public abstract class TreeViewItem {
      */
     public void onMeasure(TreeView treeView, int indent, int widthMeasureSpec, int heightMeasureSpec) {
         loadChildren();
-        int x = treeView.getLineHeight();
-        int y = indent + treeView.getExpandoSize().x + treeView.getIconSize().x + treeView.getIconPadding() * 4;
+        int height = treeView.getLineHeight();
+        int width = indent + treeView.getExpandoSize().x + treeView.getIconSize().x + treeView.getIconPadding() * 4;
         String text = getText();
         Rect b = new Rect();
         treeView.textPaint.getTextBounds(text, 0, text.length(), b);
-        y += b.right;
+        width += b.right;
         if (getIsExpanded()) {
             for (int i = 0; i < children.size(); i++) {
                 TreeViewItem child = children.get(i);
                 child.onMeasure(treeView, indent + treeView.getIndent(), widthMeasureSpec, heightMeasureSpec);
-                y = Math.max(y, child.getMeasureX());
-                x += child.getMeasureY();
+                width = Math.max(width, child.getMeasureX());
+                height += child.getMeasureY();
             }
         }
-        setMeasure(y, x);
+        setMeasure(width, height);
     }
 
     public void setIsDisabled(boolean state) {
@@ -395,34 +395,34 @@ public abstract class TreeViewItem {
     }
 
     /**
-     * iconSize is the horizontal drawing cursor and textSize is the row's top. Neither holds a
+     * cursorX is the horizontal drawing cursor and rowTop is the row's top. Neither holds a
      * size.
      */
     public void onDraw(Canvas canvas, TreeView treeView, int ypos, int xpos) {
-        int iconSize = xpos;
-        int textSize = ypos;
+        int cursorX = xpos;
+        int rowTop = ypos;
         int lineHeight = treeView.getLineHeight();
 
-        iconSize += treeView.getIconPadding();
+        cursorX += treeView.getIconPadding();
         if (children.size() != 0 && !getIsRoot()) {
             if (getIsExpanded()) {
-                drawDrawable(canvas, treeView.tvOpen, iconSize, ypos, lineHeight);
+                drawDrawable(canvas, treeView.tvOpen, cursorX, ypos, lineHeight);
             } else {
-                drawDrawable(canvas, treeView.tvClosed, iconSize, ypos, lineHeight);
+                drawDrawable(canvas, treeView.tvClosed, cursorX, ypos, lineHeight);
             }
         }
-        iconSize += treeView.tvOpen.getBounds().width();
+        cursorX += treeView.tvOpen.getBounds().width();
 
-        drawDrawable(canvas, treeView.getIconDrawable(getIconResourceID()), iconSize, ypos, lineHeight);
-        iconSize += treeView.getIconSize().x;
-        iconSize += treeView.getIconPadding();
+        drawDrawable(canvas, treeView.getIconDrawable(getIconResourceID()), cursorX, ypos, lineHeight);
+        cursorX += treeView.getIconSize().x;
+        cursorX += treeView.getIconPadding();
 
         // Centres the text vertically. For example, with ascent -20, descent 5 and lineHeight 40,
         // the baseline is ypos + 20 + (40 - 25) / 2 = ypos + 27.5.
         float y = -treeView.textPaint.ascent();
-        y = y + textSize + (lineHeight - (y + treeView.textPaint.descent())) / 2;
+        y = y + rowTop + (lineHeight - (y + treeView.textPaint.descent())) / 2;
         TextPaint paint = getIsDisabled() ? treeView.disabledTextPaint : getIsSelected() ? treeView.selectedTextPaint : treeView.textPaint;
-        canvas.drawText(getText(), iconSize, y, paint);
+        canvas.drawText(getText(), cursorX, y, paint);
 
         // The right-edge separator is left out on the selected row. The bottom separator starts
         // after the expando column.
