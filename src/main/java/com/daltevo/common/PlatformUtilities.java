@@ -12,10 +12,10 @@ public class PlatformUtilities {
    * anything older gets the base version.
    */
   public static IPlatformUtilities create() {
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       return new IcsPlatformUtilities();
     }
-    else if (Build.VERSION.SDK_INT >= 11) {
+    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       return new HoneycombPlatformUtilities();
     }
     else {

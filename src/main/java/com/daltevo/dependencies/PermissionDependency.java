@@ -34,7 +34,7 @@ public abstract class PermissionDependency extends StartupDependency {
     @Override
     protected boolean onStartTask(int requestCode) {
         this.requestCode = requestCode;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // While the dialog or system request is pending, restarts return false, so the prompt
             // is never shown twice.
             if (state== State.Complete)
@@ -83,8 +83,7 @@ public abstract class PermissionDependency extends StartupDependency {
     @Override
     protected void onRestoreInstanceState(Bundle bundle) {
         // A missing key reads as 0, which is Init.
-        int i = bundle.getInt("state");
-        state = State.values()[i];
+        state = State.values()[bundle.getInt("state")];
         super.onRestoreInstanceState(bundle);
     }
 

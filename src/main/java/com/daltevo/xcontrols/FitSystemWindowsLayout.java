@@ -42,7 +42,7 @@ public class FitSystemWindowsLayout extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // requestApplyInsets exists from API 20; older versions use requestFitSystemWindows.
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             requestApplyInsets();
         else
             requestFitSystemWindows();
@@ -55,7 +55,7 @@ public class FitSystemWindowsLayout extends FrameLayout {
         if (mFit == fit)
             return;
         mFit = fit;
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             requestApplyInsets();
         else
             requestFitSystemWindows();
@@ -75,7 +75,7 @@ public class FitSystemWindowsLayout extends FrameLayout {
         }
     }
 
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
         if (mFit) {
