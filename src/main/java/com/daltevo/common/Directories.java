@@ -16,14 +16,12 @@ public class Directories {
     }
 
     public static File getInternalStorageDirectory(Context ctx, String type, int permissions) {
-        File directory = ctx.getDir(type,permissions);
-        return directory;
+        return ctx.getDir(type,permissions);
     }
 
     public static File getInternalStorageDirectory(Context ctx, String type) {
         // Mode 0 is Context.MODE_PRIVATE; getDir creates the directory if needed.
-        File directory = ctx.getDir(type,0);
-        return directory;
+        return ctx.getDir(type,Context.MODE_PRIVATE);
     }
 
     public static File getBackgroundImageDirectory(Context ctx) {

@@ -69,8 +69,7 @@ class FileAndroidFile extends com.daltevo.common.AndroidFile
 
     private java.io.File getChildFile(String fileName)
     {
-        java.io.File result = new java.io.File(file, fileName);
-        return result;
+        return new java.io.File(file, fileName);
     }
 
     @Override
@@ -204,8 +203,7 @@ class FileAndroidFile extends com.daltevo.common.AndroidFile
             // Reports the total size of the partition holding the parent directory, not the free
             // space. Returns -1 if the security manager denies the query.
             File filesDir = new File(file.getParent());
-            long available = filesDir.getTotalSpace();
-            return available;
+            return filesDir.getTotalSpace();
         }
         catch (SecurityException ex) {
             return -1;

@@ -22,8 +22,7 @@ extends RecyclerView.ViewHolder
         LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
         // Not attached, because RecyclerView adds item views itself. The parent is still passed so
         // the root's layout params are honoured.
-        View view = layoutInflater.inflate(layoutId, viewGroup, false /* attachToRoot */);
-        return view;
+        return layoutInflater.inflate(layoutId, viewGroup, false /* attachToRoot */);
     }
     public View getView() {
         return itemView;

@@ -28,7 +28,6 @@ public class NoSystemWindowFitView extends LinearLayoutCompat {
      */
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
-        WindowInsets i = insets.consumeSystemWindowInsets();
-        return i;
+        return insets.consumeSystemWindowInsets();
     }
 }
