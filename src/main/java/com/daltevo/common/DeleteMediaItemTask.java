@@ -344,8 +344,8 @@ public class DeleteMediaItemTask extends BackgroundIntentManager.IntentTask {
                 continue;
             // Album IDs end in a numeric store ID after the last '/'. A non-numeric tail throws
             // NumberFormatException, which the task reports as an error.
-            final long albumID2=Long.parseLong(albumID.substring(pos+1));
-            final Uri albumUri= ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,albumID2);
+            final long storeAlbumId=Long.parseLong(albumID.substring(pos+1));
+            final Uri albumUri= ContentUris.withAppendedId(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,storeAlbumId);
             Cursor c=getContext().getContentResolver().query(albumUri,new String[] {
                 MediaStore.Audio.Albums._ID,
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS},null,null,null);
@@ -375,7 +375,7 @@ public class DeleteMediaItemTask extends BackgroundIntentManager.IntentTask {
                 public Void run(Activity activity) {
                     // Builds an album item with the same node ID form, so the data model can match
                     // and drop the album.
-                    MediaItem item=new MediaItem("$localDevice$","",ResourceIconUrls.BLANK_ICON,"album/"+albumID2,"object.container.album.musicAlbum");
+                    MediaItem item=new MediaItem("$localDevice$","",ResourceIconUrls.BLANK_ICON,"album/"+storeAlbumId,"object.container.album.musicAlbum");
                     dataModel.onMediaItemDeleted(item,false);
                     return null;
                 }

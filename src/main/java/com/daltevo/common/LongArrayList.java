@@ -25,11 +25,11 @@ public class LongArrayList {
     /**
      * Constructs a new instance of this class with the given initial capacity.
      *
-     * @param size
+     * @param capacity
      *            the initial capacity of this list.
      */
-    public LongArrayList(int size) {
-        storage = new long[size];
+    public LongArrayList(int capacity) {
+        storage = new long[capacity];
     }
 
     public boolean add(long object) {

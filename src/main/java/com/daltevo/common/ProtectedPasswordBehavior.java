@@ -38,7 +38,7 @@ public class ProtectedPasswordBehavior {
 
         layout.addOnEndIconChangedListener(new TextInputLayout.OnEndIconChangedListener() {
             @Override
-            public void onEndIconChanged(TextInputLayout textInputLayout, int i) {
+            public void onEndIconChanged(TextInputLayout textInputLayout, int previousIcon) {
                 if (hasProtectedPassword) {
                     hasProtectedPassword = false;
                     textInputEdit.setText("");

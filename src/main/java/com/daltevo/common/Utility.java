@@ -87,8 +87,7 @@ public class Utility {
         int widthPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, widthDp, r.getDisplayMetrics()) + .5f);
         int heightPx = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, heightDp, r.getDisplayMetrics()) + .5f);
 
-        Size size = new Size(widthPx, heightPx);
-        return size;
+        return new Size(widthPx, heightPx);
 
     }
 
@@ -502,7 +501,7 @@ public class Utility {
         ByteBuffer buffer = encoding.encode(value);
         byte[] bytes = new byte[buffer.limit()];
         for (int x = 0; x < buffer.limit(); x++)
-            bytes[x] = (byte) buffer.get(x);
+            bytes[x] = buffer.get(x);
         return bytes;
     }
 
@@ -868,13 +867,13 @@ public class Utility {
      * Uses decimal units. Example: 1500 gives "1.5 Kb", 2500000 gives "2.5 Mb", and anything below
      * 1,000,000 is shown in Kb.
      */
-    public static String formatDisplayBytes(Context context, long files) {
-        if (files < 1000 * 1000)
-            return String.format("%.1f Kb", files / 1000.0);
-        else if (files < 1000 * 1000 * 1000)
-            return String.format("%.1f Mb", files / (1000.0 * 1000));
+    public static String formatDisplayBytes(Context context, long bytes) {
+        if (bytes < 1000 * 1000)
+            return String.format("%.1f Kb", bytes / 1000.0);
+        else if (bytes < 1000 * 1000 * 1000)
+            return String.format("%.1f Mb", bytes / (1000.0 * 1000));
         else
-            return String.format("%.2f Gb", files / (1000.0 * 1000 * 1000));
+            return String.format("%.2f Gb", bytes / (1000.0 * 1000 * 1000));
     }
 
     /**
@@ -1000,8 +999,7 @@ public class Utility {
             newName = fileName.substring(0, dotIndex) + newExt;
         else
             newName = fileName + newExt;
-        File newFile = new File(dir, newName);
-        return newFile;
+        return new File(dir, newName);
     }
 
     /**
@@ -1175,15 +1173,15 @@ public class Utility {
 
         private int requestCode;
 
-        public static void show(Fragment fragment, int promptId, int okButtonId, int _requestCode) {
+        public static void show(Fragment fragment, int promptId, int okButtonId, int requestCode) {
             AlertDialogFragment dialog = new YesCancelDialogFragment();
             Bundle arguments = new Bundle();
             arguments.putInt(OK_BUTTON_KEY, okButtonId);
-            arguments.putInt(REQUEST_CODE_KEY, _requestCode);
+            arguments.putInt(REQUEST_CODE_KEY, requestCode);
             // The prompt is resolved to text here, while the caller's context is at hand.
             arguments.putString(PROMPT_KEY, fragment.getContext().getString(promptId));
             dialog.setArguments(arguments);
-            dialog.setTargetFragment(fragment, _requestCode);
+            dialog.setTargetFragment(fragment, requestCode);
             dialog.show(fragment.getFragmentManager(), "YesNoDialog");
         }
 
@@ -1243,12 +1241,12 @@ public class Utility {
     }
 
     /**
-     * pxSize is multiplied by density, so it acts as dp: 10 at density 2.0 adds 20 px on each
+     * dpSize is multiplied by density, so it acts as dp: 10 at density 2.0 adds 20 px on each
      * side.
      */
-    public static void expandTouchArea(View v, int pxSize) {
+    public static void expandTouchArea(View v, int dpSize) {
         final View innerView = v;
-        final int extraPadding = (int) (pxSize * innerView.getContext().getResources().getDisplayMetrics().density);
+        final int extraPadding = (int) (dpSize * innerView.getContext().getResources().getDisplayMetrics().density);
         final View outerView = (View) innerView.getParent();
         // Posted so the hit rect is read after layout has given the view its bounds. A parent
         // holds a single TouchDelegate, so expanding a sibling replaces this one.
