@@ -174,8 +174,7 @@ public class SmbContentProvider extends DocumentsProvider {
                     connection.getConnectionContext().getServerGuid(),
                     smbPath,
                     packageName);
-            android.app.AuthenticationRequiredException authenticationRequiredException = new android.app.AuthenticationRequiredException(e,pendingIntent);
-            throw authenticationRequiredException;
+            throw new android.app.AuthenticationRequiredException(e,pendingIntent);
         } else {
             if (e instanceof SecurityException) {
                 throw (SecurityException)e;
@@ -330,8 +329,7 @@ public class SmbContentProvider extends DocumentsProvider {
         }
         if (e instanceof SMBApiException) {
             SMBApiException smbException = (SMBApiException) e;
-            MatrixCursor result = this.handleSmbException(parsedId, projection, smbException, packageName);
-            return result;
+            return this.handleSmbException(parsedId, projection, smbException, packageName);
 
         }
         if (e instanceof UnknownHostException) {

@@ -59,13 +59,11 @@ public class SmbLoginActivity extends AppCompatActivity {
         Intent intent = new Intent(context, SmbLoginActivity.class);
         intent.putExtra(SERVER_UUID_EXTRA, serverUuid.toString());
         intent.putExtra(DOCUMENT_PATH_EXTRA, smbPath.toString());
-        PendingIntent pendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 context,
                 DUMMY_REQUEST_CODE,
                 intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-
-        return pendingIntent;
     }
     public static void launchForResult (Fragment fragment, UUID serverUuid, SmbPath filePath, int requestCode)
     {

@@ -811,7 +811,7 @@ public class SmbProvider implements Closeable
         @Override
         public int readAt(long position, byte[] buffer, int offset, int size) throws IOException {
             try {
-                SmbByteStreamReader reader1;
+                SmbByteStreamReader currentReader;
                 // Opening happens under CLOSE_LOCK, so concurrent first reads open a single
                 // reader, and a read racing close() cannot open one after it. Seek and read run
                 // outside the lock.
@@ -822,10 +822,10 @@ public class SmbProvider implements Closeable
                         }
                         this.reader = smbProvider.open(path, null);
                     }
-                    reader1 = this.reader;
+                    currentReader = this.reader;
                 }
-                reader1.seek(position);
-                return reader1.read(buffer, offset, size);
+                currentReader.seek(position);
+                return currentReader.read(buffer, offset, size);
             } catch (IOException error)
             {
                 throw error;
@@ -1008,7 +1008,7 @@ public class SmbProvider implements Closeable
                     // position in bytes.
                     this.lastModified = information.getBasicInformation().getLastWriteTime().toEpochMillis();
 
-                    this.file = (com.hierynomus.smbj.share.File) share.openFile(
+                    this.file = share.openFile(
                             path.getPath(),
                             accessMask,
                             fileAttributes,
