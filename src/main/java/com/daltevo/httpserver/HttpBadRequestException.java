@@ -3,6 +3,6 @@ package com.daltevo.httpserver;
 public class HttpBadRequestException extends HttpErrorException {
     public HttpBadRequestException()
     {
-        super(400, "Bad request.");
+        super(BAD_REQUEST_ERROR, "Bad request.");
     }
 }
