@@ -485,7 +485,7 @@ public class NetBiosClient implements Closeable {
 			try {
 				packet = NetbiosPacket.parsePacket(context, datagram);
 			} catch (IOException | RuntimeException error) {
-				context.logWarning("Invalid NetBIOS packet from " + datagram.getAddress(), error instanceof Exception ? (Exception) error : null);
+				context.logWarning("Invalid NetBIOS packet from " + datagram.getAddress(), error instanceof Exception ? error : null);
 				continue;
 			}
 			if (packet == null) {

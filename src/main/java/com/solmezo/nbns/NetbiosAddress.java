@@ -139,7 +139,7 @@ public class NetbiosAddress {
 			}
 		}
 
-		return (NetbiosAddress[])result.toArray(new NetbiosAddress[result.size()]);
+		return result.toArray(new NetbiosAddress[result.size()]);
 	}
 
 	public void setExpiryTime(long expiryTime) {

@@ -170,7 +170,7 @@ public class NetbiosName {
 				}
 				writer.write((byte)len);
 				for (int j = 0; j < len; ++j) {
-					writer.write((byte)bytes[j]);
+					writer.write(bytes[j]);
 				}
 			}
 			writer.write((byte)0x00);

@@ -137,7 +137,7 @@ public abstract class AsyncIoResult<T>
                 }
                 if (hasResult)
                 {
-                    return (T)this.result;
+                    return this.result;
                 }
                 LOCK.wait();
             }
@@ -254,7 +254,7 @@ public abstract class AsyncIoResult<T>
                         if (!isDone[i] && results[i].isReady()) {
                             ++doneCount;
                             isDone[i] = true;
-                            return (U) results[i];
+                            return results[i];
                         }
                     }
                     try

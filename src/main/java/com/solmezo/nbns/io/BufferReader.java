@@ -35,7 +35,7 @@ public class BufferReader {
         {
             throw new IOException("End of file.");
         }
-        return (byte)(this.data[this.offset++]);
+        return this.data[this.offset++];
     }
     /**
      * Unsigned big-endian 16-bit value. For example, bytes 01 02 give 258.
@@ -54,7 +54,7 @@ public class BufferReader {
         {
             v0 = v0 - 65536;
         }
-        return (v0 << 8) | (int)(readByte() & 0xFF);
+        return (v0 << 8) | (readByte() & 0xFF);
     }
 
     /**
