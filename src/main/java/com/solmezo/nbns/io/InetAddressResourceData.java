@@ -30,20 +30,19 @@ public class InetAddressResourceData
         // The rdata end, measured from the reader's start, is capped at 128 KiB.
         final int MAX_RDATA = 128 * 1024;
         int rdataLength = reader.readUInt2();
-        int rData = reader.getOffset();
-        int end = rData + rdataLength;
+        int rdataStart = reader.getOffset();
+        int end = rdataStart + rdataLength;
         if (end > MAX_RDATA) {
             NetbiosPacket.throwFormatException();
         }
 
         // Both the type and the class must match.
-        if ((rrType == 0x20 && rrClass == 1))
+        if ((rrType == NetbiosPacket.NB && rrClass == NetbiosPacket.IN))
         {
             List<InetAddressResourceData> result = new ArrayList<>();
             while (end - reader.getOffset() >= 6)
             {
-                InetAddressResourceData rData0 = new InetAddressResourceData(context,reader,end - reader.getOffset());
-                result.add(rData0);
+                result.add(new InetAddressResourceData(context,reader,end - reader.getOffset()));
             }
             reader.skip(end - reader.getOffset());
             return result;

@@ -56,8 +56,7 @@ public class NameReleaseRequestPacket extends NetbiosPacket
         ArrayList<NetbiosAddress> result = new ArrayList<>(this.resources.size());
         for (int i = 0; i < this.resources.size(); ++i) {
             InetAddressResourceData rData = this.resources.get(i);
-            NetbiosAddress address = new NetbiosAddress(this.releaseName, rData.getAddress(), rData.isGroup(), rData.getNodeType(), 0L);
-            result.add(address);
+            result.add(new NetbiosAddress(this.releaseName, rData.getAddress(), rData.isGroup(), rData.getNodeType(), 0L));
 
         }
         return result;

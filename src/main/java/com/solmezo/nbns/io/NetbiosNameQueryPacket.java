@@ -90,8 +90,8 @@ public class NetbiosNameQueryPacket extends NetbiosPacket {
         Header header = getHeader();
         header.setQuestionCount(1);
         this.questions = new Question[1];
-        this.questions[0] = new Question(name, 0x20,1);
-        header.setOpCode(0);
+        this.questions[0] = new Question(name, NB,IN);
+        header.setOpCode(QUERY_OPCODE);
     }
 
     protected NetbiosNameQueryPacket(NetbiosContext context, Header header, BufferReader reader) throws IOException {

@@ -101,8 +101,7 @@ public class NetbiosQueryResponsePacket extends NetbiosNameQueryPacket{
         try {
             if (header.getQuestionCount() == 0 && header.getAnswerCount() != 0) {
                 NetbiosName.read(context,buffer);
-                int questionType = buffer.readUInt2();
-                return questionType;
+                return buffer.readUInt2();
             } else {
                 return 0;
             }

@@ -78,8 +78,8 @@ public class NetbiosStatusResponsePacket extends  NetbiosNameQueryPacket{
         private StatusResourceData(NetbiosContext context,BufferReader buffer,int maxLength)
                 throws IOException
         {
-            byte[] nameBytes = new byte[15];
-            for (int i = 0; i < 15; ++i)
+            byte[] nameBytes = new byte[NetbiosName.NAME_LENGTH];
+            for (int i = 0; i < NetbiosName.NAME_LENGTH; ++i)
             {
                 nameBytes[i] = buffer.readByte();
             }
@@ -87,7 +87,7 @@ public class NetbiosStatusResponsePacket extends  NetbiosNameQueryPacket{
             int nameType = buffer.readUInt1();
             try {
                 this.nameType = NetbiosNameType.fromInt(nameType);
-            } catch (IllegalArgumentException eb)
+            } catch (IllegalArgumentException e)
             {
                 throwFormatException();
             }
