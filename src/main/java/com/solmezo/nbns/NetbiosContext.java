@@ -26,25 +26,25 @@ public class NetbiosContext implements Closeable {
 	}
 	private Configuration configuration;
 
-	public void logError(String error, Exception e) {
-		configuration.logger.logError(error, e);
+	public void logError(String message, Exception e) {
+		configuration.logger.logError(message, e);
 	}
-	public void logError(String error) {
-		configuration.logger.logError(error, null);
-	}
-
-	public void logWarning(String error, Exception e) {
-		configuration.logger.logWarning(error, e);
-	}
-	public void logWarning(String error) {
-		configuration.logger.logWarning(error, null);
+	public void logError(String message) {
+		configuration.logger.logError(message, null);
 	}
 
-	public void logInfo(String error, Exception e) {
-		configuration.logger.logInfo(error, e);
+	public void logWarning(String message, Exception e) {
+		configuration.logger.logWarning(message, e);
 	}
-	public void logInfo(String error) {
-		configuration.logger.logInfo(error, null);
+	public void logWarning(String message) {
+		configuration.logger.logWarning(message, null);
+	}
+
+	public void logInfo(String message, Exception e) {
+		configuration.logger.logInfo(message, e);
+	}
+	public void logInfo(String message) {
+		configuration.logger.logInfo(message, null);
 	}
 
 	public NetBiosClient getNetbiosClient()

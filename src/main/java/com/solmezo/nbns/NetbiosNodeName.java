@@ -5,12 +5,12 @@ public class NetbiosNodeName {
 			NetbiosName name,
 			NetbiosNodeType type,
 			boolean isGroup,
-			int nb_flags
+			int nbFlags
 	) {
 		this.name = name;
 		this.nodeType = type;
 		this.isGroup = isGroup;
-		this.nbFlags = nb_flags;
+		this.nbFlags = nbFlags;
 	}
 
 	public NetbiosName getName() {
