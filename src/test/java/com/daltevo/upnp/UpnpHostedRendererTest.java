@@ -46,8 +46,8 @@ public class UpnpHostedRendererTest {
     private static final String RC = "urn:schemas-upnp-org:service:RenderingControl:1";
 
     private static String transportState(String control) throws Exception {
-        String r = UpnpHostedServerTest.post(control, AVT, "GetTransportInfo", "<InstanceID>0</InstanceID>");
-        return r.replaceAll("(?s).*<CurrentTransportState>([^<]*)<.*", "$1");
+        return UpnpHostedServerTest.post(control, AVT, "GetTransportInfo", "<InstanceID>0</InstanceID>")
+                .replaceAll("(?s).*<CurrentTransportState>([^<]*)<.*", "$1");
     }
 
     @Test
