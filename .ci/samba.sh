@@ -9,7 +9,7 @@
 # machine by a veth pair. The tests point NetBIOS broadcasts at that subnet's broadcast address
 # (system property com.solmezo.nbns.broadcastAddresses).
 #
-# Test constants (src/test/java/com/daltevo/smb/SambaHost.java): NetBIOS name TPSMBTEST, share
+# Test constants (the SMB, NetBIOS, discovery and download tests under src/test/java): NetBIOS name TPSMBTEST, share
 # "media", user smbtest, password Smb-Test-Pw1.
 set -euo pipefail
 
