@@ -105,7 +105,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
         // SOAP control request.
         try {
             if( !relativePath.endsWith( "/control" ) ) {
-                throw new HttpErrorException( 400, "No SOAP body on control request." );
+                throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR, "No SOAP body on control request." );
             }
 
             HttpEntityEnclosingRequest httpReq = (HttpEntityEnclosingRequest)request;
@@ -117,16 +117,16 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
                 try {
                     contentLength = Integer.parseInt( contentLengthString );
                 } catch (Exception e) {
-                    throw new HttpErrorException( 400, "Invalid Content-Length header." );
+                    throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR, "Invalid Content-Length header." );
                 }
             }
             InputStream is = null;
             try {
                 is = httpReq.getEntity().getContent();
             } catch (IllegalStateException e) {
-                throw new HttpErrorException( 400, "Bad request." );
+                throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR, "Bad request." );
             } catch (IOException e) {
-                throw new HttpErrorException( 400, "Bad request." );
+                throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR, "Bad request." );
             }
 
             StringEntity entity;
@@ -137,12 +137,12 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
                 // Parse request
                 Header actionHeader = request.getFirstHeader( "SOAPACTION" );
                 if( actionHeader == null ) {
-                    throw new HttpErrorException( 400, "No SOAPACTION header." );
+                    throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR, "No SOAPACTION header." );
                 }
                 String actionLiteral = actionHeader.getValue();
                 int hashPos = actionLiteral.lastIndexOf('#');
                 if( hashPos == -1 ) {
-                    throw new HttpErrorException( 400, "Invalid SOAPACTION header." );
+                    throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR, "Invalid SOAPACTION header." );
                 }
                 int end = actionLiteral.endsWith("\"") ? actionLiteral.length() - 1 : actionLiteral.length();
                 String actionName = actionLiteral.substring( hashPos + 1, end );
@@ -153,7 +153,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
                     if( actionName.equals( "QueryStateVariable" ) ) {
                         action = queryStateVariableAction;
                     } else {
-                        throw new CodedUpnpException( getContext(), 602 ); // not implemented
+                        throw new CodedUpnpException( getContext(), CodedUpnpException.OPTIONAL_ACTION_NOT_IMPLEMENTED ); // not implemented
                     }
                 }
 
@@ -180,7 +180,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
                 try {
                     entity = new StringEntity( soapResponse, "UTF-8" );
                 } catch (UnsupportedEncodingException e) {
-                    throw new HttpErrorException(500);
+                    throw new HttpErrorException(HttpErrorException.INTERNAL_SERVER_ERROR);
                 }
             } finally {
                 Utility.safeClose( is );
@@ -188,7 +188,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
             return entity;
         } catch( RuntimeException e ) {
             Log.error( e );
-            throw new CodedUpnpException( getContext(), 501, e );
+            throw new CodedUpnpException( getContext(), CodedUpnpException.ACTION_FAILED, e );
         }
     }
 
@@ -199,7 +199,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
         try {
             returnValue = eventState.getValue( (String)inArgs[0] );
         } catch (Exception e) {
-            throw new CodedUpnpException( getContext(), 402 ); // invalid args
+            throw new CodedUpnpException( getContext(), CodedUpnpException.INVALID_ARGUMENTS ); // invalid args
         }
         return new Object[] { returnValue };
     }
@@ -215,7 +215,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
                     return new RawResourceEntity( getContext(), mScpdResourceID );
                 } catch( IOException e ) {
                     Log.error( e );
-                    throw new HttpErrorException( 500, "Internal server error." );
+                    throw new HttpErrorException( HttpErrorException.INTERNAL_SERVER_ERROR, "Internal server error." );
                 }
             }
         }
@@ -268,18 +268,18 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
                 try {
                     count = is.read( buf, 0, buf.length );
                 } catch (IOException e) {
-                    throw new HttpErrorException( 400, "POST data ended prematurely." );
+                    throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR, "POST data ended prematurely." );
                 }
                 if( count == -1 ) break;
                 if( ostr.size() + count > 200000 ) {
-                    throw new CodedUpnpException( 605, "SOAP request exceeded 200k limit." );
+                    throw new CodedUpnpException( CodedUpnpException.ARGUMENT_VALUE_TOO_LONG, "SOAP request exceeded 200k limit." );
                 }
                 ostr.write( buf, 0, count );
             }
             soapBytes = ostr.toByteArray();
         } else {
             if( contentLength > 200000 ) {
-                throw new CodedUpnpException( 605, "SOAP request exceeded 200k limit." );
+                throw new CodedUpnpException( CodedUpnpException.ARGUMENT_VALUE_TOO_LONG, "SOAP request exceeded 200k limit." );
             }
             soapBytes = new byte[ contentLength ];
             offset = 0;
@@ -287,19 +287,19 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
                 while( offset != soapBytes.length ) {
                     count = is.read( soapBytes, offset, contentLength - offset );
                     if( count == -1 ) {
-                        throw new HttpErrorException( 400, "POST data ended prematurely." );
+                        throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR, "POST data ended prematurely." );
                     }
                     offset += count;
                 }
             } catch (Exception e) {
-                throw new HttpErrorException( 400, "POST data ended prematurely." );
+                throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR, "POST data ended prematurely." );
             }
         }
         try {
             return new String( soapBytes, 0, soapBytes.length, "UTF-8" );
         } catch (UnsupportedEncodingException e1) {
             Log.error(e1);
-            throw new HttpErrorException( 500 );
+            throw new HttpErrorException( HttpErrorException.INTERNAL_SERVER_ERROR );
         }
     }
 
@@ -326,13 +326,13 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
         if( nt != null ) {
             // New subscription
             if( !"upnp:event".equals( nt ) ) {
-                throw new HttpErrorException( 412 ); // invalid NT header.
+                throw new HttpErrorException( HttpErrorException.PRECONDITION_FAILED_ERROR ); // invalid NT header.
             }
             if( callback == null ) {
-                throw new HttpErrorException( 400 );
+                throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR );
             }
             if( sid != null ) {
-                throw new HttpErrorException( 400 ); // requested new subscription, but passed SID header.
+                throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR ); // requested new subscription, but passed SID header.
             }
             UpnpSubscription subscription = addSubscription( callback, timeout );
             sid = subscription.getSubscriptionID();
@@ -344,11 +344,11 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
         } else {
             // Re-subscription
             if( sid == null ) {
-                throw new HttpErrorException( 412 ); // SID header required
+                throw new HttpErrorException( HttpErrorException.PRECONDITION_FAILED_ERROR ); // SID header required
             }
             UpnpSubscription subscription = getSubscription( sid );
             if( subscription == null ) {
-                throw new HttpErrorException( 412 ); // No such subscription
+                throw new HttpErrorException( HttpErrorException.PRECONDITION_FAILED_ERROR ); // No such subscription
             }
             subscription.renew( timeout );
             response.addHeader( "DATE", dateHeader );
@@ -434,7 +434,7 @@ public abstract class UpnpHostedService implements IUpnpHostedService{
     private static String getRequiredHeader( HttpRequest request, String name ) throws HttpErrorException {
         Header h = request.getFirstHeader( name );
         if( h == null ) {
-            throw new HttpErrorException( 400 );
+            throw new HttpErrorException( HttpErrorException.BAD_REQUEST_ERROR );
         }
         return h.getValue();
     }
