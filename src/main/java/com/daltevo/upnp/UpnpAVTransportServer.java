@@ -8,6 +8,7 @@ import com.daltevo.common.Utility;
 import com.daltevo.didl.Didl;
 import com.daltevo.didl.DidlItem;
 import com.daltevo.didl.DidlObject;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.media.MediaItem;
 import com.daltevo.media.MediaResource;
 import com.daltevo.media.SubtitleTrack;
@@ -17,6 +18,7 @@ import com.daltevo.twoplayerservice.IPlayerService;
 import com.daltevo.twoplayerservice.IPlayerStateObserver;
 import com.daltevo.twoplayerservice.PlayerMetadata;
 import com.daltevo.twoplayerservice.PlayerState;
+import com.daltevo.twoplayerservice.mediaplayers.IMediaPlayer;
 
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -127,7 +129,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
      */
     private void validateInstanceID(Object[] inputArguments) throws CodedUpnpException	{
         if ((Integer)inputArguments[0] != 0)
-            throw new CodedUpnpException(getContext(), 718);
+            throw new CodedUpnpException(getContext(), CodedUpnpException.INVALID_INSTANCE_ID);
     }
 
     @Override
@@ -267,13 +269,13 @@ public class UpnpAVTransportServer extends UpnpHostedService {
             }
             else
             {
-                throw new CodedUpnpException(getContext(), 602);
+                throw new CodedUpnpException(getContext(), CodedUpnpException.OPTIONAL_ACTION_NOT_IMPLEMENTED);
             }
         }
         catch (RemoteException e)
         {
             // A player service that goes away during a call is reported as 501.
-            throw new CodedUpnpException(501, "Player service disconnected.");
+            throw new CodedUpnpException(CodedUpnpException.ACTION_FAILED, "Player service disconnected.");
         }
 
         return results.toArray();
@@ -358,14 +360,14 @@ public class UpnpAVTransportServer extends UpnpHostedService {
     private void onSeek(String unit, String target) throws CodedUpnpException, InterruptedException {
         if ("ABS_TIME".equals(unit) == false) {
             if ("REL_TIME".equals(unit) == false) {
-                throw new CodedUpnpException(getContext(), 600);
+                throw new CodedUpnpException(getContext(), CodedUpnpException.ARGUMENT_VALUE_INVALID);
             }
         }
         // ABS_TIME and REL_TIME are treated the same: the target is taken as milliseconds from the
         // start of the track. Any negative result is rejected.
         long position = Utility.durationToMilliseconds(target);
         if (position < 0) {
-            throw new CodedUpnpException(getContext(), 711); // Illegal Seek Target; Returned in reaction to a Seek attempted to a position that is not in the current media.
+            throw new CodedUpnpException(getContext(), CodedUpnpException.ILLEGAL_SEEK_TARGET); // Illegal Seek Target; Returned in reaction to a Seek attempted to a position that is not in the current media.
         }
         synchronized (state) {
             if (this.avTransportTransitionInProgress) {
@@ -388,7 +390,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
                 switch (transportState) {
                     case TransportState.TRANSPORT_STATE_NO_MEDIA_PRESENT:
                     case TransportState.TRANSPORT_STATE_STOPPED:
-                        throw new CodedUpnpException(getContext(), 701); // "Transition not available"
+                        throw new CodedUpnpException(getContext(), CodedUpnpException.TRANSITION_NOT_AVAILABLE); // "Transition not available"
                     case TransportState.TRANSPORT_STATE_STOPPED_WITH_CONTENT_READY:
                     case TransportState.TRANSPORT_STATE_PLAYING:
                     case TransportState.TRANSPORT_STATE_PAUSED:
@@ -419,7 +421,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
 
     private void onPause() throws RemoteException, CodedUpnpException	{
         if (playerService == null)
-            throw new CodedUpnpException(getContext(), 701); // "Transition not available": Returned in reaction to a request such as Play, but the transport cannot perform this action currently.
+            throw new CodedUpnpException(getContext(), CodedUpnpException.TRANSITION_NOT_AVAILABLE); // "Transition not available": Returned in reaction to a request such as Play, but the transport cannot perform this action currently.
         // Without focus, the pause is passed to the local player and the advertised state is left
         // for updateState to set.
         if (upnpHasFocus == false) {
@@ -438,7 +440,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
                 switch (transportState) {
                     case TransportState.TRANSPORT_STATE_NO_MEDIA_PRESENT:
                     case TransportState.TRANSPORT_STATE_STOPPED:
-                        throw new CodedUpnpException(getContext(), 701); // "Transition not available": Returned in reaction to a request such as Play, but the transport cannot perform this action currently.
+                        throw new CodedUpnpException(getContext(), CodedUpnpException.TRANSITION_NOT_AVAILABLE); // "Transition not available": Returned in reaction to a request such as Play, but the transport cannot perform this action currently.
 
                     // Content is loaded but was never started, so only the advertised state
                     // changes and nothing is sent to the player.
@@ -570,7 +572,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
         try {
             synchronized (state) {
                 if (!"1".equals(speed)) {
-                    throw new CodedUpnpException(getContext(), 717);
+                    throw new CodedUpnpException(getContext(), CodedUpnpException.PLAY_SPEED_NOT_SUPPORTED);
                 }
                 state.setTransportStatus("OK");
                 // During a hand-off PLAYING is advertised at once and applied when the player
@@ -586,7 +588,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
                     case TransportState.TRANSPORT_STATE_NO_MEDIA_PRESENT:
                     case TransportState.TRANSPORT_STATE_STOPPED:
                         if (!this.avTransportTransitionInProgress)
-                            throw new CodedUpnpException(getContext(), 701); // "Transition not available": Returned in reaction to a request such as Play, but the transport cannot perform this action currently.
+                            throw new CodedUpnpException(getContext(), CodedUpnpException.TRANSITION_NOT_AVAILABLE); // "Transition not available": Returned in reaction to a request such as Play, but the transport cannot perform this action currently.
                         avTransportTargetState = TransportState.TRANSPORT_STATE_PLAYING;
                         state.setTransportStateAndActions(TransportState.TRANSPORT_STATE_PLAYING);
                         break;
@@ -626,7 +628,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
             catch (InterruptedException e) {
             }
         }
-        throw new CodedUpnpException(501, "Player service not started.");
+        throw new CodedUpnpException(CodedUpnpException.ACTION_FAILED, "Player service not started.");
 
     }
 
@@ -644,23 +646,23 @@ public class UpnpAVTransportServer extends UpnpHostedService {
             // The metadata must hold exactly one DIDL object, and that object must be an item;
             // zero or several objects are rejected with 712.
             if (objects.size() != 1) {
-                throw new CodedUpnpException(getContext(), 712);		// metadata cannot be parsed
+                throw new CodedUpnpException(getContext(), CodedUpnpException.BAD_METADATA);		// metadata cannot be parsed
             }
             DidlObject didlObject = objects.get(0);
             if (!(didlObject instanceof DidlItem)) {
-                throw new CodedUpnpException(getContext(), 712);		// metadata cannot be parsed
+                throw new CodedUpnpException(getContext(), CodedUpnpException.BAD_METADATA);		// metadata cannot be parsed
             }
             item = (DidlItem)didlObject;
 
         }
         catch (SAXException e) {
-            throw new CodedUpnpException(getContext(), 712);		// metadata cannot be parsed
+            throw new CodedUpnpException(getContext(), CodedUpnpException.BAD_METADATA);		// metadata cannot be parsed
         }
         MediaResource mediaResource = getMediaResource(currentURI, item);
         if (mediaResource == null)
-            throw new CodedUpnpException(getContext(), 712);			// metadata cannot be parsed
+            throw new CodedUpnpException(getContext(), CodedUpnpException.BAD_METADATA);			// metadata cannot be parsed
         if (!isMimeTypeSupported(mediaResource.getMimeType()))
-            throw new CodedUpnpException(getContext(), 714);			// mime-type is not supported.
+            throw new CodedUpnpException(getContext(), CodedUpnpException.ILLEGAL_MIME_TYPE);			// mime-type is not supported.
         this.currentAVTransportItem = item;
 
         synchronized (state) {
@@ -669,7 +671,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
             // is applied, and the transport is left STOPPED.
             if (state.getTransportState() == TransportState.TRANSPORT_STATE_TRANSITIONING) {
                 state.setTransportStateAndActions(TransportState.TRANSPORT_STATE_STOPPED);
-                throw new CodedUpnpException(getContext(), 701); // "Transition not available": Returned in reaction to a request such as Play, but the transport cannot perform this action currently.
+                throw new CodedUpnpException(getContext(), CodedUpnpException.TRANSITION_NOT_AVAILABLE); // "Transition not available": Returned in reaction to a request such as Play, but the transport cannot perform this action currently.
             }
 
             if (this.avRequestOutstanding) {
@@ -793,7 +795,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
     private void onSetNextAVTransportURI(int instanceID, String nextURI, String metadata) throws CodedUpnpException, InterruptedException {
         // Below API level 16 the action is refused with 602.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
-            throw new CodedUpnpException(getContext(), 602);
+            throw new CodedUpnpException(getContext(), CodedUpnpException.OPTIONAL_ACTION_NOT_IMPLEMENTED);
         waitForPlayerService();
 
         DidlItem item;
@@ -802,22 +804,22 @@ public class UpnpAVTransportServer extends UpnpHostedService {
             Didl didl = Didl.parse(metadata);
             ArrayList<DidlObject> objects = didl.getItems();
             if (objects.size() != 1) {
-                throw new CodedUpnpException(getContext(), 712);		// metadata cannot be parsed
+                throw new CodedUpnpException(getContext(), CodedUpnpException.BAD_METADATA);		// metadata cannot be parsed
             }
             DidlObject didlObject = objects.get(0);
             if (!(didlObject instanceof DidlItem)) {
-                throw new CodedUpnpException(getContext(), 712);		// metadata cannot be parsed
+                throw new CodedUpnpException(getContext(), CodedUpnpException.BAD_METADATA);		// metadata cannot be parsed
             }
             item = (DidlItem)didlObject;
         }
         catch (SAXException e) {
-            throw new CodedUpnpException(getContext(), 712);		// metadata cannot be parsed
+            throw new CodedUpnpException(getContext(), CodedUpnpException.BAD_METADATA);		// metadata cannot be parsed
         }
 
         // getMediaResource either returns a resource or throws, so it never yields null here.
         final MediaResource mediaResource = getMediaResource(nextURI, item);
         if (!isMimeTypeSupported(mediaResource.getMimeType()))
-            throw new CodedUpnpException(getContext(), 714);			// mime-type is not supported.
+            throw new CodedUpnpException(getContext(), CodedUpnpException.ILLEGAL_MIME_TYPE);			// mime-type is not supported.
 
         this.currentAVTransportItem = item;
         synchronized (state) {
@@ -862,14 +864,14 @@ public class UpnpAVTransportServer extends UpnpHostedService {
             boolean ret;
             switch (state) {
 
-                case 6:
+                case IMediaPlayer.ERROR_STATE:
                     onAVTransportError();
                     ret = true;
                     break;
 
-                case 8:
-                case 11:
-                case 15:
+                case IMediaPlayer.PAUSED_STATE:
+                case IMediaPlayer.LOST_FOCUS_STATE:
+                case IMediaPlayer.LOST_FOCUS_PLAYING_STATE:
 
                     if (avTransportTargetState == TransportState.TRANSPORT_STATE_PLAYING) {
                         handler.post(new Runnable() {
@@ -920,7 +922,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
                     ret = completeAVTransportRequest(ps);
                     break;
 
-                case 7:
+                case IMediaPlayer.PLAYING_STATE:
 
                     // the player is playing; pause it unless the transport should end up playing.
                     if (avTransportTargetState != TransportState.TRANSPORT_STATE_PLAYING) {
@@ -1051,10 +1053,10 @@ public class UpnpAVTransportServer extends UpnpHostedService {
             response = call.execute();
             int statusCode = response.code();
             switch (statusCode) {
-                case 200: {
+                case HttpStatus.SC_OK: {
                     String contentType = response.header("Content-Type");
                     if (contentType == null)
-                        throw new CodedUpnpException(712, "Can't get metadata or mime-type.");
+                        throw new CodedUpnpException(CodedUpnpException.BAD_METADATA, "Can't get metadata or mime-type.");
                     contentType = stripMediaType(contentType);
 
                     String dlnaFlags = response.header("ContentFeatures.DLNA.ORG");
@@ -1064,20 +1066,20 @@ public class UpnpAVTransportServer extends UpnpHostedService {
                         mediaResource.setDlnaFlags(dlnaFlags);
                     return mediaResource;
                 }
-                case 403:	// forbidden
-                case 404:	// not found
+                case HttpStatus.SC_FORBIDDEN:	// forbidden
+                case HttpStatus.SC_NOT_FOUND:	// not found
                 default:
-                    throw new CodedUpnpException(getContext(), 716, new Exception("HTTP Error: " + statusCode));
+                    throw new CodedUpnpException(getContext(), CodedUpnpException.RESOURCE_NOT_FOUND, new Exception("HTTP Error: " + statusCode));
             }
         }
         catch (CodedUpnpException e)	{
             throw e;
         }
         catch (SocketTimeoutException e) {
-            throw new CodedUpnpException(716, getContext().getString(R.string.upnp_request_timed_out_error));
+            throw new CodedUpnpException(CodedUpnpException.RESOURCE_NOT_FOUND, getContext().getString(R.string.upnp_request_timed_out_error));
         }
         catch (Exception e) {
-            throw new CodedUpnpException(getContext(), 716, e);
+            throw new CodedUpnpException(getContext(), CodedUpnpException.RESOURCE_NOT_FOUND, e);
         }
 
     }
@@ -1142,7 +1144,7 @@ public class UpnpAVTransportServer extends UpnpHostedService {
             boolean hold = false;
             if (ps != null) {
                 int playerState = ps.getMediaPlayerState();
-                hold = playerState == 4 || playerState == 5 || playerState == 14;
+                hold = playerState == IMediaPlayer.PREPARING_STATE || playerState == IMediaPlayer.PREPARED_STATE || playerState == IMediaPlayer.TRANSITIONING_STATE;
             }
 
             if (positionMs != this.lastPositionMs) {
@@ -1284,33 +1286,33 @@ public class UpnpAVTransportServer extends UpnpHostedService {
                 synchronized (state) {
                     // media player states as reported by PlayerState
                     switch (ps.getMediaPlayerState()) {
-                        case 2:
-                        case 9:
-                        case 10:
+                        case IMediaPlayer.IDLE_STATE:
+                        case IMediaPlayer.STOPPED_STATE:
+                        case IMediaPlayer.PLAYBACK_COMPLETE_STATE:
                             // setTransportState leaves CurrentTransportActions unchanged, and
                             // player states not listed change nothing.
                             state.setTransportState(TransportState.TRANSPORT_STATE_STOPPED);
                             state.setTransportStatus(TransportState.TRANSPORT_STATUS_OK);
                             break;
 
-                        case 6:
+                        case IMediaPlayer.ERROR_STATE:
                             state.setTransportState(TransportState.TRANSPORT_STATE_STOPPED);
                             state.setTransportStatus(TransportState.TRANSPORT_STATUS_ERROR_OCCURRED);
                             break;
 
-                        case 7:
+                        case IMediaPlayer.PLAYING_STATE:
                             state.setTransportState(TransportState.TRANSPORT_STATE_PLAYING);
                             state.setTransportStatus(TransportState.TRANSPORT_STATUS_OK);
                             break;
 
-                        case 8:
-                        case 11:
-                        case 15:
+                        case IMediaPlayer.PAUSED_STATE:
+                        case IMediaPlayer.LOST_FOCUS_STATE:
+                        case IMediaPlayer.LOST_FOCUS_PLAYING_STATE:
                             state.setTransportState(TransportState.TRANSPORT_STATE_PAUSED);
                             state.setTransportStatus(TransportState.TRANSPORT_STATUS_OK);
                             break;
 
-                        case 14:
+                        case IMediaPlayer.TRANSITIONING_STATE:
                             state.setTransportState(TransportState.TRANSPORT_STATE_TRANSITIONING);
                             state.setTransportStatus(TransportState.TRANSPORT_STATUS_OK);
                             break;
@@ -1321,9 +1323,9 @@ public class UpnpAVTransportServer extends UpnpHostedService {
             else {
 
                 switch (ps.getMediaPlayerState()) {
-                    case 2:
-                    case 9:
-                    case 10:
+                    case IMediaPlayer.IDLE_STATE:
+                    case IMediaPlayer.STOPPED_STATE:
+                    case IMediaPlayer.PLAYBACK_COMPLETE_STATE:
                         // An empty playlist is reported as NO_MEDIA_PRESENT rather than STOPPED.
                         if (ps.getPlaylistItems() == 0)
                             state.setTransportState(TransportState.TRANSPORT_STATE_NO_MEDIA_PRESENT);
@@ -1331,22 +1333,22 @@ public class UpnpAVTransportServer extends UpnpHostedService {
                             state.setTransportState(TransportState.TRANSPORT_STATE_STOPPED);
                         break;
 
-                    case 4:
-                    case 5:
-                    case 14:
+                    case IMediaPlayer.PREPARING_STATE:
+                    case IMediaPlayer.PREPARED_STATE:
+                    case IMediaPlayer.TRANSITIONING_STATE:
                         lastTrackLengthMs = 0;
                         state.setCurrentTrackDuration(0);
                         state.setCurrentMediaDuration(0);
                         state.setTransportState(TransportState.TRANSPORT_STATE_TRANSITIONING);
                         break;
 
-                    case 7:
+                    case IMediaPlayer.PLAYING_STATE:
                         state.setTransportState(TransportState.TRANSPORT_STATE_PLAYING);
                         break;
 
-                    case 8:
-                    case 11:
-                    case 15:
+                    case IMediaPlayer.PAUSED_STATE:
+                    case IMediaPlayer.LOST_FOCUS_STATE:
+                    case IMediaPlayer.LOST_FOCUS_PLAYING_STATE:
                         state.setTransportState(TransportState.TRANSPORT_STATE_PAUSED);
                         break;
 
