@@ -248,7 +248,7 @@ public class UpnpContentDirectoryService extends UpnpService {
 	public DidlItem browseMetadata(String objectID, String filter) throws CodedUpnpException	{
 		DidlObject object = browseObjectMetadata(null, objectID, filter);
 		if (!(object instanceof DidlItem))	
-			throw new CodedUpnpException(402, "Metadata is for a container, not an item.");
+			throw new CodedUpnpException(CodedUpnpException.INVALID_ARGUMENTS, "Metadata is for a container, not an item.");
 		
 		return (DidlItem)object;
 	}
@@ -260,7 +260,7 @@ public class UpnpContentDirectoryService extends UpnpService {
     public DidlItem browseMetadata(Header[] requestHeaders, String objectID, String filter) throws CodedUpnpException	{
 		DidlObject object = browseObjectMetadata(requestHeaders, objectID, filter);
 		if (!(object instanceof DidlItem))
-			throw new CodedUpnpException(402, "Metadata is for a container, not an item.");
+			throw new CodedUpnpException(CodedUpnpException.INVALID_ARGUMENTS, "Metadata is for a container, not an item.");
 		
 		return (DidlItem)object;
 	}
@@ -296,7 +296,7 @@ public class UpnpContentDirectoryService extends UpnpService {
 		}
 		catch (SAXException e) {
 			// Parse failures are reported with code 501.
-			throw new CodedUpnpException(501, context.getString(R.string.invalid_device_response_error), e);
+			throw new CodedUpnpException(CodedUpnpException.ACTION_FAILED, context.getString(R.string.invalid_device_response_error), e);
 		}
 	}
 

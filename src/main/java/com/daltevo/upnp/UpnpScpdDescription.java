@@ -3,6 +3,7 @@ package com.daltevo.upnp;
 import com.daltevo.common.Log;
 import com.daltevo.common.Utility;
 import com.daltevo.httpserver.HttpErrorException;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.netplayer.OkHttpClientInstance;
 import com.daltevo.saxhelpers.StructuredSaxParser;
 import com.daltevo.saxhelpers.StructuredSaxParserDriver;
@@ -139,7 +140,7 @@ public class UpnpScpdDescription
 			Request request = builder.build();
 
 			Response response = client.newCall(request).execute();
-			if (response.code() != 200)
+			if (response.code() != HttpStatus.SC_OK)
 			{
 				response.close();
 				// Thrown inside the outer try, so it is wrapped like any other failure.
@@ -183,7 +184,7 @@ public class UpnpScpdDescription
 
 		catch (Exception e)
 		{
-			throw new CodedUpnpException(771, "Invalid service description:  " + url.toString() + " " + Utility.getExceptionMessage(e));
+			throw new CodedUpnpException(CodedUpnpException.INVALID_SERVICE_DESCRIPTION, "Invalid service description:  " + url.toString() + " " + Utility.getExceptionMessage(e));
 		}
 	}
 
@@ -205,7 +206,7 @@ public class UpnpScpdDescription
 
 		catch (Exception e)
 		{
-			throw new CodedUpnpException(501, "Invalid service description. " + Utility.getExceptionMessage(e));
+			throw new CodedUpnpException(CodedUpnpException.ACTION_FAILED, "Invalid service description. " + Utility.getExceptionMessage(e));
 		}
 	}
 
@@ -223,7 +224,7 @@ public class UpnpScpdDescription
 
 		catch (Exception e)
 		{
-			throw new CodedUpnpException(771, "Invalid service description. " + Utility.getExceptionMessage(e));
+			throw new CodedUpnpException(CodedUpnpException.INVALID_SERVICE_DESCRIPTION, "Invalid service description. " + Utility.getExceptionMessage(e));
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.daltevo.asyncio.WorkerThread;
 import com.daltevo.common.Log;
 import com.daltevo.common.Utility;
 import com.daltevo.httpserver.HttpErrorException;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.OkHttpClientInstance;
 import com.daltevo.saxhelpers.StructuredSaxParser;
@@ -100,7 +101,7 @@ public class UpnpService
 		ClientDeviceInfo.ServiceInfo serviceInfo = session.getServiceInfo(type);
 		if(serviceInfo == null)
 			{
-			throw new CodedUpnpException(770,
+			throw new CodedUpnpException(CodedUpnpException.NO_SUCH_SERVICE,
 				"Device does not provide a service of type  " + type
 				);
 			}
@@ -119,7 +120,7 @@ public class UpnpService
 		catch(MalformedURLException e)
 			{
 			throw new CodedUpnpException(
-				501,
+				CodedUpnpException.ACTION_FAILED,
 				"Device has malformed service URI: " + serviceInfo.getServiceType()
 				);
 			}
@@ -128,7 +129,7 @@ public class UpnpService
 		catch(MalformedURLException e)
 			{
 			throw new CodedUpnpException(
-				501,
+				CodedUpnpException.ACTION_FAILED,
 				"Invalid service description URL."
 				);
 			}
@@ -419,7 +420,7 @@ public class UpnpService
 		catch(Exception e)
 			{
 			throw new CodedUpnpException(
-				772,
+				CodedUpnpException.INVALID_RESPONSE,
 				"Invalid response.",
 				e
 				);
@@ -439,7 +440,7 @@ public class UpnpService
 		// synchronously on the caller's thread, after prepare().
 		if(scpdDescription == null)
 			throw new CodedUpnpException(
-				771,
+				CodedUpnpException.INVALID_SERVICE_DESCRIPTION,
 				"Invalid state. SCPD description is not valid."
 				);
 		scpdDescription.prepare();
@@ -480,12 +481,12 @@ public class UpnpService
 		// Runs the request on the calling thread and blocks until the reply is parsed.
 		if(scpdDescription == null)
 			throw new CodedUpnpException(
-				771,
+				CodedUpnpException.INVALID_SERVICE_DESCRIPTION,
 				"Invalid state. SCPD description is not valid."
 				);
 		PreparedScpdAction action = scpdDescription.getPreparedAction(actionName);
 		if(action == null)
-			throw new CodedUpnpException(400, "No such action: " + actionName);
+			throw new CodedUpnpException(CodedUpnpException.INVALID_ACTION, "No such action: " + actionName);
 		return executeRequest(explicitHeaders, action, encodeActionRequest(action, inVector));
 		}
 	
@@ -611,7 +612,7 @@ public class UpnpService
 		// Pull this from the cached SCPD
 		PreparedScpdAction action = scpdDescription.getPreparedAction(myActionName);
 		if(action == null)
-			throw new CodedUpnpException(400, "No such action: " + myActionName);
+			throw new CodedUpnpException(CodedUpnpException.INVALID_ACTION, "No such action: " + myActionName);
 
 		// creates the SOAP request
 		final String mySoapRequest = encodeActionRequest(action, inputs);
@@ -840,12 +841,12 @@ public class UpnpService
 				// a 501 upnp_http_error.
 				switch(httpResponse.code())
 					{
-					case 200:
+					case HttpStatus.SC_OK:
 						// success - parse the response below
 						responseBody = httpResponse.body();
 						break;
 
-					case 500:
+					case HttpStatus.SC_INTERNAL_SERVER_ERROR:
 						// A SOAP fault comes with status 500 and an XML body; parse it for the UPnP error.
 						String contentType = httpResponse.header("Content-Type");
 						if(contentType != null && contentType.startsWith("text/xml"))
@@ -868,7 +869,7 @@ public class UpnpService
 							catch(Exception e)
 								{
 								throw new CodedUpnpException(
-									501,
+									CodedUpnpException.ACTION_FAILED,
 									context.getString(R.string.invalid_device_response_error),
 									e
 									);
@@ -920,7 +921,7 @@ public class UpnpService
 				catch(Exception e)
 					{
 					throw new CodedUpnpException(
-						501,
+						CodedUpnpException.ACTION_FAILED,
 						context.getString(R.string.invalid_device_response_error),
 						e
 						);
@@ -940,7 +941,7 @@ public class UpnpService
 			catch(SocketTimeoutException e)
 				{
 				throw new CodedUpnpException(
-					501,
+					CodedUpnpException.ACTION_FAILED,
 					context.getString(R.string.upnp_request_timed_out_error)
 					);
 				}
@@ -951,7 +952,7 @@ public class UpnpService
 			catch(IOException e)
 				{
 				throw new CodedUpnpException(
-					501,
+					CodedUpnpException.ACTION_FAILED,
 					context.getString(R.string.upnp_device_connection_lost_error),
 					e
 					);
@@ -959,7 +960,7 @@ public class UpnpService
 			catch(HttpErrorException e)
 				{
 				throw new CodedUpnpException(
-					501,
+					CodedUpnpException.ACTION_FAILED,
 					context.getString(R.string.upnp_http_error),
 					e
 					);
@@ -1046,7 +1047,7 @@ public class UpnpService
 			catch(Exception e)
 				{
 				throw new CodedUpnpException(
-					600,
+					CodedUpnpException.ARGUMENT_VALUE_INVALID,
 					String.format("Illegal value supplied for argument %s", arg.name),
 					e
 					);
