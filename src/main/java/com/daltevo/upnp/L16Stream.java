@@ -138,7 +138,7 @@ public class L16Stream extends HttpEntity
 		}
 		
 		if(this.trackFormat == null)
-			throw new CodedUpnpException(context, 714); //audio stream not found.
+			throw new CodedUpnpException(context, CodedUpnpException.ILLEGAL_MIME_TYPE); //audio stream not found.
 		
 		String mime = this.trackFormat.getString(MediaFormat.KEY_MIME);
 		this.sampleRate = this.trackFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -341,7 +341,7 @@ public class L16Stream extends HttpEntity
 		catch(Exception err)
 		{
 			// Every failure, including write errors to the client, becomes HTTP 500.
-			throw new HttpErrorException(500);
+			throw new HttpErrorException(HttpErrorException.INTERNAL_SERVER_ERROR);
 		}
 	}
 		

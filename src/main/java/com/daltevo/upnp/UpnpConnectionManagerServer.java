@@ -192,7 +192,7 @@ public class UpnpConnectionManagerServer extends UpnpHostedService
 				Log.error(e);
 				// Any failure reading the state is answered as coded error 720 rather than an
 				// unexpected exception.
-				throw new CodedUpnpException(getContext(), 720);
+				throw new CodedUpnpException(getContext(), CodedUpnpException.CANNOT_PROCESS_THE_REQUEST);
 			}				
 		}
 		else if (subAction.equals("GetCurrentConnectionIDs"))
@@ -226,7 +226,7 @@ public class UpnpConnectionManagerServer extends UpnpHostedService
 	    else
 	    {
 	    	// Every other action name is answered with error 602.
-	    	throw new CodedUpnpException(getContext(), 602);
+	    	throw new CodedUpnpException(getContext(), CodedUpnpException.OPTIONAL_ACTION_NOT_IMPLEMENTED);
 	    }
 		
 		return response.toArray();

@@ -107,7 +107,7 @@ public class UpnpContentDirectoryServer extends UpnpHostedService
 		else
 		{
 			// Any action not handled above is rejected with UPnP error code 602.
-			throw new CodedUpnpException(getContext(), 602);
+			throw new CodedUpnpException(getContext(), CodedUpnpException.OPTIONAL_ACTION_NOT_IMPLEMENTED);
 		}
 		return outputArgumentList.toArray();
 	}
@@ -214,7 +214,7 @@ public class UpnpContentDirectoryServer extends UpnpHostedService
 		{
 			// The argument casts come before the try, so a wrongly typed argument is not turned
 			// into a coded 501 error.
-			throw new CodedUpnpException(getContext(), 501, ex);
+			throw new CodedUpnpException(getContext(), CodedUpnpException.ACTION_FAILED, ex);
 		}
 	}
 	
@@ -241,7 +241,7 @@ public class UpnpContentDirectoryServer extends UpnpHostedService
 		else if (browseFlag.equals("BrowseMetadata"))
 			browseDirectChildren = false;
 		else
-			throw new CodedUpnpException(600, "Invalid BrowserFlag");
+			throw new CodedUpnpException(CodedUpnpException.ARGUMENT_VALUE_INVALID, "Invalid BrowserFlag");
 		
 		// determine filters
 		String[] filters = filter.split(",");

@@ -97,7 +97,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService
 		// Argument 0 is taken to be the InstanceID, already converted to Integer.
 		if (((Integer)inputArguments[0]).intValue() != 0)
 		{
-			throw new CodedUpnpException(getContext(), 718);
+			throw new CodedUpnpException(getContext(), CodedUpnpException.INVALID_INSTANCE_ID);
 		}
 	}
 
@@ -158,7 +158,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService
 		}
 		else
 		{
-			throw new CodedUpnpException(getContext(), 602);
+			throw new CodedUpnpException(getContext(), CodedUpnpException.OPTIONAL_ACTION_NOT_IMPLEMENTED);
 		}
 
 		// Output values in order; empty for actions with no outputs.
@@ -233,7 +233,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService
 	{
 		if (!"Master".equals(channel))
 		{
-			throw new CodedUpnpException(getContext(), 402);
+			throw new CodedUpnpException(getContext(), CodedUpnpException.INVALID_ARGUMENTS);
 		}
 
 		return state.getMute();
@@ -249,12 +249,12 @@ public class UpnpRenderingControlServer extends UpnpHostedService
 
 		if (desiredVolume > mMaxVolume || desiredVolume < 0)
 		{
-			throw new CodedUpnpException(getContext(), 402);
+			throw new CodedUpnpException(getContext(), CodedUpnpException.INVALID_ARGUMENTS);
 		}
 
 		if (!"Master".equals(channel))
 		{
-			throw new CodedUpnpException(getContext(), 402);
+			throw new CodedUpnpException(getContext(), CodedUpnpException.INVALID_ARGUMENTS);
 		}
 
 		if (playerService != null)
@@ -277,7 +277,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService
 	{
 		if (!"Master".equals(channel))
 		{
-			throw new CodedUpnpException(getContext(), 402);
+			throw new CodedUpnpException(getContext(), CodedUpnpException.INVALID_ARGUMENTS);
 		}
 
 		// With no player service attached the request succeeds but changes nothing.
@@ -299,7 +299,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService
 	{
 		if (!"Master".equals(channel))
 		{
-			throw new CodedUpnpException(getContext(), 600);
+			throw new CodedUpnpException(getContext(), CodedUpnpException.ARGUMENT_VALUE_INVALID);
 		}
 
 		// On Google TV the volume is always reported as 0.
@@ -373,7 +373,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService
 			}
 			catch (Exception e)
 			{
-				throw new CodedUpnpException(getContext(), 600);
+				throw new CodedUpnpException(getContext(), CodedUpnpException.ARGUMENT_VALUE_INVALID);
 			}
 		}
 
@@ -399,12 +399,12 @@ public class UpnpRenderingControlServer extends UpnpHostedService
 		{
 			if (!"Master".equals(channel))
 			{
-				throw new CodedUpnpException(getContext(), 600);
+				throw new CodedUpnpException(getContext(), CodedUpnpException.ARGUMENT_VALUE_INVALID);
 			}
 
 			if (desiredVolume > mMaxVolume || desiredVolume < 0)
 			{
-				throw new CodedUpnpException(getContext(), 600);
+				throw new CodedUpnpException(getContext(), CodedUpnpException.ARGUMENT_VALUE_INVALID);
 			}
 
 			// Only changes are evented. Since Volume starts at 0, the initial setVolume of 0 sends
@@ -421,7 +421,7 @@ public class UpnpRenderingControlServer extends UpnpHostedService
 				catch (Exception e)
 				{
 					Log.error(e);
-					throw new CodedUpnpException(getContext(), 600);
+					throw new CodedUpnpException(getContext(), CodedUpnpException.ARGUMENT_VALUE_INVALID);
 				}
 			}
 		}
