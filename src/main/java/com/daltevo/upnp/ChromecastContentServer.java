@@ -19,6 +19,7 @@ import com.daltevo.httpserver.HttpEntity;
 import com.daltevo.httpserver.HttpErrorException;
 import com.daltevo.httpserver.HttpRequest;
 import com.daltevo.httpserver.HttpResponse;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.httpserver.ProtocolVersion;
 import com.daltevo.media.ArtworkResource;
 import com.daltevo.media.DataModelFragment;
@@ -81,7 +82,7 @@ public class ChromecastContentServer
      * Always throws; callers still follow it with return where the compiler needs a definite exit.
      */
     private void throwNotFoundException() throws HttpErrorException {
-        throw new HttpErrorException(404);
+        throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
     }
 
     private static final String SUBTITLE_FILE_PARAMETER = "sf";
@@ -293,13 +294,13 @@ public class ChromecastContentServer
                 requestRange.getRangeStart(0);
                 inputStream = reader.getWrappedInputStream(requestRange.getRangeStart(0), requestRange.getRangeLength(0));
                 httpResponse.addHeader(new Header("Content-Range", requestRange.getContentRangeDescription(0)));
-                httpResponse.setStatusCode(206);
-                httpResponse.setStatusLine(new ProtocolVersion("HTTP", 1, 1), 206, "Partial content.");
+                httpResponse.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
+                httpResponse.setStatusLine(new ProtocolVersion("HTTP", 1, 1), HttpStatus.SC_PARTIAL_CONTENT, "Partial content.");
                 // Content-Length is the range length, so "bytes=100-199" gives 100.
                 basicHttpEntity.setContentLength(requestRange.getRangeLength(0));
             } else {
-                httpResponse.setStatusCode(200);
-                httpResponse.setStatusLine(new ProtocolVersion("HTTP", 1, 1), 200, "OK.");
+                httpResponse.setStatusCode(HttpStatus.SC_OK);
+                httpResponse.setStatusLine(new ProtocolVersion("HTTP", 1, 1), HttpStatus.SC_OK, "OK.");
                 inputStream = reader.getWrappedInputStream(0, reader.size());
                 basicHttpEntity.setContentLength(reader.size());
             }
@@ -316,7 +317,7 @@ public class ChromecastContentServer
             }
         }
 
-        throw new HttpErrorException(404);
+        throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
     }
 
     /**
@@ -330,10 +331,10 @@ public class ChromecastContentServer
             ByteStreamReader reader = ByteStreamReader.open(context, reservation, resourceNumber);
             return makeDlnaEntity(reader, httpRequest, httpResponse);
         } catch(SmbException |AuthenticationRequiredException ex) {
-            throw new HttpErrorException(404);
+            throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
         } catch(LocalizedIoException ex) {
             Log.error("GetProxyEntity failed.", ex);
-            throw new HttpErrorException(404);
+            throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
         }
     }
 
@@ -383,7 +384,7 @@ public class ChromecastContentServer
     		throw ex;
 		} catch (Exception e) {
 			Log.error("Transcoding error.", e);
-			throw new HttpErrorException(404);
+			throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 		}
 
 	}
@@ -454,7 +455,7 @@ public class ChromecastContentServer
 			if(requestRange != null) {
 				l16Stream.setByteRange(requestRange.getRangeStart(0), requestRange.getRangeEnd(0));
 				httpResponse.addHeader("Content-Range", requestRange.getContentRangeDescription(0));
-				httpResponse.setStatusCode(206);
+				httpResponse.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
 			} else if(seekRange != null) {
 				// An open end (-1) becomes the full duration: "npt=10-" on a 200000 ms track
 				// yields "npt=10.000-200.000/200.000".
@@ -468,7 +469,7 @@ public class ChromecastContentServer
 
 				String total = nptFormat(seekRange.totalMilliseconds);
 				httpResponse.addHeader("TimeSeekRange.dlna.org", "npt=" + nptFormat(seekRange.startMilliseconds) + "-" + nptFormat(seekRange.endMilliseconds) + "/" + total);
-				httpResponse.setStatusCode(206);
+				httpResponse.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
 			}
 
 			if (httpRequest.getFirstHeader("GetContentFeatures.DLNA.ORG") != null) {
@@ -576,12 +577,12 @@ public class ChromecastContentServer
             }
 
             if(trackNumber == -1) {
-                throw new HttpErrorException(404);
+                throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
             }
 
             String file = reservation.getCachedSubtitle(context, trackNumber);
             if(file == null) {
-                throw new HttpErrorException(404);
+                throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
             }
 
             return file;
@@ -627,12 +628,12 @@ public class ChromecastContentServer
 
             String fileName = parsedUri.getFile(context);
             if (fileName == null) {
-                throw new HttpErrorException(404);
+                throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
             }
 
             File file = new File(fileName);
             if (!file.exists()) {
-                throw new HttpErrorException(404);
+                throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
             }
 
             ByteStreamReader reader = new FileByteStreamReader(context, Uri.fromFile(file), "text/vtt; charset=utf-8");
@@ -643,7 +644,7 @@ public class ChromecastContentServer
             throw ee;
         } catch(Exception ex) {
             Log.error("Failed to convert subtitle.", ex);
-            throw new HttpErrorException(404, "Not found.");
+            throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR, "Not found.");
         }
     }
 

@@ -26,6 +26,7 @@ import com.daltevo.httpserver.HttpEntity;
 import com.daltevo.httpserver.HttpErrorException;
 import com.daltevo.httpserver.HttpRequest;
 import com.daltevo.httpserver.HttpResponse;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.httpserver.ProtocolVersion;
 import com.daltevo.media.MusicUtils;
 import com.daltevo.media.TrackMetadata;
@@ -135,7 +136,7 @@ public class UpnpContentServer {
 
 			Response response = client.newCall(proxyRequest).execute();
 			final int code = response.code();
-			if (code != 200 && code != 206) {
+			if (code != HttpStatus.SC_OK && code != HttpStatus.SC_PARTIAL_CONTENT) {
 				response.close();
 				throw new HttpErrorException(response.code(), response.message());
 			}
@@ -173,11 +174,11 @@ public class UpnpContentServer {
 			return entity;
 		}
 		catch (IOException exc) { }
-		throw new HttpErrorException(404);
+		throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 	}
 
 	private void throwNotFoundException() throws HttpErrorException {
-		throw new HttpErrorException(404);
+		throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 	}
 	
 	private HttpEntity getArtworkEntity(Uri reqUri) {
@@ -419,7 +420,7 @@ public class UpnpContentServer {
 			}
 		}
 		catch (Exception exc) {
-			throw new HttpErrorException(404, "Not found.");
+			throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR, "Not found.");
 		}
 		return null; // won't happen
 	}		
@@ -471,7 +472,7 @@ public class UpnpContentServer {
 			if (rng != null) {
 				stream.setByteRange(rng.getRangeStart(0), rng.getRangeEnd(0));
 				resp.addHeader("Content-Range", rng.getContentRangeDescription(0));
-				resp.setStatusCode(206);
+				resp.setStatusCode(HttpStatus.SC_PARTIAL_CONTENT);
 			}
 			else if (timeRng != null) {
 				if (timeRng.endMilliseconds == -1) {
@@ -547,7 +548,7 @@ public class UpnpContentServer {
 			throw e;
 		}
 		catch (Exception e) {
-			throw new HttpErrorException(404, "Not found.");
+			throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR, "Not found.");
 		} 
 		return null; // won't happen
 	}
@@ -568,7 +569,7 @@ public class UpnpContentServer {
 					typeNum = 0;
 					break;
 				default:
-					throw new HttpErrorException(404);
+					throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 			}
 		}
 		Size size = new Size(96, 96);
@@ -625,7 +626,7 @@ public class UpnpContentServer {
 		}
 		catch (Exception exc) {
 			Log.error("Image request failed. ", exc);
-			throw new HttpErrorException(404, "Not found.");
+			throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR, "Not found.");
 		}
 		return null; // won't happen
 	}
@@ -667,7 +668,7 @@ public class UpnpContentServer {
 			this.mimeType = mimeType;
 			this.durationMs = durationMs;
 			if (!file.isFile()) {
-				throw new HttpErrorException(404);
+				throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 			}
 		}
 		@Override
@@ -749,7 +750,7 @@ public class UpnpContentServer {
 
 		RequestRange rng = null;
 		
-		int status = 200;
+		int status = HttpStatus.SC_OK;
 		
 		try {
 			Header rangeHeader = req.getFirstHeader("Range");
@@ -816,9 +817,9 @@ public class UpnpContentServer {
 	    			}
 	    			ByteArrayEntity entity = new ByteArrayEntity(new byte[0]);
 	            	entity.setContentType(reader.getMimeType());
-	            	status = 206;
+	            	status = HttpStatus.SC_PARTIAL_CONTENT;
 	    			resp.setStatusCode(status);
-	    			resp.setStatusLine(ProtocolVersion.HTTP_1_1, 206, "Partial content.");
+	    			resp.setStatusLine(ProtocolVersion.HTTP_1_1, HttpStatus.SC_PARTIAL_CONTENT, "Partial content.");
 	    			return entity;
 	    		}
 	    	}
@@ -830,9 +831,9 @@ public class UpnpContentServer {
 			if (rng != null) {
 				stream = reader.getWrappedStream(rng.getRangeStart(0), rng.getRangeLength(0));
 				resp.addHeader(new Header("Content-Range", rng.getContentRangeDescription(0)));
-	        	status = 206;
+	        	status = HttpStatus.SC_PARTIAL_CONTENT;
 	        	resp.setStatusCode(status);
-            	resp.setStatusLine(new ProtocolVersion("HTTP", 1, 1), 206, "Partial content.");
+            	resp.setStatusLine(new ProtocolVersion("HTTP", 1, 1), HttpStatus.SC_PARTIAL_CONTENT, "Partial content.");
             	entity.setContentLength(rng.getRangeLength(0));
 			}
 			else {
@@ -847,7 +848,7 @@ public class UpnpContentServer {
 				reader.close();
 			} catch (IOException exc) { }
 		}
-		throw new HttpErrorException(404);
+		throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 	}
 
 	public static String nptFormat(long millis) {
