@@ -14,6 +14,7 @@ import com.daltevo.httpserver.HttpEntityEnclosingRequest;
 import com.daltevo.httpserver.HttpErrorException;
 import com.daltevo.httpserver.HttpRequest;
 import com.daltevo.httpserver.HttpResponse;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.httpserver.RawResourceEntity;
 import com.daltevo.netcaster.R;
 import com.daltevo.twoplayerservice.ServiceUtility;
@@ -279,9 +280,9 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 			responseEntity = contentDirectoryServer.serviceRequest(requestUrl, request, response);
 		}
 		} catch (CodedUpnpException err) {
-			throw new HttpErrorException (500, Utility.getExceptionMessage (err));
+			throw new HttpErrorException (HttpErrorException.INTERNAL_SERVER_ERROR, Utility.getExceptionMessage (err));
 		} catch (IOException err) {
-			throw new HttpErrorException (500, "Internal server error");
+			throw new HttpErrorException (HttpErrorException.INTERNAL_SERVER_ERROR, "Internal server error");
 		}
 		return responseEntity;
 	}
@@ -321,14 +322,14 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		builder.append("</s:Fault></s:Body></s:Envelope>");
 		
 		response.addHeader("Content-Type", "text/xml;charset=\"utf-8\"");
-		response.setStatusCode(500);
+		response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		response.setReasonPhrase("Internal Server Error");
 		
 		try {
 			return new StringEntity(builder.toString(), "UTF-8");
 		} catch (UnsupportedEncodingException err2) {
 			Log.error(err2);
-			throw new HttpErrorException(500);
+			throw new HttpErrorException(HttpErrorException.INTERNAL_SERVER_ERROR);
 		}		
 	}	
 	
@@ -380,7 +381,7 @@ public class UpnpHostedContentDirectory implements IUpnpHostedDevice
 		{
 			// Only the eight listed icon paths are served, and anything else under /icon/ is a
 			// 404. id is therefore never 0 when it is used.
-			throw new HttpErrorException(404);
+			throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 		}
 
 		return new RawResourceEntity(this.getContext(), id);

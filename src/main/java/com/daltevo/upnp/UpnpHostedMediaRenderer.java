@@ -18,6 +18,7 @@ import com.daltevo.httpserver.HttpEntityEnclosingRequest;
 import com.daltevo.httpserver.HttpErrorException;
 import com.daltevo.httpserver.HttpRequest;
 import com.daltevo.httpserver.HttpResponse;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.netcaster.R;
 import com.daltevo.twoplayerservice.IPlayerService;
 import com.daltevo.twoplayerservice.LocalPlayerService;
@@ -307,7 +308,7 @@ public class UpnpHostedMediaRenderer implements IUpnpHostedDevice
     	}
     	catch (CodedUpnpException e)
 		{
-    		throw new HttpErrorException(500, Utility.getExceptionMessage(e));
+    		throw new HttpErrorException(HttpErrorException.INTERNAL_SERVER_ERROR, Utility.getExceptionMessage(e));
 		}
     }
 
@@ -367,7 +368,7 @@ public class UpnpHostedMediaRenderer implements IUpnpHostedDevice
 		sb.append("</s:Envelope>");
 
 		response.addHeader("Content-Type", "text/xml;charset=\"utf-8\"");
-		response.setStatusCode(500);
+		response.setStatusCode(HttpStatus.SC_INTERNAL_SERVER_ERROR);
 		response.setReasonPhrase("Internal Server Error");
 
 		try
@@ -377,7 +378,7 @@ public class UpnpHostedMediaRenderer implements IUpnpHostedDevice
 		catch (UnsupportedEncodingException ux)
 		{
 			Log.error(ux);
-			throw new HttpErrorException(500);
+			throw new HttpErrorException(HttpErrorException.INTERNAL_SERVER_ERROR);
 		}
 	}
 

@@ -114,7 +114,7 @@ public class UpnpServer extends MicroHttpServer {
 		if (result != null) return result;
 		result = chromecastContentServer.handleGet(requestUri, connection, request, response);
 		if (result != null) return result;
-		throw new HttpErrorException(404);
+		throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class UpnpServer extends MicroHttpServer {
 				result = device.handlePost(request.getRequestLine().getUri(), connection, request, response);
 				if (result != null) return result;
 			}
-			throw new HttpErrorException(404);
+			throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 		}
 		if ("SUBSCRIBE".equals(requestVerb)) {
 			for (IUpnpHostedDevice device : hostedDevices) {
@@ -138,7 +138,7 @@ public class UpnpServer extends MicroHttpServer {
 				result = device.handleSubscribe(connection, request, response);
 				if (result != null) return result;
 			}
-			throw new HttpErrorException(404);
+			throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 		}
 		if ("UNSUBSCRIBE".equals(requestVerb)) {
 			Log.debug("UNSUBSCRIBE " + request.getRequestLine().getUri());
@@ -148,9 +148,9 @@ public class UpnpServer extends MicroHttpServer {
 				result = device.handleUnsubscribe(connection, request, response);
 				if (result != null) return result;
 			}
-			throw new HttpErrorException(404);
+			throw new HttpErrorException(HttpErrorException.NOT_FOUND_ERROR);
 		}
-		throw new HttpErrorException(405);
+		throw new HttpErrorException(HttpErrorException.METHOD_NOT_ALLOWED_ERROR);
 	}
 
 	void setMediaServerEnabled(boolean mediaServerEnabled, boolean rendererEnabled) {
