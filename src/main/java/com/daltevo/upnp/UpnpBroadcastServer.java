@@ -12,6 +12,7 @@ import com.daltevo.asyncio.ThreadPool;
 import com.daltevo.common.IteratorSafeList;
 import com.daltevo.common.Log;
 import com.daltevo.common.Utility;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.netplayer.OkHttpClientInstance;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
 import com.daltevo.twoplayerservice.NetworkWatcher;
@@ -377,7 +378,7 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
                             .addHeader("User-Agent", OkHttpClientInstance.getUserAgentStringx())
                             .addHeader("Connection", "close");
                     try (Response response = client.newCall(builder.build()).execute()) {
-                        if (response.code() != 200) {
+                        if (response.code() != HttpStatus.SC_OK) {
                             throw new UpnpException("HTTP Error " + response.code());
                         }
                         try (ResponseBody body = response.body()) {
@@ -2168,7 +2169,7 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
                         return notify;
                     }
                 } else {
-                    if (headers.getVerb().contentEquals("HTTP/1.1") && headers.getResult() == 200) {
+                    if (headers.getVerb().contentEquals("HTTP/1.1") && headers.getResult() == HttpStatus.SC_OK) {
                         SsdpNotification notify = new SsdpNotification(inputPacket.getSocketAddress(), headers);
                         if (!isMyDevice(notify.getDeviceUniqueName())) {
                             return notify;

@@ -8,6 +8,7 @@ import com.daltevo.asyncio.WorkerThread;
 import com.daltevo.common.Log;
 import com.daltevo.common.Utility;
 import com.daltevo.httpserver.HttpErrorException;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.netplayer.OkHttpClientInstance;
 
 import java.net.MalformedURLException;
@@ -276,7 +277,7 @@ public class UpnpDevice {
                 try {
                     final Response response = client.newCall(builder.build()).execute();
                     // Any status other than 200 is raised as HttpErrorException.
-                    if (response.code() != 200) {
+                    if (response.code() != HttpStatus.SC_OK) {
                         response.close();
                         throw new HttpErrorException(response.code(), response.message());
                     }

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.daltevo.common.Log;
 import com.daltevo.common.Utility;
 import com.daltevo.httpserver.HttpErrorException;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.netplayer.OkHttpClientInstance;
 
 import java.util.ArrayList;
@@ -237,7 +238,7 @@ public class UpnpSubscription {
 				httpNotifyForCancel=call;
 				Response response=call.execute();
 				try {
-					if (response.code()!=200) {
+					if (response.code()!=HttpStatus.SC_OK) {
 						throw new HttpErrorException(response.code(),response.message());
 					}
 				} finally {

@@ -19,6 +19,7 @@ import android.provider.DocumentsProvider;
 import com.bumptech.glide.request.FutureTarget;
 import com.daltevo.common.AsyncIoTask;
 import com.daltevo.common.GlideHost;
+import com.daltevo.httpserver.HttpStatus;
 import com.daltevo.lifecycle.ObservableActivityDelegate;
 import com.daltevo.media.ArtworkResource;
 import com.daltevo.media.AvailableDevices;
@@ -327,7 +328,7 @@ public class UpnpContentProvider extends DocumentsProvider {
             Response response = client.newCall(request).execute();
             // Only 200 is accepted. A 206 partial response or any other 2xx status is treated as a
             // missing document.
-            if (!response.isSuccessful() || response.code()!=200) {
+            if (!response.isSuccessful() || response.code()!=HttpStatus.SC_OK) {
                 if (response.body()!=null)
                     response.body().close();
                 throw new FileNotFoundException();
@@ -782,7 +783,7 @@ public class UpnpContentProvider extends DocumentsProvider {
                     .build();
             Response response = client.newCall(request).execute();
             try {
-                if (!response.isSuccessful() || response.code()!=200) {
+                if (!response.isSuccessful() || response.code()!=HttpStatus.SC_OK) {
                     throw new FileNotFoundException();
                 }
                 String contentLength = response.header("Content-Length");
