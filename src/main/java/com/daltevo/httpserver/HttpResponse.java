@@ -86,7 +86,7 @@ public class HttpResponse {
 	public void setReasonPhrase(String reasonPhrase) {
 		if (this.statusLine == null) {
 			// Defaults to 200 before the phrase is replaced.
-			this.statusLine = new StatusLine(ProtocolVersion.HTTP_1_1, 200, "OK");
+			this.statusLine = new StatusLine(ProtocolVersion.HTTP_1_1, HttpStatus.SC_OK, "OK");
 		}
 		this.statusLine.setMessage(reasonPhrase);
 	}

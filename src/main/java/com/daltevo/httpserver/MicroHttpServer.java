@@ -330,7 +330,7 @@ public abstract class MicroHttpServer
                     // read, or both sides stall.
                     if (eerequest.expectContinue())
                     {
-                        BasicHttpResponse response = new BasicHttpResponse(protocolVersion, 100, "Continue");
+                        BasicHttpResponse response = new BasicHttpResponse(protocolVersion, HttpStatus.SC_CONTINUE, "Continue");
 
                         response.addHeader(new Header("Server", serverHeader));
 
@@ -358,7 +358,7 @@ public abstract class MicroHttpServer
                     String verb = requestLine.getMethod();
                     head = verb.equals("HEAD");
 
-                    HttpResponse response = new BasicHttpResponse(new ProtocolVersion("HTTP", 1, 1), 200, "OK");
+                    HttpResponse response = new BasicHttpResponse(new ProtocolVersion("HTTP", 1, 1), HttpStatus.SC_OK, "OK");
                     // HTTP/1.1 defaults to persistent connections and 1.0 does not. An explicit
                     // Connection header of "keep-alive" or "close" overrides the default, and any
                     // other value leaves it.
@@ -480,9 +480,9 @@ public abstract class MicroHttpServer
                     try
                     {
                         ProtocolVersion httpVersion = new ProtocolVersion("HTTP", 1, 1);
-                        BasicHttpResponse response = new BasicHttpResponse(httpVersion, 500, "Server error.");
+                        BasicHttpResponse response = new BasicHttpResponse(httpVersion, HttpStatus.SC_INTERNAL_SERVER_ERROR, "Server error.");
 
-                        HttpEntity errorEntity = createErrorEntity(500, "Server error. " + t.getMessage());
+                        HttpEntity errorEntity = createErrorEntity(HttpStatus.SC_INTERNAL_SERVER_ERROR, "Server error. " + t.getMessage());
                         response.setEntity(errorEntity);
 
                         response.addHeader(new Header("Server", serverHeader));
@@ -625,13 +625,13 @@ public abstract class MicroHttpServer
         }
 
         //	204 No Content
-        if (httpStatusCode == 204)
+        if (httpStatusCode == HttpStatus.SC_NO_CONTENT)
         {
             return true;
         }
 
         //	304 Not Modified
-        return httpStatusCode == 304;
+        return httpStatusCode == HttpStatus.SC_NOT_MODIFIED;
     }
 
 	/**
@@ -709,7 +709,7 @@ public abstract class MicroHttpServer
 	 */
 	protected HttpEntity getVerbResponse(String verb, HttpConnection connection, HttpRequest request, HttpResponse response) throws HttpErrorException, InterruptedException
 	{
-		throw new HttpErrorException(405);
+		throw new HttpErrorException(HttpErrorException.METHOD_NOT_ALLOWED_ERROR);
 	}
 
     /**
