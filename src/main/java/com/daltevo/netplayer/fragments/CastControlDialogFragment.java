@@ -49,6 +49,7 @@ import com.daltevo.netplayer.controls.PlayPauseButton;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
 import com.daltevo.twoplayerservice.PlayerMetadata;
 import com.daltevo.twoplayerservice.PlayerState;
+import com.daltevo.twoplayerservice.mediaplayers.IMediaPlayer;
 
 public class CastControlDialogFragment extends DialogFragment
 {
@@ -77,11 +78,11 @@ public class CastControlDialogFragment extends DialogFragment
                 playPauseButton.setVisibility(View.VISIBLE);
                 // State 7 shows button state 0, state 8 button state 1; any other state disables
                 // the button.
-                if (state.getMediaPlayerState() == 7) {
+                if (state.getMediaPlayerState() == IMediaPlayer.PLAYING_STATE) {
                     playPauseButton.setEnabled(true);
                     playPauseButton.setButtonState(PlayPauseButton.PLAY_BUTTON_PAUSE_STATE);
                 }
-                else if (state.getMediaPlayerState() == 8) {
+                else if (state.getMediaPlayerState() == IMediaPlayer.PAUSED_STATE) {
                     playPauseButton.setEnabled(true);
                     playPauseButton.setButtonState(PlayPauseButton.PLAY_BUTTON_PLAY_STATE);
                 }
@@ -547,7 +548,7 @@ public class CastControlDialogFragment extends DialogFragment
         if(mLastPlayerState == null)
             return false;
         // State 9 hides the playback controls.
-        return mLastPlayerState.getMediaPlayerState() != 9;
+        return mLastPlayerState.getMediaPlayerState() != IMediaPlayer.STOPPED_STATE;
     }
 
     private void updateVolumeControlLayout()

@@ -78,6 +78,7 @@ import com.daltevo.twoplayerservice.ServicePreferences;
 import com.daltevo.twoplayerservice.SubtitleCacheDatabase;
 import com.daltevo.twoplayerservice.SubtitleCacheManager;
 import com.daltevo.twoplayerservice.SubtitleTrackType;
+import com.daltevo.twoplayerservice.mediaplayers.IMediaPlayer;
 import com.daltevo.xcontrols.StateImageButton;
 
 import java.io.File;
@@ -492,12 +493,12 @@ public class VideoPlayerFragment extends PlayerFragment implements
                 case Player.STATE_BUFFERING:
                 case Player.STATE_READY:
                     if (!playWhenReady) {
-                        notifyTransportState(8);
+                        notifyTransportState(IMediaPlayer.PAUSED_STATE);
                         notifyTransportPosition();
                         stopTransportTimer();
                         keepScreenOn(false);
                     } else {
-                        notifyTransportState(7);
+                        notifyTransportState(IMediaPlayer.PLAYING_STATE);
                         startTransportTimer();
                         keepScreenOn(true);
                     }
@@ -523,8 +524,8 @@ public class VideoPlayerFragment extends PlayerFragment implements
                     // On end the service receives 10 and then 2, in that order. Each value passes
                     // the duplicate filter in notifyTransportState, because the two differ from
                     // each other.
-                    notifyTransportState(10);
-                    notifyTransportState(2);
+                    notifyTransportState(IMediaPlayer.PLAYBACK_COMPLETE_STATE);
+                    notifyTransportState(IMediaPlayer.IDLE_STATE);
                     break;
             }
         }
@@ -847,7 +848,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
         if (playerResumed && lastMediaPlayerState != state) {
             lastMediaPlayerState = state;
 
-            if (state == 7) {
+            if (state == IMediaPlayer.PLAYING_STATE) {
                 setWakeLock(true);
             } else {
                 setWakeLock(false);
@@ -946,15 +947,15 @@ public class VideoPlayerFragment extends PlayerFragment implements
 
         titleView.setText(trackMetadata.getTitle());
 
-        notifyTransportState(4);
+        notifyTransportState(IMediaPlayer.PREPARING_STATE);
 
         // AVI and Flash video are rejected before prepare. The service gets 6 instead of 5.
         if (!isSupportedFormat(mediaResource.getMimeType())) {
             onFormatNotSupported();
-            notifyTransportState(6);
+            notifyTransportState(IMediaPlayer.ERROR_STATE);
         } else {
-            notifyTransportState(5);
-            boolean autoplay = state == 7;
+            notifyTransportState(IMediaPlayer.PREPARED_STATE);
+            boolean autoplay = state == IMediaPlayer.PLAYING_STATE;
             startAutoPlay = autoplay;
             // Subtitle preferences are applied before prepare, so the first track selection for
             // this media already uses them.
@@ -1006,7 +1007,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
             this.trackMetadata = trackMetadata;
             this.mediaResource = mediaResource;
             // Forces state 7, so prepareMediaItem starts with autoplay on.
-            mediaPlayerState = 7;
+            mediaPlayerState = IMediaPlayer.PLAYING_STATE;
             startAutoPlay = true;
             startVideo();
         }
@@ -1017,7 +1018,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
         // Does nothing until a data source has been set once. Otherwise it re-prepares the last
         // media at resumePosition and applies startAutoPlay.
         if (trackMetadata != null) {
-            prepareMediaItem(trackMetadata, mediaResource, (int) resumePosition, startAutoPlay ? 7 : 8);
+            prepareMediaItem(trackMetadata, mediaResource, (int) resumePosition, startAutoPlay ? IMediaPlayer.PLAYING_STATE : IMediaPlayer.PAUSED_STATE);
             player.setPlayWhenReady(startAutoPlay);
         }
     }
@@ -1048,7 +1049,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
         }
     }
 
-    private int lastMediaPlayerState = 1;
+    private int lastMediaPlayerState = IMediaPlayer.INITIALIZING_STATE;
 
 
     @Override
@@ -1254,10 +1255,10 @@ public class VideoPlayerFragment extends PlayerFragment implements
     private void pausePlayer() {
         // Both notifications are sent before playerResumed is cleared, since notifyTransportState
         // ignores calls afterwards. Callbacks from stop() then reach the service no longer.
-        if (lastMediaPlayerState == 7) {
-            notifyTransportState(15);
+        if (lastMediaPlayerState == IMediaPlayer.PLAYING_STATE) {
+            notifyTransportState(IMediaPlayer.LOST_FOCUS_PLAYING_STATE);
         } else {
-            notifyTransportState(11);
+            notifyTransportState(IMediaPlayer.LOST_FOCUS_STATE);
         }
         playerResumed = false;
 
@@ -1469,7 +1470,7 @@ public class VideoPlayerFragment extends PlayerFragment implements
         long position = player.getCurrentPosition();
         // Keeps the current play or pause state, using the same 7 that onExoPlayerStateChanged
         // reports while playWhenReady is true.
-        int state = player.getPlayWhenReady() ? 7 : 8;
+        int state = player.getPlayWhenReady() ? IMediaPlayer.PLAYING_STATE : IMediaPlayer.PAUSED_STATE;
 
         onSetDatasourceCommand(trackMetadata, mediaResource, (int) position, state, isUpnpOperation);
     }
