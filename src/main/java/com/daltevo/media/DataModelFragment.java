@@ -37,6 +37,7 @@ import com.daltevo.twoplayerservice.NetCasterService;
 import com.daltevo.twoplayerservice.NetworkWatcher;
 import com.daltevo.twoplayerservice.PlayerMetadata;
 import com.daltevo.twoplayerservice.PlayerState;
+import com.daltevo.twoplayerservice.mediaplayers.IMediaPlayer;
 import com.daltevo.upnp.UpnpException;
 
 import java.text.Collator;
@@ -959,19 +960,19 @@ public class DataModelFragment extends ViewModel implements DeleteFilesTask.Medi
         switch (state.getMediaPlayerState()) {
             // 17 sets connecting. 18 and 19 clear both flags. 20 marks connected only when the
             // output device is not local. Any other value leaves both flags unchanged.
-            case 17:
+            case IMediaPlayer.SESSION_CONNECTING_STATE:
                 setRemoteSessionConnected(false);
                 setRemoteSessionConnecting(true);
                 break;
-            case 18:
+            case IMediaPlayer.SESSION_CONNECTION_FAILED_STATE:
                 setRemoteSessionConnecting(false);
                 setRemoteSessionConnected(false);
                 break;
-            case 19:
+            case IMediaPlayer.SESSION_ENDED_STATE:
                 setRemoteSessionConnecting(false);
                 setRemoteSessionConnected(false);
                 break;
-            case 20:
+            case IMediaPlayer.SESSION_CONNECTED_STATE:
                 setRemoteSessionConnecting(false);
                 setRemoteSessionConnected(!isLocalOutputDevice());
                 break;

@@ -24,6 +24,7 @@ import com.daltevo.glide.ImageFetcher;
 import com.daltevo.media.TrackMetadata;
 import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.VideoPlayerActivity;
+import com.daltevo.twoplayerservice.mediaplayers.IMediaPlayer;
 
 /**
  * Keeps the media notification, the foreground state of LocalPlayerService and the home-screen
@@ -142,7 +143,7 @@ public class PlayerNotification {
         metadataChanged = false;
 
         // player states in which no notification is shown
-        if (state == 12 || state == 9 || state == 11) {
+        if (state == IMediaPlayer.DISPOSED_STATE || state == IMediaPlayer.STOPPED_STATE || state == IMediaPlayer.LOST_FOCUS_STATE) {
             clearMessage();
             return;
         }

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.daltevo.common.Utility;
 import com.daltevo.media.RepeatMode;
+import com.daltevo.twoplayerservice.mediaplayers.IMediaPlayer;
 
 /**
  * Parcelable snapshot of player status. Boolean status is kept as bits in state, using the *_FLAG
@@ -140,12 +141,12 @@ public class PlayerState implements Parcelable {
     public boolean isTransitioning() {
         // Any media player state outside the stable ones counts as transitioning.
         return (state & IS_TRANSITIONING_FLAG) != 0 ||
-                getMediaPlayerState() != 2 &&
-                getMediaPlayerState() != 11 &&
-                getMediaPlayerState() != 15 &&
-                getMediaPlayerState() != 7 &&
-                getMediaPlayerState() != 8 &&
-                getMediaPlayerState() != 9;
+                getMediaPlayerState() != IMediaPlayer.IDLE_STATE &&
+                getMediaPlayerState() != IMediaPlayer.LOST_FOCUS_STATE &&
+                getMediaPlayerState() != IMediaPlayer.LOST_FOCUS_PLAYING_STATE &&
+                getMediaPlayerState() != IMediaPlayer.PLAYING_STATE &&
+                getMediaPlayerState() != IMediaPlayer.PAUSED_STATE &&
+                getMediaPlayerState() != IMediaPlayer.STOPPED_STATE;
     }
 
     void setCanStop(boolean value) {
