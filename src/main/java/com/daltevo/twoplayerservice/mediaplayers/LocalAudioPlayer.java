@@ -24,6 +24,7 @@ import com.daltevo.smb.AuthenticationRequiredException;
 import com.daltevo.smb.SmbException;
 import com.daltevo.smb.SmbProvider;
 import com.daltevo.twoplayerservice.IDatasourceListener;
+import com.daltevo.twoplayerservice.LocalPlayerService;
 import com.daltevo.twoplayerservice.PcmPlayer;
 
 import java.io.IOException;
@@ -1235,7 +1236,7 @@ public class LocalAudioPlayer implements IMediaPlayer
     {
         if (this.stateChangedListener != null)
         {
-            this.stateChangedListener.onVolumeChanged(2, getMuted(), this.volume, this.maxVolume);
+            this.stateChangedListener.onVolumeChanged(LocalPlayerService.AUDIO_STREAM_VOLUME, getMuted(), this.volume, this.maxVolume);
         }
     }
 

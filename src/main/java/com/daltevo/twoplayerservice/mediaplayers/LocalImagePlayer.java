@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 
 import com.daltevo.common.Log;
+import com.daltevo.media.MediaItem;
 import com.daltevo.media.MediaResource;
 import com.daltevo.media.SubtitleTrack;
 import com.daltevo.media.TrackMetadata;
@@ -133,7 +134,7 @@ public class LocalImagePlayer implements IMediaPlayer {
 
     private void requestUserInterface() {
         if(stateChangedListener != null)
-            stateChangedListener.requestUserInterface(3, null, true);
+            stateChangedListener.requestUserInterface(MediaItem.IMAGE_ITEM_TYPE, null, true);
     }
 
     private void tryNextAudioFormat() {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 
 import com.daltevo.common.Log;
+import com.daltevo.media.MediaItem;
 import com.daltevo.media.MediaResource;
 import com.daltevo.media.SubtitleTrack;
 import com.daltevo.media.TrackMetadata;
@@ -74,7 +75,7 @@ public class LocalVideoPlayer implements IMediaPlayer
     private void requestUserInterface()
     {
         if(stateChangedListener!=null)
-            stateChangedListener.requestUserInterface(2, null, true);
+            stateChangedListener.requestUserInterface(MediaItem.VIDEO_ITEM_TYPE, null, true);
     }
 
     private void tryNextAudioFormat()

@@ -607,7 +607,7 @@ public class MediaRouterPlayer implements IMediaPlayer {
         int position = getCurrentPosition();
         if (currentDatasource == null || currentDatasource.metadata == null)
             return;
-        setDataSource(context, currentDatasource.metadata, currentDatasource.resource, position, wasPlaying ? 7 : 8, false, ixActiveTrack);
+        setDataSource(context, currentDatasource.metadata, currentDatasource.resource, position, wasPlaying ? PLAYING_STATE : PAUSED_STATE, false, ixActiveTrack);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.daltevo.media.providers.UpnpMediaProvider;
 import com.daltevo.netcaster.R;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
 import com.daltevo.twoplayerservice.IDatasourceListener;
+import com.daltevo.twoplayerservice.LocalPlayerService;
 import com.daltevo.twoplayerservice.ServiceUtility;
 import com.daltevo.twoplayerservice.UpnpAVTransportService;
 import com.daltevo.twoplayerservice.UpnpConnectionManagerService;
@@ -2995,7 +2996,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             {
                 this.stateChangedListener
                         .onVolumeChanged(
-                                3,
+                                LocalPlayerService.UPNP_STREAM_VOLUME,
                                 isMuted, volume, maxVolume);
             }
         }
@@ -3085,7 +3086,7 @@ public class UpnpMediaPlayer implements IMediaPlayer, SharedPreferences.OnShared
             {
                 stateChangedListener
                         .onVolumeChanged(
-                                3,
+                                LocalPlayerService.UPNP_STREAM_VOLUME,
                                 this.isMuted, volume, maxVolume);
             }
         }
