@@ -862,13 +862,13 @@ public class LocalPlayerService extends Service
     private void setPreviousNextFlags(PlayerState playerState)
     {
         int previousNextFlags = getPreviousNextFlags();
-        playerState.setCanPrevious((previousNextFlags & 0x80) != 0);
-        playerState.setCanNext( (previousNextFlags & 0x40) != 0);
+        playerState.setCanPrevious((previousNextFlags & PlayerState.CAN_PREVIOUS_FLAG) != 0);
+        playerState.setCanNext( (previousNextFlags & PlayerState.CAN_NEXT_FLAG) != 0);
     }
 
     private int getCanSeekFlag()
     {
-        return canSeek() ? 32 : 0;
+        return canSeek() ? PlayerState.CAN_SEEK_FLAG : 0;
     }
 
     /**
@@ -1001,17 +1001,17 @@ public class LocalPlayerService extends Service
     {
         int flags = 0;
         if(getNextTrackNumber(currentPlaybackPosition) != -1)
-            flags |= 0x40;
+            flags |= PlayerState.CAN_NEXT_FLAG;
 
         // In states 7, 8 and 10, being past the rewind threshold enables "previous" even at the
         // start of the queue, because it will only seek to 0. Under UPnP focus this shortcut is
         // not used.
         if( (state == IMediaPlayer.PLAYING_STATE || state == IMediaPlayer.PAUSED_STATE || state == IMediaPlayer.PLAYBACK_COMPLETE_STATE) &&
             previousDoesRewind() && !getUpnpHasFocus())
-            flags |= 0x80;
+            flags |= PlayerState.CAN_PREVIOUS_FLAG;
         else
             if(getPreviousTrackNumber(currentPlaybackPosition) != -1)
-                flags |= 0x80;
+                flags |= PlayerState.CAN_PREVIOUS_FLAG;
 
         return flags;
     }
@@ -2480,7 +2480,7 @@ public class LocalPlayerService extends Service
     private void nextTrack()
     {
         // Uses the same test that enables the "next" control, so a disabled "next" does nothing.
-        if( (getPreviousNextFlags() & 0x40) == 0)
+        if( (getPreviousNextFlags() & PlayerState.CAN_NEXT_FLAG) == 0)
             return;
 
         allowErrors();
