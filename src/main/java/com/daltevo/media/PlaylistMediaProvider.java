@@ -176,7 +176,7 @@ public class PlaylistMediaProvider implements IMediaItemProvider {
             }
             // A flags value of -1 yields Invalid before any bit is tested. Otherwise bit 2 wins
             // over bit 8, so a container with both set is treated as Audio.
-            if (mediaItem.getContentTypeFlags() == -1)
+            if (mediaItem.getContentTypeFlags() == MediaItem.UNKNOWN_CONTENT_TYPE_FLAG)
                 return PlaylistType.Invalid;
             if ((mediaItem.getContentTypeFlags() & MediaItem.AUDIO_ITEM_TYPE_FLAG) != 0)
                 return PlaylistType.Audio;

@@ -930,11 +930,11 @@ public abstract class MediaActivity extends ActivityEx
                     break;
 
                 case MediaItem.VIDEO_ITEM_TYPE:
-                    metadata = 16;
+                    metadata = MediaItem.METADATA_REQUEST_DURATION;
                     break;
 
                 case MediaItem.IMAGE_ITEM_TYPE:
-                    metadata = 8;
+                    metadata = MediaItem.METADATA_REQUEST_DATE;
                     break;
             }
 
@@ -952,16 +952,16 @@ public abstract class MediaActivity extends ActivityEx
                 // keeps the same objects.
                 MediaItem updatedItem = mediaItemProvider.getMediaItem(context, mediaItem.getNodeID(), mediaItem.getNodeID(), metadata);
 
-                if ((metadata & 16) != 0) {
+                if ((metadata & MediaItem.METADATA_REQUEST_DURATION) != 0) {
                     mediaItem.setDuration(updatedItem.getDuration());
                 }
 
-                if ((metadata & 4) != 0) {
+                if ((metadata & MediaItem.METADATA_REQUEST_ALBUM) != 0) {
                     mediaItem.setAlbumNodeID(updatedItem.getAlbumNodeID());
                     mediaItem.setAlbum(updatedItem.getAlbum());
                 }
 
-                if ((metadata & 8) != 0) {
+                if ((metadata & MediaItem.METADATA_REQUEST_DATE) != 0) {
                     mediaItem.setDate(updatedItem.getDate());
                     mediaItem.setLastModifiedDate(updatedItem.getLastModifiedDate());
                 }
@@ -1005,7 +1005,7 @@ public abstract class MediaActivity extends ActivityEx
                     }
                 });
 
-                MediaItemList mediaItemList = mediaItemProvider.getMediaItemList(context, mediaItem, 16777215);
+                MediaItemList mediaItemList = mediaItemProvider.getMediaItemList(context, mediaItem, MediaItem.METADATA_REQUEST_ALL);
 
                 // Album children are put in track order before the loop, so their leaves go into
                 // the result in that order.

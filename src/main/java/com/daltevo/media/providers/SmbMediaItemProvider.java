@@ -857,7 +857,7 @@ public class SmbMediaItemProvider implements IMediaItemProvider {
         SmbPath trackPath = SmbPath.parse(nodeID);
         SmbPath albumPath = trackPath.getParent();
 
-        MediaItemList trackList = getMediaItemList(context, deviceID, albumPath.toString(), 16777215);
+        MediaItemList trackList = getMediaItemList(context, deviceID, albumPath.toString(), MediaItem.METADATA_REQUEST_ALL);
         MediaItem item = null;
         for (int i=0; i < trackList.size(); ++i) {
             if (trackList.get(i).getNodeID().equals(nodeID)) {
