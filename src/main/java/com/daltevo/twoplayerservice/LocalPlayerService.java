@@ -591,7 +591,7 @@ public class LocalPlayerService extends Service
             if( state == IMediaPlayer.ERROR_STATE)
             {
                 if( getUpnpHasFocus())
-                    playerState.setStatex( PlayerState.IS_STOPPED_FLAG);
+                    playerState.setState( PlayerState.IS_STOPPED_FLAG);
                 else
                     playerState.setIsTransitioning( true);
             }
@@ -608,7 +608,7 @@ public class LocalPlayerService extends Service
             }
             else if( state == IMediaPlayer.PREPARED_STATE || state == IMediaPlayer.PREPARING_STATE)
             {
-                playerState.setStatex( 2304);
+                playerState.setState( 2304);
             }
             else if( state == IMediaPlayer.INITIALIZING_STATE)
             {
@@ -668,7 +668,7 @@ public class LocalPlayerService extends Service
                 saveCurrentVideoPosition();
                 currentPlaybackItem = null;
                 stopPositionTimer();
-                playerState.setStatex( PlayerState.IS_STOPPED_FLAG);
+                playerState.setState( PlayerState.IS_STOPPED_FLAG);
             }
             else if( state == IMediaPlayer.PLAYBACK_COMPLETE_STATE)
             {

@@ -70,7 +70,7 @@ public class PlayerState implements Parcelable {
     /**
      * Replaces every flag at once, not a single bit.
      */
-    public void setStatex(int state) {
+    public void setState(int state) {
         if (this.state != state) {
             changed = true;
             this.state = state;
