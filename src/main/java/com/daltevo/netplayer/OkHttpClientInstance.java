@@ -33,7 +33,7 @@ public class OkHttpClientInstance
 		}
 	}
 
-	public static String getUserAgentStringx()
+	public static String getUserAgentString()
 	{
 		return "NetCaster/1.0" + " (Unix; U; Android " + getAndroidVersion() //ro.build.version.release
 			   + "; " + Locale.getDefault().getLanguage() + "; " + "generic" + ")" + " UPnP/1.1"

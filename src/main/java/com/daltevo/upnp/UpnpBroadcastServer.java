@@ -375,7 +375,7 @@ public class UpnpBroadcastServer implements SleepModeWatcher.ResumeFromSleepList
                     final OkHttpClient client = OkHttpClientInstance.getInstance();
                     Request.Builder builder = new Request.Builder();
                     builder.url(url)
-                            .addHeader("User-Agent", OkHttpClientInstance.getUserAgentStringx())
+                            .addHeader("User-Agent", OkHttpClientInstance.getUserAgentString())
                             .addHeader("Connection", "close");
                     try (Response response = client.newCall(builder.build()).execute()) {
                         if (response.code() != HttpStatus.SC_OK) {

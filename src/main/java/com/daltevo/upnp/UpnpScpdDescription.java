@@ -136,7 +136,7 @@ public class UpnpScpdDescription
 			Request.Builder builder = new Request.Builder();
 			builder.url(url.toString());
 			builder.addHeader("Connection", "close");
-			builder.addHeader("USER-AGENT", OkHttpClientInstance.getUserAgentStringx());
+			builder.addHeader("USER-AGENT", OkHttpClientInstance.getUserAgentString());
 			Request request = builder.build();
 
 			Response response = client.newCall(request).execute();
