@@ -17,16 +17,16 @@ public interface IMediaItemProvider
   void setInterimResultsListener(InterimResultsListener interimResultsListener);
   void cancel();
 
-  MediaItemList getMediaItemList(Context context, MediaItem containerMediaItem, int threadPriority)
+  MediaItemList getMediaItemList(Context context, MediaItem containerMediaItem, int metadataFlags)
    throws Exception;
 
-  MediaItemList getMediaItemList(Context context, MediaItem containerMediaItem, int threadPriority, MediaItemSortOrder itemsSortOrder)
+  MediaItemList getMediaItemList(Context context, MediaItem containerMediaItem, int metadataFlags, MediaItemSortOrder itemsSortOrder)
    throws Exception;
 
-  MediaItemList getMediaItemList(Context context, String provider, String path, int threadPriority)
+  MediaItemList getMediaItemList(Context context, String provider, String path, int metadataFlags)
    throws Exception;
 
-  MediaItem getMediaItem(Context context, String provider, String path, int threadPriority)
+  MediaItem getMediaItem(Context context, String provider, String path, int metadataFlags)
   throws Exception;
 
   MediaItemList search(Context context, MediaItem containerMediaItem, String what)
