@@ -184,11 +184,14 @@ public class MediaItemDataModel implements Closeable
 
     private void onDeviceListUpdated()
     {
-        // Device-list changes are pushed only at a root and only after loading finishes. Before
-        // that, the load task delivers its own results.
+        // Device-list changes are pushed only at a root and only after loading finishes. A load
+        // in flight listed the devices before this change, so it is started again.
         if (loadFinished && (isUpnpRoot() || isSmbRoot()))
         {
             fireResultsReady(getMediaItemList(), true);
+        } else if (loadTask != null && (isUpnpRoot() || isSmbRoot()))
+        {
+            requestRefresh();
         }
     }
 
@@ -753,6 +756,7 @@ public class MediaItemDataModel implements Closeable
             {
                 public void run()
                 {
+                    if (isCancelled()) return;
                     stopWaitCursorTimer();
                     if (isSearching())
                     {
