@@ -262,6 +262,8 @@ public class CopyService extends Service {
         		Intent intent = popFromQueue();
         		
             	if(intent != null) {
+            		// No task of its own will release the merged request's lock from onStartCommand.
+            		unlockService();
             		operation = intent;
             		browseForMoreContent(false);
             	}
@@ -547,6 +549,7 @@ public class CopyService extends Service {
 
 		private void copyFileFromMetadata(Didl didl) {
 			if(didl.getItems().size() == 0) {
+				copyFile();
 				return;
 			}
 
@@ -765,8 +768,9 @@ public class CopyService extends Service {
 			outstandingScans--;
 			
 			// The final notification waits until every scan has returned and the copy loop has
-			// finished or been cancelled.
-			if(outstandingScans == 0 && (isComplete || isCancelled)) {
+			// finished or been cancelled (onComplete). A task that already finished does not
+			// finish again.
+			if(outstandingScans == 0 && isComplete && currentTask == CopyTask.this) {
 				onCompleteAndScansComplete();
 			}
 		}
