@@ -63,6 +63,9 @@ public class NetbiosContext implements Closeable {
 			if (client != null) {
 				client.close();
 			}
+			if (configuration.threadPoolExecutor instanceof DefaultThreadPoolExecutor) {
+				((DefaultThreadPoolExecutor) configuration.threadPoolExecutor).pool.shutdown();
+			}
 			client = null;
 			parentReference = null;
 		}
@@ -164,10 +167,10 @@ public class NetbiosContext implements Closeable {
 			configuration.netbiosUnicastRetryTimeout = this.netbiosUnicastRetryTimeout;
 			configuration.localInterfaces = this.localInterfaces;
 			configuration.searchOrder = buildSearchOrder();
-			if (threadPoolExecutor == null) {
-				threadPoolExecutor = new DefaultThreadPoolExecutor();
-			}
 			configuration.threadPoolExecutor = this.threadPoolExecutor;
+			if (threadPoolExecutor == null) {
+				configuration.threadPoolExecutor = new DefaultThreadPoolExecutor();
+			}
 			return new NetbiosContext(configuration);
 		}
 

@@ -89,7 +89,7 @@ public class NetbiosName {
 		if (!this.name.equals(o.name)) {
 			return false;
 		}
-		return Objects.equals(this.scope, o.scope);
+		return Objects.equals(this.scope, o.scope) && this.type == o.type;
 	}
 
 	public static NetbiosName read(NetbiosContext context, BufferReader reader) throws IOException {

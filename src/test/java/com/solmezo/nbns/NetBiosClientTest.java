@@ -1,6 +1,7 @@
 package com.solmezo.nbns;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.solmezo.nbns.io.BufferWriter;
 import com.solmezo.nbns.io.Cache;
@@ -29,9 +30,10 @@ public class NetBiosClientTest {
         System.setProperty(NetBiosClient.BROADCAST_ADDRESSES_PROPERTY, "10.213.77.255");
         NetbiosContext context = new NetbiosContext.Builder().setLocalPort(LISTENER_PORT).build();
         List<String> events = new CopyOnWriteArrayList<>();
+        Thread[] receiver = new Thread[1];
         context.getNetbiosClient().addNamesChangedListener(new NetBiosClient.NamesChangedListener() {
             public void onNameAdded(NetbiosName name, InetAddress address) { events.add("+" + name + " " + address.getHostAddress()); }
-            public void onNameRemoved(NetbiosName name) { events.add("-" + name); }
+            public void onNameRemoved(NetbiosName name) { receiver[0] = Thread.currentThread(); events.add("-" + name); }
         });
         NetbiosName name = new NetbiosName("TPSMBTEST", NetbiosNameType.Workstation);
         try {
@@ -66,6 +68,17 @@ public class NetBiosClientTest {
         } finally {
             context.close();
         }
+        // The default worker pool ends with its context.
+        receiver[0].join(5000);
+        assertFalse(receiver[0].isAlive());
+    }
+
+    @Test
+    public void namesOfOtherTypesStayApartWhenMerged() throws Exception {
+        InetAddress address = InetAddress.getByName("10.213.77.1");
+        NetbiosAddress workstation = new NetbiosAddress(new NetbiosName("TPSMBTEST", NetbiosNameType.Workstation), address, false, NetbiosNodeType.B_NODE, 0);
+        NetbiosAddress fileServer = new NetbiosAddress(new NetbiosName("TPSMBTEST", NetbiosNameType.FileServer), address, false, NetbiosNodeType.B_NODE, 0);
+        assertEquals(2, NetbiosAddress.mergeLists(new NetbiosAddress[]{workstation}, new NetbiosAddress[]{fileServer}).length);
     }
 
     @Test
