@@ -200,10 +200,10 @@ class FileAndroidFile extends com.daltevo.common.AndroidFile
     @Override
     public long getDriveSpace(Context context) {
         try {
-            // Reports the total size of the partition holding the parent directory, not the free
-            // space. Returns -1 if the security manager denies the query.
+            // Reports the space available to this app on the partition holding the parent
+            // directory. Returns -1 if the security manager denies the query.
             File filesDir = new File(file.getParent());
-            return filesDir.getTotalSpace();
+            return filesDir.getUsableSpace();
         }
         catch (SecurityException ex) {
             return -1;

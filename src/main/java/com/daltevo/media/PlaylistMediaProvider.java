@@ -371,7 +371,7 @@ public class PlaylistMediaProvider implements IMediaItemProvider {
                         ResourceIconUrls.SLIDESHOW_ICON_URL, PICTURE_PLAYLISTS_CONTAINER_NODE_ID,
                         "object.container.$playlists$.image");
             case RECENT_PLAYLISTS_CONTAINER_NODE_ID:
-                return new MediaItem(PLAYLIST_PROVIDER_DEVICE_ID, R.string.picture_playlists,
+                return new MediaItem(PLAYLIST_PROVIDER_DEVICE_ID, R.string.recent_playlists,
                         ResourceIconUrls.RECENT_ICON_URL, RECENT_PLAYLISTS_CONTAINER_NODE_ID,
                         "object.container.$playlists$.recent");
             case FAVORITE_LOCATIONS_CONTAINER_NODE_ID:

@@ -26,6 +26,7 @@ public class PlaylistService extends Service {
 
 	public interface PlaylistObserver {
 		void onItemAdded(String listName, int index, TrackMediaItem trackMediaItem); 
+		void onItemRemoved(String listName, int index, TrackMediaItem trackMediaItem);
 		void onPlaylistAdded(String listName);
 		void onPlaylistRemoved(String oldName);
 	};
@@ -391,7 +392,7 @@ public class PlaylistService extends Service {
 	{
 		for(PlaylistObserver observer : observers) 
 		{
-			observer.onItemAdded(name, index, item);
+			observer.onItemRemoved(name, index, item);
 		}
 	}
 	private void FireItemAdded(String name, int index, TrackMediaItem item)

@@ -132,6 +132,10 @@ public class PlaylistsActivity extends ActivityWithServices {
 		@Override
 		public void onItemAdded(String playlistName, int index, TrackMediaItem item) {
 		}
+
+		@Override
+		public void onItemRemoved(String playlistName, int index, TrackMediaItem item) {
+		}
 	};
 	
 	// Active device cache

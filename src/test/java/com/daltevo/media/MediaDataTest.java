@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.daltevo.common.AndroidFile;
 import com.daltevo.stubs.MediaStoreStub;
 
 import org.junit.Before;
@@ -111,6 +112,13 @@ public class MediaDataTest {
 
         provider.deletePlaylist(trip);
         assertFalse(titles(list(PLAYLISTS, "Audio")).contains("Trip"));
+        assertEquals("Recent playlists", PlaylistMediaProvider.getFixedMediaItem(PlaylistType.Recent).getTitle(ctx));
+    }
+
+    @Test
+    public void driveSpaceIsTheFreeSpaceNotThePartitionSize() {
+        File wav = new File(root, "Music/one.wav");
+        assertTrue(AndroidFile.fromFile(ctx, wav).getDriveSpace(ctx) < wav.getTotalSpace());
     }
 
     @Test
