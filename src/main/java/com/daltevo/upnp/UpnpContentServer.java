@@ -63,6 +63,8 @@ public class UpnpContentServer {
 	private static final String PROXY_SEGMENT = "wrap";
 	private static final String REMOTE_ARTWORK_SEGMENT = "ra";
 	private static final String ALBUM_ART_TINT_COLOR_PARAM = "c";
+	/** The largest side a client may request, that of DLNA's largest image profile, JPEG_LRG. */
+	private static final int MAX_REQUESTED_IMAGE_SIZE = 4096;
 	
 	private Context context;
 
@@ -305,7 +307,9 @@ public class UpnpContentServer {
 		String widthStr = reqUri.getQueryParameter("width");
 		String heightStr = reqUri.getQueryParameter("height");
 		if (widthStr != null && heightStr != null) {
-			return new Size(Integer.parseInt(widthStr), Integer.parseInt(heightStr));
+			// Kept within 1..MAX_REQUESTED_IMAGE_SIZE, as the bitmaps are allocated at this size.
+			return new Size(Math.max(1, Math.min(Integer.parseInt(widthStr), MAX_REQUESTED_IMAGE_SIZE)),
+					Math.max(1, Math.min(Integer.parseInt(heightStr), MAX_REQUESTED_IMAGE_SIZE)));
 		}
 		return new Size(360, 360);
 		

@@ -121,6 +121,10 @@ public class UpnpHostedServerTest {
             HttpURLConnection get = (HttpURLConnection) new URL(res.group(1)).openConnection();
             assertEquals(200, get.getResponseCode());
             assertEquals(44 + 16000, get.getContentLength());
+
+            // Album art asked for at a size out of range is served at a size kept in range.
+            for (String size : new String[] { "width=-1&height=-1", "width=100000&height=100000" })
+                assertEquals(size, 200, ((HttpURLConnection) new URL(new URL(control), "/albumArt/0?" + size).openConnection()).getResponseCode());
         } finally {
             if (holder[0] != null) holder[0].dispose();
         }

@@ -292,7 +292,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 					MediaItem item = makeMediaItem(upnpItem);
 					if (item != null)
 					{
-						if (item.isAudioAlbumOrFavoritesAudioAlbum() && item.getIconResource()==null)
+						if (item.isAudioAlbumOrFavoritesAudioAlbum() && item.getIconResource()==ResourceIconUrls.TV_FOLDER)
 							getAlbumiconFromFirstTrack(contentDirectoryService, item);
 					
 						if (item.isImage() && item.getIconResource()==null)
@@ -593,7 +593,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 				if (size.x < bestLargeImageResolution.x || size.y < bestLargeImageResolution.y)
 				{
 					bestLargeImageResource = resource;
-					bestLargeImageResolution = size;
+					bestLargeImageResolution = new Point(size.x, size.y);
 				}
 			}
 			else
@@ -601,7 +601,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 				if (size.x > bestSmallImageResolution.x || size.y > bestSmallImageResolution.y)
 				{
 					bestSmallImageResource = resource;
-					bestSmallImageResolution = size;
+					bestSmallImageResolution = new Point(size.x, size.y);
 				}
 			}
 		}
@@ -1336,8 +1336,8 @@ public class UpnpMediaProvider implements IMediaItemProvider
 	}
 	
 	/**
-	 * Pages of 50 are requested. Unlike the browse loops, there is no empty-page stop here, so the
-	 * loop ends only when index reaches totalMatches or the provider is cancelled.
+	 * Pages of 50 are requested. The loop ends when index reaches totalMatches, when a page reports
+	 * no items returned, or when the provider is cancelled.
 	 */
 	private void searchForContent(String nodeID, String searchString,MediaItemList items)	throws UpnpException 
 	{
@@ -1362,7 +1362,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 				{
 					// Only plain audio albums get art from their first track here, not favorites
 					// albums.
-					if (item.isAudioAlbum() && item.getIconResource()==null)
+					if (item.isAudioAlbum() && item.getIconResource()==ResourceIconUrls.TV_FOLDER)
 						getAlbumiconFromFirstTrack(contentDirectoryService, item);
 				
 					items.add(item);
@@ -1370,7 +1370,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 			}
 
 			index+=res.count;			
-			if (index >= totalMatches)
+			if (index >= totalMatches || res.count==0)
 				break;
 
 			fireInterimResult(items);
