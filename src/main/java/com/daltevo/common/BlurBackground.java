@@ -99,8 +99,8 @@ public class BlurBackground extends View {
 
 
     private Drawable generateResultDrawable(int contentWidth, int contentHeight) {
-        // Truncates, e.g. 12.7 becomes 12.
-        int radius = (int)getBlurRadius();
+        // Truncates, e.g. 12.7 becomes 12, then keeps it within the 1 to 25 the blur accepts.
+        int radius = Math.max(1, Math.min(25, (int)getBlurRadius()));
         Bitmap bLayer = Bitmap.createBitmap(contentWidth, contentHeight, Bitmap.Config.ARGB_8888);
         Canvas tmp = new Canvas(bLayer);
         // The source is drawn at its own intrinsic size from the top-left corner, not stretched to

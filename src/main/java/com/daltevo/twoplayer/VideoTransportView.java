@@ -186,6 +186,15 @@ public class VideoTransportView extends LinearLayout{
 				
 			});
 
+			//configure the behavior of the stop button
+			stopButton.setOnClickListener(new OnClickListener() {
+				public void onClick(View v) { 
+					if(transportService != null) {
+						transportService.stop();
+					}
+				}
+			});
+
 			//configure the behavior of the next button
 			nextButton.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) { 
@@ -298,6 +307,7 @@ public class VideoTransportView extends LinearLayout{
 			
 			//set playButton's enabled state appropriately
 			playButton.setEnabled(enablePlayButton);
+			stopButton.setEnabled(info.canStop);
 		}
 
 		public AVTransportService getTransportService() {

@@ -1,6 +1,7 @@
 package com.daltevo.netplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.daltevo.netplayer.MainScreen.idle;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,19 +10,26 @@ import android.app.Application;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltevo.cast.ShadowCastContext;
+import com.daltevo.common.BlurBackground;
 import com.google.android.material.textfield.TextInputLayout;
 import com.daltevo.media.LocalDeviceTreeViewItem;
 import com.daltevo.media.MediaItem;
 import com.daltevo.netcaster.R;
 import com.daltevo.playstore.ShadowBillingClientBuilder;
+import com.daltevo.twoplayer.xcontrols.ToolBar;
 import com.daltevo.xcontrols.TreeView;
 
 import org.junit.After;
@@ -37,7 +45,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,6 +153,38 @@ public class MainActivityTest {
             screen.waitFor(() -> queue.getAdapter() != null && queue.getAdapter().getItemCount() == 3);
             assertTrue(nowPlayingScreen.get().findViewById(R.id.play_fab).isShown());
         }
+    }
+
+    /** Leaving Now Playing while a timed seek runs ends the seek timer, so it no longer reposts. */
+    @Test
+    public void leavingNowPlayingEndsATimedSeek() throws Exception {
+        try (ActivityController<NowPlayingActivity> nowPlaying = Robolectric.buildActivity(NowPlayingActivity.class).setup()) {
+            idle();
+            Fragment bar = nowPlaying.get().getSupportFragmentManager().findFragmentById(R.id.playbar_frame);
+            nowPlaying.get().findViewById(R.id.seek_forward_button).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the timer starts
+            Object tracker = field(bar, "mForwardTracker");
+            Handler timer = (Handler) field(tracker, "timedSeekHandler");
+            Runnable tick = (Runnable) field(tracker, "timedSeekRunnable");
+            assertTrue(timer.hasCallbacks(tick));
+            nowPlaying.pause().stop().destroy();
+            assertFalse(timer.hasCallbacks(tick));
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /** Background views: the tool bar draws its pieces, and a blur with no radius set draws. */
+    @Test
+    public void backgroundViewsDraw() {
+        assertFalse(new ToolBar(activity).willNotDraw());
+        BlurBackground blur = new BlurBackground(activity);
+        blur.layout(0, 0, 20, 20);
+        blur.draw(new Canvas(Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -326,6 +326,10 @@ public class CastControlDialogFragment extends DialogFragment
         updatePlayerState(mLastPlayerState);
         // The data model has to be attached before updateLayout, because update() calls into it.
         setDataModel(DataModelFragment.getInstance(getContext()));
+        // Attaching replays the current output device; if it is local, the dialog has just been
+        // dismissed and released, so there is nothing left to lay out.
+        if(dataModel == null)
+            return;
         updateLayout();
         // An output device change seen while stopped only sets deviceChanged; the dismiss happens
         // here.

@@ -71,7 +71,8 @@ public class NowPlayingPlayBar extends Fragment {
                 // second skipTrack(3).
                 seekCounter++;
                 onTimedSeek();
-                // Reposts itself, so the timer keeps running until onClick removes the callback.
+                // Reposts itself, so the timer keeps running until onClick or onDestroyView removes
+                // the callback.
                 timedSeekHandler.postDelayed(this, timedSeekInterval);
             }
         };
@@ -296,6 +297,9 @@ public class NowPlayingPlayBar extends Fragment {
         // Click handlers check getDataModel() for null, so taps after the view is destroyed do
         // nothing.
         setDataModel(null);
+        // A running timed seek ends with the view, so its runnable no longer holds this fragment.
+        mForwardTracker.timedSeekHandler.removeCallbacksAndMessages(null);
+        mBackwardTracker.timedSeekHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 

@@ -40,6 +40,8 @@ public class ToolBar extends LinearLayout {
     // Padding equals the end caps' widths so children sit over the middle piece.
     setPadding(leftDrawable.getIntrinsicWidth(), 0, rightDrawable.getIntrinsicWidth(), 0);
     setOrientation(LinearLayout.HORIZONTAL);
+    // A LinearLayout skips onDraw unless told otherwise, and onDraw draws this background.
+    setWillNotDraw(false);
   }
   
   @Override

@@ -3,6 +3,7 @@ package com.daltevo.netplayer.player;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -19,9 +20,11 @@ import com.daltevo.media.IMediaItemProvider;
 import com.daltevo.media.LocalMediaItemProvider;
 import com.daltevo.media.MediaItemList;
 import com.daltevo.media.MediaProvider;
+import com.daltevo.media.DataModelFragment;
 import com.daltevo.media.TrackMetadata;
 import com.daltevo.netcaster.R;
 import com.daltevo.netplayer.MainActivity;
+import com.daltevo.netplayer.fragments.CastControlDialogFragment;
 import com.daltevo.stubs.MediaStoreStub;
 import com.daltevo.upnp.ChromecastContentServer;
 import com.daltevo.upnp.UpnpBroadcastServer;
@@ -98,6 +101,29 @@ public class CastTest {
             cast.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(app.getString(R.string.no_devices_message), dialogMessage());
+        }
+    }
+
+    /** The cast dialog closes on return when the output went back to this device while it was in the background. */
+    @Test
+    public void castDialogClosesOnReturnWhenTheOutputWentLocalMeanwhile() throws Exception {
+        media(new byte[16]);
+        AndroidHost.startServices(app);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            DataModelFragment model = DataModelFragment.getInstance(app);
+            // the output device as the player service reports it
+            java.lang.reflect.Method changed = DataModelFragment.class.getDeclaredMethod("onOutputDeviceChanged", String.class);
+            changed.setAccessible(true);
+            changed.invoke(model, "cast:tv");
+            new CastControlDialogFragment().show(controller.get().getSupportFragmentManager(), "CastingDlg");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("CastingDlg"));
+            controller.pause().stop();
+            changed.invoke(model, "$localDevice$");
+            controller.start().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("CastingDlg"));
         }
     }
 
