@@ -125,8 +125,8 @@ public class PlayerNotification {
         if (metadataChanged) {
             if (loadRequest != null) {
                 glideHost.with().clear(loadRequest);
-                mostRecentBitmap = currentBitmap = null;
             }
+            mostRecentBitmap = currentBitmap = null;
 
             if (mostRecentTrackMetadata != null) {
                 requestingBitmap = true;

@@ -11,7 +11,7 @@ public class UpnpRenderingControlService extends UpnpService {
 
     public UpnpRenderingControlService(Context context, ClientDeviceInfo cdi, boolean downloadScpd) throws UpnpException {
         // Passes a bundled description resource when downloadScpd is set, and 0 otherwise.
-        super(context, cdi, "urn:schemas-upnp-org:service:RenderingControl:1", downloadScpd ? R.raw.connection_manager_scpd : 0);
+        super(context, cdi, "urn:schemas-upnp-org:service:RenderingControl:1", downloadScpd ? R.raw.rendering_control_scpd : 0);
     }
 
     /**

@@ -1,10 +1,13 @@
 package com.daltevo.twoplayerservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,6 +23,7 @@ import com.daltevo.media.MediaItem;
 import com.daltevo.media.MediaItemList;
 import com.daltevo.media.MediaProvider;
 import com.daltevo.media.SubtitleTrack;
+import com.daltevo.media.TrackMetadata;
 import com.daltevo.netcaster.R;
 import com.daltevo.stubs.MediaStoreStub;
 
@@ -165,5 +169,23 @@ public class PlayerServiceTest {
         controller.withIntent(started).startCommand(0, 1);
         idle();
         assertEquals("two", observer.metadata.getTitle());
+    }
+
+    @Test
+    public void aNewTrackDropsThePreviousTracksArtFromTheNotification() throws Exception {
+        LocalPlayerService service = controller.get();
+        for (int i = 0; i < 100 && shadowOf(service).getLastForegroundNotification().getLargeIcon() == null; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertNotNull(shadowOf(service).getLastForegroundNotification().getLargeIcon());
+        TrackMetadata next = new TrackMetadata();
+        next.setTitle("next");
+        next.setUpnpClass(queue[1].getContentType());
+        service.onMetadataChanged(next);
+        // Checked before the looper runs, so the new track's art cannot have arrived yet.
+        Notification n = shadowOf(service).getLastForegroundNotification();
+        assertEquals("next", n.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(n.getLargeIcon());
     }
 }

@@ -10,12 +10,15 @@ import android.os.Looper;
 
 import com.daltevo.common.Utility;
 import com.daltevo.twoplayerservice.ClientDeviceInfo;
+import com.daltevo.upnp.sql.UpnpDeviceCacheDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -81,5 +84,21 @@ public class UpnpDiscoveryTest {
         assertNotNull("the server was not reported", found[0]);
         assertEquals("Loopback Test Server", found[0].getFriendlyName());
         assertEquals("upnp:" + udn.group(1), found[0].getDeviceId());
+    }
+
+    @Test
+    public void aDeviceSeenAgainAtANewLocationIsRecordedInTheCache() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String name = new File(app.getCacheDir(), "devices.db").getPath();
+        UpnpDeviceCacheDatabase cache = new UpnpDeviceCacheDatabase(app, name, true);
+        cache.getCachedDevices("lan");
+        cache.updateCacheEntry("uuid:1", "1", ST, "http://127.77.0.1:8200/old.xml");
+        cache.updateCacheEntry("uuid:1", "2", ST, "http://127.77.0.1:8200/new.xml");
+        cache.close();
+        UpnpDeviceCacheDatabase reopened = new UpnpDeviceCacheDatabase(app, name, true);
+        UpnpDeviceCacheDatabase.CacheEntry entry = reopened.getCachedDevices("lan").get(0);
+        assertEquals("http://127.77.0.1:8200/new.xml", entry.getLocation());
+        assertEquals("2", entry.getBootId());
+        reopened.close();
     }
 }

@@ -85,5 +85,7 @@ public class UpnpRendererTest {
         rendering.loadSCPD();
         rendering.setVolume(0, "Master", 37);
         assertEquals(37, rendering.getVolume(0, "Master"));
+        // The bundled description is the rendering control one, with its volume actions.
+        assertEquals(37, new UpnpRenderingControlService(app, renderer, true).getVolume(0, "Master"));
     }
 }

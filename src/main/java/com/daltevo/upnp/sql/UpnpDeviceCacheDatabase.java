@@ -155,8 +155,8 @@ public class UpnpDeviceCacheDatabase {
 		}
 		
 		/**
-		 * Unchanged location and bootId with lastSeen 25 hours ago give false, while 2 hours ago
-		 * gives true.
+		 * Unchanged location and bootId with lastSeen 25 hours ago give true, while 2 hours ago
+		 * gives false.
 		 */
 		public boolean needsUpdate(long now, String bootId, String location) {
 			if (!this.location.equals(location))
@@ -165,8 +165,8 @@ public class UpnpDeviceCacheDatabase {
 				return true;
 			long age = now - getLastSeen();
 			if (age < 0 || age >= CACHE_UPDATE_MS)
-				return false;
-			return true;
+				return true;
+			return false;
 		}
 		
 		/**
@@ -290,9 +290,9 @@ public class UpnpDeviceCacheDatabase {
 			for (int i = 0; i < cacheEntries.size(); i++) {
 				CacheEntry e = cacheEntries.get(i);
 				if (e.isMatch(networkName, deviceId, deviceType)) {
-					// The entry is written only when needsUpdate gives false, but any match ends
+					// The entry is written only when needsUpdate gives true, but any match ends
 					// the search, so no duplicate entry is added.
-					if (!e.needsUpdate(now, bootId, location)) {
+					if (e.needsUpdate(now, bootId, location)) {
 						// update
 						CacheEntry newEntry = new CacheEntry(networkName, deviceId, bootId, deviceType, location, now);
 						// The list element is replaced with a new entry rather than changed in
