@@ -695,7 +695,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 	
 	private ArtworkResource getArtworkIcon(String nodeId,int width,int height) throws CodedUpnpException
 	{		
-		DidlItem albumItem = contentDirectoryService.browseMetadata(nodeId,"upnp:AlbumArtURI,upnp:albumArtURI@dlna:profileID");
+		DidlItem albumItem = contentDirectoryService.browseMetadata(nodeId,"upnp:albumArtURI,upnp:albumArtURI@dlna:profileID");
 		if (albumItem == null)
 			return null;
 						
@@ -707,7 +707,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 	 */
 	private void getAlbumiconFromFirstTrack(UpnpContentDirectoryService service, MediaItem albumItem) throws UpnpException
 	{
-		UpnpContentDirectoryService.BrowseResult res = service.browseChildren(albumItem.getNodeID(),"upnp:AlbumArtURI," +
+		UpnpContentDirectoryService.BrowseResult res = service.browseChildren(albumItem.getNodeID(),"upnp:albumArtURI," +
 																	    "upnp:albumArtURI@dlna:profileID",0, 1, ""); 
 		if (res.didl==null)
 			return;
@@ -729,7 +729,7 @@ public class UpnpMediaProvider implements IMediaItemProvider
 
 	private ArtworkResource getAlbumiconUrlFromFirstTrack(String albumNodeID,int width,int height) throws UpnpException
 	{
-		UpnpContentDirectoryService.BrowseResult res = contentDirectoryService.browseChildren(albumNodeID,"upnp:AlbumArtURI," +
+		UpnpContentDirectoryService.BrowseResult res = contentDirectoryService.browseChildren(albumNodeID,"upnp:albumArtURI," +
 																	    "upnp:albumArtURI@dlna:profileID",0, 1, ""); 
 		if (res.didl==null)
 			return null;
