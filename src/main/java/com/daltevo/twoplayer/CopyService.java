@@ -86,7 +86,8 @@ public class CopyService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent.getAction();
+		// A sticky restart passes a null intent; nothing was queued then.
+		String action = intent != null ? intent.getAction() : "IGNORE";
 		
 		if("CANCEL".equals(action)) {
 			if(currentTask != null) {
